@@ -1,0 +1,199 @@
+package com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.d.a;
+
+import android.content.Context;
+
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.locale.WeatherUtils;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.database.PreferenceHelper;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.models.radar.RadarType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class WeatherParameters {
+    /**
+     * toApiKey returns this as-is for unrecognised input. It is the enum name "WIND", not the API
+     * key "wind".
+     */
+    public static String defaultParameter = WeatherParameter.WIND.toString();
+    public enum WeatherParameter {
+        WIND,
+        RAIN,
+        TEMPERATURE,
+        CLOUDS,
+        HUMIDITY,
+        PRESSURE,
+        WAVES,
+        CURRENTS
+    }
+
+    /**
+     * Maps a parameter name to its API key, e.g. HUMIDITY gives "rh". WIND is compared
+     * case-sensitively, the rest ignore case, so "wind" falls through to the default. Null gives
+     * "".
+     */
+    public static String toApiKey(String parameter) {
+        if (parameter == null) return "";
+
+        if (parameter.equals(WeatherParameter.WIND.toString())) {
+            return "wind";
+        } else if (parameter.equalsIgnoreCase(WeatherParameter.RAIN.toString())) {
+            return "rain";
+        } else if (parameter.equalsIgnoreCase(WeatherParameter.TEMPERATURE.toString())) {
+            return "temp";
+        } else if (parameter.equalsIgnoreCase(WeatherParameter.CLOUDS.toString())) {
+            return "clouds";
+        } else if (parameter.equalsIgnoreCase(WeatherParameter.HUMIDITY.toString())) {
+            return "rh";
+        } else if (parameter.equalsIgnoreCase(WeatherParameter.PRESSURE.toString())) {
+            return "pressure";
+        } else if (parameter.equalsIgnoreCase(WeatherParameter.WAVES.toString())) {
+            return "waves";
+        } else if (parameter.equalsIgnoreCase(WeatherParameter.CURRENTS.toString())) {
+            return "currents";
+        }else {
+            return defaultParameter;
+        }
+    }
+
+    /**
+     * Labels follow the same preference values as getQueryParams. HUMIDITY and unknown names get
+     * "". Null input gives "".
+     */
+    public static String getUnitLabel(Context context, String weatherParameter) {
+        if (context == null || weatherParameter == null) return "";
+
+        String unitLabel = "";
+
+        if(weatherParameter.equalsIgnoreCase(WeatherParameter.TEMPERATURE.toString())) {
+            unitLabel = WeatherUtils.isFahrenheit(context) ? "\u00B0F" : "\u00B0C";
+        } else if(weatherParameter.equalsIgnoreCase(WeatherParameter.WIND.toString()) || weatherParameter.equalsIgnoreCase(WeatherParameter.CURRENTS.toString())) {
+            // Wind and currents share one preference: 0 means km/h, 1 means mph, and any other
+            // value means m/s.
+            int unit = PreferenceHelper.getIntSPR("key_wind_speed_unit", context, 0);
+            unitLabel = unit == 1 ? "mph" : unit == 0 ? "km/h" : "m/s";
+        } else if(weatherParameter.equalsIgnoreCase(WeatherParameter.PRESSURE.toString())) {
+            // Defaults to 1, hPa. 0 is mmHg, 2 is inHg, and anything else is mBar.
+            int unit = PreferenceHelper.getIntSPR("key_pressure_unit", context, 1);
+            unitLabel = unit == 0 ? "mmHg" : unit == 1 ? "hPa" : unit == 2 ? "inHg" : "mBar";
+        } else if(weatherParameter.equalsIgnoreCase(WeatherParameter.CLOUDS.toString())) {
+            // Clouds and waves read the wind speed unit: value 1 gives "in" or "ft", anything else
+            // "mm" or "m".
+            unitLabel = PreferenceHelper.getIntSPR("key_wind_speed_unit", context, 0) == 1 ? "in" : "mm";
+        } else if(weatherParameter.equalsIgnoreCase(WeatherParameter.RAIN.toString())) {
+            unitLabel = PreferenceHelper.getIntSPR("key_precipitation_unit", context, 0) == 0 ? "mm" : "in";
+        } else if(weatherParameter.equalsIgnoreCase(WeatherParameter.WAVES.toString())) {
+            unitLabel = PreferenceHelper.getIntSPR("key_wind_speed_unit", context, 0) == 1 ? "ft" : "m";
+        }
+
+        return unitLabel;
+    }
+
+    /**
+     * Builds a query suffix starting with "&" for one parameter. TEMPERATURE in Fahrenheit gives
+     * "&metric=F"; WIND with unit 2 gives "&metricWind=ms". HUMIDITY or an unknown name returns
+     * just "&". Matching ignores case, so "wind" works here.
+     */
+    public static String getQueryParams(Context context, String forecastType) {
+        if (context == null || forecastType == null) return "";
+        StringBuilder paramsStringBuilder = new StringBuilder("&");
+
+        if (forecastType.equalsIgnoreCase(WeatherParameter.TEMPERATURE.toString())) {
+            paramsStringBuilder.append("metric=");
+            if (WeatherUtils.isFahrenheit(context)) {
+                paramsStringBuilder.append("F");
+            } else {
+                paramsStringBuilder.append("C");
+            }
+        }
+
+        if (forecastType.equalsIgnoreCase(WeatherParameter.WIND.toString()) || forecastType.equalsIgnoreCase(WeatherParameter.CURRENTS.toString())) {
+            paramsStringBuilder.append("metricWind=");
+            int unit = PreferenceHelper.getIntSPR("key_wind_speed_unit", context, 0);
+            if (unit == 1) {
+                paramsStringBuilder.append("mph");
+            } else if (unit == 0) {
+                paramsStringBuilder.append("kmh");
+            } else {
+                paramsStringBuilder.append("ms");
+            }
+        }
+
+        if (forecastType.equalsIgnoreCase(WeatherParameter.PRESSURE.toString())) {
+            paramsStringBuilder.append("metricPressure=");
+            int unit = PreferenceHelper.getIntSPR("key_pressure_unit", context, 1);
+            if (unit == 0) {
+                paramsStringBuilder.append("mmHg");
+            } else if (unit == 1) {
+                paramsStringBuilder.append("hPa");
+            } else if (unit == 2) {
+                paramsStringBuilder.append("inHg");
+            } else {
+                paramsStringBuilder.append("mBar");
+            }
+        }
+
+        if (forecastType.equalsIgnoreCase(WeatherParameter.CLOUDS.toString())) {
+            paramsStringBuilder.append("metricClouds=");
+            if (PreferenceHelper.getIntSPR("key_wind_speed_unit", context, 0) == 1) {
+                paramsStringBuilder.append("in");
+            } else {
+                paramsStringBuilder.append("mm");
+            }
+        }
+
+        if (forecastType.equalsIgnoreCase(WeatherParameter.RAIN.toString())) {
+            paramsStringBuilder.append("metricRain=");
+            if (PreferenceHelper.getIntSPR("key_precipitation_unit", context, 0) == 0) {
+                paramsStringBuilder.append("mm");
+            } else {
+                paramsStringBuilder.append("in");
+            }
+        }
+
+        if (forecastType.equalsIgnoreCase(WeatherParameter.WAVES.toString())) {
+            paramsStringBuilder.append("metricWaves=");
+            if (PreferenceHelper.getIntSPR("key_wind_speed_unit", context, 0) == 1) {
+                paramsStringBuilder.append("ft");
+            } else {
+                paramsStringBuilder.append("m");
+            }
+        }
+
+        // trim leaves the leading "&" in place; callers append this directly.
+        return paramsStringBuilder.toString().trim();
+    }
+
+    /**
+     * Ids are enum names, which toApiKey, getUnitLabel and getQueryParams accept. Wind and
+     * humidity labels drop ':' the same way getParameterName does, so both give matching text.
+     */
+    public static List<RadarType> getRadarTypes(Context context) {
+        List<RadarType> list = new ArrayList<>();
+        list.add(new RadarType(context.getString(2131689896).replaceAll("\\:", ""), WeatherParameter.WIND.toString(), 2131231466, 2131231467));
+        list.add(new RadarType(context.getString(2131689742), WeatherParameter.RAIN.toString(), 2131231390, 2131231392));
+        list.add(new RadarType(context.getString(2131689810), WeatherParameter.TEMPERATURE.toString(), 2131231450, 2131231451));
+        list.add(new RadarType(context.getString(2131689714), WeatherParameter.CLOUDS.toString(), 2131231284, 2131231285));
+        list.add(new RadarType(context.getString(2131689661).replaceAll("\\:", ""), WeatherParameter.HUMIDITY.toString(), 2131231331, 2131231332));
+        list.add(new RadarType(context.getString(2131689739), WeatherParameter.PRESSURE.toString(), 2131231378, 2131231379));
+        list.add(new RadarType(context.getString(2131689747), WeatherParameter.WAVES.toString(), 2131231463, 2131231464));
+        list.add(new RadarType(context.getString(2131689715), WeatherParameter.CURRENTS.toString(), 2131231295, 2131231296));
+        return list;
+    }
+
+    /**
+     * Must stay in step with the labels in getRadarTypes. WIND is compared case-sensitively, and
+     * unknown or null input gives "".
+     */
+    public static String getParameterName(Context context, String parameter) {
+        if(context == null || parameter == null) return "";
+        else if(parameter.equals(WeatherParameter.WIND.toString())) return context.getString(2131689896).replaceAll("\\:", "");
+        else if(parameter.equalsIgnoreCase(WeatherParameter.RAIN.toString())) return context.getString(2131689742);
+        else if(parameter.equalsIgnoreCase(WeatherParameter.TEMPERATURE.toString())) return context.getString(2131689810);
+        else if(parameter.equalsIgnoreCase(WeatherParameter.CLOUDS.toString())) return context.getString(2131689714);
+        else if(parameter.equalsIgnoreCase(WeatherParameter.HUMIDITY.toString())) return context.getString(2131689661).replaceAll("\\:", "");
+        else if(parameter.equalsIgnoreCase(WeatherParameter.PRESSURE.toString())) return context.getString(2131689739);
+        else if(parameter.equalsIgnoreCase(WeatherParameter.WAVES.toString())) return context.getString(2131689747);
+        else if(parameter.equalsIgnoreCase(WeatherParameter.CURRENTS.toString())) return context.getString(2131689715);
+        else return "";
+    }
+}

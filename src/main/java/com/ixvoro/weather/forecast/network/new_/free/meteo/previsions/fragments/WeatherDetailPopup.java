@@ -1,0 +1,793 @@
+package com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.fragments;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.database.PreferenceHelper;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.models.weather.Currently;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.models.weather.DataDay;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.models.weather.DataHour;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.locale.DateFormatter;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.locale.WeatherUtils;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.locale.WindCompass;
+import com.intuit.sdp.R;
+import com.utility.DebugLog;
+import com.utility.UtilsLib;
+
+import java.text.DecimalFormat;
+
+public class WeatherDetailPopup {
+    /**
+     * The view fields are reassigned on every call and shared by both popups. After a call they
+     * point into the most recently inflated layout only.
+     */
+    private View dailyRootView;
+    private View hourlyRootView;
+    private TextView temperatureView;
+    private TextView temperatureUnitView;
+    private TextView temperatureMaxView;
+    private TextView temperatureMinView;
+    private TextView temperatureMaxUnitView;
+    private TextView temperatureMinUnitView;
+    private TextView minTimeView;
+    private TextView maxTimeView;
+    private ImageView iconView;
+    private TextView summaryView;
+    private TextView timeView;
+    private TextView amPmView;
+    private TextView hourTimeView;
+    private TextView humidityView;
+    private TextView humidityPrecipView;
+    private TextView precipIntensityView;
+    private TextView apparentTemperatureView;
+    private TextView dewPointView;
+    private TextView cloudCoverView;
+    private TextView uvIndexView;
+    private TextView windSpeedView;
+    private TextView pressureView;
+    private TextView windBearingView;
+    private TextView sunsetView;
+    private TextView sunriseView;
+    private TextView moonPhaseView;
+    private ImageView moonIconView;
+    /**
+     * The compass is created per popup but held in this one field. Each dismiss listener clears
+     * and nulls whatever the field holds at that moment, so only one popup should be open at a
+     * time.
+     */
+    private WindCompass windCompass;
+
+    /**
+     * Unit and format settings are read on every call, so a changed setting shows up the next time
+     * a popup opens.
+     */
+    private PreferenceHelper preferences=new PreferenceHelper();
+    private View detailsView;
+
+
+    /**
+     * Shows the current conditions when currently is non-null, otherwise the forecast hour in
+     * mDataHour, so one of the two must be non-null. If both are null the else branch throws, the
+     * stack trace is printed and no dialog appears. timeZone is passed to DateFormatter for every
+     * date and time string.
+     */
+    public void showHourlyDetails(Context context, Currently currently,int timeZone,DataHour mDataHour){
+        hourlyRootView= LayoutInflater.from(context).inflate(2131427387,null);
+
+        // The compass draws into this image view. It must be assigned before updateData and start
+        // are called further down.
+        ImageView windImageView = hourlyRootView.findViewById(2131296419);
+        windCompass = new WindCompass(context);
+        windCompass.pointerView = windImageView;
+
+        TextView lbl_Humidity = hourlyRootView.findViewById(2131297068);
+        // The layout is freshly inflated, so the colon is appended exactly once per popup.
+        lbl_Humidity.setText(lbl_Humidity.getText().toString()+":");
+
+        LinearLayout llOptionButton = hourlyRootView.findViewById(2131296617);
+        llOptionButton.setVisibility(View.GONE);
+
+        timeView = hourlyRootView.findViewById(2131296876);
+        hourTimeView = hourlyRootView.findViewById(2131296877);
+        amPmView = hourlyRootView.findViewById(2131297027);
+
+        temperatureView = hourlyRootView.findViewById(2131296906);
+        temperatureUnitView = hourlyRootView.findViewById(2131296948);
+        humidityView = hourlyRootView.findViewById(2131296892);
+        precipIntensityView = hourlyRootView.findViewById(2131296926);
+        humidityPrecipView = hourlyRootView.findViewById(2131296925);
+        apparentTemperatureView = hourlyRootView.findViewById(2131296959);
+        dewPointView = hourlyRootView.findViewById(2131296885);
+        cloudCoverView = hourlyRootView.findViewById(2131296872);
+        uvIndexView = hourlyRootView.findViewById(2131297030);
+        windSpeedView = hourlyRootView.findViewById(2131296963);
+        pressureView = hourlyRootView.findViewById(2131296928);
+        windBearingView = hourlyRootView.findViewById(2131296960);
+        summaryView = hourlyRootView.findViewById(2131296938);
+        iconView = hourlyRootView.findViewById(2131296507);
+        detailsView = hourlyRootView.findViewById(2131296714);
+
+        // These four containers are hidden in the hourly popup only. The daily popup leaves them
+        // as the layout defines them.
+        LinearLayout mLinearLayout = hourlyRootView.findViewById(2131296527);
+        mLinearLayout.setVisibility(View.GONE);
+
+        mLinearLayout = hourlyRootView.findViewById(2131296526);
+        mLinearLayout.setVisibility(View.GONE);
+
+        mLinearLayout = hourlyRootView.findViewById(2131296524);
+        mLinearLayout.setVisibility(View.GONE);
+
+        mLinearLayout = hourlyRootView.findViewById(2131296530);
+        mLinearLayout.setVisibility(View.GONE);
+
+        // swap the header columns for right-to-left layouts
+        if(WeatherUtils.isRtl(context)){
+            // One container is pinned to the parent's right edge. The second is aligned left and
+            // placed to the left of the first by its id, so that id must exist in the layout.
+            LinearLayout mLayout = hourlyRootView.findViewById(2131296523);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams.WRAP_CONTENT,
+                    RelativeLayout.LayoutParams.WRAP_CONTENT);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            params.setMargins(UtilsLib.convertDPtoPixel(context,5),0,UtilsLib.convertDPtoPixel(context,(int)context.getResources().getDimension(R.dimen._5sdp)),0);
+            mLayout.setLayoutParams(params);
+            mLayout.setGravity(Gravity.RIGHT);
+
+            mLayout = hourlyRootView.findViewById(2131296522);
+            params= new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams.WRAP_CONTENT,
+                    RelativeLayout.LayoutParams.WRAP_CONTENT);
+            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            params.addRule(RelativeLayout.LEFT_OF, 2131296523);
+            params.setMargins(0,0,UtilsLib.convertDPtoPixel(context,(int)context.getResources().getDimension(R.dimen._10sdp)),0);
+            mLayout.setLayoutParams(params);
+            mLayout.setGravity(Gravity.LEFT);
+        }
+
+        if (currently != null) {
+            try {
+                if (hourlyRootView.getParent() != null)
+                    ((ViewGroup)hourlyRootView.getParent()).removeAllViews();
+                String text="";
+                String rain = context.getString(2131689484);
+                String snow = context.getString(2131689485);
+
+                // The snow label is used only when the precipitation type equals "snow", ignoring
+                // case. A null or any other type falls back to the rain label.
+                if(currently.getPrecipType()!=null && currently.getPrecipType().toLowerCase().equals("snow")){
+                    // The localized string carries a placeholder token. Removing it and trimming
+                    // leaves the bare label, which then gets a trailing colon.
+                    snow = snow.replace("{snow}", "");
+                    snow=snow.trim()+":";
+                    TextView textView = hourlyRootView.findViewById(2131296347);
+                    textView.setText(snow);
+                }else{
+                    rain = rain.replace("{rain}", "");
+                    rain=rain.trim()+":";
+                    TextView textView = hourlyRootView.findViewById(2131296347);
+                    textView.setText(rain);
+                }
+                int iconResId= WeatherUtils.getWeatherIconMediumResId(currently.getIcon());
+                iconView.setImageResource(iconResId);
+                // Model times are in seconds and DateFormatter takes milliseconds. The 1000L keeps
+                // the product in long arithmetic, so 3600 s becomes 3600000 ms.
+                timeView.setText(DateFormatter.formatDate(currently.getTime()*1000L,timeZone,true,true));
+
+                // Any failure while formatting the clock is swallowed so the rest of the popup
+                // still fills. The time and marker views then keep whatever they held.
+                try {
+                    // The current-conditions popup shows the present time in timeZone, not
+                    // currently.getTime(). The hourly branch below uses the forecast hour's own
+                    // time instead.
+                    if (!is12HourFormat(context)) {
+                        hourTimeView.setText(DateFormatter.formatCurrentTime(timeZone,"HH:mm"));
+                        amPmView.setVisibility(View.GONE);
+                    }else {
+                        hourTimeView.setText(DateFormatter.formatCurrentTime(timeZone,"hh:mm"));
+                        // Dots are stripped from the marker, so a locale's "p.m." shows as "pm".
+                        amPmView.setText(DateFormatter.formatCurrentTime(timeZone,"a").replaceAll("\\.", ""));
+                        amPmView.setVisibility(View.VISIBLE);
+                    }
+                } catch (Exception e) {
+                }
+
+                summaryView.setText(WeatherUtils.translateWeatherStatus(currently.getSummary(), context));
+
+                // Precipitation unit 0 is the default, and the model value is passed to the
+                // inches-to-millimeters helper. The "#.####" pattern prints at most four decimals
+                // and drops trailing zeros, so 2.5400 shows as "2.54" and 3.0 as "3".
+                if (preferences.getIntSPR("key_precipitation_unit", context, 0) == 0) {
+                    DecimalFormat df = new DecimalFormat("#.####");
+                    text = String.valueOf(df.format(WeatherUtils.inchesToMillimeters(currently.getPrecipIntensity())) + " " + context.getString(2131689761));
+                    precipIntensityView.setText(text);
+                } else {
+                    // The "%.4f" format always prints four decimals in the default locale, so 0.1
+                    // shows as "0.1000".
+                    text = String.format("%.4f", currently.getPrecipIntensity()) + context.getString(2131689706);
+                    precipIntensityView.setText(text);
+                }
+                // Model temperatures are Fahrenheit. They are shown as they are when the
+                // Fahrenheit setting is on, and converted otherwise. Math.round rounds halves up,
+                // so 9.5 becomes 10 and -0.5 becomes 0.
+                if (isFahrenheit(context)){
+                    dewPointView.setText(String.valueOf(WeatherUtils.formatNumber(Math.round(currently.getDewPoint()))));
+                    apparentTemperatureView.setText(String.valueOf(WeatherUtils.formatNumber(Math.round(currently.getApparentTemperature()))));
+                }else{
+                    dewPointView.setText(String.valueOf(WeatherUtils.formatNumber(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getDewPoint())))));
+                    apparentTemperatureView.setText(String.valueOf(WeatherUtils.formatNumber(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature())))));
+                }
+                StringBuilder descBuilder=new StringBuilder();
+                // The UV index string must hold a whole number. A value such as "2.5" makes
+                // parseLong throw, the outer catch ends the method, and no dialog is shown.
+                descBuilder.append(WeatherUtils.formatNumber(Long.parseLong(currently.getUvIndex()))+" ");
+                // A failure while getting the level text is caught here and does not stop the
+                // popup.
+                try {
+                    descBuilder.append("(").append(WeatherUtils.getUvLevelText(context,Float.parseFloat(currently.getUvIndex().trim()))).append(")");
+                }catch (Exception e){
+
+                }
+                uvIndexView.setText(descBuilder.toString());
+                // Wind unit 0 is the default and 1 shows the model value unconverted. Every other
+                // value takes the last branch.
+                int windSpeedUnit = preferences.getIntSPR("key_wind_speed_unit", context, 0);
+                if (windSpeedUnit == 0) {
+                    windSpeedView.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.kilometersToMiles(currently.getWindSpeed())))+" "+context.getString(2131689695));
+                }else if(windSpeedUnit == 1){
+                    windSpeedView.setText(WeatherUtils.formatNumber(Math.round(currently.getWindSpeed()))+" "+context.getString(2131689541));
+                }  else {
+                    windSpeedView.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.mphToMetersPerSecond(currently.getWindSpeed())))+" "+context.getString(2131689697));
+                }
+
+                // Pressure unit 1 is the default here. A value outside 0 to 3 matches no branch
+                // and leaves the view with its layout text.
+                int pressureUnit = preferences.getIntSPR("key_pressure_unit", context, 1);
+                if (pressureUnit == 0) {
+                    pressureView.setText(WeatherUtils.pressureToMmHg(currently.getPressure())+" "+context.getString(2131689762));
+                }else if (pressureUnit == 1) {
+                    pressureView.setText(WeatherUtils.pressureToMmHg(currently.getPressure())+ " "+context.getString(2131689705));
+                }else if(pressureUnit == 2){
+                    pressureView.setText(WeatherUtils.pressureToAtm(currently.getPressure())+" "+context.getString(2131689617));
+                }else if(pressureUnit == 3){
+                    pressureView.setText(WeatherUtils.pressureToKpa(currently.getPressure())+" "+context.getString(2131689757));
+                }
+
+                if (isFahrenheit(context)){
+                    temperatureView.setText(""+WeatherUtils.formatNumber(Math.round(currently.getTemperature())));
+                    temperatureUnitView.setText("F");
+                }else{
+                    if(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()))<10 & Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()))>0 ){
+                        temperatureView.setText(""+WeatherUtils.formatNumber(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()))));
+                    }else{
+                        temperatureView.setText(""+WeatherUtils.formatNumber(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()))));
+                    }
+                    temperatureUnitView.setText("C");
+                }
+
+                windBearingView.setText(WeatherUtils.getWindRangeText(currently.getWindBearing(),context));
+                // Humidity, cloud cover and precipitation probability are fractions from 0 to 1,
+                // scaled to whole percent, so 0.734 becomes 73. Right-to-left layouts put the sign
+                // first ("%73"), others put it after ("73%").
+                if(WeatherUtils.isRtl(context)){
+                    text= "%"+ WeatherUtils.formatNumber(Math.round(currently.getHumidity() * 100.0))+"";
+                    humidityView.setText(text);
+
+                    text= "%"+ WeatherUtils.formatNumber(Math.round(currently.getCloudCover() * 100.0))+"";
+                    cloudCoverView.setText(text);
+
+                    StringBuilder sb = new StringBuilder();
+
+                    // If formatting throws NumberFormatException the value falls back to 0. The
+                    // leading space is removed by trim before display.
+                    try {
+                        sb.append(" ").append("%").append(WeatherUtils.formatNumber(Math.round(currently.getPrecipProbability() *100.0 )));
+                    } catch (NumberFormatException e) {
+                        sb.append(" ").append(0);
+                    }
+                    humidityPrecipView.setText(sb.toString().trim());
+                }else{
+                    text= WeatherUtils.formatNumber(Math.round(currently.getHumidity() * 100.0))+"";
+                    text+="%";
+                    humidityView.setText(text);
+
+                    text= WeatherUtils.formatNumber(Math.round(currently.getCloudCover() * 100.0))+"";
+                    text+="%";
+                    cloudCoverView.setText(text);
+
+                    StringBuilder sb = new StringBuilder();
+
+                    try {
+                        sb.append(" ").append(WeatherUtils.formatNumber(Math.round(currently.getPrecipProbability() * 100.0 )));
+                    } catch (NumberFormatException e) {
+                        sb.append(" ").append(0);
+                    }
+                    sb.append("%");
+                    humidityPrecipView.setText(sb.toString().trim());
+                }
+
+
+
+                // The compass gets its bearing before the dialog is shown and is started only
+                // after show(), once the dialog's content is in a window.
+                windCompass.updateData((float) currently.getWindBearing());
+
+                final Dialog mDialog = new Dialog(context);
+                // Stops and releases the compass whenever this dialog closes.
+                mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        windCompass.clear();
+                        windCompass = null;
+                    }
+                });
+                // Android requires window features to be requested before content is set, so this
+                // call must stay ahead of setContentView.
+                mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                mDialog.setContentView(hourlyRootView);
+                mDialog.show();
+                windCompass.start();
+
+                // The current attributes are copied first so only width, height and gravity
+                // change. The popup spans the screen width and is as tall as its content.
+                WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+                lp.copyFrom(mDialog.getWindow().getAttributes());
+                lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+                lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
+                lp.gravity = Gravity.CENTER;
+                mDialog.getWindow().setAttributes(lp);
+                // A transparent window background lets the layout's own background define the
+                // visible shape.
+                mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }else{
+            try {
+                if (hourlyRootView.getParent() != null)
+                    ((ViewGroup) hourlyRootView.getParent()).removeAllViews();
+                String text="";
+                String rain = context.getString(2131689484);
+                String snow = context.getString(2131689485);
+
+                // A null mDataHour throws on this line, and the catch below ends the method
+                // without a dialog.
+                if(mDataHour.getPrecipType()!=null && mDataHour.getPrecipType().toLowerCase().equals("snow")){
+                    snow = snow.replace("{snow}", "");
+                    snow=snow.trim()+":";
+                    TextView textView = hourlyRootView.findViewById(2131296347);
+                    textView.setText(snow);
+                }else{
+                    rain = rain.replace("{rain}", "");
+                    rain=rain.trim()+":";
+                    TextView textView = hourlyRootView.findViewById(2131296347);
+                    textView.setText(rain);
+                }
+                int iconResId= WeatherUtils.getWeatherIconMediumResId(mDataHour.getIcon());
+                iconView.setImageResource(iconResId);
+                timeView.setText(DateFormatter.formatDate(mDataHour.getTime()*1000L,timeZone,true,true));
+
+                try {
+                    if (!is12HourFormat(context)) {
+                        // In this branch the clock text comes from the forecast hour's own time,
+                        // converted from seconds to milliseconds.
+                        hourTimeView.setText(DateFormatter.formatTime( mDataHour.getTime()*1000L,timeZone,"HH:mm"));
+                        amPmView.setVisibility(View.GONE);
+                    }else {
+                        hourTimeView.setText(DateFormatter.formatTime(mDataHour.getTime()*1000L,timeZone,"hh:mm"));
+                        amPmView.setText(DateFormatter.formatTime(mDataHour.getTime()*1000L,timeZone,"a").replaceAll("\\.", ""));
+                        amPmView.setVisibility(View.VISIBLE);
+                    }
+                } catch (Exception e) {
+                }
+
+                summaryView.setText(WeatherUtils.translateWeatherStatus(mDataHour.getSummary(), context));
+
+                if (preferences.getIntSPR("key_precipitation_unit", context, 0) == 0) {
+                    DecimalFormat df = new DecimalFormat("#.####");
+                    text = String.valueOf(df.format(WeatherUtils.inchesToMillimeters(mDataHour.getPrecipIntensity())) + " " + context.getString(2131689761));
+                    precipIntensityView.setText(text);
+                } else {
+                    text = String.format("%.4f", mDataHour.getPrecipIntensity()) + context.getString(2131689706);
+                    precipIntensityView.setText(text);
+                }
+                if (isFahrenheit(context)){
+                    dewPointView.setText(String.valueOf(WeatherUtils.formatNumber(Math.round(mDataHour.getDewPoint()))));
+                    apparentTemperatureView.setText(String.valueOf(WeatherUtils.formatNumber(Math.round(mDataHour.getApparentTemperature()))));
+                }else{
+                    dewPointView.setText(String.valueOf(WeatherUtils.formatNumber(Math.round(WeatherUtils.fahrenheitToCelsius(mDataHour.getDewPoint())))));
+                    apparentTemperatureView.setText(String.valueOf(WeatherUtils.formatNumber(Math.round(WeatherUtils.fahrenheitToCelsius(mDataHour.getApparentTemperature())))));
+                }
+                StringBuilder descBuilder=new StringBuilder();
+                // The same whole-number rule applies: a fractional UV string ends the method
+                // before the dialog is shown.
+                descBuilder.append(WeatherUtils.formatNumber(Long.parseLong(mDataHour.getUvIndex()))+" ");
+                try {
+                    descBuilder.append("(").append(WeatherUtils.getUvLevelText(context,Float.parseFloat(mDataHour.getUvIndex().trim()))).append(")");
+                }catch (Exception e){
+
+                }
+                uvIndexView.setText(descBuilder.toString());
+                int windSpeedUnit = preferences.getIntSPR("key_wind_speed_unit", context, 0);
+                if (windSpeedUnit == 0) {
+                    windSpeedView.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.kilometersToMiles(mDataHour.getWindSpeed())))+" "+context.getString(2131689695));
+                }else if(windSpeedUnit == 1){
+                    windSpeedView.setText(WeatherUtils.formatNumber(Math.round(mDataHour.getWindSpeed()))+" "+context.getString(2131689541));
+                }  else {
+                    windSpeedView.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.mphToMetersPerSecond(mDataHour.getWindSpeed())))+" "+context.getString(2131689697));
+                }
+
+                int pressureUnit = preferences.getIntSPR("key_pressure_unit", context, 1);
+                if (pressureUnit == 0) {
+                    pressureView.setText(WeatherUtils.pressureToMmHg(mDataHour.getPressure())+" "+context.getString(2131689762));
+                }else if (pressureUnit == 1) {
+                    pressureView.setText(WeatherUtils.pressureToMmHg(mDataHour.getPressure())+ " "+context.getString(2131689705));
+                }else if(pressureUnit == 2){
+                    pressureView.setText(WeatherUtils.pressureToAtm(mDataHour.getPressure())+" "+context.getString(2131689617));
+                }else if(pressureUnit == 3){
+                    pressureView.setText(WeatherUtils.pressureToKpa(mDataHour.getPressure())+" "+context.getString(2131689757));
+                }
+
+                if (isFahrenheit(context)){
+                    temperatureView.setText(""+WeatherUtils.formatNumber(Math.round(mDataHour.getTemperature())));
+                    temperatureUnitView.setText("F");
+                }else{
+                    if(Math.round(WeatherUtils.fahrenheitToCelsius(mDataHour.getTemperature()))<10 & Math.round(WeatherUtils.fahrenheitToCelsius(mDataHour.getTemperature()))>0 ){
+                        temperatureView.setText(""+WeatherUtils.formatNumber(Math.round(WeatherUtils.fahrenheitToCelsius(mDataHour.getTemperature()))));
+                    }else{
+                        temperatureView.setText(""+WeatherUtils.formatNumber(Math.round(WeatherUtils.fahrenheitToCelsius(mDataHour.getTemperature()))));
+                    }
+                    temperatureUnitView.setText("C");
+                }
+
+                windBearingView.setText(WeatherUtils.getWindRangeText(mDataHour.getWindBearing(),context));
+                if(WeatherUtils.isRtl(context)){
+                    text= "%"+ WeatherUtils.formatNumber(Math.round(mDataHour.getHumidity() * 100.0))+"";
+                    humidityView.setText(text);
+
+                    text= "%"+ WeatherUtils.formatNumber(Math.round(mDataHour.getCloudCover() * 100.0))+"";
+                    cloudCoverView.setText(text);
+
+                    StringBuilder sb = new StringBuilder();
+
+                    try {
+                        sb.append(" ").append("%").append(WeatherUtils.formatNumber(Math.round(mDataHour.getPrecipProbability() *100.0 )));
+                    } catch (NumberFormatException e) {
+                        sb.append(" ").append(0);
+                    }
+                    humidityPrecipView.setText(sb.toString().trim());
+                }else{
+                    text= WeatherUtils.formatNumber(Math.round(mDataHour.getHumidity() * 100.0))+"";
+                    text+="%";
+                    humidityView.setText(text);
+
+                    text= WeatherUtils.formatNumber(Math.round(mDataHour.getCloudCover() * 100.0))+"";
+                    text+="%";
+                    cloudCoverView.setText(text);
+
+                    StringBuilder sb = new StringBuilder();
+
+                    try {
+                        sb.append(" ").append(WeatherUtils.formatNumber(Math.round(mDataHour.getPrecipProbability() * 100.0 )));
+                    } catch (NumberFormatException e) {
+                        sb.append(" ").append(0);
+                    }
+                    sb.append("%");
+                    humidityPrecipView.setText(sb.toString().trim());
+                }
+
+
+
+                // Bearing is set before show() and the compass is started after it, as in the
+                // branch above.
+                windCompass.updateData((float) mDataHour.getWindBearing());
+
+                final Dialog mDialog = new Dialog(context);
+                mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        windCompass.clear();
+                        windCompass = null;
+                    }
+                });
+                // Window features must be requested before setContentView.
+                mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                mDialog.setContentView(hourlyRootView);
+                mDialog.show();
+                windCompass.start();
+
+                WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+                lp.copyFrom(mDialog.getWindow().getAttributes());
+                lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+                lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
+                lp.gravity = Gravity.CENTER;
+                mDialog.getWindow().setAttributes(lp);
+                mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Shows the daily popup for dataDay. dayType 0 and 1 select fixed labels, and any other value
+     * shows a weekday name built from the day's time and dateFormate. Exceptions are logged
+     * through DebugLog and no dialog appears.
+     */
+    public void showDailyDetails(Context context, DataDay dataDay, int dayType, int timeZone,String dateFormate){
+        dailyRootView= LayoutInflater.from(context).inflate(2131427387,null);
+
+        ImageView windImageView = dailyRootView.findViewById(2131296419);
+        windCompass = new WindCompass(context);
+        windCompass.pointerView = windImageView;
+
+        TextView lbl_Humidity = dailyRootView.findViewById(2131297068);
+        lbl_Humidity.setText(lbl_Humidity.getText().toString()+":");
+
+        LinearLayout llOptionButton = dailyRootView.findViewById(2131296617);
+        llOptionButton.setVisibility(View.GONE);
+
+
+        timeView = dailyRootView.findViewById(2131296876);
+        amPmView = dailyRootView.findViewById(2131297027);
+
+
+        // The daily popup fills the max and min temperature views. Some ids differ from the hourly
+        // mapping, so the same layout serves both popups.
+        temperatureUnitView = dailyRootView.findViewById(2131296950);
+        temperatureMaxView = dailyRootView.findViewById(2131296906);
+        temperatureMaxUnitView = dailyRootView.findViewById(2131296948);
+        temperatureMinView = dailyRootView.findViewById(2131296916);
+        temperatureMinUnitView = dailyRootView.findViewById(2131296949);
+        maxTimeView = dailyRootView.findViewById(2131296846);
+        minTimeView = dailyRootView.findViewById(2131296847);
+
+        humidityView = dailyRootView.findViewById(2131296892);
+        precipIntensityView = dailyRootView.findViewById(2131296926);
+        humidityPrecipView = dailyRootView.findViewById(2131296925);
+        apparentTemperatureView = dailyRootView.findViewById(2131296959);
+        dewPointView = dailyRootView.findViewById(2131296885);
+        cloudCoverView = dailyRootView.findViewById(2131296872);
+        uvIndexView = dailyRootView.findViewById(2131297030);
+        windSpeedView = dailyRootView.findViewById(2131296963);
+        pressureView = dailyRootView.findViewById(2131296928);
+        windBearingView = dailyRootView.findViewById(2131296960);
+        summaryView = dailyRootView.findViewById(2131296938);
+
+        iconView = dailyRootView.findViewById(2131296508);
+        sunriseView = dailyRootView.findViewById(2131296939);
+        sunsetView = dailyRootView.findViewById(2131296941);
+        moonPhaseView = dailyRootView.findViewById(2131296989);
+        moonIconView = dailyRootView.findViewById(2131296489);
+
+        detailsView = dailyRootView.findViewById(2131296714);
+
+        // swap the header columns for right-to-left layouts
+        if(WeatherUtils.isRtl(context)){
+            LinearLayout mLayout = dailyRootView.findViewById(2131296523);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams.WRAP_CONTENT,
+                    RelativeLayout.LayoutParams.WRAP_CONTENT);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            params.setMargins(UtilsLib.convertDPtoPixel(context,5),0,UtilsLib.convertDPtoPixel(context,(int)context.getResources().getDimension(R.dimen._5sdp)),0);
+            mLayout.setLayoutParams(params);
+            mLayout.setGravity(Gravity.RIGHT);
+
+            mLayout = dailyRootView.findViewById(2131296522);
+            params= new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams.WRAP_CONTENT,
+                    RelativeLayout.LayoutParams.WRAP_CONTENT);
+            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            params.addRule(RelativeLayout.LEFT_OF, 2131296523);
+            params.setMargins(0,0,UtilsLib.convertDPtoPixel(context,(int)context.getResources().getDimension(R.dimen._10sdp)),0);
+            mLayout.setLayoutParams(params);
+            mLayout.setGravity(Gravity.LEFT);
+        }
+
+        try {
+            if (dailyRootView.getParent() != null) {
+                ((ViewGroup) dailyRootView.getParent()).removeAllViews();
+            }
+
+            String rain = context.getString(2131689484);
+            String snow = context.getString(2131689485);
+
+            if (dataDay.getPrecipType() != null && dataDay.getPrecipType().toLowerCase().equals("snow")) {
+                snow = snow.replace("{snow}", "");
+                snow=snow.trim()+":";
+                TextView textView = dailyRootView.findViewById(2131296347);
+                textView.setText(snow);
+            } else {
+                rain = rain.replace("{rain}", "");
+                rain=rain.trim()+":";
+                TextView textView = dailyRootView.findViewById(2131296347);
+                textView.setText(rain);
+            }
+
+            TextView mTextView = dailyRootView.findViewById(2131296877);
+            if(dayType == 0) {
+                mTextView.setText(context.getResources().getString(2131689823));
+            }else if(dayType == 1) {
+                mTextView.setText(context.getResources().getString(2131689825));
+            }else {
+                mTextView.setText(WeatherUtils.getDayOfWeekName(dataDay.getTime(),dateFormate,context));
+            }
+
+            int iconResId = WeatherUtils.getWeatherIconMediumResId(dataDay.getIcon());
+            iconView.setImageResource(iconResId);
+            timeView.setText(DateFormatter.formatDate(dataDay.getTime() * 1000L, timeZone, true, true));
+            summaryView.setText(WeatherUtils.translateWeatherStatus(dataDay.getSummary(), context));
+            if (preferences.getIntSPR("key_precipitation_unit", context, 0) == 0) {
+                DecimalFormat df = new DecimalFormat("#.####");
+                String text = String.valueOf(df.format(WeatherUtils.inchesToMillimeters(dataDay.getPrecipIntensity())) + " " + context.getString(2131689761));
+                precipIntensityView.setText(text);
+            } else {
+                String text = String.format("%.4f", dataDay.getPrecipIntensity()) + context.getString(2131689706);
+                precipIntensityView.setText(text);
+            }
+
+            if (isFahrenheit(context)) {
+                dewPointView.setText(String.valueOf(WeatherUtils.formatNumber(Math.round(dataDay.getDewPoint()))));
+                // The daily popup puts the maximum apparent temperature in the
+                // apparent-temperature view.
+                apparentTemperatureView.setText(String.valueOf(WeatherUtils.formatNumber(Math.round(dataDay.getApparentTemperatureMax()))));
+            } else {
+                dewPointView.setText(String.valueOf(WeatherUtils.formatNumber(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getDewPoint())))));
+                apparentTemperatureView.setText(String.valueOf(WeatherUtils.formatNumber(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getApparentTemperatureMax())))));
+            }
+            StringBuilder descBuilder = new StringBuilder();
+            descBuilder.append(WeatherUtils.formatNumber(Long.parseLong(dataDay.getUvIndex())) + " ");
+            try {
+                descBuilder.append("(").append(WeatherUtils.getUvLevelText(context, Float.parseFloat(dataDay.getUvIndex().trim()))).append(")");
+            } catch (Exception e) {
+
+            }
+
+            uvIndexView.setText(descBuilder.toString());
+
+            int windSpeedUnit = preferences.getIntSPR("key_wind_speed_unit", context, 0);
+            if (windSpeedUnit == 0) {
+                windSpeedView.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.kilometersToMiles(dataDay.getWindSpeed()))) + " " + context.getString(2131689695));
+            } else if (windSpeedUnit == 1) {
+                windSpeedView.setText(WeatherUtils.formatNumber(Math.round(dataDay.getWindSpeed())) + " " + context.getString(2131689541));
+            } else {
+                windSpeedView.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.mphToMetersPerSecond(dataDay.getWindSpeed()))) + " " + context.getString(2131689697));
+            }
+
+            int pressureUnit = preferences.getIntSPR("key_pressure_unit", context, 1);
+            if (pressureUnit == 0) {
+                pressureView.setText(WeatherUtils.pressureToMmHg(dataDay.getPressure()) + " " + context.getString(2131689762));
+            } else if (pressureUnit == 1) {
+                pressureView.setText(WeatherUtils.pressureToMmHg(dataDay.getPressure()) + " " + context.getString(2131689705));
+            } else if (pressureUnit == 2) {
+                pressureView.setText(WeatherUtils.pressureToAtm(dataDay.getPressure()) + " " + context.getString(2131689617));
+            } else if (pressureUnit == 3) {
+                pressureView.setText(WeatherUtils.pressureToKpa(dataDay.getPressure()) + " " + context.getString(2131689757));
+            }
+
+            if (isFahrenheit(context)) {
+                temperatureMinView.setText("" + WeatherUtils.formatNumber(Math.round(dataDay.getTemperatureMin())));
+                temperatureMaxView.setText("" + WeatherUtils.formatNumber(Math.round(dataDay.getTemperatureMax())));
+                temperatureMaxUnitView.setText("F");
+                temperatureMinUnitView.setText("F");
+            } else {
+                temperatureMinView.setText("" + WeatherUtils.formatNumber(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin()))));
+                temperatureMaxView.setText("" + WeatherUtils.formatNumber(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax()))));
+                temperatureMaxUnitView.setText("C");
+                temperatureMinUnitView.setText("C");
+            }
+
+            // The min and max times are scaled by 1000.0 and truncated to long milliseconds. They
+            // always use 24-hour "HH:mm", whatever the 12-hour setting, and read like " (14:05)".
+            minTimeView.setText(" ("+DateFormatter.formatTime((long)(dataDay.getTemperatureMinTime()*1000.0),timeZone,"HH:mm")+")");
+            maxTimeView.setText(" ("+DateFormatter.formatTime((long)(dataDay.getTemperatureMaxTime() * 1000.0),timeZone,"HH:mm")+")");
+
+
+            windBearingView.setText(WeatherUtils.getWindRangeText(dataDay.getWindBearing(), context));
+            // Sunrise and sunset follow the 12-hour setting. In 12-hour mode the marker is kept as
+            // the locale prints it, dots included.
+            if (!is12HourFormat(context)) {
+                sunriseView.setText(DateFormatter.formatTime(dataDay.getSunriseTime() * 1000L, timeZone, "HH:mm"));
+                sunsetView.setText(DateFormatter.formatTime(dataDay.getSunsetTime() * 1000L, timeZone, "HH:mm"));
+            } else {
+                sunriseView.setText(DateFormatter.formatTime(dataDay.getSunriseTime() * 1000L, timeZone, "hh:mm a"));
+                sunsetView.setText(DateFormatter.formatTime(dataDay.getSunsetTime() * 1000L, timeZone, "hh:mm a"));
+            }
+
+            // The moon phase arrives as a string and must parse as a double. Otherwise parseDouble
+            // throws and the outer catch ends the method before the dialog is shown.
+            moonPhaseView.setText(WeatherUtils.getCloudCoverText(Double.parseDouble(dataDay.getMoonPhase()), context));
+            moonIconView.setImageResource(WeatherUtils.getCloudCoverIconResId(Double.parseDouble(dataDay.getMoonPhase())));
+
+
+            if (WeatherUtils.isRtl(context)) {
+                humidityView.setText("%" + WeatherUtils.formatNumber(Math.round(dataDay.getHumidity() * 100.0)) + "");
+                cloudCoverView.setText("%" + WeatherUtils.formatNumber(Math.round(dataDay.getCloudCover() * 100.0)) + "");
+
+                StringBuilder sb = new StringBuilder();
+
+                try {
+                    sb.append(" ").append("%").append(WeatherUtils.formatNumber(Math.round(dataDay.getPrecipProbability() * 100.0)));
+                } catch (NumberFormatException e) {
+                    sb.append(" ").append(0);
+                }
+                humidityPrecipView.setText(sb.toString().trim());
+            } else {
+                humidityView.setText(WeatherUtils.formatNumber(Math.round(dataDay.getHumidity() * 100.0)) + "%");
+                cloudCoverView.setText(WeatherUtils.formatNumber(Math.round(dataDay.getCloudCover() * 100.0)) + "%");
+                StringBuilder sb = new StringBuilder();
+
+                try {
+                    sb.append(" ").append(WeatherUtils.formatNumber(Math.round(dataDay.getPrecipProbability() * 100.0)));
+                } catch (NumberFormatException e) {
+                    sb.append(" ").append(0);
+                }
+                sb.append("%");
+                humidityPrecipView.setText(sb.toString().trim());
+            }
+
+
+            // Bearing is set before show() and the compass is started after it, as in the hourly
+            // popup.
+            windCompass.updateData((float) dataDay.getWindBearing());
+
+            final Dialog mDialog = new Dialog(context);
+            mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    windCompass.clear();
+                    windCompass = null;
+                }
+            });
+            // Window features must be requested before setContentView.
+            mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            mDialog.setContentView(dailyRootView);
+            mDialog.show();
+            windCompass.start();
+
+            WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+            lp.copyFrom(mDialog.getWindow().getAttributes());
+            lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+            lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
+            lp.gravity = Gravity.CENTER;
+            mDialog.getWindow().setAttributes(lp);
+            mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+
+
+        } catch (Exception e) {
+            DebugLog.loge(e);
+        }
+    }
+
+    /**
+     * The setting is stored as a string, and parseBoolean is true only for "true" in any letter
+     * case. A missing or other value means Celsius.
+     */
+    public boolean isFahrenheit(Context context) {
+        return Boolean.parseBoolean(preferences.getStringKey("KEY_FAHRENHEIT_TEMPERATURE",context));
+    }
+
+    /**
+     * The same string rule applies here: anything other than "true" means 24-hour time.
+     */
+    public boolean is12HourFormat(Context context) {
+        return Boolean.parseBoolean(preferences.getStringKey("KEY_FORMAT_TIME_12H",context));
+    }
+
+}

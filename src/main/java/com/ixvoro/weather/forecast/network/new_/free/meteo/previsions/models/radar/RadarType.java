@@ -1,0 +1,19 @@
+package com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.models.radar;
+
+/**
+ * title and type are text; icon and iconActive are separate int values for the normal and active
+ * states.
+ */
+public class RadarType {
+    public String title = "";
+    public String type = "";
+    public int icon = 0;
+    public int iconActive = 0;
+
+    public RadarType(String title, String type, int icon, int iconActive) {
+        this.title = title;
+        this.type = type;
+        this.icon = icon;
+        this.iconActive = iconActive;
+    }
+}

@@ -1,0 +1,70 @@
+package com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather;
+
+import android.view.animation.AlphaAnimation;
+
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.observers.refresh.ListenerRegistry;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.observers.callback.CallbackRegistry;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.observers.config.ConfigStore;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.observers.location.LocationStore;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.observers.time.TimeStore;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.observers.prefs.PrefsStore;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.observers.settings.SettingsStore;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.observers.theme.ThemeStore;
+
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+
+/**
+ * Process-wide state in static fields. None of it is synchronized.
+ */
+public class AppState {
+
+    public static boolean bannerVisible = false;
+
+    public static boolean adLoaded = false;
+    public static AdView adView;
+    public static InterstitialAd interstitialAd;
+
+    public static AdView adViewTop;
+    public static AdView adViewBottom;
+    public static AdView adViewSide;
+    public static AdView adViewFooter;
+
+
+    /**
+     * One shared animation instance, so changing its settings affects every view that runs it.
+     */
+    public static final AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.2f);
+    public static int clickCount = 0;
+
+    /**
+     * These stores and registries are created when this class is first loaded and live as long as
+     * the process.
+     */
+    public static SettingsStore settingsStore = new SettingsStore();
+
+    public static PrefsStore prefsStore = new PrefsStore();
+
+    public static ConfigStore configStore = new ConfigStore();
+
+    public static LocationStore locationStore = new LocationStore();
+
+    public static ThemeStore themeStore = new ThemeStore();
+
+    public static TimeStore timeStore = new TimeStore();
+    public static ListenerRegistry listenerRegistry = new ListenerRegistry();
+
+    public static CallbackRegistry callbackRegistry = new CallbackRegistry();
+
+    public static String dayFragmentTag = "WeatherListDayFragment";
+    public static String hourFragmentTag = "WeatherListHourFragment";
+
+    public static String supportEmail = "contact@mail.example";
+
+    public static boolean isPremium = false;
+    /**
+     * A boxed constant that is always true.
+     */
+    public static final Boolean trueFlag = true;
+
+}
