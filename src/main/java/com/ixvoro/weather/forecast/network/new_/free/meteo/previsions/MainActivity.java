@@ -448,24 +448,24 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // Both buttons set GET_PRO_APP_VERSION_DISABLE, so after either choice the prompt never
         // shows again. The positive button also opens the pro version.
         new MaterialDialog.Builder(this)
-                .a(R.string.pro_app)
-                .d(getString(R.string.pro_app_content))
-                .b(getString(R.string.get_pro_app))
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(R.string.pro_app)
+                .content(getString(R.string.pro_app_content))
+                .positiveText(getString(R.string.get_pro_app))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         SharedPreference.setBoolean(getActivityContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                         NavigationActions.openProVersion(getActivityContext());
                     }
                 })
-                .c(getString(R.string.no_ask_later))
-                .c(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(getString(R.string.no_ask_later))
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         SharedPreference.setBoolean(getActivityContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                     }
                 })
-                .b()
+                .build()
                 .show();
     }
 
@@ -520,25 +520,25 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      */
     private void showLocationSettingsDialog() {
         new MaterialDialog.Builder(getActivityContext())
-                .a(R.string.title_location_permission)
-                .a(false)
-                .c(R.string.cancel)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .title(R.string.title_location_permission)
+                .cancelable(false)
+                .negativeText(R.string.cancel)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         locationRequested = false;
                         dismissProgress();
                     }
                 })
-                .b(R.string.open_location_settings)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .positiveText(R.string.open_location_settings)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         startActivityForResult(myIntent, 116);
                     }
                 })
-                .b()
+                .build()
                 .show();
     }
 

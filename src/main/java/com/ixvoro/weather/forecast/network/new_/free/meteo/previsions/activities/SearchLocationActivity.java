@@ -17,8 +17,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.d.d;
-import b.a.g.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.MainActivity;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.adapters.AddressListAdapter;
@@ -61,7 +63,7 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
     private TextView emptyResultView;
     private ListView resultList;
     private ArrayList<Address> addresses = new ArrayList<>();
-    private b_2<String> searchSubject;
+    private PublishSubject<String> searchSubject;
     /**
      * Text of the field as of the last edit. Results for any other text are dropped when they
      * arrive.
@@ -202,7 +204,7 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
                     addresses.clear();
                     refreshList();
                 } else {
-                    searchSubject.b_(searchInput.getText().toString());
+                    searchSubject.onNext(searchInput.getText().toString());
                 }
             }
 
@@ -234,13 +236,13 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
     }
 
     private void initSearchSubject() {
-        searchSubject = b_2.b();
-        searchSubject.a(400, TimeUnit.MILLISECONDS)
-                .b(b.a.h.a_2.b())
-                .a(b.a.a.b.a_2.a())
-                .a(new d<String>() {
+        searchSubject = PublishSubject.create();
+        searchSubject.debounce(400, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<String>() {
                     @Override
-                    public void a(String s) {
+                    public void accept(String s) {
                         // Null or empty emissions are ignored, so only real text reaches the local
                         // search.
                         if (s == null || s.isEmpty()) {

@@ -63,10 +63,13 @@ import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.Ap
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.OnItemIndexListener;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.OnItemSelectedListener;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.OnViewToggleListener;
-import com.github.mikephil.charting.c.h;
-import com.github.mikephil.charting.c.i;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.d.k;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
@@ -1021,7 +1024,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
      * the axis untouched. Otherwise the largest value plus 2 and the smallest minus 5 are passed
      * on; for example, values 58..71 give 73 and 53.
      */
-    private void setupChartAxis(ArrayList<Integer> values, i leftAxis) {
+    private void setupChartAxis(ArrayList<Integer> values, YAxis leftAxis) {
         ArrayList<Integer> sortedValues = new ArrayList<>(values);
 
         Collections.sort(sortedValues);
@@ -1029,8 +1032,8 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         if (!sortedValues.isEmpty()) {
             int maxVal = sortedValues.get(sortedValues.size() - 1);
             int minVal = sortedValues.get(0);
-            leftAxis.b(maxVal + ((float) (2)));
-            leftAxis.a(minVal - ((float) (+5)));
+            leftAxis.setAxisMaximum(maxVal + ((float) (2)));
+            leftAxis.setAxisMinimum(minVal - ((float) (+5)));
         }
     }
 
@@ -1042,9 +1045,9 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         Log.d("initChartHourly", "" + values.size());
         if (hourlyChart == null || values.isEmpty())
             return;
-        h xAxis;
+        XAxis xAxis;
         updateChartMargins();
-        hourlyChart.getDescription().c(false);
+        hourlyChart.getDescription().setEnabled(false);
         hourlyChart.setDragEnabled(false);
         hourlyChart.setScaleEnabled(false);
         hourlyChart.setPinchZoom(false);
@@ -1060,17 +1063,17 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         } else {
             setupChartData(values);
         }
-        hourlyChart.getLegend().c(false);
+        hourlyChart.getLegend().setEnabled(false);
         xAxis = hourlyChart.getXAxis();
-        xAxis.a(false);
-        xAxis.b(false);
-        xAxis.b(0);
-        hourlyChart.getXAxis().c(false);
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setTextColor(0);
+        hourlyChart.getXAxis().setEnabled(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (!isTwelveHourFormat())
-                hourlyChart.b(24f, 24f);
+                hourlyChart.setVisibleXRange(24f, 24f);
             else {
-                hourlyChart.b(21f, 21f);
+                hourlyChart.setVisibleXRange(21f, 21f);
 
             }
         }
@@ -1082,43 +1085,43 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
      * keep the style from the first build.
      */
     public void setupChartData(ArrayList<Integer> values) {
-        i leftAxis = hourlyChart.getAxisLeft();
+        YAxis leftAxis = hourlyChart.getAxisLeft();
         setupChartAxis(values, leftAxis);
-        leftAxis.a(false);
-        leftAxis.b(false);
-        leftAxis.c(false);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setEnabled(false);
 
-        i rightAxis = hourlyChart.getAxisRight();
-        rightAxis.c(false);
-        ArrayList<com.github.mikephil.charting.d.i> chartValues = new ArrayList<>();
+        YAxis rightAxis = hourlyChart.getAxisRight();
+        rightAxis.setEnabled(false);
+        ArrayList<Entry> chartValues = new ArrayList<>();
 
         for (int index = 0; index < values.size(); index++) {
-            chartValues.add(new com.github.mikephil.charting.d.i(index, values.get(index), null));
+            chartValues.add(new Entry(index, values.get(index), null));
         }
-        if (hourlyChart.getData() != null && ((com.github.mikephil.charting.d.j) hourlyChart.getData()).d() > 0) {
-            k chartData = (k) ((com.github.mikephil.charting.d.j) hourlyChart.getData()).a(0);
-            chartData.a(chartValues);
-            ((com.github.mikephil.charting.d.j) hourlyChart.getData()).b();
-            hourlyChart.h();
+        if (hourlyChart.getData() != null && ((LineData) hourlyChart.getData()).getDataSetCount() > 0) {
+            LineDataSet chartData = (LineDataSet) ((LineData) hourlyChart.getData()).getDataSetByIndex(0);
+            chartData.setValues(chartValues);
+            ((LineData) hourlyChart.getData()).notifyDataChanged();
+            hourlyChart.notifyDataSetChanged();
         } else {
-            k set1;
+            LineDataSet set1;
 
-            set1 = new k(chartValues, "");
-            set1.b(true);
-            set1.g(Color.parseColor("#fc961e"));
-            set1.h(Color.parseColor("#fc961e"));
-            set1.c(false);
-            set1.b(Color.WHITE);
-            set1.c(1.5f);
-            set1.a(14f);
-            set1.c(Color.WHITE);
-            set1.a(new DegreeValueFormatter(getContext()));
+            set1 = new LineDataSet(chartValues, "");
+            set1.setDrawValues(true);
+            set1.setColor(Color.parseColor("#fc961e"));
+            set1.setCircleColor(Color.parseColor("#fc961e"));
+            set1.setDrawCircleHole(false);
+            set1.setValueTextColor(Color.WHITE);
+            set1.setLineWidth(1.5f);
+            set1.setValueTextSize(14f);
+            set1.setHighLightColor(Color.WHITE);
+            set1.setValueFormatter(new DegreeValueFormatter(getContext()));
 
-            ArrayList<com.github.mikephil.charting.g.b.e> dataSets = new ArrayList<>();
+            ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             dataSets.add(set1);
 
-            com.github.mikephil.charting.d.j data = new com.github.mikephil.charting.d.j(dataSets);
-            data.a(false);
+            LineData data = new LineData(dataSets);
+            data.setHighlightEnabled(false);
             hourlyChart.setData(data);
 
             hourlyChart.setExtraBottomOffset(-50f);

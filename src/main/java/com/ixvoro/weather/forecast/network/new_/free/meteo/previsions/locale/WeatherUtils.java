@@ -1086,9 +1086,9 @@ public class WeatherUtils {
         MaterialDialog materialDialog = null;
         try {
             materialDialog = new MaterialDialog.Builder(context)
-                    .b(true)
-                    .b(context.getString(2131689736))
-                    .b();
+                    .progress(true, 0)
+                    .content(context.getString(2131689736))
+                    .build();
         } catch (Exception ex) {
             DebugLog.loge(ex);
         }

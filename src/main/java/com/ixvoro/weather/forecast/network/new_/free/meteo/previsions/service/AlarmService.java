@@ -177,12 +177,12 @@ public class AlarmService extends JobIntentService implements Response.ErrorList
 
                 // Before Android N the custom RemoteViews layout is used for both the collapsed
                 // and the expanded view.
-                mNotificationManager.notify(1100, new android.support.v7.app.NotificationCompat.Builder(this)
+                mNotificationManager.notify(1100, new NotificationCompat.Builder(this)
                         .setContentIntent(PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT))
                         .setContentTitle(addressName)
                         .setContentText(spannable)
                         .setDefaults(Notification.DEFAULT_ALL)
-                        .setStyle(new android.support.v7.app.NotificationCompat.DecoratedCustomViewStyle())
+                        .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
                         .setCustomContentView(rvsmall)
                         .setCustomBigContentView(rvsmall)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(""))
@@ -229,7 +229,7 @@ public class AlarmService extends JobIntentService implements Response.ErrorList
                         .build());
             } else {
 
-                mNotificationManager.notify(1100, new android.support.v7.app.NotificationCompat.Builder(this)
+                mNotificationManager.notify(1100, new NotificationCompat.Builder(this)
                         .setContentIntent(PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT))
                         .setContentText(spannable)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(""))

@@ -221,7 +221,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
     private void setLeftSwipeMode() {
         swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
         View yourBottomView = swipeLayout.findViewById(R.id.left_view);
-        swipeLayout.a(SwipeLayout.DragEdge.Left, yourBottomView);
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Left, yourBottomView);
         swipeLayout.setLeftSwipeEnabled(true);
         swipeLayout.setRightSwipeEnabled(false);
         swipeLayout.setBottomSwipeEnabled(false);
@@ -235,7 +235,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
     private void setRightSwipeMode() {
         swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
         View yourBottomView = swipeLayout.findViewById(R.id.left_view);
-        swipeLayout.a(SwipeLayout.DragEdge.Right, yourBottomView);
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Right, yourBottomView);
         swipeLayout.setLeftSwipeEnabled(false);
         swipeLayout.setRightSwipeEnabled(true);
         swipeLayout.setTopSwipeEnabled(false);
@@ -437,25 +437,25 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
             }
         });
 
-        swipeLayout.a(new SwipeLayout.SwipeListener() {
+        swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
 
             @Override
-            public void a(SwipeLayout swipeLayout) {
+            public void onStartOpen(SwipeLayout swipeLayout) {
 
             }
 
             @Override
-            public void b(SwipeLayout swipeLayout) {
+            public void onOpen(SwipeLayout swipeLayout) {
                 onHide();
             }
 
             @Override
-            public void c(SwipeLayout swipeLayout) {
+            public void onStartClose(SwipeLayout swipeLayout) {
 
             }
 
             @Override
-            public void d(SwipeLayout swipeLayout) {
+            public void onClose(SwipeLayout swipeLayout) {
                 viewPager.setAlpha(1f);
             }
 
