@@ -18,7 +18,7 @@ public final class EmailUtils {
             return;
         }
         String s = subject == null ? "" : subject, b = body == null ? "" : body;
-        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + Uri.encode(to == null ? "" : to)
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + Uri.encode(to == null ? "" : to, "@")
                 + "?subject=" + Uri.encode(s) + "&body=" + Uri.encode(b)));
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{to});
         intent.putExtra(Intent.EXTRA_SUBJECT, s);

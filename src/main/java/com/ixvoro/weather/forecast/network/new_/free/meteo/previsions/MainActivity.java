@@ -2117,7 +2117,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     public BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {
         public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent) {
             // TIME_TICK arrives once a minute.
-            AppState.CurrentWeatherCache.refresh();
+            AppState.CurrentWeatherCache.notifyListeners();
         }
     };
 

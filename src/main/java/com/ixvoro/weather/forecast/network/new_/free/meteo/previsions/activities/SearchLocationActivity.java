@@ -331,7 +331,7 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
             DebugLog.loge("searchOnServer");
 
             WeatherRequestHelper request = new WeatherRequestHelper();
-            request.sendRequest(ApiUrls.getAddressGeocodeUrl(query), "SEARCH_ADDRESS", true, this, RequestType.LOCATION_REQUEST, query);
+            request.getResponseWithTagAndExtra(ApiUrls.getAddressGeocodeUrl(query), "SEARCH_ADDRESS", true, this, RequestType.LOCATION_REQUEST, query);
             startTimeout();
 
         } else {

@@ -708,13 +708,13 @@ public class SettingActivity extends BaseActivity {
                 PreferenceHelper.saveIntSPR("key_pressure_unit", settings.pressureUnit, SettingActivity.this);
 
                 // Clear cached weather data
-                AppState.ForecastCache.clear();
+                AppState.ForecastCache.notifyListeners();
                 // All five caches are cleared after the new units are stored, so later reads do
                 // not show data cached under the previous settings.
-                AppState.CurrentWeatherCache.clear();
-                AppState.HourlyCache.clear();
-                AppState.DailyCache.clear();
-                AppState.AlertCache.clear();
+                AppState.CurrentWeatherCache.notifyListeners();
+                AppState.HourlyCache.notifyListeners();
+                AppState.DailyCache.notifyListeners();
+                AppState.AlertCache.notifyListeners();
                 // This screen finishes after MainActivity is started, so Back from the main screen
                 // does not return here.
                 SettingActivity.this.finish();

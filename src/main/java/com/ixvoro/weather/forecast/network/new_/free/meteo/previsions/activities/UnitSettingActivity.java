@@ -613,11 +613,11 @@ public class UnitSettingActivity extends BaseActivity implements OnItemSelectedL
                 PreferenceHelper.saveIntSPR("key_wind_speed_unit", settings.windSpeedUnit, UnitSettingActivity.this);
                 PreferenceHelper.saveIntSPR("key_pressure_unit", settings.pressureUnit, UnitSettingActivity.this);
                 // The registries are reset only after every unit has been stored.
-                AppState.homeRegistry.reset();
-                AppState.hourlyRegistry.reset();
-                AppState.dailyRegistry.reset();
-                AppState.detailRegistry.reset();
-                AppState.chartRegistry.reset();
+                AppState.homeRegistry.notifyListeners();
+                AppState.hourlyRegistry.notifyListeners();
+                AppState.dailyRegistry.notifyListeners();
+                AppState.detailRegistry.notifyListeners();
+                AppState.chartRegistry.notifyListeners();
                 // Finishes after the launch and the saves, leaving MainActivity as the visible
                 // screen.
                 UnitSettingActivity.this.finish();

@@ -45,9 +45,9 @@ import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.On
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.OnLoadStateListener;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.OnViewToggleListener;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.UnlockBar;
-import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.listeners.location.LocationListener2;
-import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.listeners.page.PageEventListener;
-import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.listeners.unlock.UnlockListener;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.events.location.LocationListener2;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.events.page.PageEventListener;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.events.unlock.UnlockListener;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
@@ -92,9 +92,9 @@ public class WeatherPagerAdapter extends PagerAdapter implements PageEventListen
 		this.callback = callback;
 		unlockHandler = showUnlockBar;
 		this.cityName = cityName;
-		AppState.locationRegistry.register(this);
-		AppState.pageEventRegistry.register(this);
-		AppState.unlockRegistry.register(this);
+		AppState.locationListeners.register(this);
+		AppState.pageEventListeners.register(this);
+		AppState.unlockListeners.register(this);
 		subscriptionChecker = databaseHelper;
 		this.pager = pager;
 		// ACTION_TIME_TICK arrives once a minute. This receiver stays registered until
@@ -352,7 +352,7 @@ public class WeatherPagerAdapter extends PagerAdapter implements PageEventListen
 			this.timeText = views.clockText;
 			this.ampmText = views.amPmText;
 			views.unlockBar.startPulse();
-			views.unlockBar.setOnUnlockListener(new UnlockBar.OnUnlockListener() {
+			views.unlockBar.setOnUnlockListener(new UnlockBar.UnlockListener() {
 				@Override
 				public void onUnlock() {
 					if (unlockHandler != null) {
@@ -517,9 +517,9 @@ public class WeatherPagerAdapter extends PagerAdapter implements PageEventListen
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		((ViewPager) container).removeView((View) object);
-		AppState.locationRegistry.unregister(this);
-		AppState.pageEventRegistry.unregister(this);
-		AppState.unlockRegistry.unregister(this);
+		AppState.locationListeners.unregister(this);
+		AppState.pageEventListeners.unregister(this);
+		AppState.unlockListeners.unregister(this);
 	}
 
 	@Override

@@ -14,14 +14,14 @@ import android.widget.EditText;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.AppState;
-import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.listener.page.PageEventListener;
-import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.listener.location.LocationListener2;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.events.page.PageEventListener;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.events.location.LocationListener2;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.locale.WeatherUtils;
 
 import java.util.List;
 
 /**
- * Base for screens. It registers with the forecast cache and the alert registrar for its whole
+ * Base for screens. It joins the page-event and location listener lists for its whole
  * lifetime and owns the loading dialogs.
  */
 public abstract class BaseActivity extends AppCompatActivity implements
@@ -72,8 +72,8 @@ public abstract class BaseActivity extends AppCompatActivity implements
         createLoadingDialog();
 
         // Paired with the unregister calls in onDestroy.
-        AppState.ForecastCache.register(this);
-        AppState.WeatherAlertRegistrar.register(this);
+        AppState.pageEventListeners.register(this);
+        AppState.locationListeners.register(this);
     }
 
     @Override
@@ -125,8 +125,8 @@ public abstract class BaseActivity extends AppCompatActivity implements
         loadingDialog = null;
         progressDialog = null;
 
-        AppState.ForecastCache.unregister(this);
-        AppState.WeatherAlertRegistrar.unregister(this);
+        AppState.pageEventListeners.unregister(this);
+        AppState.locationListeners.unregister(this);
         super.onDestroy();
     }
 }

@@ -44,10 +44,10 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
         // Every list joined here must be left in onDestroy below, or that list keeps a reference
         // to the destroyed fragment and keeps calling it.
         this.weatherPresenter = new FragmentHolder(this);
-        AppState.callbackListeners.register(this);
+        AppState.callbackRegistry.register(this);
         AppState.pageEventListeners.register(this);
 
-        AppState.refreshListeners.register(this);
+        AppState.listenerRegistry.register(this);
         AppState.unlockListeners.register(this);
 
         AppState.dataListeners.register(this);
@@ -59,10 +59,10 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
     @Override
     public void onDestroy() {
         // Mirrors the registrations in onCreate, one for one.
-        AppState.callbackListeners.unregister(this);
+        AppState.callbackRegistry.unregister(this);
         AppState.pageEventListeners.unregister(this);
 
-        AppState.refreshListeners.unregister(this);
+        AppState.listenerRegistry.unregister(this);
         AppState.unlockListeners.unregister(this);
 
         AppState.dataListeners.unregister(this);
@@ -99,6 +99,11 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
 
     @Override
     public void onRefresh() {
+        //Do nothing
+    }
+
+    @Override
+    public void onCallback() {
         //Do nothing
     }
 

@@ -331,7 +331,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         shareLayout.setOnClickListener(this);
         aboutLayout.setOnClickListener(this);
         // Premium builds hide the Twitter row, but its click handler stays attached.
-        if (com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.AppConfig.isPremium) {
+        if (AppState.isPremium) {
             twitterLayout.setVisibility(View.GONE);
         }
         noadsLayout.setOnClickListener(this);

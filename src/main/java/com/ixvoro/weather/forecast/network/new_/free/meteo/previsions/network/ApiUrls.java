@@ -14,10 +14,19 @@ import java.util.Locale;
 public class ApiUrls {
 
     /**
+     * The system property weather.api.url (e.g. http://127.0.0.1:8089, a local stand-in server)
+     * replaces both base addresses; unset, the given one stays.
+     */
+    private static String base(String given) {
+        String url = System.getProperty("weather.api.url");
+        return url == null || url.isEmpty() ? given : url.replaceAll("/+$", "");
+    }
+
+    /**
      * The key is appended as is, without URL encoding.
      */
     public static String getIpFindUrl(String key) {
-        return "https://ipfind.co/me?auth=" + key;
+        return base("https://ipfind.co") + "/me?auth=" + key;
     }
 
     public static String getApiKeyRequestUrl() {
@@ -32,7 +41,7 @@ public class ApiUrls {
         String encodeUrl = WeatherUtils.compressAndEncode(sb.toString());
         // The log shows the text before encoding, which makes the payload readable when debugging.
         DebugLog.loge("URL: " + sb.toString());
-        String result = ("https://api.forecast-proxy.example/api.php?param=" + encodeUrl).trim();
+        String result = (base("https://api.forecast-proxy.example") + "/api.php?param=" + encodeUrl).trim();
 
         return result;
     }
@@ -63,7 +72,7 @@ public class ApiUrls {
 
         String encodeUrl = WeatherUtils.compressAndEncode(sb.toString());
         DebugLog.loge("URL: " + sb.toString());
-        String result = ("https://api.forecast-proxy.example/api.php?param=" + encodeUrl).trim();
+        String result = (base("https://api.forecast-proxy.example") + "/api.php?param=" + encodeUrl).trim();
         return result;
     }
 
@@ -89,7 +98,7 @@ public class ApiUrls {
 
         String encodeUrl = WeatherUtils.compressAndEncode(sb.toString());
         DebugLog.loge("URL: " + sb.toString());
-        String result = ("https://api.forecast-proxy.example/api.php?param=" + encodeUrl).trim();
+        String result = (base("https://api.forecast-proxy.example") + "/api.php?param=" + encodeUrl).trim();
 
         return result;
     }
@@ -111,7 +120,7 @@ public class ApiUrls {
 
         String encodeUrl = WeatherUtils.compressAndEncode(sb.toString());
         DebugLog.loge("URL: " + sb.toString());
-        String result = ("https://api.forecast-proxy.example/api.php?param=" + encodeUrl).trim();
+        String result = (base("https://api.forecast-proxy.example") + "/api.php?param=" + encodeUrl).trim();
         return result;
     }
 
@@ -129,7 +138,7 @@ public class ApiUrls {
 
         String encodeUrl = WeatherUtils.compressAndEncode(sb.toString());
         DebugLog.loge("URL: " + sb.toString());
-        String result = ("https://api.forecast-proxy.example/api.php?param=" + encodeUrl).trim();
+        String result = (base("https://api.forecast-proxy.example") + "/api.php?param=" + encodeUrl).trim();
         return result;
     }
 
@@ -151,7 +160,7 @@ public class ApiUrls {
 
         String encodeUrl = WeatherUtils.compressAndEncode(sb.toString());
         DebugLog.loge("URL: " + sb.toString());
-        String result = ("https://api.forecast-proxy.example/api.php?param=" + encodeUrl).trim();
+        String result = (base("https://api.forecast-proxy.example") + "/api.php?param=" + encodeUrl).trim();
         return result;
     }
 
@@ -171,7 +180,7 @@ public class ApiUrls {
 
         String encodeUrl = WeatherUtils.compressAndEncode(sb.toString());
         DebugLog.loge("URL: " + sb.toString());
-        String result = ("https://api.forecast-proxy.example/api.php?param=" + encodeUrl).trim();
+        String result = (base("https://api.forecast-proxy.example") + "/api.php?param=" + encodeUrl).trim();
         return result;
     }
 }

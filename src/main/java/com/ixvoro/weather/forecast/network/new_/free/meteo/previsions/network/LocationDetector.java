@@ -22,7 +22,8 @@ public class LocationDetector {
     private WeatherListener listener;
     private Handler handler;
     /**
-     * detecting is true from the start of a key or lookup request until its reply clears it.
+     * detecting is true from the start of a key or lookup request until its reply or timeout
+     * clears it.
      */
     private volatile boolean detecting = false;
     private volatile boolean keyIdle = true;
@@ -160,6 +161,8 @@ public class LocationDetector {
         @Override
         public void run() {
             if (!networkIdle) {
+                networkIdle = true;
+                detecting = false;
                 DebugLog.loge("Cancel get location from network");
                 BaseApplication.getInstance().getRequestQueue().cancelAll("GET_ADDRESS_FROM_NETWORK");
                 if (listener != null)
@@ -176,6 +179,8 @@ public class LocationDetector {
         @Override
         public void run() {
             if (!keyIdle) {
+                keyIdle = true;
+                detecting = false;
                 DebugLog.loge("Cancel get API key");
                 BaseApplication.getInstance().getRequestQueue().cancelAll("REQUEST_TAG_GET_KEY");
                 if (listener != null)

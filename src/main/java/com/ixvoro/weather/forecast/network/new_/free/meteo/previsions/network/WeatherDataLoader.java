@@ -88,7 +88,7 @@ public class WeatherDataLoader {
             return;
         }
 
-        hourlyLoading = false;
+        loading = true;
         new WeatherRequestHelper().getResponse(
                 ApiUrls.getForecastUrl(latitude, longitude),
                 "GET_WEATHER_DATA" + requestType.toString(),
@@ -180,7 +180,7 @@ public class WeatherDataLoader {
         public void run() {
             if (loading) {
                 DebugLog.loge("Cancel get weather data");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA");
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + requestType.toString());
                 if (listener != null)
                     listener.onError(requestType, -101, "");
             }
@@ -196,7 +196,7 @@ public class WeatherDataLoader {
         public void run() {
             if (hourlyLoading) {
                 DebugLog.loge("Cancel get weather data hourly");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA_HOURLY");
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + hourlyRequestType.toString());
                 if (listener != null)
                     listener.onError(hourlyRequestType, -101, "");
             }

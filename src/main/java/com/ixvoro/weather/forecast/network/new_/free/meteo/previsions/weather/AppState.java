@@ -10,6 +10,13 @@ import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.ob
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.observers.prefs.PrefsStore;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.observers.settings.SettingsStore;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.observers.theme.ThemeStore;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.observers.Registry;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.events.data.DataListener;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.events.location.LocationListener2;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.events.page.PageEventListener;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.events.settings.SettingsListener;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.events.theme.ThemeListener;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.events.unlock.UnlockListener;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
@@ -55,6 +62,37 @@ public class AppState {
     public static ListenerRegistry listenerRegistry = new ListenerRegistry();
 
     public static CallbackRegistry callbackRegistry = new CallbackRegistry();
+
+    /**
+     * Listener lists: a fragment or pager joins the list of each events interface it implements.
+     */
+    public static final Registry<PageEventListener> pageEventListeners = new Registry<>();
+    public static final Registry<DataListener> dataListeners = new Registry<>();
+    public static final Registry<SettingsListener> settingsListeners = new Registry<>();
+    public static final Registry<LocationListener2> locationListeners = new Registry<>();
+    public static final Registry<UnlockListener> unlockListeners = new Registry<>();
+    public static final Registry<ThemeListener> themeListeners = new Registry<>();
+
+    /**
+     * Events over those lists: notifyListeners calls one callback on every listener that joined.
+     * Drawer toggles, after the preference is saved:
+     */
+    public static final Registry<DataListener> temperatureRegistry = dataListeners.on(DataListener::refreshList);
+    public static final Registry<DataListener> distanceRegistry = dataListeners.on(DataListener::reloadList);
+    public static final Registry<DataListener> timeFormatRegistry = dataListeners.on(DataListener::onDataRefresh);
+    public static final Registry<SettingsListener> backgroundRegistry = settingsListeners.on(SettingsListener::onSettingsChanged);
+    /** The theme screen's Apply. */
+    public static final Registry<ThemeListener> bRegistry = themeListeners.on(ThemeListener::updateBackground);
+    /** The minute tick. */
+    public static final Registry<SettingsListener> CurrentWeatherCache = settingsListeners.on(SettingsListener::updateTimeText);
+    /**
+     * Units saved by SettingActivity and UnitSettingActivity: the distance event (every list and
+     * label rebuilt from the stored units) under the names each screen uses.
+     */
+    public static final Registry<DataListener> homeRegistry = distanceRegistry, hourlyRegistry = distanceRegistry,
+            dailyRegistry = distanceRegistry, detailRegistry = distanceRegistry, chartRegistry = distanceRegistry,
+            ForecastCache = distanceRegistry, HourlyCache = distanceRegistry, DailyCache = distanceRegistry,
+            AlertCache = distanceRegistry;
 
     public static String dayFragmentTag = "WeatherListDayFragment";
     public static String hourFragmentTag = "WeatherListHourFragment";

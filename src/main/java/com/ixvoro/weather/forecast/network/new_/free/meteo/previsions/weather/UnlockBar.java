@@ -12,6 +12,8 @@ import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.R;
+
 /**
  * Slide-to-unlock bar. The thumb moves by changing its left margin, and releasing it at the right
  * end fires onUnlock.

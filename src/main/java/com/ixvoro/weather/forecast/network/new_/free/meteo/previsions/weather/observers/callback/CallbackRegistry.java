@@ -20,6 +20,14 @@ public class CallbackRegistry {
         listeners.remove(listener);
     }
 
+    public void register(CallbackListener listener) {
+        addListener(listener);
+    }
+
+    public void unregister(CallbackListener listener) {
+        removeListener(listener);
+    }
+
     public void notifyCallbacks() {
         for (CallbackListener listener: listeners) {
             listener.onCallback();

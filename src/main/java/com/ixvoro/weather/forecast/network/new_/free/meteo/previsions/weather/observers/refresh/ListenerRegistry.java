@@ -20,6 +20,14 @@ public class ListenerRegistry {
         listeners.remove(listener);
     }
 
+    public void register(RefreshListener listener) {
+        addListener(listener);
+    }
+
+    public void unregister(RefreshListener listener) {
+        removeListener(listener);
+    }
+
     public void notifyRefresh() {
         for (RefreshListener listener : listeners) {
             listener.onRefresh();
