@@ -86,7 +86,7 @@ import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.network.We
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.network.WeatherRequestHelper;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.service.LocationService;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.service.NotificationService;
-import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.service.ServiceLockScreen;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.service.LockScreen;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.AppState;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.CirclePageIndicator;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.DebouncedClickListener;
@@ -163,8 +163,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private boolean hasWidget;
     private AlertDialog locationDialog;
     private ConnectivityManager connectivityManager;
-    public HourlyListFragment dailyFragment;
-    public DailyListFragment hourlyFragment;
+    public DailyListFragment dailyFragment;
+    public HourlyListFragment hourlyFragment;
     public HourlyForecastFragment detailFragment;
     Handler titleHandler;
     private Handler handler = new Handler();
@@ -260,7 +260,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                                 String name_short = buildLocationName(currentLocation.getResults().get(0));
                                 // The full formatted address is used when the location provider is
                                 // on; otherwise the short state-and-country name is used.
-                                String name = WeatherUtils.isLocationProviderEnabled(MainActivity.this) ? name_full : name_short;
+                                String name = WeatherUtils.isGpsEnabled(MainActivity.this) ? name_full : name_short;
                                 Address selecteAddress = new Address();
                                 Geometry geometry = new Geometry(new Location(lat, lng));
                                 String f = WeatherUtils.formatAddress(currentLocation.getResults().get(0), name);
@@ -475,7 +475,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         if (!isLocationEnabled() && isGpsEnabled()) {
             showLocationSettingsDialog();
         }
-        LocationService.enqueueWork(this, new Intent(this, LocationService.class));
+        LocationService.enqueue(this, new Intent(this, LocationService.class));
         return true;
     }
 
@@ -714,10 +714,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             public void onAdLoaded() {
                 AppState.adViewSide.setVisibility(View.VISIBLE);
                 if (hourlyFragment != null) {
-                    hourlyFragment.showNativeAd();
+                    hourlyFragment.loadBanner();
                 }
                 if (dailyFragment != null) {
-                    dailyFragment.showNativeAd();
+                    dailyFragment.loadBanner();
                 }
             }
         });
@@ -816,7 +816,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                         if (locationRequested) {
                             requestLocationByIp(true);
                         } else {
-                            LocationService.enqueueWork(MainActivity.this, new Intent(MainActivity.this, LocationService.class));
+                            LocationService.enqueue(MainActivity.this, new Intent(MainActivity.this, LocationService.class));
                         }
                         dialog.dismiss();
                     }
@@ -897,7 +897,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * Starts the lock screen service and the network checker if it is not running.
      */
     private void startLockScreenService() {
-        startService(new Intent(MainActivity.this, ServiceLockScreen.class));
+        startService(new Intent(MainActivity.this, LockScreen.class));
         // The network checker is started only when it is not already running.
         if (!NetworkChecker.getInstance().isRunning(getActivityContext())) {
             NetworkChecker.getInstance().start(getActivityContext());
@@ -908,7 +908,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * Stops the lock screen service.
      */
     private void stopLockScreenService() {
-        stopService(new Intent(this, ServiceLockScreen.class));
+        stopService(new Intent(this, LockScreen.class));
     }
 
     /**
@@ -1362,6 +1362,23 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     /**
+     * Told by a weather page when a pull-to-refresh starts or a load ends: this screen's own
+     * progress dialog is closed, the page shows its own spinner.
+     */
+    public void updateRefreshState(boolean done) {
+        if (done) dismissProgress();
+    }
+
+    /**
+     * The page's reload button: loads the visible page again, as onResume does.
+     */
+    public void reload() {
+        if (pagerAdapter != null) {
+            pagerAdapter.refreshFragment(viewPager.getCurrentItem());
+        }
+    }
+
+    /**
      * Applies marquee behavior to title view.
      */
     public void updateMarquee() {
@@ -1404,7 +1421,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 // location provider when possible, otherwise by IP. With an address present, only
                 // the visible page is refreshed.
                 if ((currentAddress == null || currentAddress.getGeometry() == null) && hasCurrentLocation) {
-                    if (WeatherUtils.isLocationProviderEnabled(getActivityContext()) && RuntimePermissions.checkAccessLocationPermission(getActivityContext())) {
+                    if (WeatherUtils.isGpsEnabled(getActivityContext()) && RuntimePermissions.checkAccessLocationPermission(getActivityContext())) {
                         requestLocationUpdate();
                     } else {
                         requestLocationByIp(true);
@@ -1958,7 +1975,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         List<FamousCity> famousCities = ApplicationModules.getInstants().getFamousCities(this);
         // Famous cities are seeded only when none are stored yet.
         if (famousCities == null || famousCities.isEmpty()) {
-            PlaceCityStore.insertFamousCities(this, WeatherUtils.loadDataByName(this, "Famous_Cities"));
+            PlaceCityStore.insertFamousCities(this, WeatherUtils.readAssetText(this, "Famous_Cities"));
         }
     }
 

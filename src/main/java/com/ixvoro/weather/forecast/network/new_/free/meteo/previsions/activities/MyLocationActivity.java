@@ -273,7 +273,7 @@ public class MyLocationActivity extends BaseActivity implements AddressAdapter.C
 
                     // The current selection is carried over to the rebuilt adapter so ticked rows
                     // survive the reload.
-                    List<Address> selectedAddresses = new ArrayList<>();
+                    List<String> selectedAddresses = new ArrayList<>();
                     if (addressAdapter != null) {
                         selectedAddresses = addressAdapter.getSelectedAddresses();
                     }

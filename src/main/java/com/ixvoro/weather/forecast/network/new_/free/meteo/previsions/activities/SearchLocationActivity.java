@@ -219,10 +219,10 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    // This exact trimmed text sets MainActivity.testMode; the server search below
+                    // This exact trimmed text sets MainActivity.shouldRefreshOnLaunch; the server search below
                     // still runs for it.
                     if (searchInput.getText().toString().trim().equals("testkinhdovido")) {
-                        MainActivity.testMode = true;
+                        MainActivity.shouldRefreshOnLaunch = true;
                     }
                     emptyResultView.setVisibility(View.GONE);
                     UtilsLib.hideKeyboard(getActivityContext(), searchInput);

@@ -39,7 +39,7 @@ import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.models.wea
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.models.weather.DataHour;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.models.weather.WeatherEntity;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.service.AlarmService;
-import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.service.ServiceLockScreen;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.service.LockScreen;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.AppState;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.OnItemIndexListener;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.OnLoadStateListener;
@@ -503,11 +503,11 @@ public class WeatherPagerAdapter extends PagerAdapter implements PageEventListen
 	}
 
 	private void startLockService() {
-		this.context.startService(new Intent(this.context, ServiceLockScreen.class));
+		this.context.startService(new Intent(this.context, LockScreen.class));
 	}
 
 	private void stopLockService() {
-		this.context.stopService(new Intent(this.context, ServiceLockScreen.class));
+		this.context.stopService(new Intent(this.context, LockScreen.class));
 	}
 
 	private void sendUnlockBroadcast() {

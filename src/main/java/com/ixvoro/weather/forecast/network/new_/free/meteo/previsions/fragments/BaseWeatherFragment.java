@@ -75,7 +75,7 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
     }
 
     @Override
-    public void onRequestSuccess(RequestType requestType, String result, String requestUrl) {
+    public void onSuccess2(RequestType requestType, String result, String requestUrl) {
         //Do nothing
     }
 
@@ -85,7 +85,7 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
     }
 
     @Override
-    public void onRequestError(RequestType requestType, int responseCode, String errorMessage) {
+    public void onError(RequestType requestType, int responseCode, String errorMessage) {
         //Do nothing
     }
 

@@ -231,8 +231,8 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
     }
 
     @Override
-    public void onRequestSuccess(RequestType requestType, String result, String url) {
-        super.onRequestSuccess(requestType, result, url);
+    public void onSuccess2(RequestType requestType, String result, String url) {
+        super.onSuccess2(requestType, result, url);
         // Hidden for every request type, not only the hourly one.
         progressBar.setVisibility(View.GONE);
         if (requestType.equals(RequestType.WEATHER_REQUEST_HOURLY)) {
@@ -254,8 +254,8 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
     }
 
     @Override
-    public void onRequestError(RequestType requestType, int statusCode, String url) {
-        super.onRequestError(requestType, statusCode, url);
+    public void onError(RequestType requestType, int statusCode, String url) {
+        super.onError(requestType, statusCode, url);
         progressBar.setVisibility(View.GONE);
     }
 }

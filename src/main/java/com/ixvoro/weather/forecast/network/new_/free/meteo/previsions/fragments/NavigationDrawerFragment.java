@@ -46,7 +46,7 @@ import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.database.P
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.models.Settings;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.service.AlarmService;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.service.NotificationService;
-import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.service.ServiceLockScreen;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.service.LockScreen;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.AppState;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.OnResultListener;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.widgets.ForecastWidgetProvider;
@@ -179,7 +179,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         reloadList();
         // Registers this fragment so MainActivity can report lock-screen results back through
         // onResult.
-        mainActivity2.setOnResultListener(this);
+        mainActivity2.setLockListener(this);
         return rootView;
     }
 
@@ -506,7 +506,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
     private void startLockScreen() {
         Toast.makeText(getContext(), R.string.lockscreen_enabled, Toast.LENGTH_LONG).show();
-        Intent intent = new Intent(getActivity(), ServiceLockScreen.class);
+        Intent intent = new Intent(getActivity(), LockScreen.class);
         getActivity().startService(intent);
 
         NetworkChecker networkChecker = NetworkChecker.getInstance();
@@ -523,7 +523,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        getActivity().stopService(new Intent(getActivity(), ServiceLockScreen.class));
+                        getActivity().stopService(new Intent(getActivity(), LockScreen.class));
                         preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN",false, getActivity());
                         lockScreenListener.onResult(false,"LOCK_SETTINGS");
                     }
@@ -630,7 +630,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 // Opening remove-ads works only when the context is MainActivity; otherwise the
                 // drawer just closes.
                 if (getContext() instanceof MainActivity) {
-                    ((MainActivity) getContext()).openRemoveAds();
+                    NavigationActions.openProVersion(getContext());
                 }
                 break;
             }

@@ -227,7 +227,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         boolean isAdsView = this.address.isAdView();
 
         assert mainActivity != null;
-        mainActivity.updateTitle(this.address.getFormatted_address());
+        mainActivity.setTitleText(this.address.getFormatted_address());
 
         if (isAdsView) {
             contentLayout.setVisibility(View.GONE);
@@ -338,7 +338,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         menuLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mainActivity.openMenu();
+                mainActivity.toggleDrawer();
             }
         });
 
@@ -663,7 +663,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
      * entity) leaves the screen and cache untouched, but the spinners still stop.
      */
     @Override
-    public void onRequestSuccess(RequestType requestType, String response, String params) {
+    public void onSuccess2(RequestType requestType, String response, String params) {
         Log.e(getClass().getSimpleName(), "onSuccess: " + address.getFormatted_address());
         WeatherUtils.dismissProgressDialog();
         swipeRefresh.setRefreshing(false);
@@ -696,7 +696,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
             swipeRefresh.setRefreshing(false);
             mainActivity.updateRefreshState(true);
         }
-        super.onRequestSuccess(requestType, response, params);
+        super.onSuccess2(requestType, response, params);
     }
 
     private void updateUi(WeatherEntity entity) {
@@ -757,7 +757,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
 
             timeText.setText(DateFormatter.formatTime(currently.getTime() * 1000L, timezoneOffset, "HH:mm"));
 
-            windText.setText(WeatherUtils.getSummaryText(currently.getSummary(), getContext()));
+            windText.setText(WeatherUtils.translateWeatherStatus(currently.getSummary(), getContext()));
             windText.setSelected(true);
 
             if (!isTwelveHourFormat()) {
@@ -876,13 +876,13 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
                 precipText.setText(WeatherUtils.formatNumber(Math.round(currently.getPrecipProbability() * 100.0)) + "%");
             }
 
-            todayIconView.setImageResource(WeatherUtils.getIconResource(today.getIcon()));
-            tomorrowIconImage.setImageResource(WeatherUtils.getIconResource(tomorrow.getIcon()));
-            todaySummaryText.setText(WeatherUtils.getSummaryText(today.getSummary(), getContext()));
+            todayIconView.setImageResource(WeatherUtils.getWeatherIconResId(today.getIcon()));
+            tomorrowIconImage.setImageResource(WeatherUtils.getWeatherIconResId(tomorrow.getIcon()));
+            todaySummaryText.setText(WeatherUtils.translateWeatherStatus(today.getSummary(), getContext()));
 
             ((TextView) rootView.findViewById(R.id.today_date)).setText(DateFormatter.formatDate(today.getTime() * 1000L, timezoneOffset, true, false));
 
-            tomorrowSummaryText.setText(WeatherUtils.getSummaryText(tomorrow.getSummary(), getContext()));
+            tomorrowSummaryText.setText(WeatherUtils.translateWeatherStatus(tomorrow.getSummary(), getContext()));
 
             try {
                 if (currently.getPrecipType() != null && currently.getPrecipType().toLowerCase().equals("snow")) {
@@ -899,10 +899,10 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
             updateDailyList();
 
             windCompass.setBearing((float) currently.getWindBearing());
-            windBearingText.setText(WeatherUtils.getWindDirectionText(currently.getWindBearing(), getContext()));
-            WeatherUtils.convertWindBearing(currently.getWindBearing(), getContext());
+            windBearingText.setText(WeatherUtils.getWindRangeText(currently.getWindBearing(), getContext()));
+            WeatherUtils.getCompassDirection(currently.getWindBearing(), getContext());
 
-            iconCurrentSmall.setImageResource(WeatherUtils.getIconResource(currently.getIcon()));
+            iconCurrentSmall.setImageResource(WeatherUtils.getWeatherIconResId(currently.getIcon()));
             updateBackground2();
             scrollMain.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -1407,7 +1407,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
      * toast appears only for non-empty response text.
      */
     @Override
-    public void onRequestError(RequestType requestType, int errorCode, String response) {
+    public void onError(RequestType requestType, int errorCode, String response) {
         WeatherUtils.dismissProgressDialog();
         swipeRefresh.setRefreshing(false);
         Log.e(getClass().getSimpleName(), "onError: " + address.getFormatted_address());
@@ -1420,7 +1420,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
             if (!response.isEmpty())
                 showToast(response);
         }
-        super.onRequestError(requestType, errorCode, response);
+        super.onError(requestType, errorCode, response);
     }
 
     /**
@@ -1464,30 +1464,30 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
                 // Both list screens open only once hourlyData holds entries; updateUi fills it
                 // together with dailyData.
                 if (hourlyData.size() != 0) {
-                    mainActivity.hourlyListFragment = new HourlyListFragment();
+                    mainActivity.hourlyFragment = new HourlyListFragment();
                     Bundle bdl = new Bundle();
                     bdl.putSerializable("KEY_HOURLY", hourlyData);
                     bdl.putString("KEY_TIMEZONE", timezone);
                     bdl.putInt("KEY_OFFSET", timezoneOffset);
                     bdl.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.hourlyListFragment.setArguments(bdl);
+                    mainActivity.hourlyFragment.setArguments(bdl);
                     // The drawer is locked closed before the list screen is added, so it can't be
                     // swiped open over that screen.
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    mainActivity.addFragment(mainActivity.hourlyListFragment, true);
+                    mainActivity.showFragment(mainActivity.hourlyFragment, true);
                 }
                 break;
             case R.id.info_daily_image:
                 if (hourlyData.size() != 0) {
-                    mainActivity.dailyListFragment = new DailyListFragment();
+                    mainActivity.dailyFragment = new DailyListFragment();
                     Bundle bdl = new Bundle();
                     bdl.putSerializable("KEY_DAY", dailyData);
                     bdl.putString("KEY_TIMEZONE", timezone);
                     bdl.putInt("KEY_OFFSET", timezoneOffset);
                     bdl.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.dailyListFragment.setArguments(bdl);
+                    mainActivity.dailyFragment.setArguments(bdl);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    mainActivity.addFragment(mainActivity.dailyListFragment, true);
+                    mainActivity.showFragment(mainActivity.dailyFragment, true);
                 }
                 break;
             case R.id.reload_text:
@@ -1510,26 +1510,26 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     public void onViewToggled(View view, boolean isOn) {
         switch (view.getId()) {
             case R.id.daily_item_layout:
-                mainActivity.dailyListFragment = new DailyListFragment();
+                mainActivity.dailyFragment = new DailyListFragment();
                 Bundle bdl = new Bundle();
                 bdl.putSerializable("KEY_DAY", dailyData);
                 bdl.putString("KEY_TIMEZONE", timezone);
                 bdl.putInt("KEY_OFFSET", timezoneOffset);
                 bdl.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                mainActivity.dailyListFragment.setArguments(bdl);
+                mainActivity.dailyFragment.setArguments(bdl);
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                mainActivity.addFragment(mainActivity.dailyListFragment, true);
+                mainActivity.showFragment(mainActivity.dailyFragment, true);
                 break;
             case R.id.hourly_item_layout:
-                mainActivity.hourlyListFragment = new HourlyListFragment();
+                mainActivity.hourlyFragment = new HourlyListFragment();
                 Bundle bdl2 = new Bundle();
                 bdl2.putSerializable("KEY_HOURLY", hourlyData);
                 bdl2.putString("KEY_TIMEZONE", timezone);
                 bdl2.putInt("KEY_OFFSET", timezoneOffset);
                 bdl2.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                mainActivity.hourlyListFragment.setArguments(bdl2);
+                mainActivity.hourlyFragment.setArguments(bdl2);
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                mainActivity.addFragment(mainActivity.hourlyListFragment, true);
+                mainActivity.showFragment(mainActivity.hourlyFragment, true);
         }
     }
 
@@ -1548,9 +1548,9 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
                         double lng = address.getGeometry().getLocation().getLng();
                         long cachedTime = weatherEntity.getDaily().getData().get(position).getTime();
 
-                        mainActivity.hourlyForecastFragment = HourlyForecastFragment.newInstance(addressFormatted, timezone, lat, lng, cachedTime);
+                        mainActivity.detailFragment = HourlyForecastFragment.newInstance(addressFormatted, timezone, lat, lng, cachedTime);
                         NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                        mainActivity.addFragment(mainActivity.hourlyForecastFragment, true);
+                        mainActivity.showFragment(mainActivity.detailFragment, true);
                         break;
                     }
                 } catch (Exception e) {
@@ -1632,7 +1632,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
             final float corner = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 6, res.getDisplayMetrics());
             final RoundedBitmapDrawable image = RoundedBitmapDrawableFactory.create(res, BitmapFactory.decodeResource(res,
-                    WeatherUtils.getBackgroundImage(currently.getIcon())));
+                    WeatherUtils.getWeatherIconLargeResId(currently.getIcon())));
             image.setCornerRadius(corner);
             conditionBackground.setBackground(image);
             backgroundFrame.setBackgroundColor(mainActivity.getResources().getColor(R.color.main_overlay));

@@ -24,6 +24,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.R;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.database.ApplicationModules;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.database.PreferenceHelper;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.models.address.AddressLocation;
@@ -686,6 +687,13 @@ public class WeatherUtils {
         }
     }
 
+    /** The animation-list drawn over the page for an icon code: rain, snow, or else clear. */
+    public static int getAnimationResource(String icon) {
+        if ("rain".equals(icon) || "sleet".equals(icon)) return R.drawable.anim_weather_rain;
+        if ("snow".equals(icon)) return R.drawable.anim_weather_snow;
+        return R.drawable.anim_weather_clear;
+    }
+
     public static void toggleKeyboard(Activity activity, boolean showKeyboard) {
         InputMethodManager inputManager = (InputMethodManager) activity
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -721,6 +729,16 @@ public class WeatherUtils {
     public static double mphToMetersPerSecond(double mph) {
         // 1000 / 2236.932 is 0.44704, the metres per second in one mile per hour.
         return (mph * 1000) / 2236.932;
+    }
+
+    public static double convertToMph(double mph) {
+        // Forecast wind speeds already come in miles per hour.
+        return mph;
+    }
+
+    public static double convertToKnots(double mph) {
+        // One mile per hour is 0.868976 knots.
+        return mph * 0.868976;
     }
 
     public static String pressureToAtm(double hPa) {

@@ -300,13 +300,13 @@ public class WeatherWidgetProvider2 extends AppWidgetProvider {
             if ((widgetDateTime != null && currentDateTime != null && currentDateTime
                     .equals(widgetDateTime))) {
                 rv.setTextViewText(R.id.tvAddress, addressEntity.getFormatted_address());
-                rv.setTextViewText(R.id.tvSummary, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
+                rv.setTextViewText(R.id.tvSummary, WeatherUtils.translateWeatherStatus(weatherEntity.getCurrently().getSummary(), context));
                 rv.setImageViewResource(R.id.imvIcon,
-                        WeatherUtils.getWeatherIcon(weatherEntity.getCurrently().getIcon()));
+                        WeatherUtils.getWeatherIconResId(weatherEntity.getCurrently().getIcon()));
                 if (temperatureUnit.equals("C")) {
                     // The stored temperature is shown unchanged for Fahrenheit and converted for
                     // Celsius. It is rounded before the conversion and again after it.
-                    rv.setTextViewText(R.id.tvTemp, "" + Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getCurrently().getTemperature()))));
+                    rv.setTextViewText(R.id.tvTemp, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature()))));
                     rv.setTextViewText(R.id.tvTempSign, "O C");
                 } else {
                     rv.setTextViewText(R.id.tvTemp, "" + Math.round(weatherEntity.getCurrently().getTemperature()));
@@ -335,11 +335,11 @@ public class WeatherWidgetProvider2 extends AppWidgetProvider {
                 // just the last one checked.
                 if (found) {
                     rv.setTextViewText(R.id.tvAddress, addressEntity.getFormatted_address());
-                    rv.setTextViewText(R.id.tvSummary, WeatherUtils.translateSummary(dataHour1.getSummary(), context));
+                    rv.setTextViewText(R.id.tvSummary, WeatherUtils.translateWeatherStatus(dataHour1.getSummary(), context));
                     rv.setImageViewResource(R.id.imvIcon,
-                            WeatherUtils.getWeatherIcon(dataHour1.getIcon()));
+                            WeatherUtils.getWeatherIconResId(dataHour1.getIcon()));
                     if (temperatureUnit.equals("C")) {
-                        rv.setTextViewText(R.id.tvTemp, "" + Math.round(WeatherUtils.toCelsius(Math.round(dataHour1.getTemperature()))));
+                        rv.setTextViewText(R.id.tvTemp, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(dataHour1.getTemperature()))));
                         rv.setTextViewText(R.id.tvTempSign, "O C");
                     } else {
                         rv.setTextViewText(R.id.tvTemp, "" + Math.round(dataHour1.getTemperature()));
@@ -361,7 +361,7 @@ public class WeatherWidgetProvider2 extends AppWidgetProvider {
             }
             rv.setTextViewText(R.id.tvAddress, "--");
             rv.setTextViewText(R.id.tvSummary, "--");
-            rv.setImageViewResource(R.id.imvIcon, WeatherUtils.getWeatherIcon(""));
+            rv.setImageViewResource(R.id.imvIcon, WeatherUtils.getWeatherIconResId(""));
             rv.setTextViewText(R.id.tvTemp, "");
             rv.setTextViewText(R.id.tvTempSign, "");
         }

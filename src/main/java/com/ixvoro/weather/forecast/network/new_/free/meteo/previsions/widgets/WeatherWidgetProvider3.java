@@ -173,13 +173,13 @@ public class WeatherWidgetProvider3 extends AppWidgetProvider {
                 // here, and no stale-data refresh is started.
                 if (isDataTime) {
                     remoteViews.setTextViewText(R.id.txt_address_widget, address.getFormatted_address());
-                    remoteViews.setTextViewText(R.id.txt_summary_widget, WeatherUtils.getSummaryText(deltay.getSummary(), context));
-                    remoteViews.setImageViewResource(R.id.img_condition_widget, WeatherUtils.getConditionIconRes(deltay.getIcon()));
-                    remoteViews.setImageViewResource(R.id.img_tran_widget, WeatherUtils.getBackgroundRes(deltay.getIcon()));
+                    remoteViews.setTextViewText(R.id.txt_summary_widget, WeatherUtils.translateWeatherStatus(deltay.getSummary(), context));
+                    remoteViews.setImageViewResource(R.id.img_condition_widget, WeatherUtils.getWeatherIconResId(deltay.getIcon()));
+                    remoteViews.setImageViewResource(R.id.img_tran_widget, WeatherUtils.getWeatherIconLargeResId(deltay.getIcon()));
                     if (temperatureUnit.equals("C")) {
                         // The temperature is rounded once before conversion and again after it.
                         // The raw value is shown unchanged when the unit is "F".
-                        remoteViews.setTextViewText(R.id.txt_temp_widget, "" + Math.round(WeatherUtils.convertToCelsius(Math.round(deltay.getTemperature()))));
+                        remoteViews.setTextViewText(R.id.txt_temp_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(deltay.getTemperature()))));
                         remoteViews.setTextViewText(R.id.txt_temp_unit_widget, "O C");
                     } else {
                         remoteViews.setTextViewText(R.id.txt_temp_widget, "" + Math.round(deltay.getTemperature()));
@@ -196,11 +196,11 @@ public class WeatherWidgetProvider3 extends AppWidgetProvider {
                 }
             } else {
                 remoteViews.setTextViewText(R.id.txt_address_widget, address.getFormatted_address());
-                remoteViews.setTextViewText(R.id.txt_summary_widget, WeatherUtils.getSummaryText(entity.getCurrently().getSummary(), context));
-                remoteViews.setImageViewResource(R.id.img_condition_widget, WeatherUtils.getConditionIconRes(entity.getCurrently().getIcon()));
-                remoteViews.setImageViewResource(R.id.img_tran_widget, WeatherUtils.getBackgroundRes(entity.getCurrently().getIcon()));
+                remoteViews.setTextViewText(R.id.txt_summary_widget, WeatherUtils.translateWeatherStatus(entity.getCurrently().getSummary(), context));
+                remoteViews.setImageViewResource(R.id.img_condition_widget, WeatherUtils.getWeatherIconResId(entity.getCurrently().getIcon()));
+                remoteViews.setImageViewResource(R.id.img_tran_widget, WeatherUtils.getWeatherIconLargeResId(entity.getCurrently().getIcon()));
                 if (temperatureUnit.equals("C")) {
-                    remoteViews.setTextViewText(R.id.txt_temp_widget, "" + Math.round(WeatherUtils.convertToCelsius(Math.round(entity.getCurrently().getTemperature()))));
+                    remoteViews.setTextViewText(R.id.txt_temp_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(entity.getCurrently().getTemperature()))));
                     remoteViews.setTextViewText(R.id.txt_temp_unit_widget, "O C");
                 } else {
                     remoteViews.setTextViewText(R.id.txt_temp_widget, "" + Math.round(entity.getCurrently().getTemperature()));
@@ -220,8 +220,8 @@ public class WeatherWidgetProvider3 extends AppWidgetProvider {
             }
             remoteViews.setTextViewText(R.id.txt_address_widget, "--");
             remoteViews.setTextViewText(R.id.txt_summary_widget, "--");
-            remoteViews.setImageViewResource(R.id.img_condition_widget, WeatherUtils.getConditionIconRes(""));
-            remoteViews.setImageViewResource(R.id.img_tran_widget, WeatherUtils.getBackgroundRes(""));
+            remoteViews.setImageViewResource(R.id.img_condition_widget, WeatherUtils.getWeatherIconResId(""));
+            remoteViews.setImageViewResource(R.id.img_tran_widget, WeatherUtils.getWeatherIconLargeResId(""));
             remoteViews.setTextViewText(R.id.txt_temp_widget, "");
             remoteViews.setTextViewText(R.id.txt_temp_unit_widget, "");
         }

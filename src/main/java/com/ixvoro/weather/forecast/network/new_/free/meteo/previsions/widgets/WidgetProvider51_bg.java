@@ -154,10 +154,10 @@ public class WidgetProvider51_bg extends AppWidgetProvider {
 
             if (temperatureUnit.equals("C")) {
                 // The entity holds Fahrenheit, so it is converted only when the unit is Celsius.
-                views.setTextViewText(R.id.textTemperatureWeather, "" + WeatherUtils.formatTemperature(Math.round(WeatherUtils.fahrenheitToCelsius(weatherEntity.getCurrently().getTemperature()))));
+                views.setTextViewText(R.id.textTemperatureWeather, "" + WeatherUtils.formatNumber(Math.round(WeatherUtils.fahrenheitToCelsius(weatherEntity.getCurrently().getTemperature()))));
                 views.setTextViewText(R.id.textTypeTemperature, "o");
             } else {
-                views.setTextViewText(R.id.textTemperatureWeather, "" + WeatherUtils.formatTemperature(Math.round(weatherEntity.getCurrently().getTemperature())));
+                views.setTextViewText(R.id.textTemperatureWeather, "" + WeatherUtils.formatNumber(Math.round(weatherEntity.getCurrently().getTemperature())));
                 views.setTextViewText(R.id.textTypeTemperature, "o");
             }
             long diff = System.currentTimeMillis() - weatherEntity.getUpdatedTime();

@@ -1,0 +1,43 @@
+package com.ixvoro.weather.forecast.network.new_.free.meteo.previsions;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.rules.ExternalResource;
+
+import java.util.function.BooleanSupplier;
+
+import forecastserver.ForecastServer;
+
+/** Starts the forecast server stand-in in-process and points ApiUrls at it (weather.api.url). */
+public class StandInServer extends ExternalResource {
+    public ForecastServer server;
+
+    @Override
+    protected void before() {
+        server = ForecastServer.start(0);
+        System.setProperty("weather.api.url", server.baseUrl());
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+        System.clearProperty("weather.api.url");
+    }
+
+    /** Runs the main looper until the condition holds (Volley answers on it), for at most 15 s. */
+    public static void idleUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}
