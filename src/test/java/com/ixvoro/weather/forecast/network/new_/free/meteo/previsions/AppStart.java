@@ -58,8 +58,11 @@ public class AppStart {
 
         Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         shadowOf(locationManager).simulateLocation(fix);
-        StandInServer.idleUntil(() -> hasText(main.getWindow().getDecorView(), R.id.summary_text));
-        show("main screen", main, "start-main.png");
+        try {
+            StandInServer.idleUntil(() -> hasText(main.getWindow().getDecorView(), R.id.summary_text));
+        } finally {
+            show("main screen", main, "start-main.png");
+        }
     }
 
     private static boolean hasText(View view, int id) {
