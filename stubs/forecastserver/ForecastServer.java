@@ -1,9 +1,11 @@
 /*
- * Stand-in for the app's two remote services: the forecast proxy https://api.forecast-proxy.example/api.php
- * (which forwards to forecast.io and Google's geocoder and hands out the ipfind key) and the IP lookup
- * https://ipfind.co/me. A small local HTTP server (JDK com.sun.net.httpserver) that computes every answer from
- * its own city table (cities.tsv) and IP-range table (ip-ranges.tsv); it never replays stored answers.
- * ApiUrls sends the app here when the system property weather.api.url is set (e.g. http://127.0.0.1:8089).
+ * Stand-in for the app's remote services: the forecast proxy https://api.forecast-proxy.example/api.php
+ * (which forwards to forecast.io and Google's geocoder and hands out the ipfind key), the IP lookup
+ * https://ipfind.co/me and the radar screen's web map (/radar, a plain page naming the layer, units and place).
+ * A small local HTTP server (JDK com.sun.net.httpserver) that computes every answer from its own city table
+ * (cities.tsv) and IP-range table (ip-ranges.tsv); it never replays stored answers.
+ * ApiUrls and RadarActivity send the app here when the system property weather.api.url is set (e.g.
+ * http://127.0.0.1:8089).
  */
 package forecastserver;
 
@@ -58,12 +60,15 @@ public class ForecastServer {
         return t;
     });
     private final Set<String> keys = ConcurrentHashMap.newKeySet();
+    /** The log of proxy requests served, each as decoded ("version=1&type=2&...&request=URL"). */
+    public final List<String> log = new CopyOnWriteArrayList<>();
     private final SecureRandom random = new SecureRandom();
 
     private ForecastServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.createContext("/api.php", ex -> handle(ex, this::api));
         server.createContext("/me", ex -> handle(ex, this::me));
+        server.createContext("/radar", ex -> handle(ex, ForecastServer::radar));
         server.setExecutor(pool);
         server.start();
     }
@@ -117,6 +122,7 @@ public class ForecastServer {
         String p = query(ex.getRequestURI().getRawQuery()).get("param");
         if (p == null) return new Reply(400, "text/plain", "missing param");
         String inner = decode(p);
+        log.add(inner);
         int at = inner.indexOf("&request=");
         if (at < 0) return new Reply(400, "text/plain", "missing request");
         // Everything after request= is the target URL (its own & parameters included).
@@ -379,6 +385,20 @@ public class ForecastServer {
         return new Reply(200, "application/json", json(obj("ip_address", a.getHostAddress(), "country", c.country(),
                 "country_code", c.code(), "city", c.name(), "region", c.region(), "region_code", c.regionCode(),
                 "latitude", c.lat(), "longitude", c.lng(), "timezone", c.zone(), "currency", c.currency())));
+    }
+
+    // ---- /radar?lat=..&lng=..&layer=..&metric..=.. : the radar map (a web map renderer), as a plain page ----
+
+    static Reply radar(HttpExchange ex) {
+        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+        double lat = Double.parseDouble(q.get("lat")), lng = Double.parseDouble(q.get("lng"));
+        Function<String, String> esc = v -> v.replace("&", "&amp;").replace("<", "&lt;");
+        StringJoiner units = new StringJoiner(", ").setEmptyValue("none");
+        q.forEach((k, v) -> { if (k.startsWith("metric")) units.add(esc.apply(v)); });
+        City c = nearest(lat, lng);
+        return new Reply(200, "text/html", "<!DOCTYPE html><html><body><h1>" + esc.apply(q.getOrDefault("layer", ""))
+                + "</h1><p>Units: " + units + "</p><p>" + lat + ", " + lng + " (near " + c.name() + ", " + c.country()
+                + ")</p></body></html>");
     }
 
     static City city(String name) {

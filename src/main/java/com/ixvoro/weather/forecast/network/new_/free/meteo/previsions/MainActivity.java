@@ -421,7 +421,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     /**
      * The prompt runs only when ads are disabled. A launch counter is stored, and the prompt shows
      * on the 3rd launch and on multiples of 5. On the 3rd launch the counter jumps to 5, so the
-     * prompts fall on launches 3, 10, 15, 20 and so on. They stop once GET_PRO_APP_VERSION_DISABLE
+     * prompts fall on launches 3, 8, 13, 18 and so on. They stop once GET_PRO_APP_VERSION_DISABLE
      * is true.
      */
     private void scheduleProPrompt() {
@@ -948,9 +948,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         addresses.addAll(list);
         ensureAdViewItem(addresses);
         hasCurrentLocation = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
-        if (WeatherUtils.isNetworkAvailable(MainActivity.this) && hasCurrentLocation) {
+        if (WeatherUtils.isNetworkAvailable(MainActivity.this)) {
             com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.models.location.Address address = ApplicationModules.getCurrentAddress(getActivityContext());
-            if (address == null || address.getGeometry() == null) {
+            if (hasCurrentLocation && (address == null || address.getGeometry() == null)) {
                 requestLocationByIp(true);
             }
         } else {
@@ -1124,6 +1124,12 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 setupViewPager();
                 if (hasWidget) {
                     selectAddressByName(widgetLocation);
+                }
+                // NavigationActions.openMaps (the lock screen's maps item) asks for the radar of this
+                // page, once.
+                if (getIntent().getBooleanExtra("KEY_OPEN_RADAR", false)) {
+                    getIntent().removeExtra("KEY_OPEN_RADAR");
+                    openRadar();
                 }
             }
         }, 0);
@@ -2144,6 +2150,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private class IpLocationTask extends AsyncTask {
         LocationNetwork network;
         String response;
+        List localList;
 
         IpLocationTask(String paramString) {
             response = paramString;
@@ -2171,10 +2178,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             }
             // Marks current weather as needing an update before the list is reloaded.
             PreferenceHelper.saveKeyWeatherDataCurAllChange(getActivityContext(), ApplicationModules.IS_NEED_UPDATE_CURRENT);
-            List localList = ApplicationModules.getAddressList(getActivityContext());
-            addresses.clear();
-            addresses.addAll(localList);
-            ensureAdViewItem(addresses);
+            localList = ApplicationModules.getAddressList(getActivityContext());
             return true;
         }
 
@@ -2185,6 +2189,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
             dismissProgress();
             synchronized (syncLock) {
+                // The pager's list changes on the main thread, right before its adapter is told.
+                addresses.clear();
+                addresses.addAll(localList);
+                ensureAdViewItem(addresses);
                 if (pagerAdapter == null) {
                     setupViewPager();
                 } else {
@@ -2196,18 +2204,16 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     locationRequested = false;
                     viewPager.setCurrentItem(1);
                 }
-                // This runs after setupViewPager or notifyDataSetChanged, so page 1 is refreshed
-                // against the reloaded list.
-                if (viewPager.getCurrentItem() == 1) {
-                    pagerAdapter.updateFragmentInfo(1);
-                }
+                // This runs after setupViewPager or notifyDataSetChanged (which rebuilds the pages),
+                // so the page shown is refreshed against the reloaded list.
+                pagerAdapter.updateFragmentInfo(viewPager.getCurrentItem());
                 if (hasWidget) {
                     selectAddressByName(widgetLocation);
                 }
             }
             // Local cities for the country resolved by IP are loaded once the pager has been
             // updated.
-            PlaceCityStore.loadLocalCitiesIfNeeded(MainActivity.this, network.getCountry());
+            PlaceCityStore.loadLocalCitiesIfNeeded(MainActivity.this, network.country_code);
         }
 
         protected void onIpProgress(Void... paramVarArgs) {
@@ -2249,18 +2255,20 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
          * Loads addresses from persistence.
          */
         protected Boolean loadAddressList(String... params) {
-            List addresses = ApplicationModules.getAddressList(getActivityContext());
-            MainActivity.this.addresses.clear();
-            MainActivity.this.addresses.addAll(addresses);
-            ensureAdViewItem(MainActivity.this.addresses);
+            loaded = ApplicationModules.getAddressList(getActivityContext());
             return true;
         }
+        List loaded;
 
         /**
          * Updates pager adapter and applies selected page when ready.
          */
         protected void refreshAdapter(Boolean aBoolean) {
             synchronized (syncLock) {
+                // As in IpLocationTask: the list changes on the main thread, right before the adapter is told.
+                MainActivity.this.addresses.clear();
+                MainActivity.this.addresses.addAll(loaded);
+                ensureAdViewItem(MainActivity.this.addresses);
                 if (pagerAdapter == null) {
                     setupViewPager();
                 } else {
@@ -2271,9 +2279,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 if ((viewPager != null) && (addresses.size() >= 2) && (locationRequested)) {
                     viewPager.setCurrentItem(1);
                 }
-                if (viewPager.getCurrentItem() == 1) {
-                    pagerAdapter.updateFragmentInfo(1);
-                }
+                pagerAdapter.updateFragmentInfo(viewPager.getCurrentItem());
             }
         }
 

@@ -134,9 +134,10 @@ public class ChanceThemeActivity extends BaseActivity implements OnItemSelectedL
             @Override
             public void onClick(View view) {
 
-                // The new theme is saved before notifyListeners() so listeners reading the
-                // preference see the new value. Back or the toolbar leave without saving.
+                // The new theme is saved before the open screens (activities through the callback
+                // registry, fragments through bRegistry) read it. Back or the toolbar leave without saving.
                 PreferenceHelper.saveIntSPR("key_chance_interface_unit", iconPickerAdapter.getSelectedIndex(), ChanceThemeActivity.this);
+                AppState.callbackRegistry.notifyCallbacks();
                 AppState.bRegistry.notifyListeners();
                 finish();
             }

@@ -330,7 +330,7 @@ public class MyLocationActivity extends BaseActivity implements AddressAdapter.C
     @Override
     public void onItemSelected(View v, int position, boolean itemValue) {
         switch (v.getId()) {
-            case R.id.textViewAddress:
+            case R.id.root_layout:
                 Intent returnIntent = new Intent();
                 if (addressChanged) {
                     returnIntent.putExtra("KEY_ADDRESS_LIST_BE_CHANGED", "KEY_ADDRESS_LIST_BE_CHANGED");
@@ -349,7 +349,6 @@ public class MyLocationActivity extends BaseActivity implements AddressAdapter.C
     @Override
     public void onBackPressed() {
         finishWithResult();
-        super.onBackPressed();
     }
 
     @Override
@@ -358,6 +357,8 @@ public class MyLocationActivity extends BaseActivity implements AddressAdapter.C
             List<Address> newadd = Preference.getAddressList(getActivityContext());
             if (newadd == null || (newadd != null && newadd.size() == 0)) {
                 addresses = new ArrayList<>();
+            } else {
+                addresses = (ArrayList<Address>) newadd;
             }
             addressAdapter = new AddressAdapter(this, addresses, showAll, this, this);
             addressList.setAdapter(addressAdapter);

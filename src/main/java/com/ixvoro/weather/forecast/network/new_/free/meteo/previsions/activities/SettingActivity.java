@@ -5,10 +5,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.ToggleButton;
 
 import com.app.analytics.AnalyticsHelper;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.MainActivity;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.R;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.database.PreferenceHelper;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.locale.LocaleSettings;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.locale.WeatherUtils;
@@ -34,9 +34,6 @@ public class SettingActivity extends BaseActivity {
      * without tapping anything writes the same values back.
      */
     private Settings settings = new Settings();
-
-    private ToggleButton toggleButton;
-
 
     /**
      * True when the launching intent carries key_resetting_unit. The screen is then shown even
@@ -119,7 +116,7 @@ public class SettingActivity extends BaseActivity {
             finish();
             // Called after finish() so that the finish uses this exit animation; the same pair is
             // used on every other exit path.
-            overridePendingTransition(2130771986, 2130771989);
+            overridePendingTransition(R.anim.settings_close_enter, R.anim.settings_close_exit);
         } else {
             WeatherUtils.refreshWidgets(getActivityContext());
         }
@@ -162,17 +159,6 @@ public class SettingActivity extends BaseActivity {
 
     }
 
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only request code 1102 is handled. If overlay permission is still not granted when the
-        // user returns, the toggle is turned back off to match.
-        if (requestCode == 1102 && !WeatherUtils.canDrawOverlays(this)) {
-            toggleButton.setChecked(false);
-        }
-        super.onActivityResult(requestCode, resultCode, data);
-    }
-
-
     /**
      * Synchronized like the override it replaces. The base clean-up runs before the activity
      * finishes with the standard exit animation.
@@ -181,8 +167,7 @@ public class SettingActivity extends BaseActivity {
     protected synchronized void finishSafely() {
         super.finishSafely();
 
-        finish();
-        overridePendingTransition(2130771986, 2130771989);
+        overridePendingTransition(R.anim.settings_close_enter, R.anim.settings_close_exit);
     }
 
 
@@ -190,7 +175,7 @@ public class SettingActivity extends BaseActivity {
     public void onBackPressed() {
         super.onBackPressed();
         // super finishes the activity, so this call sets the animation for that finish.
-        overridePendingTransition(2130771986, 2130771989);
+        overridePendingTransition(R.anim.settings_close_enter, R.anim.settings_close_exit);
     }
 
 
@@ -681,7 +666,7 @@ public class SettingActivity extends BaseActivity {
                 // so the preferences below are written before MainActivity reads them.
                 Intent intent = new Intent(getActivityContext(), MainActivity.class);
                 startActivity(intent);
-                SettingActivity.this.overridePendingTransition(2130771983, 2130771984);
+                SettingActivity.this.overridePendingTransition(R.anim.settings_open_enter, R.anim.settings_open_exit);
 
                 preferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", true, getActivityContext());
                 // Setting KEY_REMEMBER makes openMainIfRemembered skip this screen on later
@@ -693,16 +678,12 @@ public class SettingActivity extends BaseActivity {
                 // identical to the ones read above.
                 PreferenceHelper.saveObjectSPR(settings, "KEY_SETTINGS", getActivityContext());
                 PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", settings.isTimeFormat12 + "", getCurrentActivity());
-                // Distance, lock screen, daily notification and ongoing notification have no
-                // controls on this screen. They are saved with whatever values the Settings object
-                // already holds.
+                // Distance has no control on this screen; it is saved as the Settings object holds
+                // it. Lock screen and the notifications are left as the user set them.
                 PreferenceHelper.saveStringSPR("KEY_KM_DISTANCE", settings.isDistanceKm + "", getCurrentActivity());
                 PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", settings.isTemperatureF + "", getCurrentActivity());
-                preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", settings.isLockScreen, getActivityContext());
-                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", settings.isDailyNotification + "", getActivityContext());
-                preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", settings.isOngoingNotification, getActivityContext());
-                // Current location is always switched on by this confirm, whatever it was before.
-                preferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, getActivityContext());
+                // The first run switches the current location on; a reset keeps the user's choice.
+                if (!resetting) preferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, getActivityContext());
                 PreferenceHelper.saveIntSPR("key_precipitation_unit", settings.precipitationUnit, SettingActivity.this);
                 PreferenceHelper.saveIntSPR("key_wind_speed_unit", settings.windSpeedUnit, SettingActivity.this);
                 PreferenceHelper.saveIntSPR("key_pressure_unit", settings.pressureUnit, SettingActivity.this);
@@ -718,7 +699,7 @@ public class SettingActivity extends BaseActivity {
                 // This screen finishes after MainActivity is started, so Back from the main screen
                 // does not return here.
                 SettingActivity.this.finish();
-                SettingActivity.this.overridePendingTransition(2130771986, 2130771989);
+                SettingActivity.this.overridePendingTransition(R.anim.settings_close_enter, R.anim.settings_close_exit);
             }
         });
 

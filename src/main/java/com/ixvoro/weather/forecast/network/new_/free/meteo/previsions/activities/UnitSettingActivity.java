@@ -309,20 +309,21 @@ public class UnitSettingActivity extends BaseActivity implements OnItemSelectedL
         final TextView btnMetersSecond = findViewById(R.id.btn_meters_second);
         final TextView btnKilometersHour = findViewById(R.id.btn_kilometers_hour);
         final TextView btnKnots = findViewById(R.id.btn_knots);
-        // 0 is m/s, 1 is km/h, anything else highlights knots. settings keeps the raw stored
-        // number until a tap. Missing key defaults to 0.
+        // 0 is km/h, 1 is mph (the btn_knots button), 2 is m/s, as every reader shows them; any
+        // other value highlights btn_knots. settings keeps the raw stored number until a tap.
+        // Missing key defaults to 0.
         int windType = PreferenceHelper.getIntSPR("key_wind_speed_unit", this, 0);
         settings.windSpeedUnit = windType;
 
         if (rtl) {
-            if (windType == 0) {
+            if (windType == 2) {
                 btnMetersSecond.setBackground(getResources().getDrawable(R.drawable.style_unit_setting_left));
                 btnMetersSecond.setTextColor(getResources().getColor(R.color.color_white));
                 btnKilometersHour.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
                 btnKilometersHour.setTextColor(getResources().getColor(R.color.color_black));
                 btnKnots.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
                 btnKnots.setTextColor(getResources().getColor(R.color.color_black));
-            } else if (windType == 1) {
+            } else if (windType == 0) {
                 // The middle button uses the center drawable whatever the direction, so it has no
                 // right-to-left branch.
                 btnKilometersHour.setBackground(getResources().getDrawable(R.drawable.style_unit_center_setting));
@@ -340,14 +341,14 @@ public class UnitSettingActivity extends BaseActivity implements OnItemSelectedL
                 btnKilometersHour.setTextColor(getResources().getColor(R.color.color_black));
             }
         } else {
-            if (windType == 0) {
+            if (windType == 2) {
                 btnMetersSecond.setBackground(getResources().getDrawable(R.drawable.style_unit_setting_right));
                 btnMetersSecond.setTextColor(getResources().getColor(R.color.color_white));
                 btnKilometersHour.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
                 btnKilometersHour.setTextColor(getResources().getColor(R.color.color_black));
                 btnKnots.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
                 btnKnots.setTextColor(getResources().getColor(R.color.color_black));
-            } else if (windType == 1) {
+            } else if (windType == 0) {
                 btnKilometersHour.setBackground(getResources().getDrawable(R.drawable.style_unit_center_setting));
                 btnKilometersHour.setTextColor(getResources().getColor(R.color.color_white));
                 btnMetersSecond.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
@@ -370,7 +371,7 @@ public class UnitSettingActivity extends BaseActivity implements OnItemSelectedL
             public void onClick(View view) {
                 // The indexes 0, 1 and 2 written by these handlers are the ones the initial
                 // branches above test.
-                settings.windSpeedUnit = 0;
+                settings.windSpeedUnit = 2;
                 if (rtl) {
                     btnMetersSecond.setBackground(getResources().getDrawable(R.drawable.style_unit_setting_left));
                 } else {
@@ -389,7 +390,7 @@ public class UnitSettingActivity extends BaseActivity implements OnItemSelectedL
         btnKilometersHour.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                settings.windSpeedUnit = 1;
+                settings.windSpeedUnit = 0;
                 btnKilometersHour.setBackground(getResources().getDrawable(R.drawable.style_unit_center_setting));
                 btnKilometersHour.setTextColor(getResources().getColor(R.color.color_white));
                 btnMetersSecond.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
@@ -403,7 +404,7 @@ public class UnitSettingActivity extends BaseActivity implements OnItemSelectedL
         btnKnots.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                settings.windSpeedUnit = 2;
+                settings.windSpeedUnit = 1;
                 if (rtl) {
                     btnKnots.setBackground(getResources().getDrawable(R.drawable.style_unit_setting_right));
                 } else {
@@ -421,12 +422,13 @@ public class UnitSettingActivity extends BaseActivity implements OnItemSelectedL
         final TextView btnMillimetersHg = findViewById(R.id.btn_mm_Hg);
         final TextView btnInchesHg = findViewById(R.id.btn_in_Hg);
         final TextView btnBar = findViewById(R.id.btn_bar);
-        // Unlike the other integer units, a missing pressure key defaults to 1, so mmHg is
-        // preselected. 0 is hPa, 1 is mmHg, 2 is inHg, anything else highlights bar.
+        // Unlike the other integer units, a missing pressure key defaults to 1, so hPa is
+        // preselected. 0 is mmHg, 1 is hPa, 2 is atm (btn_in_Hg), anything else highlights btn_bar
+        // (kPa), as every reader shows them.
         int pressure = PreferenceHelper.getIntSPR("key_pressure_unit", this, 1);
         settings.pressureUnit = pressure;
         if (rtl) {
-            if (pressure == 0) {
+            if (pressure == 1) {
                 btnHPa.setBackground(getResources().getDrawable(R.drawable.style_unit_setting_left));
                 btnHPa.setTextColor(getResources().getColor(R.color.color_white));
                 btnMillimetersHg.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
@@ -435,7 +437,7 @@ public class UnitSettingActivity extends BaseActivity implements OnItemSelectedL
                 btnInchesHg.setTextColor(getResources().getColor(R.color.color_black));
                 btnBar.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
                 btnBar.setTextColor(getResources().getColor(R.color.color_black));
-            } else if (pressure == 1) {
+            } else if (pressure == 0) {
                 // Both middle pressure buttons use the center drawable in either direction.
                 btnMillimetersHg.setBackground(getResources().getDrawable(R.drawable.style_unit_center_setting));
                 btnMillimetersHg.setTextColor(getResources().getColor(R.color.color_white));
@@ -465,7 +467,7 @@ public class UnitSettingActivity extends BaseActivity implements OnItemSelectedL
                 btnInchesHg.setTextColor(getResources().getColor(R.color.color_black));
             }
         } else {
-            if (pressure == 0) {
+            if (pressure == 1) {
                 btnHPa.setBackground(getResources().getDrawable(R.drawable.style_unit_setting_right));
                 btnHPa.setTextColor(getResources().getColor(R.color.color_white));
                 btnMillimetersHg.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
@@ -474,7 +476,7 @@ public class UnitSettingActivity extends BaseActivity implements OnItemSelectedL
                 btnInchesHg.setTextColor(getResources().getColor(R.color.color_black));
                 btnBar.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
                 btnBar.setTextColor(getResources().getColor(R.color.color_black));
-            } else if (pressure == 1) {
+            } else if (pressure == 0) {
                 btnMillimetersHg.setBackground(getResources().getDrawable(R.drawable.style_unit_center_setting));
                 btnMillimetersHg.setTextColor(getResources().getColor(R.color.color_white));
                 btnHPa.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
@@ -509,7 +511,7 @@ public class UnitSettingActivity extends BaseActivity implements OnItemSelectedL
             public void onClick(View view) {
                 // Indexes 0 to 3 written by these handlers must stay aligned with the initial
                 // pressure branches.
-                settings.pressureUnit = 0;
+                settings.pressureUnit = 1;
                 if (rtl) {
                     btnHPa.setBackground(getResources().getDrawable(R.drawable.style_unit_setting_left));
                 } else {
@@ -529,7 +531,7 @@ public class UnitSettingActivity extends BaseActivity implements OnItemSelectedL
         btnMillimetersHg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                settings.pressureUnit = 1;
+                settings.pressureUnit = 0;
                 btnMillimetersHg.setBackground(getResources().getDrawable(R.drawable.style_unit_center_setting));
 
                 btnMillimetersHg.setTextColor(getResources().getColor(R.color.color_white));
@@ -597,16 +599,11 @@ public class UnitSettingActivity extends BaseActivity implements OnItemSelectedL
                 // Booleans are stored as "true" or "false" via string concatenation; the two keys
                 // read at the top of initViews depend on that form.
                 PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", settings.isTimeFormat12 + "", getCurrentActivity());
-                // isDistanceKm, isLockScreen, isDailyNotification and isOngoingNotification are
-                // never set on this screen, so they are saved as held by the Settings instance
-                // created with the activity.
+                // isDistanceKm is never set on this screen, so it is saved as held by the Settings
+                // instance created with the activity. Lock screen, notifications and the current
+                // location stay as the user set them.
                 PreferenceHelper.saveStringSPR("KEY_KM_DISTANCE", settings.isDistanceKm + "", getCurrentActivity());
                 PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", settings.isTemperatureF + "", getCurrentActivity());
-                preferences.saveBooleanSPR("KEY_LOCK_SCREEN", settings.isLockScreen, getActivityContext());
-                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", settings.isDailyNotification + "", getActivityContext());
-                preferences.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", settings.isOngoingNotification, getActivityContext());
-                // Always stored as true, regardless of any choice on this screen.
-                preferences.saveBooleanSPR("KEY_CURRENT_LOCATION", true, getActivityContext());
                 // The integer unit keys are the same ones read when the rows are drawn, so the
                 // screen reopens with these choices.
                 PreferenceHelper.saveIntSPR("key_precipitation_unit", settings.precipitationUnit, UnitSettingActivity.this);

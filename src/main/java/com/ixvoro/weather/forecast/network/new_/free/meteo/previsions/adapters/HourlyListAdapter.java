@@ -182,7 +182,7 @@ public class HourlyListAdapter extends BaseAdapter {
             listViewHolder.windText.setText((activity.getString(R.string.wind_speed_label) + " ")
                     + WeatherUtils.formatNumber(
                     Math.round(WeatherUtils.kilometersToMiles(hour.getWindSpeed()))) + " "
-                    + activity.getString(R.string.miles_per_hour_speed_km));
+                    + activity.getString(R.string.kmph));
         } else if (windSpeedType == 1) {
             listViewHolder.windText.setText((this.activity.getString(R.string.wind_speed_label) + " ")
                     + WeatherUtils.formatNumber(Math.round(hour.getWindSpeed()))

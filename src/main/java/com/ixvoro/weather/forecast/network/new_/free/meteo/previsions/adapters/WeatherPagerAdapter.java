@@ -263,13 +263,13 @@ public class WeatherPagerAdapter extends PagerAdapter implements PageEventListen
 				views.sunriseText.setText(DateFormatter.formatTime(1000L * ((DataDay) weather.getDaily().getData().get(0)).getSunriseTime(), timezoneOffset, "hh:mm a"));
 				views.sunsetText.setText(DateFormatter.formatTime(1000L * ((DataDay) weather.getDaily().getData().get(0)).getSunsetTime(), timezoneOffset, "hh:mm a"));
 			}
-			// Wind unit: 0 (the default) is shown as mph, 1 shows the raw speed as km/h, and any
+			// Wind unit: 0 (the default) is shown as km/h, 1 shows the raw speed as mph, and any
 			// other value is shown as m/s.
 			int wind = PreferenceHelper.getIntSPR("key_wind_speed_unit", context, 0);
 			if (wind == 0) {
-				views.windSpeedText.setText(Math.round(WeatherUtils.kilometersToMiles(currently.getWindSpeed())) + " " + context.getString(R.string.mph));
+				views.windSpeedText.setText(Math.round(WeatherUtils.kilometersToMiles(currently.getWindSpeed())) + " " + context.getString(R.string.km_h));
 			} else if (wind == 1) {
-				views.windSpeedText.setText(Math.round(currently.getWindSpeed()) + " " + context.getString(R.string.km_h));
+				views.windSpeedText.setText(Math.round(currently.getWindSpeed()) + " " + context.getString(R.string.mph));
 			} else {
 				views.windSpeedText.setText(Math.round(WeatherUtils.mphToMetersPerSecond(currently.getWindSpeed())) + " " + context.getString(R.string.meters_per_second));
 			}
@@ -397,7 +397,7 @@ public class WeatherPagerAdapter extends PagerAdapter implements PageEventListen
 				refreshClock();
 				int mWind = PreferenceHelper.getIntSPR("key_wind_speed_unit", context, 0);
 				if (mWind == 0) {
-					views.lockWindSpeedText.setText(Math.round(WeatherUtils.kilometersToMiles(currently.getWindSpeed())) + context.getString(R.string.mph));
+					views.lockWindSpeedText.setText(Math.round(WeatherUtils.kilometersToMiles(currently.getWindSpeed())) + " " + context.getString(R.string.km_h));
 				} else if (mWind == 1) {
 					views.lockWindSpeedText.setText(Math.round(currently.getWindSpeed()) + " mi/h");
 				} else {
@@ -442,8 +442,9 @@ public class WeatherPagerAdapter extends PagerAdapter implements PageEventListen
 			View mView = inflater.inflate(R.layout.dialog_settings, null);
 			// A window feature must be requested before setContentView.
 			pageViews.lockDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-			// The context is a Service, so the dialog needs a system window type to be shown.
-			pageViews.lockDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+			// The context is a Service, so the dialog needs a system window type to be shown (from
+			// API 26, for an app targeting 26 or later, the application overlay type).
+			pageViews.lockDialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 			pageViews.lockDialog.setContentView(mView);
 			pageViews.lockDialog.setCancelable(true);
 			WeatherUtils.setViewSizePercent(this.context, mView, 90, -1);
@@ -540,6 +541,8 @@ public class WeatherPagerAdapter extends PagerAdapter implements PageEventListen
 
 	private void scheduleAlarm(int code1, int hour, int min, int sec) {
 		Intent myIntent = new Intent(this.context, AlarmService.class);
+		// AlarmService acts only on an intent that carries its hour.
+		myIntent.putExtra("HOUR_OF_DAY", hour);
 		AlarmManager alarmManager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
 		// 268435456 is PendingIntent.FLAG_CANCEL_CURRENT, so any earlier intent under this code is
 		// replaced.

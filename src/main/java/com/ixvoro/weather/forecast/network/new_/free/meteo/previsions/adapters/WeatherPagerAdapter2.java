@@ -78,13 +78,25 @@ public class WeatherPagerAdapter2 extends FragmentStatePagerAdapter {
         return null;
     }
 
+    // After the place list changes every page is built again from it.
+    @Override
+    public void notifyDataSetChanged() {
+        resetFragments();
+        super.notifyDataSetChanged();
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
     public void refreshFragment(int position) {
         int which = toRealPosition(position);
         // Copy pages are skipped here, while updateFragmentInfo updates them as well.
         boolean isCopy = position == 0 || position == addresses.size() + 1;
         if (fragments.get(position) != null && !isCopy) {
             WeatherFragment fragment = (WeatherFragment) fragments.get(position);
-            fragment.updateAddress(addresses.get(which), (which == 0));
+            fragment.updateAddress(addresses.get(which), addresses.get(which).isCurrentAddress);
             fragment.loadAds();
         }
     }
@@ -92,7 +104,7 @@ public class WeatherPagerAdapter2 extends FragmentStatePagerAdapter {
     public void updateFragmentInfo(int position) {
         int which = toRealPosition(position);
         if(fragments.get(position) != null) {
-            ((WeatherFragment) fragments.get(position)).updateAddress(addresses.get(which), (which == 0));
+            ((WeatherFragment) fragments.get(position)).updateAddress(addresses.get(which), addresses.get(which).isCurrentAddress);
         }
     }
 

@@ -63,8 +63,19 @@ public class ApplicationModules {
         return instance;
     }
 
+    /**
+     * The places the app shows (pager, widgets, lock screen): with KEY_CURRENT_LOCATION on, the current
+     * place first (isCurrentAddress; without geometry until located), then Preference's saved places.
+     */
     public static ArrayList<Address> getAddressList(Context context) {
-        return Preference.getAddressList(context);
+        ArrayList<Address> list = Preference.getAddressList(context);
+        if (new PreferenceHelper().getBooleanSPR("KEY_CURRENT_LOCATION", context)) {
+            Address current = getCurrentAddress(context);
+            if (current == null) current = new Address("", false);
+            current.isCurrentAddress = true;
+            list.add(0, current);
+        }
+        return list;
     }
 
     public static Address getCurrentAddress(Context context) {

@@ -542,8 +542,8 @@ public class PreferenceHelper {
     }
 
     /**
-     * Names are kept as one space-separated string with a trailing space, e.g. "A B ". contains()
-     * is a substring test, so "A" is not added when "AB " is already stored.
+     * Names are kept as one space-separated string with a trailing space, e.g. "A B ". A name is
+     * matched whole, so "A" is still added when "AB " is stored.
      */
     public static void setWidgetProviderName(Context context, String providerName) {
         if (providerName == null || providerName.isEmpty()) {
@@ -551,7 +551,7 @@ public class PreferenceHelper {
         }
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         String cur = preferences.getString(WIDGET_PROVIDER_NAME, "");
-        if (cur.contains(providerName)) {
+        if ((" " + cur).contains(" " + providerName + " ")) {
             return;
         }
         cur = cur + providerName + " ";

@@ -35,6 +35,8 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        // The drawer fragment is built in setContentView, before MainActivity.instance is this one.
+        if (activity instanceof MainActivity) mainActivity = (MainActivity) activity;
     }
 
     @Override

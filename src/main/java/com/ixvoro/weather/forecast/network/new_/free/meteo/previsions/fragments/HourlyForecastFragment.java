@@ -140,7 +140,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
     }
 
     private void initViews() {
-        progressBar = rootView.findViewById(com.google.android.gms.R.id.progressBar);
+        progressBar = rootView.findViewById(R.id.progressBar);
         toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         addressView = (TextView) rootView.findViewById(R.id.text_address);
         dateView = (TextView) rootView.findViewById(R.id.text_date);

@@ -363,8 +363,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             timeFormat12Toggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H",getActivity())));
             fahrenheitToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE",getActivity())));
             kmToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_KM_DISTANCE",getActivity())));
-            dailyNotificationToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION",getActivity()));
-            ongoingNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING",getActivity())));
+            dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION",getActivity())));
+            ongoingNotificationToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING",getActivity()));
             lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
             // Negated because key_auto_change_bg is stored inverted; see the listener above.
             autoChangeBgToggle.setChecked(!preferenceHelper.getBooleanSPR("key_auto_change_bg",getActivity(), AppState.trueFlag));
@@ -550,27 +550,11 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             drawerLayout.closeDrawer(drawerView);
     }
     /**
-     * Marks the widgetDayLayout collection of every widget provider as changed so time-format
-     * changes reach placed widgets. A provider with no placed widgets returns an empty id array.
+     * Redraws every placed widget so time-format changes reach them (none of the widgets has a
+     * collection for notifyAppWidgetViewDataChanged to refresh).
      */
     private void updateWidgets() {
-        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getContext());
-
-        ComponentName compName = new ComponentName(getContext(), WeatherWidgetProvider3.class);
-        int[] widgetIds = appWidgetManager.getAppWidgetIds(compName);
-        appWidgetManager.notifyAppWidgetViewDataChanged(widgetIds, R.id.widgetDayLayout);
-
-        compName = new ComponentName(getContext(), WeatherWidgetProvider2.class);
-        widgetIds = appWidgetManager.getAppWidgetIds(compName);
-        appWidgetManager.notifyAppWidgetViewDataChanged(widgetIds, R.id.widgetDayLayout);
-
-        compName = new ComponentName(getContext(), WeatherWidgetProvider.class);
-        widgetIds = appWidgetManager.getAppWidgetIds(compName);
-        appWidgetManager.notifyAppWidgetViewDataChanged(widgetIds, R.id.widgetDayLayout);
-
-        compName = new ComponentName(getContext(), ForecastWidgetProvider.class);
-        widgetIds = appWidgetManager.getAppWidgetIds(compName);
-        appWidgetManager.notifyAppWidgetViewDataChanged(widgetIds, R.id.widgetDayLayout);
+        WeatherUtils.refreshWidgets(getContext());
     }
 
 
@@ -647,6 +631,10 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 getContext().startActivity(intent1);
                 getActivity().overridePendingTransition(R.anim.fadein, R.anim.fadeout);
+                break;
+            case R.id.settingsLayout:
+                closeDrawer();
+                NavigationActions.openSettings(getContext());
                 break;
             default:
                 break;
@@ -764,7 +752,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             // Sets the flag but does not clear it. It stays set until the next lock-screen change
             // event consumes it.
             ignoreToggleEvents = true;
-            lockScreenToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN",getActivity())));
+            lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN",getActivity()));
             dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION",getActivity())));
         }
     };

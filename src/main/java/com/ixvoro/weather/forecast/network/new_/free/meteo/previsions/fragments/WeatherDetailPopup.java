@@ -246,9 +246,9 @@ public class WeatherDetailPopup {
                 // value takes the last branch.
                 int windSpeedUnit = preferences.getIntSPR("key_wind_speed_unit", context, 0);
                 if (windSpeedUnit == 0) {
-                    windSpeedView.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.kilometersToMiles(currently.getWindSpeed())))+" "+context.getString(2131689695));
+                    windSpeedView.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.kilometersToMiles(currently.getWindSpeed())))+" "+context.getString(2131689541));
                 }else if(windSpeedUnit == 1){
-                    windSpeedView.setText(WeatherUtils.formatNumber(Math.round(currently.getWindSpeed()))+" "+context.getString(2131689541));
+                    windSpeedView.setText(WeatherUtils.formatNumber(Math.round(currently.getWindSpeed()))+" "+context.getString(2131689695));
                 }  else {
                     windSpeedView.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.mphToMetersPerSecond(currently.getWindSpeed())))+" "+context.getString(2131689697));
                 }
@@ -259,7 +259,7 @@ public class WeatherDetailPopup {
                 if (pressureUnit == 0) {
                     pressureView.setText(WeatherUtils.pressureToMmHg(currently.getPressure())+" "+context.getString(2131689762));
                 }else if (pressureUnit == 1) {
-                    pressureView.setText(WeatherUtils.pressureToMmHg(currently.getPressure())+ " "+context.getString(2131689705));
+                    pressureView.setText(WeatherUtils.formatNumber(Math.round(currently.getPressure()))+ " "+context.getString(2131689705));
                 }else if(pressureUnit == 2){
                     pressureView.setText(WeatherUtils.pressureToAtm(currently.getPressure())+" "+context.getString(2131689617));
                 }else if(pressureUnit == 3){
@@ -424,9 +424,9 @@ public class WeatherDetailPopup {
                 uvIndexView.setText(descBuilder.toString());
                 int windSpeedUnit = preferences.getIntSPR("key_wind_speed_unit", context, 0);
                 if (windSpeedUnit == 0) {
-                    windSpeedView.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.kilometersToMiles(mDataHour.getWindSpeed())))+" "+context.getString(2131689695));
+                    windSpeedView.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.kilometersToMiles(mDataHour.getWindSpeed())))+" "+context.getString(2131689541));
                 }else if(windSpeedUnit == 1){
-                    windSpeedView.setText(WeatherUtils.formatNumber(Math.round(mDataHour.getWindSpeed()))+" "+context.getString(2131689541));
+                    windSpeedView.setText(WeatherUtils.formatNumber(Math.round(mDataHour.getWindSpeed()))+" "+context.getString(2131689695));
                 }  else {
                     windSpeedView.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.mphToMetersPerSecond(mDataHour.getWindSpeed())))+" "+context.getString(2131689697));
                 }
@@ -435,7 +435,7 @@ public class WeatherDetailPopup {
                 if (pressureUnit == 0) {
                     pressureView.setText(WeatherUtils.pressureToMmHg(mDataHour.getPressure())+" "+context.getString(2131689762));
                 }else if (pressureUnit == 1) {
-                    pressureView.setText(WeatherUtils.pressureToMmHg(mDataHour.getPressure())+ " "+context.getString(2131689705));
+                    pressureView.setText(WeatherUtils.formatNumber(Math.round(mDataHour.getPressure()))+ " "+context.getString(2131689705));
                 }else if(pressureUnit == 2){
                     pressureView.setText(WeatherUtils.pressureToAtm(mDataHour.getPressure())+" "+context.getString(2131689617));
                 }else if(pressureUnit == 3){
@@ -662,9 +662,9 @@ public class WeatherDetailPopup {
 
             int windSpeedUnit = preferences.getIntSPR("key_wind_speed_unit", context, 0);
             if (windSpeedUnit == 0) {
-                windSpeedView.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.kilometersToMiles(dataDay.getWindSpeed()))) + " " + context.getString(2131689695));
+                windSpeedView.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.kilometersToMiles(dataDay.getWindSpeed()))) + " " + context.getString(2131689541));
             } else if (windSpeedUnit == 1) {
-                windSpeedView.setText(WeatherUtils.formatNumber(Math.round(dataDay.getWindSpeed())) + " " + context.getString(2131689541));
+                windSpeedView.setText(WeatherUtils.formatNumber(Math.round(dataDay.getWindSpeed())) + " " + context.getString(2131689695));
             } else {
                 windSpeedView.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.mphToMetersPerSecond(dataDay.getWindSpeed()))) + " " + context.getString(2131689697));
             }
@@ -673,7 +673,7 @@ public class WeatherDetailPopup {
             if (pressureUnit == 0) {
                 pressureView.setText(WeatherUtils.pressureToMmHg(dataDay.getPressure()) + " " + context.getString(2131689762));
             } else if (pressureUnit == 1) {
-                pressureView.setText(WeatherUtils.pressureToMmHg(dataDay.getPressure()) + " " + context.getString(2131689705));
+                pressureView.setText(WeatherUtils.formatNumber(Math.round(dataDay.getPressure())) + " " + context.getString(2131689705));
             } else if (pressureUnit == 2) {
                 pressureView.setText(WeatherUtils.pressureToAtm(dataDay.getPressure()) + " " + context.getString(2131689617));
             } else if (pressureUnit == 3) {

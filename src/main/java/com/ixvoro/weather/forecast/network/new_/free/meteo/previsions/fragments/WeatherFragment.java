@@ -838,22 +838,22 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
 
 
             }
-            // key_wind_speed_unit maps 0 to mph via convertToMph, and 1 to km/h using the stored
-            // speed unconverted. Any other value converts to knots. reloadList and
-            // updateWindLabels repeat the same mapping.
+            // key_wind_speed_unit maps 1 to mph (the stored speed, already mph), 0 to km/h and any
+            // other value to m/s, as every other screen does. reloadList and updateWindLabels
+            // repeat the same mapping.
             int unit = PreferenceHelper.getIntSPR("key_wind_speed_unit", getContext(), 0);
-            if (unit == 0) {
+            if (unit == 1) {
                 windSpeedText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.convertToMph(currently.getWindSpeed()))) + " " + getContext().getString(R.string.mph));
                 todayWindText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.convertToMph(today.getWindSpeed()))) + " " + getContext().getString(R.string.mph));
                 tomorrowWindText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.convertToMph(tomorrow.getWindSpeed()))) + " " + getContext().getString(R.string.mph));
-            } else if (unit == 1) {
-                windSpeedText.setText(WeatherUtils.formatNumber(Math.round(currently.getWindSpeed())) + " " + getContext().getString(R.string.kmph));
-                todayWindText.setText(WeatherUtils.formatNumber(Math.round(today.getWindSpeed())) + " " + getContext().getString(R.string.kmph));
-                tomorrowWindText.setText(WeatherUtils.formatNumber(Math.round(tomorrow.getWindSpeed())) + " " + getContext().getString(R.string.kmph));
+            } else if (unit == 0) {
+                windSpeedText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.kilometersToMiles(currently.getWindSpeed()))) + " " + getContext().getString(R.string.kmph));
+                todayWindText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.kilometersToMiles(today.getWindSpeed()))) + " " + getContext().getString(R.string.kmph));
+                tomorrowWindText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.kilometersToMiles(tomorrow.getWindSpeed()))) + " " + getContext().getString(R.string.kmph));
             } else {
-                windSpeedText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.convertToKnots(currently.getWindSpeed()))) + " " + getContext().getString(R.string.knot));
-                todayWindText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.convertToKnots(today.getWindSpeed()))) + " " + getContext().getString(R.string.knot));
-                tomorrowWindText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.convertToKnots(tomorrow.getWindSpeed()))) + " " + getContext().getString(R.string.knot));
+                windSpeedText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.mphToMetersPerSecond(currently.getWindSpeed()))) + " " + getContext().getString(R.string.meters_per_second));
+                todayWindText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.mphToMetersPerSecond(today.getWindSpeed()))) + " " + getContext().getString(R.string.meters_per_second));
+                tomorrowWindText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.mphToMetersPerSecond(tomorrow.getWindSpeed()))) + " " + getContext().getString(R.string.meters_per_second));
             }
 
             // Fractions become whole percents; for example, 0.37 becomes 37, shown as "%37" in RTL
@@ -1349,12 +1349,12 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     public void reloadList() {
         super.reloadList();
         int unit = PreferenceHelper.getIntSPR("key_wind_speed_unit", getContext(), 0);
-        if (unit == 0) {
+        if (unit == 1) {
             windSpeedText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.convertToMph(currently.getWindSpeed()))) + " " + getContext().getString(R.string.mph));
-        } else if (unit == 1) {
-            windSpeedText.setText(WeatherUtils.formatNumber(Math.round(currently.getWindSpeed())) + " " + getContext().getString(R.string.kmph));
+        } else if (unit == 0) {
+            windSpeedText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.kilometersToMiles(currently.getWindSpeed()))) + " " + getContext().getString(R.string.kmph));
         } else {
-            windSpeedText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.convertToKnots(currently.getWindSpeed()))) + " " + getContext().getString(R.string.knot));
+            windSpeedText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.mphToMetersPerSecond(currently.getWindSpeed()))) + " " + getContext().getString(R.string.meters_per_second));
         }
     }
 
@@ -1386,19 +1386,19 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     public void updateWindLabels() {
         super.updateWindLabels();
         int unit = PreferenceHelper.getIntSPR("key_wind_speed_unit", getContext(), 0);
-        if (unit == 0) {
+        if (unit == 1) {
             windSpeedText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.convertToMph(currently.getWindSpeed()))) + " " + getContext().getString(R.string.mph));
 
             todayWindText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.convertToMph(today.getWindSpeed()))) + " " + getContext().getString(R.string.mph));
             tomorrowWindText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.convertToMph(tomorrow.getWindSpeed()))) + " " + getContext().getString(R.string.mph));
-        } else if (unit == 1) {
-            windSpeedText.setText(WeatherUtils.formatNumber(Math.round(currently.getWindSpeed())) + " " + getContext().getString(R.string.kmph));
-            todayWindText.setText(WeatherUtils.formatNumber(Math.round(today.getWindSpeed())) + " " + getContext().getString(R.string.kmph));
-            tomorrowWindText.setText(WeatherUtils.formatNumber(Math.round(tomorrow.getWindSpeed())) + " " + getContext().getString(R.string.kmph));
+        } else if (unit == 0) {
+            windSpeedText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.kilometersToMiles(currently.getWindSpeed()))) + " " + getContext().getString(R.string.kmph));
+            todayWindText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.kilometersToMiles(today.getWindSpeed()))) + " " + getContext().getString(R.string.kmph));
+            tomorrowWindText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.kilometersToMiles(tomorrow.getWindSpeed()))) + " " + getContext().getString(R.string.kmph));
         } else {
-            windSpeedText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.convertToKnots(currently.getWindSpeed()))) + " " + getContext().getString(R.string.knot));
-            todayWindText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.convertToKnots(today.getWindSpeed()))) + " " + getContext().getString(R.string.knot));
-            tomorrowWindText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.convertToKnots(tomorrow.getWindSpeed()))) + " " + getContext().getString(R.string.knot));
+            windSpeedText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.mphToMetersPerSecond(currently.getWindSpeed()))) + " " + getContext().getString(R.string.meters_per_second));
+            todayWindText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.mphToMetersPerSecond(today.getWindSpeed()))) + " " + getContext().getString(R.string.meters_per_second));
+            tomorrowWindText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.mphToMetersPerSecond(tomorrow.getWindSpeed()))) + " " + getContext().getString(R.string.meters_per_second));
         }
     }
 
@@ -1461,12 +1461,12 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
                 }
                 break;
             case R.id.info_hourly_image:
-                // Both list screens open only once hourlyData holds entries; updateUi fills it
-                // together with dailyData.
+                // Each list screen opens only once updateUi has filled its data; the list gets
+                // every hour of the answer, not only the page's 25.
                 if (hourlyData.size() != 0) {
                     mainActivity.hourlyFragment = new HourlyListFragment();
                     Bundle bdl = new Bundle();
-                    bdl.putSerializable("KEY_HOURLY", hourlyData);
+                    bdl.putSerializable("KEY_HOURLY", weatherEntity.getHourly().getData());
                     bdl.putString("KEY_TIMEZONE", timezone);
                     bdl.putInt("KEY_OFFSET", timezoneOffset);
                     bdl.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
@@ -1478,7 +1478,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
                 }
                 break;
             case R.id.info_daily_image:
-                if (hourlyData.size() != 0) {
+                if (dailyData.size() != 0) {
                     mainActivity.dailyFragment = new DailyListFragment();
                     Bundle bdl = new Bundle();
                     bdl.putSerializable("KEY_DAY", dailyData);
@@ -1520,10 +1520,11 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 mainActivity.showFragment(mainActivity.dailyFragment, true);
                 break;
-            case R.id.hourly_item_layout:
+            // HourlyAdapter sends its row, R.id.root_layout.
+            case R.id.root_layout:
                 mainActivity.hourlyFragment = new HourlyListFragment();
                 Bundle bdl2 = new Bundle();
-                bdl2.putSerializable("KEY_HOURLY", hourlyData);
+                bdl2.putSerializable("KEY_HOURLY", weatherEntity.getHourly().getData());
                 bdl2.putString("KEY_TIMEZONE", timezone);
                 bdl2.putInt("KEY_OFFSET", timezoneOffset);
                 bdl2.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
@@ -1540,7 +1541,8 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     @Override
     public void onItemSelected(View view, int position, boolean isSelected) {
         switch (view.getId()) {
-            case R.id.daily_graph_layout:
+            // BarChartAdapter and DayAdapter send their day cell, R.id.container.
+            case R.id.container:
                 try {
                     if (weatherEntity != null) {
                         String addressFormatted = address.getFormatted_address();

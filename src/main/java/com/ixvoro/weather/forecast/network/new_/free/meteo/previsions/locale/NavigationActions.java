@@ -9,7 +9,6 @@ import android.net.Uri;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.MainActivity;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.activities.SettingActivity;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.activities.UnitSettingActivity;
-import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.models.location.Address;
 
 /** Screens and outside pages the menus open. */
 public class NavigationActions {
@@ -59,22 +58,10 @@ public class NavigationActions {
         start(context, new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
     }
 
-    /** The radar at the current address; the main screen when there is none. */
+    /** The main screen, which opens the radar of its place (MainActivity.openRadar, request 888). */
     public static void openMaps(Context context) {
-        Address address = WeatherUtils.getCurrentAddress(context);
-        try {
-            if (address != null && address.getGeometry() != null) {
-                Intent intent = new Intent().setClassName(context,
-                        "com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.activities.radar.RadarActivity");
-                intent.putExtra("ADDRESS_NAME", address.getFormatted_address());
-                intent.putExtra("ADDRESS_LAT", address.getGeometry().getLocation().getLat());
-                intent.putExtra("ADDRESS_LNG", address.getGeometry().getLocation().getLng());
-                start(context, intent);
-                return;
-            }
-        } catch (ActivityNotFoundException ignored) {
-        }
-        openHourly(context);
+        start(context, new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                .putExtra("KEY_OPEN_RADAR", true));
     }
 
     private static void openUrl(Context context, String url) {

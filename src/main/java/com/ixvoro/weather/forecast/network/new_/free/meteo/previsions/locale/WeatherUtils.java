@@ -736,11 +736,6 @@ public class WeatherUtils {
         return mph;
     }
 
-    public static double convertToKnots(double mph) {
-        // One mile per hour is 0.868976 knots.
-        return mph * 0.868976;
-    }
-
     public static String pressureToAtm(double hPa) {
         return String.format("%.3f", hPa * 0.000987);
     }
@@ -931,21 +926,11 @@ public class WeatherUtils {
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (serviceClass.getName().equals(service.service.getClassName())) {
                 DebugLog.loge(service.service.getClassName() + " is running");
-                // A running lock screen service counts as running only when no widget provider
-                // name is stored. With widgets present this returns false, so
-                // stopLockScreenService leaves the service alone.
-                return !hasWidgetProvider(context);
+                return true;
             }
         }
 
         return false;
-    }
-
-    private static boolean hasWidgetProvider(Context context) {
-        // The stored value is a space-separated list of provider class names. Only whitespace
-        // counts as none.
-        boolean hasWidgetProvider = !PreferenceHelper.getWidgetProviderName(context).trim().isEmpty();
-        return hasWidgetProvider;
     }
 
     public static void stopLockScreenService(Context context) {
@@ -1197,7 +1182,7 @@ public class WeatherUtils {
         if (refreshCounter % 5 == 0) {
             final String widgetProviderNames = PreferenceHelper.getWidgetProviderName(context);
             // Provider names are stored as fully qualified class names separated by single spaces.
-            // Names that match no known provider are ignored by updateWidget.
+            // Names that are no class are skipped by updateWidget.
             String[] providerNames = widgetProviderNames.trim().split(" ");
             for (String providerName : providerNames) {
                 WeatherUtils.updateWidget(context, providerName);
@@ -1361,6 +1346,19 @@ public class WeatherUtils {
                 } catch (Exception e) {
                     DebugLog.loge(e);
                 }
+            }
+        } else {
+            // The header-button widgets (WeatherWidgetProvider, 2, 3, ForecastWidgetProvider), the
+            // same way by their stored class name; a name that is no class is logged and skipped.
+            try {
+                Class<?> provider = Class.forName(providerName);
+                int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, provider));
+                if (null != ids && ids.length > 0) {
+                    context.sendBroadcast(new Intent(context, provider).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
+                }
+            } catch (Exception e) {
+                DebugLog.loge(e);
             }
         }
     }

@@ -17,7 +17,7 @@ public class ApiUrls {
      * The system property weather.api.url (e.g. http://127.0.0.1:8089, a local stand-in server)
      * replaces both base addresses; unset, the given one stays.
      */
-    private static String base(String given) {
+    public static String base(String given) {
         String url = System.getProperty("weather.api.url");
         return url == null || url.isEmpty() ? given : url.replaceAll("/+$", "");
     }

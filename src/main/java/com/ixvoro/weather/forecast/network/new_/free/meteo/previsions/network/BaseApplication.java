@@ -1,5 +1,7 @@
 package com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.network;
 
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
 import android.text.TextUtils;
@@ -8,6 +10,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.activities.NotificationSetting;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.service.ReceiverLockScreen;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.widgets.WidgetCache;
 
 /**
@@ -98,6 +101,13 @@ public class BaseApplication extends MultiDexApplication {
 
         try {
             WidgetCache.registerTimeReceiver(this);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // The lock screen's receiver: SCREEN_ON reaches only receivers registered in code.
+        try {
+            registerReceiver(new ReceiverLockScreen(), new IntentFilter(Intent.ACTION_SCREEN_ON));
         } catch (Exception e) {
             e.printStackTrace();
         }

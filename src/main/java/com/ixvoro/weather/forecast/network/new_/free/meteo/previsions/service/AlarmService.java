@@ -189,7 +189,7 @@ public class AlarmService extends JobIntentService implements Response.ErrorList
                         .setColor(getResources().getColor(R.color.colorPrimary))
                         .setSmallIcon(notificationIconMediumResId)
                         .build());
-            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 
                 mNotificationManager.notify(1100, (new Notification.Builder(this))
                         .setContentIntent(PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT))

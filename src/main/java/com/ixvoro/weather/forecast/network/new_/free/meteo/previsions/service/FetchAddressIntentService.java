@@ -78,7 +78,7 @@ public class FetchAddressIntentService extends IntentService {
                     ArrayList<String> addressesShort = new ArrayList<>();
                     // Fetch the address lines using getAddressLine and join them.
                     try {
-                        for (int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
+                        for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                             addressFragments.add(address.getAddressLine(i));
                         }
                     } catch (Exception e) {

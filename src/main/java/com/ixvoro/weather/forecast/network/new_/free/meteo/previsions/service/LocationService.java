@@ -98,7 +98,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
         } catch (Exception e) {
             // The same action is broadcast on success and on failure, so listeners cannot tell the
             // two apart from the action alone.
-            Intent intent = new Intent("com.example.weather.location.service");
+            Intent intent = new Intent("com.droidteam.weather.location.service");
             sendBroadcast(intent);
         }
     }
@@ -180,7 +180,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         disconnectLocationClient();
-        Intent intent = new Intent("com.example.weather.location.service");
+        Intent intent = new Intent("com.droidteam.weather.location.service");
         sendBroadcast(intent);
     }
 
@@ -268,7 +268,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
                     PreferenceHelper.saveKeyWeatherDataCurAllChange(context, ApplicationModules.IS_NEED_UPDATE_CURRENT);
                     PreferenceHelper.saveLongSPR("KEY_LOAD_CURRENT_LOCATION", System.currentTimeMillis(), context);
 
-                    Intent intent = new Intent("com.example.weather.location.service");
+                    Intent intent = new Intent("com.droidteam.weather.location.service");
                     sendBroadcast(intent);
                     refreshNotification();
                     WeatherUtils.refreshWidgets(context);
@@ -285,7 +285,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
                     // do nothing
                 }
             } else {
-                Intent intent = new Intent("com.example.weather.location.service");
+                Intent intent = new Intent("com.droidteam.weather.location.service");
                 sendBroadcast(intent);
             }
         }
@@ -330,7 +330,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
     }
 
     private void notifyLocationChanged() {
-        Intent intent = new Intent("com.example.weather.location.service");
+        Intent intent = new Intent("com.droidteam.weather.location.service");
         sendBroadcast(intent);
     }
 
@@ -396,11 +396,12 @@ public class LocationService extends JobIntentService implements Response.ErrorL
                     address.setFormatted_address(mAddressOutput);
                     address.setGeometry(new Geometry(new com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.models.location.Location(lastLocation.getLatitude(), lastLocation.getLongitude())));
 
-                    // Unlike onSuccess2, this path writes only the address and the update flag. It
-                    // stores no load timestamp and no place.
+                    // Like onSuccess2, this path writes the address, the update flag and the load
+                    // timestamp (MainActivity's five-minute throttle); it stores no place.
                     PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", LocationService.this.context);
                     PreferenceHelper.saveKeyWeatherDataCurAllChange(context, ApplicationModules.IS_NEED_UPDATE_CURRENT);
-                    Intent intent = new Intent("com.example.weather.location.service");
+                    PreferenceHelper.saveLongSPR("KEY_LOAD_CURRENT_LOCATION", System.currentTimeMillis(), context);
+                    Intent intent = new Intent("com.droidteam.weather.location.service");
                     sendBroadcast(intent);
                     refreshNotification();
                 } else {

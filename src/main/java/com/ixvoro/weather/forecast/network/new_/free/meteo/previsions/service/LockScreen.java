@@ -119,7 +119,8 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
         WindowManager.LayoutParams blockerParams = new WindowManager.LayoutParams(
                 0,
                 0,
-                WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+                // From API 26 an app targeting 26 or later may add only the application overlay type.
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT
         );
@@ -128,7 +129,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
         // FLAG_NOT_TOUCH_MODAL passes touches outside the window to the windows behind it.
         // FLAG_WATCH_OUTSIDE_TOUCH still reports them to this window as ACTION_OUTSIDE.
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
-                WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+                WindowManager.LayoutParams.MATCH_PARENT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                         | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
                 PixelFormat.TRANSLUCENT);
@@ -299,6 +300,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
     public void onViewToggled(View view, boolean isOpen) {
         switch (view.getId()) {
             case R.id.lock_open_main_app:
+            case R.id.btn_share_lock:
                 // If no process with this name is running, the app is launched fresh. Otherwise
                 // MainActivity is restarted only when BaseApplication reports it is not active.
                 if (!WeatherUtils.isProcessRunning(context, "com.ixvoro.weather.forecast.network.new.free.meteo.previsions")) {
@@ -319,11 +321,13 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
                 onDestroy();
                 break;
             case R.id.lock_menu_hourly:
+            case R.id.btn_share_two:
                 stopSelf();
                 onDestroy();
                 NavigationActions.openHourly(context);
                 break;
             case R.id.lock_menu_maps:
+            case R.id.btn_share:
                 stopSelf();
                 onDestroy();
                 NavigationActions.openMaps(context);
@@ -333,6 +337,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
                 onDestroy();
                 break;
             case R.id.lock_dismiss:
+            case R.id.cancel_button:
                 // Dismissing works only while KEY_LOCK_SCREEN is off. With it on, the tap does
                 // nothing.
                 if (!preferences.getBooleanSPR("KEY_LOCK_SCREEN", context)) {
@@ -371,13 +376,12 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
      * The updated time set here feeds the 15-minute freshness check in WeatherFetchTask.
      */
     @Override
-    public void onSuccess2(RequestType requestType, String url, String response) {
+    public void onSuccess2(RequestType requestType, String response, String url) {
         if (requestType.equals(RequestType.LOCK_WEATHER)) {
             refreshLayout.setRefreshing(false);
             weather = WeatherUtils.parseWeatherEntity(response);
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());
-                updateWeatherView(weather);
                 // address is the one picked by the last refreshWeather. The cache key must match
                 // the coordinate string built there.
                 if (address != null) {
@@ -389,25 +393,27 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
                         e.printStackTrace();
                     }
                 }
+                updateWeatherView(weather);
             }
             refreshLayout.setRefreshing(false);
         }
     }
 
     /**
-     * The adapter is created once, with the first weather or with null. Later calls reuse it and
-     * only call notifyDataSetChanged.
+     * The adapter is created with null only while there is none; each weather gets a new adapter,
+     * so the pages are bound again with it.
      */
     private void updateWeatherView(WeatherEntity weather) {
         if (weather != null) {
             kenBurnsView.setImageResource(WeatherUtils.getWeatherIconLargeResId(weather.getCurrently().getIcon()));
             String addressTitle = weather.getAddressFormatted();
 
-            if (pagerAdapter == null) {
-                pagerAdapter = new WeatherPagerAdapter(this, weather, addressTitle, this, this, this, dataHelper, viewPager);
-                viewPager.setAdapter(pagerAdapter);
-                pageIndicator.setViewPager(viewPager);
+            if (pagerAdapter != null) {
+                pagerAdapter.unregisterTimeReceiver();
             }
+            pagerAdapter = new WeatherPagerAdapter(this, weather, addressTitle, this, this, this, dataHelper, viewPager);
+            viewPager.setAdapter(pagerAdapter);
+            pageIndicator.setViewPager(viewPager);
         } else {
             if (pagerAdapter == null) {
                 pagerAdapter = new WeatherPagerAdapter(this, null, null, this, this, this, dataHelper, viewPager);
@@ -501,7 +507,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
 
     /**
      * Reads the local cache off the main thread. Back on the main thread, data younger than 15
-     * minutes only stops the spinner; anything older, or missing, starts a network load.
+     * minutes is shown and stops the spinner; anything older, or missing, starts a network load.
      */
     private class WeatherFetchTask extends AsyncTask<String, Void, WeatherEntity> {
 
@@ -527,6 +533,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
             // 15 * 60 * 1000 = 900000 ms.
             if (weatherEntity != null && System.currentTimeMillis() - weatherEntity.getUpdatedTime() < 15 * 60 * 1000) {
                 DebugLog.loge("\nUse data in DB" + " - Data updated: " + UtilsLib.getDateTime(Long.valueOf(weatherEntity.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+                updateWeatherView(weatherEntity);
                 refreshLayout.setRefreshing(false);
             } else {
                 loadWeather(latitude, longitude);

@@ -188,9 +188,8 @@ public class NotificationService extends IntentService implements Response.Error
 
                 Notification notification = builder.build();
 
-                // Assigning replaces all flags set by the builder, including ongoing and
-                // auto-cancel, with FLAG_NO_CLEAR alone.
-                notification.flags = Notification.FLAG_NO_CLEAR;
+                // Added to the builder's flags (ongoing, auto-cancel), so clear-all leaves it.
+                notification.flags |= Notification.FLAG_NO_CLEAR;
 
                 notif.notify(1122, notification);
             }
@@ -207,7 +206,7 @@ public class NotificationService extends IntentService implements Response.Error
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String url, String response) {
+    public void onSuccess2(RequestType requestType, String response, String url) {
         // showNotification runs before the updated time is stamped. The entity is saved under the
         // same "lat,lng" key the task reads.
         if (requestType.equals(RequestType.NOTIFI_TEMP_WEATHER)) {

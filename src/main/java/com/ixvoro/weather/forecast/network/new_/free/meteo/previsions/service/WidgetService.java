@@ -218,12 +218,12 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 
     @Override
     public void onError(RequestType type, int errorCode, String message) {
-        // On a failed weather request, cached data is shown instead. The message is used as the
-        // cache key.
+        // On a failed weather request, cached data is shown instead. The failed request's
+        // "lat,lng" is the cache key (the message is empty).
         if (type.equals(RequestType.WEATHER_REQUEST)) {
             synchronized (this) {
                 if (cacheTask != null) cacheTask.cancel(true);
-                cacheTask = new CacheLoadTask(WidgetService.this, message);
+                cacheTask = new CacheLoadTask(WidgetService.this, fetchTask.cityKey);
                 cacheTask.execute("");
             }
         }

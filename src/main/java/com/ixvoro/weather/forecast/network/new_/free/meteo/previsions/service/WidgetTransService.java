@@ -223,11 +223,11 @@ public class WidgetTransService extends JobIntentService implements Handler.Call
 
     @Override
     public void onError(RequestType type, int errorCode, String message) {
-        // On a failed weather request, falls back to cached data, using the message as the cache
-        // key.
+        // On a failed weather request, falls back to cached data, using the failed request's
+        // "lat,lng" as the cache key (the message is empty).
         if (type.equals(RequestType.WEATHER_REQUEST)) {
             if (cacheTask != null) cacheTask.cancel(true);
-            cacheTask = new TransCacheLoadTask(WidgetTransService.this, message);
+            cacheTask = new TransCacheLoadTask(WidgetTransService.this, fetchTask.cityKey);
             cacheTask.execute("");
         }
     }

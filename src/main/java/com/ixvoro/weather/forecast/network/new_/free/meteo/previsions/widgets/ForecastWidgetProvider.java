@@ -49,7 +49,7 @@ public class ForecastWidgetProvider extends AppWidgetProvider {
             addressNavigator = new WidgetNavigator();
         }
         // With no address selected, the loading layout is shown instead, and no weather is loaded.
-        Address addressEntity = addressNavigator.selectAddress(context, 0, appWidgetId);
+        Address addressEntity = addressNavigator.selectAddress(context, WidgetCache.getWidgetAddressPosition(context, appWidgetId), appWidgetId);
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_forecast_layout);
         if (addressEntity == null) {
@@ -373,6 +373,7 @@ public class ForecastWidgetProvider extends AppWidgetProvider {
     @Override
     public void onEnabled(Context context) {
         super.onEnabled(context);
+        PreferenceHelper.setWidgetProviderName(context, getClass().getName());
         // A failure to start the service is logged and does not stop enabling the widget.
         try {
             WidgetTransService.startWork(context, new Intent(context, WidgetTransService.class));
@@ -383,6 +384,7 @@ public class ForecastWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onDisabled(Context context) {
+        PreferenceHelper.deleteWidgetProviderName(context, getClass().getName());
         try {
             WidgetCache.clearCache(context);
             // The service is stopped only if running. Any failure is logged, so super.onDisabled

@@ -300,7 +300,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
         if(repository == null)
             repository = new WidgetNavigator();
 
-        Address address = repository.selectAddress(context, 0, widgetId);
+        Address address = repository.selectAddress(context, WidgetCache.getWidgetAddressPosition(context, widgetId), widgetId);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.loader_layout_widget);
         // Without an address for this widget, the placeholder layout with its configure button is
         // shown instead of weather.
@@ -361,6 +361,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
     @Override
     public void onEnabled(Context context) {
         super.onEnabled(context);
+        PreferenceHelper.setWidgetProviderName(context, getClass().getName());
         try {
             WidgetService.startWork(context, new Intent(context, WidgetService.class));
         } catch (Exception e) {
@@ -371,6 +372,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onDisabled(Context context) {
+        PreferenceHelper.deleteWidgetProviderName(context, getClass().getName());
         try {
             WidgetCache.clearCache(context);
             if(WeatherUtils.isServiceRunning(context, WidgetService.class))

@@ -61,9 +61,8 @@ public class WeatherWidgetProvider2 extends AppWidgetProvider {
         if (navigator == null) {
             navigator = new WidgetNavigator();
         }
-        // This always asks for position 0, so each update shows the first saved address and
-        // records position 0 for this widget.
-        Address address = navigator.selectAddress(context, 0, appWidgetId);
+        // The position stored by next/previous (none: the first saved address).
+        Address address = navigator.selectAddress(context, WidgetCache.getWidgetAddressPosition(context, appWidgetId), appWidgetId);
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_weather2);
         // With no saved addresses, the placeholder shows the date, the time and a settings link
         // instead of weather.
@@ -131,6 +130,7 @@ public class WeatherWidgetProvider2 extends AppWidgetProvider {
         // This runs when the first instance of this widget is placed. A failure to start the
         // service is ignored.
         super.onEnabled(context);
+        PreferenceHelper.setWidgetProviderName(context, getClass().getName());
         try {
             WidgetService.startWork(context, new Intent(context, WidgetService.class));
         } catch (Exception ex) {
@@ -143,6 +143,7 @@ public class WeatherWidgetProvider2 extends AppWidgetProvider {
     public void onDisabled(Context context) {
         // This runs when the last instance is removed. It drops the cached widget state and stops
         // the service if it is running.
+        PreferenceHelper.deleteWidgetProviderName(context, getClass().getName());
         try {
             WidgetCache.clearCache(context);
             if (WeatherUtils.isServiceRunning(context,

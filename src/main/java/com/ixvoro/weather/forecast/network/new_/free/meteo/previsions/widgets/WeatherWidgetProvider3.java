@@ -44,7 +44,7 @@ public class WeatherWidgetProvider3 extends AppWidgetProvider {
         if (weatherLoader == null) {
             weatherLoader = new WidgetNavigator();
         }
-        Address address = weatherLoader.selectAddress(context, 0, appWidgetId);
+        Address address = weatherLoader.selectAddress(context, WidgetCache.getWidgetAddressPosition(context, appWidgetId), appWidgetId);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.main_widget);
         if (address == null) {
             // With no address selected, the simpler default layout is shown instead of the weather
@@ -337,6 +337,7 @@ public class WeatherWidgetProvider3 extends AppWidgetProvider {
     @Override
     public void onEnabled(Context context) {
         super.onEnabled(context);
+        PreferenceHelper.setWidgetProviderName(context, getClass().getName());
         try {
             Intent intent = new Intent(context, WidgetService.class);
             WidgetService.startWork(context, intent);
@@ -351,7 +352,7 @@ public class WeatherWidgetProvider3 extends AppWidgetProvider {
      */
     @Override
     public void onDisabled(Context context) {
-
+        PreferenceHelper.deleteWidgetProviderName(context, getClass().getName());
         try {
             // Clear All
             WidgetCache.clearCache(context);

@@ -14,11 +14,12 @@ import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.d.a.RadarT
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.d.a.WeatherParameters;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.database.PreferenceHelper;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.models.radar.RadarType;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.network.ApiUrls;
 
 /**
  * Radar screen opened by MainActivity.openRadar: a map of the chosen layer around the place in the
  * ADDRESS_NAME / ADDRESS_LAT / ADDRESS_LNG extras, with the RadarView layer picker below it.
- * The map page comes from the server (system property weather.api.url) at /radar.
+ * The map page comes from the server (ApiUrls.base: the weather.api.url setting) at /radar.
  */
 public class RadarActivity extends BaseActivity implements RadarTypeListener {
     private WebView mapView;
@@ -34,6 +35,8 @@ public class RadarActivity extends BaseActivity implements RadarTypeListener {
         lat = intent.getDoubleExtra("ADDRESS_LAT", 0d);
         lng = intent.getDoubleExtra("ADDRESS_LNG", 0d);
         if (name != null) setTitle(name);
+        // However the screen is left, MainActivity (request 888) selects the page of ADDRESS_NAME.
+        setResult(RESULT_OK, new Intent().putExtra("ADDRESS_NAME", name));
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -54,18 +57,9 @@ public class RadarActivity extends BaseActivity implements RadarTypeListener {
     }
 
     private void showRadar(String type) {
-        String base = System.getProperty("weather.api.url");
-        if (base == null || base.isEmpty()) base = "https://api.forecast-proxy.example";
         String layer = RadarTypeProvider.useNewRadarTypes ? WeatherParameters.toApiKey(type) : type;
-        mapView.loadUrl(base.replaceAll("/+$", "") + "/radar?lat=" + lat + "&lng=" + lng
+        mapView.loadUrl(ApiUrls.base("https://api.forecast-proxy.example") + "/radar?lat=" + lat + "&lng=" + lng
                 + "&layer=" + layer + WeatherParameters.getQueryParams(this, type));
-    }
-
-    /** MainActivity (request 888) selects the page of ADDRESS_NAME on return. */
-    @Override
-    public void finish() {
-        setResult(RESULT_OK, new Intent().putExtra("ADDRESS_NAME", name));
-        super.finish();
     }
 
     @Override

@@ -72,9 +72,9 @@ public class WeatherParameters {
             int unit = PreferenceHelper.getIntSPR("key_wind_speed_unit", context, 0);
             unitLabel = unit == 1 ? "mph" : unit == 0 ? "km/h" : "m/s";
         } else if(weatherParameter.equalsIgnoreCase(WeatherParameter.PRESSURE.toString())) {
-            // Defaults to 1, hPa. 0 is mmHg, 2 is inHg, and anything else is mBar.
+            // Defaults to 1, hPa. 0 is mmHg, 2 is atm, and anything else is kPa.
             int unit = PreferenceHelper.getIntSPR("key_pressure_unit", context, 1);
-            unitLabel = unit == 0 ? "mmHg" : unit == 1 ? "hPa" : unit == 2 ? "inHg" : "mBar";
+            unitLabel = unit == 0 ? "mmHg" : unit == 1 ? "hPa" : unit == 2 ? "atm" : "kPa";
         } else if(weatherParameter.equalsIgnoreCase(WeatherParameter.CLOUDS.toString())) {
             // Clouds and waves read the wind speed unit: value 1 gives "in" or "ft", anything else
             // "mm" or "m".
@@ -126,9 +126,9 @@ public class WeatherParameters {
             } else if (unit == 1) {
                 paramsStringBuilder.append("hPa");
             } else if (unit == 2) {
-                paramsStringBuilder.append("inHg");
+                paramsStringBuilder.append("atm");
             } else {
-                paramsStringBuilder.append("mBar");
+                paramsStringBuilder.append("kPa");
             }
         }
 
