@@ -26,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.TimeZone;
 
 /**
  * The app's start in its host here, Robolectric (README: the start command; not part of the test run):
@@ -41,6 +42,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // The device is where its fix is: its clock in that place's zone (the page of the current place uses it).
+        TimeZone.setDefault(TimeZone.getTimeZone(System.getProperty("start.zone", "Europe/Paris")));
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locationManager = app.getSystemService(LocationManager.class);
