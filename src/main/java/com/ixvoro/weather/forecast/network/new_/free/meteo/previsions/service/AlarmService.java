@@ -61,6 +61,20 @@ public class AlarmService extends JobIntentService implements Response.ErrorList
         enqueueWork(context, AlarmService.class, 105105, intent);
     }
 
+    /**
+     * The daily alarms start this service directly (PendingIntent.getService). From API 26 a
+     * JobIntentService ignores such a start, so it is queued as work here.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            startAlarm(this, intent);
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
     @Override
     protected void onHandleWork(Intent intent) {
         handleAlarmIntent(intent);

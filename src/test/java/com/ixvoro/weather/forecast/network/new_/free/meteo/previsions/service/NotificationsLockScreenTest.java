@@ -192,6 +192,16 @@ public class NotificationsLockScreenTest {
         assertEquals(Collections.singletonList(LockScreen.class.getName()), drain(shadowOf(app)::getNextStoppedService));
     }
 
+    /** The drawer's daily alarms start AlarmService itself: the start becomes the notification job. */
+    @Test
+    public void alarmStartIsQueuedAsTheNotificationJob() {
+        Intent alarm = new Intent(app, AlarmService.class).putExtra("HOUR_OF_DAY", 6);
+        // JobIntentService keeps its enqueuers, with the JobScheduler of an earlier test's application, in a static map.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(android.support.v4.app.JobIntentService.class, "sClassWorkEnqueuer")).clear();
+        Robolectric.buildService(AlarmService.class, alarm).create().startCommand(0, 1);
+        assertNotNull(app.getSystemService(JobScheduler.class).getPendingJob(105105));
+    }
+
     @Test
     public void minuteTickRedrawsThePlacedWidgets() {
         ComponentName widget = new ComponentName(app, WidgetProvider21.class);
