@@ -87,10 +87,6 @@ public class GoogleApiClient {
         return connected;
     }
 
-    public synchronized boolean isConnecting() {
-        return connecting;
-    }
-
     public static final class Builder {
         private final Context context;
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
