@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +16,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.activities.SettingActivity;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.database.ApplicationModules;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.models.location.Address;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.service.FetchAddressIntentService;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.service.LocationService;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,12 +32,13 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.util.TimeZone;
 
 /**
  * The app's start in its host here, Robolectric (README: the start command; not part of the test run):
  * the forecast server stand-in on a loopback port, location permission and a fix, the launcher (first-run
- * settings), Confirm, then the main screen until the weather shows; prints the visible texts and saves
+ * settings), Confirm, then the main screen until the fix is the current place and the weather shows; prints the visible texts and saves
  * target/start-settings.png and target/start-main.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,12 +68,41 @@ public class AppStart {
         Intent next = shadowOf(settings).getNextStartedActivity();
 
         Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        shadowOf(locationManager).simulateLocation(fix);
+        runLocationJob(app);
         try {
+            StandInServer.idleUntil(() -> {
+                Address place = ApplicationModules.getCurrentAddress(app);
+                return place != null && place.getGeometry() != null
+                        && Math.abs(place.getGeometry().getLocation().getLat() - fix.getLatitude()) < 0.01;
+            });
             StandInServer.idleUntil(() -> hasText(main.getWindow().getDecorView(), R.id.summary_text));
         } finally {
             show("main screen", main, "start-main.png");
         }
+    }
+
+    /**
+     * Robolectric's JobScheduler runs no jobs: do what the system does with the location job that
+     * MainActivity enqueues, and with the address service that job starts once it has the fix.
+     */
+    private static void runLocationJob(Application app) throws Exception {
+        if (app.getSystemService(JobScheduler.class).getPendingJob(104654) == null) {
+            return;
+        }
+        Method work = LocationService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(Robolectric.buildService(LocationService.class).create().get(), new Intent(app, LocationService.class));
+        Intent[] fetch = new Intent[1];
+        StandInServer.idleUntil(() -> {
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started != null && started.getComponent().getClassName().equals(FetchAddressIntentService.class.getName())) {
+                fetch[0] = started;
+            }
+            return fetch[0] != null;
+        });
+        Method handle = FetchAddressIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(Robolectric.buildService(FetchAddressIntentService.class, fetch[0]).create().get(), fetch[0]);
     }
 
     private static boolean hasText(View view, int id) {

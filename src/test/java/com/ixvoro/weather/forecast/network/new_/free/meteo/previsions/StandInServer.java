@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import org.junit.rules.ExternalResource;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import forecastserver.ForecastServer;
@@ -27,11 +28,11 @@ public class StandInServer extends ExternalResource {
         System.clearProperty("weather.api.url");
     }
 
-    /** Runs the main looper until the condition holds (Volley answers on it), for at most 15 s. */
+    /** Runs the main looper, its clock moving with real time, until the condition holds (Volley answers on it), for at most 15 s. */
     public static void idleUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
