@@ -2243,6 +2243,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * Loads addresses and applies them on completion.
      */
     private class AddressLoadTask extends AsyncTask {
+        List loaded;
 
         /**
          * Hides progress dialog.
@@ -2258,7 +2259,6 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             loaded = ApplicationModules.getAddressList(getActivityContext());
             return true;
         }
-        List loaded;
 
         /**
          * Updates pager adapter and applies selected page when ready.
