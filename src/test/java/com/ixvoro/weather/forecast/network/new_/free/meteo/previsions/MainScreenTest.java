@@ -35,14 +35,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.TimeZone;
 
-/** The main screen with two saved places (Paris, Reykjavik) against the forecast server stand-in. */
+/**
+ * The main screen with two saved places (Paris, Reykjavik) against the forecast server stand-in. Native
+ * graphics give the page's views their real sizes, so a scroll the page makes on its own shows.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenTest {
     @Rule
     public StandInServer stand = new StandInServer();
@@ -88,6 +93,7 @@ public class MainScreenTest {
     private String shows(String name) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         StandInServer.idleUntil(() -> title().equals(name) && !text(R.id.summary_text).isEmpty());
+        assertEquals(0, page().getView().findViewById(R.id.scroll_main).getScrollY()); // the page shows its top
         return text(R.id.textView3) + "|" + text(R.id.textView12) + "|" + text(R.id.textView67) + "|" + text(R.id.textView46);
     }
 
