@@ -21,7 +21,7 @@ import java.util.Map;
 public class SwipeLayout extends FrameLayout {
     public enum DragEdge {Left, Top, Right, Bottom}
 
-    public enum ShowMode {LayDown, PullOut}
+    public enum ShowMode {PullOut}
 
     public interface SwipeListener {
         void onStartOpen(SwipeLayout layout);
@@ -40,7 +40,6 @@ public class SwipeLayout extends FrameLayout {
     private final Map<DragEdge, View> dragEdges = new EnumMap<>(DragEdge.class);
     private final boolean[] swipeEnabled = {true, true, true, true};
     private final List<SwipeListener> listeners = new ArrayList<>();
-    private ShowMode showMode = ShowMode.PullOut;
     private final ViewDragHelper dragHelper;
     private int surfaceLeft, eventCounter;
     private boolean closedBeforeDrag = true;
@@ -104,8 +103,6 @@ public class SwipeLayout extends FrameLayout {
     }
 
     public void setShowMode(ShowMode mode) {
-        showMode = mode;
-        requestLayout();
     }
 
     /** Makes child the bottom view of the edge, adding it under the surface (moved there if already a child). */
@@ -139,19 +136,14 @@ public class SwipeLayout extends FrameLayout {
         return surfaceLeft > 0 ? DragEdge.Left : surfaceLeft < 0 ? DragEdge.Right : null;
     }
 
-    /** Puts the current edge's bottom view beside the surface (PullOut) or under it at its edge (LayDown). */
+    /** Puts the current edge's bottom view beside the surface (PullOut). */
     private void placeBottomView() {
         View surface = getSurfaceView();
         DragEdge edge = currentEdge();
         if (edge == null) edge = distance(DragEdge.Left) > 0 || distance(DragEdge.Right) == 0 ? DragEdge.Left : DragEdge.Right;
         View bottom = dragEdges.get(edge);
         if (surface == null || bottom == null || bottom == surface) return;
-        int left;
-        if (showMode == ShowMode.PullOut) {
-            left = edge == DragEdge.Left ? surface.getLeft() - bottom.getWidth() : surface.getRight();
-        } else {
-            left = edge == DragEdge.Left ? getPaddingLeft() : getWidth() - getPaddingRight() - bottom.getWidth();
-        }
+        int left = edge == DragEdge.Left ? surface.getLeft() - bottom.getWidth() : surface.getRight();
         bottom.offsetLeftAndRight(left - bottom.getLeft());
     }
 

@@ -41,8 +41,7 @@ public class FusedLocationProviderApi {
         final Forwarder f = new Forwarder(lm, request, listener);
         List<String> providers = new ArrayList<>();
         if (request.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY) providers.add(LocationManager.GPS_PROVIDER);
-        if (request.getPriority() != LocationRequest.PRIORITY_NO_POWER) providers.add(LocationManager.NETWORK_PROVIDER);
-        else providers.add(LocationManager.PASSIVE_PROVIDER);
+        providers.add(LocationManager.NETWORK_PROVIDER);
         for (String p : providers) {
             try {
                 lm.requestLocationUpdates(p, request.getFastestInterval(), 0f, f, looper);

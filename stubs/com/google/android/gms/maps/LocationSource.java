@@ -7,8 +7,4 @@ public interface LocationSource {
     interface OnLocationChangedListener {
         void onLocationChanged(Location location);
     }
-
-    void activate(OnLocationChangedListener listener);
-
-    void deactivate();
 }

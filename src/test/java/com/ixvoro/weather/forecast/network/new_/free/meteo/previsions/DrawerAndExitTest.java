@@ -2,7 +2,6 @@ package com.ixvoro.weather.forecast.network.new_.free.meteo.previsions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -183,7 +182,7 @@ public class DrawerAndExitTest {
             assertEquals(keys[i], String.valueOf(on[i]), PreferenceHelper.getStringKey(keys[i], app));
         }
         idle();
-        assertNotEquals("the page's figure follows °F/°C", temperature, text(main, R.id.textView3));
+        assertEquals("the page's figure follows °F", Integer.parseInt(temperature) * 1.8 + 32, Integer.parseInt(text(main, R.id.textView3)), 2.0);
         main.findViewById(R.id.autoChangeBgToggle).performClick();
         boolean fixedBg = ((ToggleButton) main.findViewById(R.id.autoChangeBgToggle)).isChecked();
         assertEquals(!fixedBg, prefs.getBooleanSPR("key_auto_change_bg", app));

@@ -165,18 +165,6 @@ public class MainScreenTest {
     }
 
     @Test
-    public void temperatureUnitSwitchChangesTheFigures() {
-        PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", app);
-        open(null);
-        shows("Paris, France");
-        int celsius = Integer.parseInt(text(R.id.textView3));
-        main.findViewById(R.id.fahrenheitToggle).performClick(); // the drawer's °F switch
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(celsius * 1.8 + 32, Integer.parseInt(text(R.id.textView3)), 2.0);
-        assertTrue(text(R.id.textView22).endsWith("F"));
-    }
-
-    @Test
     public void serverStoppedShowsTheErrorStateWithoutFigures() {
         stand.server.stop();
         open(null);

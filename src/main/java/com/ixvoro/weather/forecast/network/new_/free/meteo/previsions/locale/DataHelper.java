@@ -1,3 +1,4 @@
+// Stands in for the store's purchase state: nothing in the app writes the "purchases" record, so the app is unpaid unless a test sets it.
 package com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.locale;
 
 import android.content.Context;

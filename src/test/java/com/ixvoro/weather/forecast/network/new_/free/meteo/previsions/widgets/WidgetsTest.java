@@ -168,8 +168,7 @@ public class WidgetsTest {
     @Test
     public void everyWidgetDrawsThePlaceTheServiceFetchedAndRedrawsInANewUnit() {
         int[] ids = new int[WIDGETS.length];
-        // Placed from the end: the "_bg", "2" and "3" providers' names contain the plain ones'.
-        for (int i = WIDGETS.length - 1; i >= 0; i--) {
+        for (int i = 0; i < WIDGETS.length; i++) {
             ids[i] = add((Class<? extends AppWidgetProvider>) WIDGETS[i][0]);
         }
         waitFor(() -> text(ids[0], R.id.txtTime).length() > 0);
