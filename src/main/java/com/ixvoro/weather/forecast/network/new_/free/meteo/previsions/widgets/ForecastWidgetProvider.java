@@ -179,9 +179,9 @@ public class ForecastWidgetProvider extends AppWidgetProvider {
                     remoteViews.setTextViewText(
                             R.id.tvHourlyCurrentTemper,
                             ""
-                                    + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity
+                                    + Math.round(WeatherUtils.fahrenheitToCelsius(weatherEntity
                                                                                              .getCurrently()
-                                                                                             .getTemperature()))));
+                                                                                             .getTemperature())));
                     remoteViews
                             .setTextViewText(R.id.tvHourlyCurrentTemperUnit, "O C");
                 } else {
@@ -223,9 +223,8 @@ public class ForecastWidgetProvider extends AppWidgetProvider {
                         remoteViews.setTextViewText(
                                 R.id.tvHourlyCurrentTemper,
                                 ""
-                                        + Math.round(WeatherUtils.fahrenheitToCelsius(Math
-                                                                                              .round(currentHour
-                                                                                                             .getTemperature()))));
+                                        + Math.round(WeatherUtils.fahrenheitToCelsius(currentHour
+                                                                                                             .getTemperature())));
                         remoteViews.setTextViewText(R.id.tvHourlyCurrentTemperUnit,
                                 "O C");
                     } else {
@@ -408,10 +407,11 @@ public class ForecastWidgetProvider extends AppWidgetProvider {
         loadPreferences(context);
         for (int i = 0; i < count; i++) {
             // Each widget is wrapped on its own, so one failure does not stop the rest. The
-            // exception is dropped without logging.
+            // exception is logged.
             try {
                 updateWidget(context, appWidgetManager, appWidgetIds[i]);
             } catch (Exception e) {
+                DebugLog.loge(e);
             }
         }
         super.onUpdate(context, appWidgetManager, appWidgetIds);

@@ -174,7 +174,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
                     if (temperatureUnit.equals("C")) {
                         // The source temperature is Fahrenheit. It is rounded before conversion
                         // and again after: 71.6°F becomes 72, then 22.2, shown as 22.
-                        views.setTextViewText(R.id.widget_currentTemperature_text_view, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(_dataHour.getTemperature()))));
+                        views.setTextViewText(R.id.widget_currentTemperature_text_view, "" + Math.round(WeatherUtils.fahrenheitToCelsius(_dataHour.getTemperature())));
                         views.setTextViewText(R.id.widget_degree_textView, "° C");
                     } else {
                         views.setTextViewText(R.id.widget_currentTemperature_text_view, "" + Math.round(_dataHour.getTemperature()));
@@ -196,14 +196,14 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
                 views.setTextViewText(R.id.widget_weatherStatus_text_view, WeatherUtils.translateWeatherStatus(entity.getCurrently().getSummary(), context));
                 views.setImageViewResource(R.id.widget_icon_image_view, WeatherUtils.getWeatherIconSmallResId(entity.getCurrently().getIcon()));
                 if(temperatureUnit.equals("C")) {
-                    views.setTextViewText(R.id.widget_currentTemperature_text_view, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(entity.getCurrently().getTemperature()))));
+                    views.setTextViewText(R.id.widget_currentTemperature_text_view, "" + Math.round(WeatherUtils.fahrenheitToCelsius(entity.getCurrently().getTemperature())));
                     views.setTextViewText(R.id.widget_degree_textView, "° C");
 
                     // Daily entry 0 is taken as today's min and max, so at least one daily entry
                     // is required.
                     DataDay obj = (DataDay) entity.getDaily().getData().get(0);
-                    views.setTextViewText(R.id.widget_min_temperature_text_view, Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(obj.getTemperatureMin()))) + "°C");
-                    views.setTextViewText(R.id.widget_max_temperature_text_view, Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(obj.getTemperatureMax()))) + "°C");
+                    views.setTextViewText(R.id.widget_min_temperature_text_view, Math.round(WeatherUtils.fahrenheitToCelsius(obj.getTemperatureMin())) + "°C");
+                    views.setTextViewText(R.id.widget_max_temperature_text_view, Math.round(WeatherUtils.fahrenheitToCelsius(obj.getTemperatureMax())) + "°C");
 
                 } else {
                     views.setTextViewText(R.id.widget_currentTemperature_text_view, "" + Math.round(entity.getCurrently().getTemperature()));
@@ -395,7 +395,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
             try {
                 updateWidget(context, appWidgetManager, appWidgetIds[i]);
             } catch (Exception e) {
-
+                DebugLog.loge(e);
             }
         }
         super.onUpdate(context, appWidgetManager, appWidgetIds);

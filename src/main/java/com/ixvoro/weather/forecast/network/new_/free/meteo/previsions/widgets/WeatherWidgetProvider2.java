@@ -307,7 +307,7 @@ public class WeatherWidgetProvider2 extends AppWidgetProvider {
                 if (temperatureUnit.equals("C")) {
                     // The stored temperature is shown unchanged for Fahrenheit and converted for
                     // Celsius. It is rounded before the conversion and again after it.
-                    rv.setTextViewText(R.id.tvTemp, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature()))));
+                    rv.setTextViewText(R.id.tvTemp, "" + Math.round(WeatherUtils.fahrenheitToCelsius(weatherEntity.getCurrently().getTemperature())));
                     rv.setTextViewText(R.id.tvTempSign, "O C");
                 } else {
                     rv.setTextViewText(R.id.tvTemp, "" + Math.round(weatherEntity.getCurrently().getTemperature()));
@@ -340,7 +340,7 @@ public class WeatherWidgetProvider2 extends AppWidgetProvider {
                     rv.setImageViewResource(R.id.imvIcon,
                             WeatherUtils.getWeatherIconResId(dataHour1.getIcon()));
                     if (temperatureUnit.equals("C")) {
-                        rv.setTextViewText(R.id.tvTemp, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(dataHour1.getTemperature()))));
+                        rv.setTextViewText(R.id.tvTemp, "" + Math.round(WeatherUtils.fahrenheitToCelsius(dataHour1.getTemperature())));
                         rv.setTextViewText(R.id.tvTempSign, "O C");
                     } else {
                         rv.setTextViewText(R.id.tvTemp, "" + Math.round(dataHour1.getTemperature()));

@@ -179,7 +179,7 @@ public class WeatherWidgetProvider3 extends AppWidgetProvider {
                     if (temperatureUnit.equals("C")) {
                         // The temperature is rounded once before conversion and again after it.
                         // The raw value is shown unchanged when the unit is "F".
-                        remoteViews.setTextViewText(R.id.txt_temp_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(deltay.getTemperature()))));
+                        remoteViews.setTextViewText(R.id.txt_temp_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(deltay.getTemperature())));
                         remoteViews.setTextViewText(R.id.txt_temp_unit_widget, "O C");
                     } else {
                         remoteViews.setTextViewText(R.id.txt_temp_widget, "" + Math.round(deltay.getTemperature()));
@@ -200,7 +200,7 @@ public class WeatherWidgetProvider3 extends AppWidgetProvider {
                 remoteViews.setImageViewResource(R.id.img_condition_widget, WeatherUtils.getWeatherIconResId(entity.getCurrently().getIcon()));
                 remoteViews.setImageViewResource(R.id.img_tran_widget, WeatherUtils.getWeatherIconLargeResId(entity.getCurrently().getIcon()));
                 if (temperatureUnit.equals("C")) {
-                    remoteViews.setTextViewText(R.id.txt_temp_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(entity.getCurrently().getTemperature()))));
+                    remoteViews.setTextViewText(R.id.txt_temp_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(entity.getCurrently().getTemperature())));
                     remoteViews.setTextViewText(R.id.txt_temp_unit_widget, "O C");
                 } else {
                     remoteViews.setTextViewText(R.id.txt_temp_widget, "" + Math.round(entity.getCurrently().getTemperature()));

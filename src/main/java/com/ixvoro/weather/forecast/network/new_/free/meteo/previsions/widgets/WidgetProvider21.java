@@ -72,9 +72,9 @@ public class WidgetProvider21 extends AppWidgetProvider {
             updateViews.setOnClickPendingIntent(R.id.layoutTouchable, configPendingIntent);
             appWidget.updateAppWidget(widgetId, updateViews);
         } else {
-            // Only one task is kept per provider instance. Starting a new one cancels the previous
-            // one, and a cancelled AsyncTask never reaches onPostExecute, so its views are never
-            // pushed.
+            // A new task for a widget cancels that widget's previous one, and a cancelled AsyncTask
+            // never reaches onPostExecute, so its views are never pushed. Other widgets' tasks run
+            // on.
             synchronized (this) {
                 Address address = addressEntity;
 
@@ -84,7 +84,7 @@ public class WidgetProvider21 extends AppWidgetProvider {
                         address.getGeometry().getLocation().getLat(),
                         address.getGeometry().getLocation().getLng());
 
-                if (updateTask != null) {
+                if (updateTask != null && updateTask.widgetId == widgetId) {
                     updateTask.cancel(true);
                 }
 
@@ -173,8 +173,8 @@ public class WidgetProvider21 extends AppWidgetProvider {
                 entityOffsetMillis = 0;
             }
 
-            // The device offset is shown unless the location's offset matches it
-            int displayOffsetMillis = entityOffsetMillis == offsetMillis ? entityOffsetMillis : offsetMillis;
+            // The location's offset is shown where it differs from the device's
+            int displayOffsetMillis = entityOffsetMillis != offsetMillis ? entityOffsetMillis : offsetMillis;
 
             updateViews.setTextViewText(R.id.txtTime, DateTimeHelper.formatTime(System.currentTimeMillis(),
                     displayOffsetMillis).toUpperCase());

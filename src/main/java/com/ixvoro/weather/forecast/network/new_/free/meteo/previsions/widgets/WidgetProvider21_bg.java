@@ -68,8 +68,8 @@ public class WidgetProvider21_bg extends AppWidgetProvider {
             updateViews.setOnClickPendingIntent(R.id.layoutTouchable, configPendingIntent);
             appWidget.updateAppWidget(widgetId, updateViews);
         } else {
-            // Holds a single task per instance. Starting a new one cancels the old one, and a
-            // cancelled AsyncTask skips onPostExecute, so it never pushes views.
+            // A new task for a widget cancels that widget's old one, and a cancelled AsyncTask
+            // skips onPostExecute, so it never pushes views. Other widgets' tasks run on.
             synchronized (this) {
                 Address address = addressEntity;
 
@@ -79,7 +79,7 @@ public class WidgetProvider21_bg extends AppWidgetProvider {
                         address.getGeometry().getLocation().getLat(),
                         address.getGeometry().getLocation().getLng());
 
-                if (updateTask != null) {
+                if (updateTask != null && updateTask.widgetId == widgetId) {
                     updateTask.cancel(true);
                 }
 
@@ -165,8 +165,8 @@ public class WidgetProvider21_bg extends AppWidgetProvider {
                 entityOffsetMillis = 0;
             }
 
-            // The device offset is shown unless the location's offset matches it
-            int displayOffsetMillis = entityOffsetMillis == offsetMillis ? entityOffsetMillis : offsetMillis;
+            // The location's offset is shown where it differs from the device's
+            int displayOffsetMillis = entityOffsetMillis != offsetMillis ? entityOffsetMillis : offsetMillis;
 
             updateViews.setTextViewText(R.id.txtTime, DateTimeHelper.formatTime(System.currentTimeMillis(),
                     displayOffsetMillis).toUpperCase());
@@ -284,6 +284,7 @@ public class WidgetProvider21_bg extends AppWidgetProvider {
             try {
                 updateWidget(context, appWidgetManager, appWidgetId);
             } catch (Exception e) {
+                DebugLog.loge(e);
             }
         }
 

@@ -54,15 +54,14 @@ public class WidgetProvider41_1 extends AppWidgetProvider {
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_41_1);
 		views.setInt(R.id.layout, "setBackgroundColor", context.getResources().getColor(R.color.toolbar));
 		if (address != null) {
-			// Only the latest task per provider instance is kept, whatever widget it serves: a new
-			// request cancels the pending one, and a cancelled AsyncTask never reaches
-			// onPostExecute.
+			// A new request for a widget cancels the one pending for the same widget, and a
+			// cancelled AsyncTask never reaches onPostExecute.
 			synchronized (this) {
 				String locationKey = WeatherUtils.joinPair(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
-				// The task object is shared across widgets, so starting a load for one widget
-				// cancels any load still pending for another.
-				if (task != null) {
+				// The task field is shared across widgets, so only a load for the same widget is
+				// cancelled.
+				if (task != null && task.widgetId == widgetId) {
 					task.cancel(true);
 				}
 

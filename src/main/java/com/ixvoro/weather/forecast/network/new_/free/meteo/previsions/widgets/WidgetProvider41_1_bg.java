@@ -99,7 +99,7 @@ public class WidgetProvider41_1_bg extends AppWidgetProvider {
 			// of one.
 			synchronized (this) {
 				final String location = WeatherUtils.joinPair(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-				if (updateTask != null) {
+				if (updateTask != null && updateTask.widgetId == widgetId) {
 					// A cancelled AsyncTask gets onCancelled instead of onPostExecute, so an older
 					// fetch cannot draw over a newer one.
 					updateTask.cancel(true);

@@ -124,7 +124,7 @@ public class WidgetProvider41_2 extends AppWidgetProvider {
                 // This "lat,lng" string is the key used for the fetch and for the
                 // refreshingWidgets check.
                 String location = WeatherUtils.joinPair(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-                if(updateTask != null) {
+                if(updateTask != null && updateTask.widgetId == widgetId) {
                     updateTask.cancel(true);
                 }
                 updateTask = new WidgetUpdateTask(context, appWidgetManager, widgetId, views, address, location);

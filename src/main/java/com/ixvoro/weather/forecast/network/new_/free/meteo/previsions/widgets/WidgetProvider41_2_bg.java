@@ -47,11 +47,11 @@ public class WidgetProvider41_2_bg extends AppWidgetProvider {
             remoteViews.setOnClickPendingIntent(R.id.frClick, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
         } else {
-            // One load task per provider instance: a new request cancels the one in flight, and a
-            // cancelled AsyncTask never reaches onPostExecute, so only the latest result is bound.
+            // A new request cancels the one in flight for the same widget, and a cancelled
+            // AsyncTask never reaches onPostExecute, so only that widget's latest result is bound.
             synchronized (this) {
                 String locationName = WeatherUtils.joinPair(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-                if (loadTask != null) {
+                if (loadTask != null && loadTask.appWidgetId == appWidgetId) {
                     loadTask.cancel(true);
                 }
                 loadTask = new WeatherTask(context, appWidgetManager, appWidgetId, remoteViews, address, locationName);

@@ -63,16 +63,16 @@ public class WidgetProvider41_3 extends AppWidgetProvider {
                     weatherIntent, PendingIntent.FLAG_UPDATE_CURRENT));
             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
         } else {
-            // Cancelling the previous task and storing its replacement happen under one lock. This
-            // instance therefore keeps only its latest fetch. Each call, even for another widget
-            // id in the same onUpdate loop, cancels the one before.
+            // Cancelling the previous task and storing its replacement happen under one lock. A
+            // call cancels the fetch before it only when that one is for the same widget id, so
+            // the other widgets of the same onUpdate loop are still drawn.
             synchronized (this) {
                 // findAddress parses keys by splitting on a comma into latitude and longitude, so
                 // this key and the keys kept in WidgetCache need that "lat,lng" form.
                 String widgetId = WeatherUtils.joinPair(selectedAddress.getGeometry().getLocation().getLat()
                         , selectedAddress.getGeometry().getLocation().getLng());
 
-                if (loadWeather != null)
+                if (loadWeather != null && loadWeather.widgetId == appWidgetId)
                     loadWeather.cancel(true);
 
                 loadWeather = new WeatherFetchTask(context, appWidgetManager, appWidgetId, remoteViews, selectedAddress, widgetId);

@@ -65,7 +65,7 @@ public class WidgetProvider41_3_bg extends AppWidgetProvider {
                 // findAddress splits this key on a comma, taking latitude first and longitude
                 // second.
                 String key = WeatherUtils.joinPair(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-                if (task != null) {
+                if (task != null && task.widgetId == appWidgetId) {
                     task.cancel(true);
                 }
                 task = new WeatherLoadTask(context, appWidgetManager, appWidgetId, remoteViews, address, key);

@@ -59,7 +59,7 @@ public class WidgetProvider51 extends AppWidgetProvider {
         } else {
             synchronized (this) {
                 String key = WeatherUtils.joinPair(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-                if (task != null) {
+                if (task != null && task.widgetId == appWidgetId) {
                     task.cancel(true);
                 }
                 task = new WeatherLoadTask(context, appWidgetManager, appWidgetId, remoteViews, address, key);
@@ -92,7 +92,7 @@ public class WidgetProvider51 extends AppWidgetProvider {
                 DebugLog.loge(e);
             }
 
-            if (gmtOffset_ == gmtOffset) {
+            if (gmtOffset_ != gmtOffset) {
                 gmtOffset = gmtOffset_;
             }
             remoteViews.setTextViewText(R.id.txtDate, DateFormatter.formatTimestamp(System.currentTimeMillis(), gmtOffset));
@@ -205,6 +205,7 @@ public class WidgetProvider51 extends AppWidgetProvider {
             try {
                 updateWidget(context, appWidgetManager, appWidgetId);
             } catch (Exception e) {
+                DebugLog.loge(e);
             }
         }
         super.onUpdate(context, appWidgetManager, appWidgetIds);

@@ -64,10 +64,10 @@ public class WidgetProvider51_bg extends AppWidgetProvider {
             synchronized (this) {
                 final String addressId = WeatherUtils.joinPair(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
-                // Only one load runs per provider instance. Starting a new one cancels the
-                // previous, and a cancelled AsyncTask never reaches onPostExecute, so only the
-                // latest load updates its widget.
-                if (loadTask != null) {
+                // Starting a load cancels the previous one for the same widget, and a cancelled
+                // AsyncTask never reaches onPostExecute, so only the latest load updates its
+                // widget.
+                if (loadTask != null && loadTask.appWidgetId == appWidgetId) {
                     loadTask.cancel(true);
                 }
                 loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, addressId);

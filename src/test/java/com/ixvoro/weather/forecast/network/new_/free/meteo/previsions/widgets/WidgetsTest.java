@@ -23,12 +23,14 @@ import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.StandInSer
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.activities.SettingActivity;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.database.Preference;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.database.PreferenceHelper;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.locale.DateTimeHelper;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.models.location.Address;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.models.location.Geometry;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.models.location.Location;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.service.WidgetService;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.service.WidgetTransService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,8 +42,11 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.time.Instant;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -75,6 +80,7 @@ public class WidgetsTest {
 
     private Application app;
     private AppWidgetManager manager;
+    private final TimeZone zone = TimeZone.getDefault();
 
     private static Address place(String name, double lat, double lng) {
         Address address = new Address();
@@ -100,6 +106,11 @@ public class WidgetsTest {
         WidgetCache.clearCache(app);
         Preference.addDataBase(app, PARIS);
         Preference.addDataBase(app, TOKYO);
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
     }
 
     /** Places one widget: the launcher's enabled and update broadcasts. */
@@ -158,7 +169,7 @@ public class WidgetsTest {
     /** Whether every widget shows a temperature above the given ones. */
     private boolean above(int[] ids, long[] than) {
         for (int i = 0; i < ids.length; i++) {
-            if (number(ids[i], (int) WIDGETS[i][2]) <= than[i]) {
+            if (number(ids[i], (int) WIDGETS[i % WIDGETS.length][2]) <= than[i]) {
                 return false;
             }
         }
@@ -167,9 +178,10 @@ public class WidgetsTest {
 
     @Test
     public void everyWidgetDrawsThePlaceTheServiceFetchedAndRedrawsInANewUnit() {
-        int[] ids = new int[WIDGETS.length];
-        for (int i = 0; i < WIDGETS.length; i++) {
-            ids[i] = add((Class<? extends AppWidgetProvider>) WIDGETS[i][0]);
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        int[] ids = new int[2 * WIDGETS.length]; // two of each: one update batch draws both
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = add((Class<? extends AppWidgetProvider>) WIDGETS[i % WIDGETS.length][0]);
         }
         waitFor(() -> text(ids[0], R.id.txtTime).length() > 0);
         assertEquals("no forecast cached yet", "", text(ids[0], R.id.txtCurrentTemp));
@@ -179,21 +191,25 @@ public class WidgetsTest {
         Arrays.fill(celsius, Long.MIN_VALUE);
         waitFor(() -> above(ids, celsius));
         for (int i = 0; i < ids.length; i++) {
-            String name = ((Class<?>) WIDGETS[i][0]).getSimpleName();
-            assertTrue(name + " temperature", number(ids[i], (int) WIDGETS[i][2]) > Long.MIN_VALUE);
-            assertTrue(name + " day/hour", text(ids[i], (int) WIDGETS[i][3]).matches(".*\\w.*"));
-            if ((int) WIDGETS[i][1] != 0) {
-                assertEquals(name, "Paris, France", text(ids[i], (int) WIDGETS[i][1]));
+            Object[] widget = WIDGETS[i % WIDGETS.length];
+            String name = ((Class<?>) widget[0]).getSimpleName();
+            assertTrue(name + " temperature", number(ids[i], (int) widget[2]) > Long.MIN_VALUE);
+            assertTrue(name + " day/hour", text(ids[i], (int) widget[3]).matches(".*\\w.*"));
+            if ((int) widget[1] != 0) {
+                assertEquals(name, "Paris, France", text(ids[i], (int) widget[1]));
             }
-            celsius[i] = number(ids[i], (int) WIDGETS[i][2]);
+            celsius[i] = number(ids[i], (int) widget[2]);
         }
+        // The clock shows the place's time, not the device's.
+        int paris = ZoneId.of("Europe/Paris").getRules().getOffset(Instant.now()).getTotalSeconds() * 1000;
+        assertEquals(DateTimeHelper.formatTime(System.currentTimeMillis(), paris).substring(0, 2), text(ids[0], R.id.txtTime).substring(0, 2));
 
         // The minute tick after a unit change redraws every widget in °F (above °C from -40 up).
         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", app);
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         waitFor(() -> above(ids, celsius));
         for (int i = 0; i < ids.length; i++) {
-            assertTrue(((Class<?>) WIDGETS[i][0]).getSimpleName() + " in °F", number(ids[i], (int) WIDGETS[i][2]) > celsius[i]);
+            assertTrue(((Class<?>) WIDGETS[i % WIDGETS.length][0]).getSimpleName() + " in °F", number(ids[i], (int) WIDGETS[i % WIDGETS.length][2]) > celsius[i]);
         }
     }
 
