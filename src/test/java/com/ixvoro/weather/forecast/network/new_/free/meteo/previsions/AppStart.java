@@ -91,7 +91,15 @@ public class AppStart {
         }
         Method work = LocationService.class.getDeclaredMethod("onHandleWork", Intent.class);
         work.setAccessible(true);
-        work.invoke(Robolectric.buildService(LocationService.class).create().get(), new Intent(app, LocationService.class));
+        LocationService service = Robolectric.buildService(LocationService.class).create().get();
+        // Off the main thread, as the system runs it: the work waits for callbacks on the main thread.
+        new Thread(() -> {
+            try {
+                work.invoke(service, new Intent(app, LocationService.class));
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
         Intent[] fetch = new Intent[1];
         StandInServer.idleUntil(() -> {
             Intent started = shadowOf(app).getNextStartedService();

@@ -39,6 +39,8 @@ import com.utility.UtilsLib;
 import java.lang.reflect.Type;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Refreshes the weather notification (id 1100) from cached or freshly fetched data for the current
@@ -49,6 +51,8 @@ public class AlarmService extends JobIntentService implements Response.ErrorList
     private Address address;
     private WeatherEntity weatherEntity;
     private String addressName;
+    /** Set by refreshWeather when it starts a refresh; counted down when that refresh ends. */
+    private volatile CountDownLatch refreshDone = new CountDownLatch(0);
 
     public AlarmService() {
         preferenceHelper = new PreferenceHelper();
@@ -78,6 +82,12 @@ public class AlarmService extends JobIntentService implements Response.ErrorList
     @Override
     protected void onHandleWork(Intent intent) {
         handleAlarmIntent(intent);
+        // The refresh ends later on the main thread (the cache task, then any request), so the job
+        // waits for it, at most a minute, rather than being finished while it still runs.
+        try {
+            refreshDone.await(60, TimeUnit.SECONDS);
+        } catch (InterruptedException ignored) {
+        }
     }
 
     /**
@@ -290,6 +300,7 @@ public class AlarmService extends JobIntentService implements Response.ErrorList
                 if (weatherTask != null) weatherTask.cancel(true);
                 // The constructor takes longitude before latitude.
                 weatherTask = new WeatherTask(this, key, lng, lat);
+                refreshDone = new CountDownLatch(1);
                 weatherTask.execute(new String[]{""});
             }
         }
@@ -305,6 +316,8 @@ public class AlarmService extends JobIntentService implements Response.ErrorList
         if (WeatherUtils.isNetworkAvailable(this)) {
             WeatherDataLoader weatherDataLoader = new WeatherDataLoader(RequestType.NOTIFI_WEATHER, this);
             weatherDataLoader.getWeatherData(lat, lng, 0);
+        } else {
+            refreshDone.countDown();
         }
 
     }
@@ -328,12 +341,13 @@ public class AlarmService extends JobIntentService implements Response.ErrorList
                     }
                 }
             }
+            refreshDone.countDown();
         }
     }
 
     @Override
     public void onError(RequestType type, int errorCode, String errorMsg) {
-
+        refreshDone.countDown();
     }
 
 
@@ -375,6 +389,7 @@ public class AlarmService extends JobIntentService implements Response.ErrorList
                 requestWeather(latitude, longitude);
             } else {
                 DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(result.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
+                refreshDone.countDown();
             }
         }
 

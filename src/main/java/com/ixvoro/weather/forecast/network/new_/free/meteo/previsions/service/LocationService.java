@@ -49,6 +49,8 @@ import com.utility.DebugLog;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class LocationService extends JobIntentService implements Response.ErrorListener, WeatherListener,
         GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener,
@@ -59,6 +61,8 @@ public class LocationService extends JobIntentService implements Response.ErrorL
     private GoogleApiClient apiClient;
     private LocationResultReceiver resultReceiver;
     private PreferenceHelper preferences = new PreferenceHelper();
+    /** Set by each work item; counted down when its location broadcast is sent. */
+    private volatile CountDownLatch located = new CountDownLatch(0);
 
     public static void enqueue(Context c, Intent intent) {
         try {
@@ -100,6 +104,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
             // two apart from the action alone.
             Intent intent = new Intent("com.droidteam.weather.location.service");
             sendBroadcast(intent);
+            located.countDown();
         }
     }
 
@@ -123,9 +128,15 @@ public class LocationService extends JobIntentService implements Response.ErrorL
 
     @Override
     protected void onHandleWork(Intent intent) {
-        // This returns as soon as the connection starts. The fix, the address and the broadcasts
-        // arrive later through the callbacks.
+        // The fix, the address and the broadcast arrive later through the callbacks on the main
+        // thread, so the job waits for the broadcast, at most a minute; else it would be finished,
+        // and onDestroy would disconnect the client, before they come.
+        located = new CountDownLatch(1);
         reconnectLocationClient();
+        try {
+            located.await(60, TimeUnit.SECONDS);
+        } catch (InterruptedException ignored) {
+        }
     }
 
     @Override
@@ -182,6 +193,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
         disconnectLocationClient();
         Intent intent = new Intent("com.droidteam.weather.location.service");
         sendBroadcast(intent);
+        located.countDown();
     }
 
     @Override
@@ -270,6 +282,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
 
                     Intent intent = new Intent("com.droidteam.weather.location.service");
                     sendBroadcast(intent);
+                    located.countDown();
                     refreshNotification();
                     WeatherUtils.refreshWidgets(context);
                     // Keeps up to four decimals and drops trailing zeros. For example, 48.85661
@@ -287,6 +300,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
             } else {
                 Intent intent = new Intent("com.droidteam.weather.location.service");
                 sendBroadcast(intent);
+                located.countDown();
             }
         }
     }
@@ -332,6 +346,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
     private void notifyLocationChanged() {
         Intent intent = new Intent("com.droidteam.weather.location.service");
         sendBroadcast(intent);
+        located.countDown();
     }
 
     /**
@@ -403,6 +418,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
                     PreferenceHelper.saveLongSPR("KEY_LOAD_CURRENT_LOCATION", System.currentTimeMillis(), context);
                     Intent intent = new Intent("com.droidteam.weather.location.service");
                     sendBroadcast(intent);
+                    located.countDown();
                     refreshNotification();
                 } else {
                     fetchAddressFromLatLng(lastLocation.getLatitude(), lastLocation.getLongitude());

@@ -67,6 +67,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
     private WeatherEntity weather;
 
     private View touchBlocker;
+    private boolean listenersAdded;
 
     private Address address = new Address();
 
@@ -256,11 +257,10 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
 
     /**
      * Uses the first saved address. If the list is null or empty, the address from the previous
-     * call is kept. With no coordinates, no request is made.
+     * call is kept. With no coordinates, no request is made. The spinner turns on only when a load
+     * starts, as only a load turns it off.
      */
     private void refreshWeather() {
-        refreshLayout.setRefreshing(true);
-
         List<Address> addressList = ApplicationModules.getAddressList(context);
         if (addressList != null && !addressList.isEmpty()) {
             address = addressList.get(0);
@@ -269,6 +269,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
             double latitude = address.getGeometry().getLocation().getLat();
             double longitude = address.getGeometry().getLocation().getLng();
             if (WeatherUtils.isNetworkAvailable(this)) {
+                refreshLayout.setRefreshing(true);
                 synchronized (this) {
                     // The key has the form "lat,lng", e.g. "48.85,2.35". onSuccess2 builds the
                     // same string to save the result, so both must stay in step.
@@ -359,6 +360,8 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
         try {
             if (lockView != null && windowManager != null)
                 windowManager.removeView(lockView);
+            if (touchBlocker != null && windowManager != null)
+                windowManager.removeView(touchBlocker);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -424,8 +427,12 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
 
         pagerAdapter.notifyDataSetChanged();
 
-        // Each call adds one more page listener and one more swipe listener. This method runs from
-        // onCreate and after every successful load.
+        // This method runs from onCreate and after every successful load; the page listener and
+        // the swipe listener are added on the first call only.
+        if (listenersAdded) {
+            return;
+        }
+        listenersAdded = true;
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.JobIntentService;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -73,7 +75,7 @@ public class LocateMeTest {
 
     /** The platform Geocoder knows nothing here: the server (type 4/6) names the fix; the main screen reloads on the broadcast. */
     @Test
-    public void gpsFixBecomesTheCurrentPlaceNamedByTheServer() {
+    public void gpsFixBecomesTheCurrentPlaceNamedByTheServer() throws InterruptedException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         runLocationJob();
         CurrentPlaceTest.until(() -> title(main).startsWith("Tokyo") && summary(main).length() > 0);
@@ -83,16 +85,25 @@ public class LocateMeTest {
     /** A Geocoder answer is used whole: its first address line is kept. */
     @Test
     @Config(shadows = KnownGeocoder.class)
-    public void geocoderAddressKeepsItsFirstLine() {
+    public void geocoderAddressKeepsItsFirstLine() throws InterruptedException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         runLocationJob();
         StandInServer.idleUntil(() -> title(main).equals("1-1 Shibuya, Tokyo, Japan"));
     }
 
-    /** What the system does with the enqueued job: runs LocationService's work, then the address service it starts. */
-    private void runLocationJob() {
+    /**
+     * What the system does with the enqueued job: runs LocationService's work off the main thread, destroying the
+     * service once the work returns, and the address service it starts.
+     */
+    private void runLocationJob() throws InterruptedException {
         assertNotNull("LocationService enqueued", app.getSystemService(JobScheduler.class).getPendingJob(104654));
-        Robolectric.buildService(LocationService.class).create().get().onHandleWork(new Intent(app, LocationService.class));
+        LocationService service = Robolectric.buildService(LocationService.class).create().get();
+        Thread job = new Thread(() -> {
+            service.onHandleWork(new Intent(app, LocationService.class));
+            new Handler(Looper.getMainLooper()).post(service::onDestroy);
+        });
+        job.start();
+        job.join(200);
         Intent[] fetch = new Intent[1];
         StandInServer.idleUntil(() -> {
             Intent next = shadowOf(app).getNextStartedService();

@@ -16,9 +16,11 @@ import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -112,6 +114,13 @@ public class NotificationsLockScreenTest {
         return body[0];
     }
 
+    /** As the system runs a job: its work off the main thread; the job ends when the work returns. */
+    private static void runJob(Runnable work) {
+        Thread job = new Thread(work);
+        job.start();
+        idleUntil(() -> !job.isAlive());
+    }
+
     private static String celsius(double fahrenheit) {
         return WeatherUtils.formatNumber(Math.round(WeatherUtils.fahrenheitToCelsius(fahrenheit))) + "\u00b0";
     }
@@ -123,8 +132,9 @@ public class NotificationsLockScreenTest {
         TimeZone.setDefault(new SimpleTimeZone((int) offset, "06:02"));
         Intent alarm = new Intent(app, AlarmService.class).putExtra("HOUR_OF_DAY", 6);
         AlarmService service = Robolectric.buildService(AlarmService.class, alarm).create().get();
-        service.onHandleWork(alarm);
-        idleUntil(() -> shadowOf(notifications).getNotification(1100) != null);
+        // The job ends once the fetched forecast is posted.
+        runJob(() -> service.onHandleWork(alarm));
+        assertNotNull(shadowOf(notifications).getNotification(1100));
 
         WeatherEntity forecast = cached();
         DataDay today = forecast.getDaily().getData().get(0);
@@ -139,8 +149,7 @@ public class NotificationsLockScreenTest {
         notifications.cancelAll();
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
         try {
-            service.onHandleWork(alarm);
-            idleUntil(() -> shadowOf(notifications).getNotification(1100) != null);
+            runJob(() -> service.onHandleWork(alarm));
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         }
@@ -256,7 +265,15 @@ public class NotificationsLockScreenTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 10, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, width, 10, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, width, 10, 0));
-        assertFalse(windows().contains(lock));
+        // Both of its windows go: the lock view and the touch blocker.
+        assertTrue(windows().isEmpty());
+    }
+
+    @Test
+    public void offlineLockScreenLeavesNoSpinnerTurning() {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        View lock = lockScreen();
+        assertFalse(((SwipeRefreshLayout) lock.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
     }
 
     @Test
