@@ -182,7 +182,7 @@ public class DrawerAndExitTest {
             assertEquals(keys[i], String.valueOf(on[i]), PreferenceHelper.getStringKey(keys[i], app));
         }
         idle();
-        assertEquals("the page's figure follows °F", Integer.parseInt(temperature) * 1.8 + 32, Integer.parseInt(text(main, R.id.textView3)), 2.0);
+        assertEquals("the page's figure follows °C (en_US: °F)", (Integer.parseInt(temperature) - 32) / 1.8, Integer.parseInt(text(main, R.id.textView3)), 1.0);
         main.findViewById(R.id.autoChangeBgToggle).performClick();
         boolean fixedBg = ((ToggleButton) main.findViewById(R.id.autoChangeBgToggle)).isChecked();
         assertEquals(!fixedBg, prefs.getBooleanSPR("key_auto_change_bg", app));

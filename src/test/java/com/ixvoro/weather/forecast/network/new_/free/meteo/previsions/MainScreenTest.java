@@ -118,7 +118,7 @@ public class MainScreenTest {
         assertEquals(25, items(R.id.hourly_recycler));
         assertEquals(8, items(R.id.daily_bar_recycler));
         // A saved place's times are its own zone's (only the current place follows the device's).
-        SimpleDateFormat zone = new SimpleDateFormat("HH:mm");
+        SimpleDateFormat zone = new SimpleDateFormat("hh:mm a"); // en_US: 12 h
         zone.setTimeZone(TimeZone.getTimeZone("Europe/Paris"));
         WeatherEntity cached = ApplicationModules.getInstants().getWeatherData(app, "48.8566,2.3522");
         assertEquals(zone.format(cached.getDaily().getData().get(0).getSunriseTime() * 1000L), text(R.id.textView50));

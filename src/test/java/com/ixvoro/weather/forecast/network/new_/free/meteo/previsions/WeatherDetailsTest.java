@@ -48,6 +48,8 @@ public class WeatherDetailsTest {
 
     private void openPage() {
         Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.setting_btn_wind_kmh).performClick(); // en_US gives mph and kPa
+        settings.findViewById(R.id.setting_btn_pressure_hpa).performClick();
         settings.findViewById(R.id.setting_confirm).performClick();
         Address london = new Address("London, UK", false);
         london.setGeometry(new Geometry(new Location(51.5074, -0.1278)));

@@ -63,8 +63,9 @@ public class LocaleSettings {
         // locale code has already been saved. The Fahrenheit and 12-hour flags are stored as the
         // strings "true"/"false", not booleans, so readers must compare strings. The three unit
         // keys take small integer indices, and this method never writes anything other than 0 to
-        // 3.
-        if (languageCode.contains("en_")) {
+        // 3. English in the United States or the United Kingdom skips the broad English test, so
+        // it reaches its own branch below.
+        if (languageCode.contains("en_") && !languageCode.contains("_us") && !languageCode.contains("_gb")) {
             PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "false", context);
             PreferenceHelper.saveIntSPR("key_precipitation_unit", 0, context);
             PreferenceHelper.saveIntSPR("key_wind_speed_unit", 0, context);

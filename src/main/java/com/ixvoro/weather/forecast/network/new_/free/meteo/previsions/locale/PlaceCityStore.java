@@ -21,7 +21,8 @@ import org.json.JSONObject;
 public class PlaceCityStore {
 
     /**
-     * Saves in the background and returns at once. All places live in one preference,
+     * Saves in the background and returns at once, one save after another so that none writes
+     * back an object another save has read before. All places live in one preference,
      * "GEO_PLACES", as a JSON object keyed "latitude,longitude". For example, 48.85 and 2.35 give
      * the key "48.85,2.35".
      */
@@ -57,7 +58,7 @@ public class PlaceCityStore {
                 }
                 return null;
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
+        }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[]{});
     }
 
     /**
@@ -149,7 +150,7 @@ public class PlaceCityStore {
                     famousCity.latitude = lat;
                     famousCity.longitude = lon;
                     list.add(famousCity);
-                } catch (NumberFormatException e) {
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                     DebugLog.loge(e);
                 }
             }
@@ -188,7 +189,7 @@ public class PlaceCityStore {
                     city.latitude = lat;
                     city.longitude = lon;
                     list.add(city);
-                } catch (NumberFormatException e) {
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                     DebugLog.loge(e);
                 }
             }

@@ -709,6 +709,8 @@ public class WeatherUtils {
     }
 
     public static double kilometersToMiles(double km) {
+        // Miles to kilometres, whatever the names say: every caller passes the forecast's mph and
+        // labels the result km/h.
         return km / 0.62137;
     }
 
@@ -747,7 +749,7 @@ public class WeatherUtils {
     }
 
     public static String pressureToKpa(double hPa) {
-        return String.format("%.3f", hPa * 0.01);
+        return String.format("%.3f", hPa * 0.1);
     }
 
     public static double fahrenheitToCelsius(double fahrenheit) {
@@ -1020,6 +1022,7 @@ public class WeatherUtils {
                 while ((line = bufferedReader.readLine()) != null) {
                     sb.append(line);
                 }
+                bufferedReader.close();
                 outStr = sb.toString();
 
             } else {
@@ -1470,12 +1473,13 @@ public class WeatherUtils {
             supportedLanguages.add("ko");
         }
 
-        // Android resource qualifiers such as "zh-rCN" are mapped to the hyphenated region form.
+        // Android resource qualifiers such as "zh-rCN", and the hyphenated form in any case, are
+        // mapped to the hyphenated region form.
         // Other codes are lower-cased and returned in their original case only when listed, and
         // null otherwise. A null code throws.
-        if (languageCode.equalsIgnoreCase("zh-rCN")) {
+        if (languageCode.equalsIgnoreCase("zh-rCN") || languageCode.equalsIgnoreCase("zh-CN")) {
             languageCode = "zh-CN";
-        } else if (languageCode.equalsIgnoreCase("zh-rTW")) {
+        } else if (languageCode.equalsIgnoreCase("zh-rTW") || languageCode.equalsIgnoreCase("zh-TW")) {
             languageCode = "zh-TW";
         } else if (!supportedLanguages.contains(languageCode.toLowerCase())) {
             languageCode = null;
@@ -1596,7 +1600,7 @@ public class WeatherUtils {
                 }
                 // Coordinates are compared with exact double equality, so they must match the
                 // stored values digit for digit.
-                if (address.getGeometry().getLocation().getLat() == lat && address.getGeometry().getLocation().getLng() == lng) {
+                if (address.getGeometry() != null && address.getGeometry().getLocation().getLat() == lat && address.getGeometry().getLocation().getLng() == lng) {
                     return address;
                 }
             }

@@ -8,7 +8,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.NoConnectionError;
-import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
@@ -134,8 +133,8 @@ public class WeatherRequestHelper {
                         callback.onError(type, 100, "Network Error");
                     } else if (error instanceof NetworkError) {
                         callback.onError(type, 102, "Network Error");
-                    } else if (error instanceof ParseError) {
-                        // Any other VolleyError subclass reaches no callback at all.
+                    } else {
+                        // ParseError and any other VolleyError.
                         callback.onError(type, 103, "Network Error");
                     }
 
@@ -211,7 +210,7 @@ public class WeatherRequestHelper {
                         callback.onError(type, 100, "Network Error");
                     } else if (error instanceof NetworkError) {
                         callback.onError(type, 102, "Network Error");
-                    } else if (error instanceof ParseError) {
+                    } else {
                         callback.onError(type, 103, "Network Error");
                     }
 

@@ -123,12 +123,16 @@ public class PlacesTest {
 
     @Test
     public void searchListsLocalCitiesAsTypedAndAddsAServerCity() {
-        PlaceCityStore.insertFamousCities(app, WeatherUtils.readAssetText(app, "Famous_Cities"));
+        // A blank segment after the last record is skipped, not the whole list.
+        PlaceCityStore.insertFamousCities(app, WeatherUtils.readAssetText(app, "Famous_Cities") + " ");
+        PlaceCityStore.insertLocalCities2(app, WeatherUtils.readAssetText(app, "DE") + " ");
         SearchLocationActivity search = Robolectric.buildActivity(SearchLocationActivity.class).setup().get();
         EditText input = search.findViewById(R.id.search_input);
         ListView results = search.findViewById(R.id.search_result_list);
-        input.setText("ams");
-        StandInServer.idleUntil(() -> "Amsterdam, Netherlands".equals(first(results)));
+        input.setText("barcel"); // a famous city the server does not know
+        StandInServer.idleUntil(() -> "Barcelona, Spain".equals(first(results)));
+        input.setText("brem"); // a German city of DE's list only
+        StandInServer.idleUntil(() -> "Bremen, Germany".equals(first(results)));
 
         input.setText("Reykj"); // in no local list: asked of the server (type 4/7)
         StandInServer.idleUntil(() -> "Reykjavik, Iceland".equals(first(results)));

@@ -86,23 +86,23 @@ public class SettingsScreensTest {
     public void firstRunShowsLocaleDefaultsConfirmStoresChoicesAndLaterLaunchesForward() {
         SettingActivity first = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertTrue(started(ScreenService.class));
-        // en_US: °C, 24 h, mm, km/h, hPa
-        for (int id : new int[]{R.id.setting_btn_celsius, R.id.setting_btn_24h, R.id.setting_btn_precip_mm,
-                R.id.setting_btn_wind_kmh, R.id.setting_btn_pressure_hpa}) {
+        // en_US: the United States' own defaults, °F, 12 h, in, mph, kPa
+        for (int id : new int[]{R.id.setting_btn_fahrenheit, R.id.setting_btn_12h, R.id.setting_btn_precip_inch,
+                R.id.setting_btn_wind_mph, R.id.setting_btn_pressure_kpa}) {
             assertTrue(selected(first, id, R.color.unit_button_text_selected));
         }
-        for (int id : new int[]{R.id.setting_btn_fahrenheit, R.id.setting_btn_12h, R.id.setting_btn_precip_inch,
-                R.id.setting_btn_wind_mph, R.id.setting_btn_pressure_atm}) {
+        for (int id : new int[]{R.id.setting_btn_celsius, R.id.setting_btn_24h, R.id.setting_btn_precip_mm,
+                R.id.setting_btn_wind_kmh, R.id.setting_btn_pressure_atm}) {
             first.findViewById(id).performClick();
         }
         first.findViewById(R.id.setting_confirm).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
         assertTrue(first.isFinishing());
         assertEquals(R.anim.settings_close_enter, shadowOf(first).getPendingTransitionEnterAnimationResourceId());
-        assertEquals("true", PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", app));
-        assertEquals("true", PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", app));
-        assertEquals(1, PreferenceHelper.getIntSPR("key_precipitation_unit", app, 0));
-        assertEquals(1, PreferenceHelper.getIntSPR("key_wind_speed_unit", app, 0));
+        assertEquals("false", PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", app));
+        assertEquals("false", PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", app));
+        assertEquals(0, PreferenceHelper.getIntSPR("key_precipitation_unit", app, 1));
+        assertEquals(0, PreferenceHelper.getIntSPR("key_wind_speed_unit", app, 1));
         assertEquals(2, PreferenceHelper.getIntSPR("key_pressure_unit", app, 1));
         assertTrue(prefs.getBooleanSPR("KEY_CURRENT_LOCATION", app));
 
@@ -233,7 +233,7 @@ public class SettingsScreensTest {
         switch (unit) {
             case "mmHg": return String.format("%.3f", hPa * 0.7500616);
             case "atm": return String.format("%.3f", hPa * 0.000987);
-            case "kPa": return String.format("%.3f", hPa * 0.01);
+            case "kPa": return String.format("%.3f", hPa * 0.1);
             default: return formatNumber(Math.round(hPa));
         }
     }

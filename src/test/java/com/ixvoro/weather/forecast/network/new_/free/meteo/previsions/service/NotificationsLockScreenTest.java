@@ -44,6 +44,7 @@ import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.network.We
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.network.WeatherListener;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.UnlockBar;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.widgets.WidgetProvider21;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.widgets.WidgetProvider21_bg;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -215,6 +216,8 @@ public class NotificationsLockScreenTest {
     public void minuteTickRedrawsThePlacedWidgets() {
         ComponentName widget = new ComponentName(app, WidgetProvider21.class);
         shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(7, widget);
+        // A stored name that begins with this one does not keep it from being recorded.
+        PreferenceHelper.setWidgetProviderName(app, WidgetProvider21_bg.class.getName());
         PreferenceHelper.setWidgetProviderName(app, WidgetProvider21.class.getName());
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         shadowOf(Looper.getMainLooper()).idle();

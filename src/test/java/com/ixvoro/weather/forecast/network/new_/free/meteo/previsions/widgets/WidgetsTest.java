@@ -1,6 +1,7 @@
 package com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.widgets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,9 +22,11 @@ import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.MainActivi
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.R;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.StandInServer;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.activities.SettingActivity;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.database.ApplicationModules;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.database.Preference;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.database.PreferenceHelper;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.locale.DateTimeHelper;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.locale.LocaleSettings;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.models.location.Address;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.models.location.Geometry;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.models.location.Location;
@@ -243,6 +246,17 @@ public class WidgetsTest {
         assertEquals("Paris, France", text(id, R.id.tvHeaderLocationName));
     }
 
+    /** A refresh asked by coordinates alone finds the saved place, with current location on and none detected yet. */
+    @Test
+    public void aRefreshByCoordinatesFindsTheSavedPlace() {
+        new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
+        JobIntentService instance = Robolectric.buildService(WidgetTransService.class).create().get();
+        ReflectionHelpers.callInstanceMethod(instance, "onHandleWork", ReflectionHelpers.ClassParameter.from(Intent.class,
+                new Intent().putExtra("WIDGET_REFRESH", "WIDGET_REFRESH").putExtra("ADDRESS_ENTITY_ID", "35.6762,139.6503")));
+        waitFor(() -> ApplicationModules.getInstants().getWeatherData(app, "35.6762,139.6503") != null);
+        assertNotNull(ApplicationModules.getInstants().getWeatherData(app, "35.6762,139.6503"));
+    }
+
     @Test
     public void aFailedFetchEndsTheSpinnerAndTheRequests() {
         int id = add(WeatherWidgetProvider2.class);
@@ -261,16 +275,17 @@ public class WidgetsTest {
 
     @Test
     public void theDrawers12hToggleRedrawsTheWidgets() {
+        LocaleSettings.applyLocaleDefaults(app); // as the first run's settings screen does
         int id = add(ForecastWidgetProvider.class);
         PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", app);
         stand.server.stop(); // the main screen's own new weather would redraw the widgets too
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         long settled = System.nanoTime() + 3_000_000_000L;
         waitFor(() -> System.nanoTime() > settled);
-        assertTrue(text(id, R.id.tvCurrentTime), text(id, R.id.tvCurrentTime).matches("\\d\\d:\\d\\d"));
+        assertTrue(text(id, R.id.tvCurrentTime), text(id, R.id.tvCurrentTime).matches("\\d\\d:\\d\\d [AP]M")); // en_US: 12 h
         ((TextView) view(id, R.id.tvCurrentTime)).setText("");
         main.findViewById(R.id.timeFormat12Toggle).performClick();
         waitFor(() -> text(id, R.id.tvCurrentTime).length() > 0);
-        assertTrue(text(id, R.id.tvCurrentTime), text(id, R.id.tvCurrentTime).matches("\\d\\d:\\d\\d [AP]M"));
+        assertTrue(text(id, R.id.tvCurrentTime), text(id, R.id.tvCurrentTime).matches("\\d\\d:\\d\\d"));
     }
 }

@@ -63,9 +63,9 @@ public class RadarScreenTest {
         RadarActivity radar = Robolectric.buildActivity(RadarActivity.class, radarIntent.intent).setup().get();
         WebView map = find(radar.getWindow().getDecorView(), WebView.class);
         String url = shadowOf(map).getLastLoadedUrl();
-        assertEquals(stand.server.baseUrl() + "/radar?lat=48.8566&lng=2.3522&layer=temp&metric=C", url);
+        assertEquals(stand.server.baseUrl() + "/radar?lat=48.8566&lng=2.3522&layer=temp&metric=F", url); // en_US: °F
         String page = fetch(url);
-        assertTrue(page, page.contains("<h1>temp</h1>") && page.contains("Units: C") && page.contains("Paris"));
+        assertTrue(page, page.contains("<h1>temp</h1>") && page.contains("Units: F") && page.contains("Paris"));
 
         PreferenceHelper.saveIntSPR("key_wind_speed_unit", 1, app); // mph, as chosen in the settings
         RecyclerView layers = find(radar.getWindow().getDecorView(), RecyclerView.class);
