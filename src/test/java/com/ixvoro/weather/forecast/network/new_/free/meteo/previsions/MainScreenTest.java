@@ -15,6 +15,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.adapters.WeatherPagerAdapter2;
@@ -139,6 +140,24 @@ public class MainScreenTest {
     public void widgetDeepLinkOpensItsPlace() {
         open(new Intent().putExtra("KEY_LOCATION_WIDGET", "reykjavik, iceland").putExtra("KEY_HAS_WIDGET", true));
         shows("Reykjavik, Iceland");
+    }
+
+    /** Near the pole in its winter half (the stand-in's seasons turn on 21 April and 21 October) no day thaws. */
+    @Test
+    public void barsOfDaysBelowZeroSpanFromTheColdestToTheWarmestDay() {
+        int day = java.time.LocalDate.now().getDayOfYear();
+        Preference.addDataBase(app, place("Pole", day > 111 && day < 294 ? -89 : 89, 0));
+        open(new Intent().putExtra("KEY_LOCATION_WIDGET", "pole").putExtra("KEY_HAS_WIDGET", true));
+        shows("Pole");
+        RecyclerView bars = page().getView().findViewById(R.id.daily_bar_recycler);
+        assertEquals(8, bars.getChildCount());
+        int top = Integer.MAX_VALUE; // the warmest day's maximum sits at the top of the chart
+        for (int i = 0; i < bars.getChildCount(); i++) {
+            TextView max = bars.getChildAt(i).findViewById(R.id.max_temp);
+            assertTrue(max.getText().toString(), max.getText().toString().startsWith("-"));
+            top = Math.min(top, ((ViewGroup.MarginLayoutParams) max.getLayoutParams()).topMargin);
+        }
+        assertEquals(0, top);
     }
 
     @Test

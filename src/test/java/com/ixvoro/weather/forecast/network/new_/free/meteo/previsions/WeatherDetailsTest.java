@@ -14,6 +14,8 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -147,10 +149,17 @@ public class WeatherDetailsTest {
         assertEquals(49, ((ListView) hours.getView().findViewById(R.id.list_hourly)).getAdapter().getCount());
         back();
 
+        // Another screen resumed last, beside this one (split screen): the list's up arrow still leads back here.
+        Robolectric.buildActivity(SettingActivity.class).setup();
         page.findViewById(R.id.info_daily_image).performClick();
         DailyListFragment days = shown(DailyListFragment.class);
         assertEquals(8, ((ListView) days.getView().findViewById(R.id.list_daily)).getAdapter().getCount());
-        back();
+        ViewGroup bar = days.getView().findViewById(R.id.toolbar_daily);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ImageButton) bar.getChildAt(i).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(main.getSupportFragmentManager().findFragmentById(R.id.content_frame));
 
         // A tap on an hour of the page's strip opens the hourly list as well.
         RecyclerView strip = page.findViewById(R.id.hourly_recycler2);

@@ -110,7 +110,7 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
             // The two-argument Html.fromHtml exists only from API 24 (N), so older devices use the
             // one-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                holder.dateText.setText(Html.fromHtml("<u>" + dateStr + "</u>", position));
+                holder.dateText.setText(Html.fromHtml("<u>" + dateStr + "</u>", Html.FROM_HTML_MODE_LEGACY));
             } else {
                 holder.dateText.setText(Html.fromHtml("<u>" + dateStr + "</u>"));
             }

@@ -94,8 +94,8 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
     @Override
     public Context getContext() {
         // Returns the activity reported by BaseActivity, not necessarily the one this fragment is
-        // attached to. The preference reads below and the subclasses' toolbar casts go through
-        // this value.
+        // attached to. The preference reads below go through this value; the subclasses' toolbars
+        // go on getActivity(), the fragment's own host.
         return BaseActivity.getCurrentActivity();
     }
 

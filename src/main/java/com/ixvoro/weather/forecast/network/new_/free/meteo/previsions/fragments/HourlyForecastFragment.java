@@ -157,9 +157,9 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
         dateView.setText(getContext().getString(2131689834));
 
         //setSupportActionBar of ToolBar
-        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);
-        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public void loadData() {

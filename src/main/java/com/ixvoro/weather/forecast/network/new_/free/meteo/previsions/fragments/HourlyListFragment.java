@@ -95,9 +95,9 @@ public class HourlyListFragment extends BaseWeatherFragment {
         bannerLayout = (LinearLayout) rootView.findViewById(R.id.layout_banner);
 
         //setSupportActionBar of ToolBar
-        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);
-        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (FeatureFlags.enableSync && UtilsLib.isNetworkConnect(getContext())) {
             loadBanner();

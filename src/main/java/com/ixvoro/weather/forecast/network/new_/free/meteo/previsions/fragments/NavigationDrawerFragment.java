@@ -683,6 +683,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 getActivity().supportInvalidateOptionsMenu();
             }
         };
+        drawerLayout.addDrawerListener(drawerToggle);
         // Posted so syncState runs after the drawer has been laid out. The indicator is disabled,
         // so the toolbar does not draw the drawer icon.
         NavigationDrawerFragment.drawerLayout.post(new Runnable() {

@@ -143,7 +143,7 @@ public class WeatherDetailPopup {
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            params.setMargins(UtilsLib.convertDPtoPixel(context,5),0,UtilsLib.convertDPtoPixel(context,(int)context.getResources().getDimension(R.dimen._5sdp)),0);
+            params.setMargins(UtilsLib.convertDPtoPixel(context,5),0,(int)context.getResources().getDimension(R.dimen._5sdp),0);
             mLayout.setLayoutParams(params);
             mLayout.setGravity(Gravity.RIGHT);
 
@@ -153,7 +153,7 @@ public class WeatherDetailPopup {
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             params.addRule(RelativeLayout.LEFT_OF, 2131296523);
-            params.setMargins(0,0,UtilsLib.convertDPtoPixel(context,(int)context.getResources().getDimension(R.dimen._10sdp)),0);
+            params.setMargins(0,0,(int)context.getResources().getDimension(R.dimen._10sdp),0);
             mLayout.setLayoutParams(params);
             mLayout.setGravity(Gravity.LEFT);
         }
@@ -584,7 +584,7 @@ public class WeatherDetailPopup {
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            params.setMargins(UtilsLib.convertDPtoPixel(context,5),0,UtilsLib.convertDPtoPixel(context,(int)context.getResources().getDimension(R.dimen._5sdp)),0);
+            params.setMargins(UtilsLib.convertDPtoPixel(context,5),0,(int)context.getResources().getDimension(R.dimen._5sdp),0);
             mLayout.setLayoutParams(params);
             mLayout.setGravity(Gravity.RIGHT);
 
@@ -594,7 +594,7 @@ public class WeatherDetailPopup {
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             params.addRule(RelativeLayout.LEFT_OF, 2131296523);
-            params.setMargins(0,0,UtilsLib.convertDPtoPixel(context,(int)context.getResources().getDimension(R.dimen._10sdp)),0);
+            params.setMargins(0,0,(int)context.getResources().getDimension(R.dimen._10sdp),0);
             mLayout.setLayoutParams(params);
             mLayout.setGravity(Gravity.LEFT);
         }

@@ -107,10 +107,11 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     private FrameLayout backgroundFrame;
     private WeatherDetailPopup detailPopup;
     private WebView webView;
+    private ViewTreeObserver.OnScrollChangedListener scrollListener;
     private LineChart hourlyChart;
     /**
-     * isWebPending and isLoadingWeb together gate webLoadingTimeout and the WebView teardown in
-     * onDestroy.
+     * isWebPending and isLoadingWeb together gate webLoadingTimeout and the WebView's stop and
+     * cache clearing in onDestroy.
      */
     private boolean isCurrentLocation, isLoadingWeb;
     private boolean isWebPending = false;
@@ -433,12 +434,12 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
             chanceOfSnow.setGravity(Gravity.LEFT);
 
             LinearLayout.LayoutParams infoImageLayoutParams = (LinearLayout.LayoutParams) currentInfoButton.getLayoutParams();
-            infoImageLayoutParams.setMargins(0, 0, UtilsLib.convertDPtoPixel(mainActivity, (int) mainActivity.getResources().getDimension(com.intuit.sdp.R.dimen._6sdp)), 0);
+            infoImageLayoutParams.setMargins(0, 0, (int) mainActivity.getResources().getDimension(com.intuit.sdp.R.dimen._6sdp), 0);
             currentInfoButton.setLayoutParams(infoImageLayoutParams);
 
             LinearLayout hourlyForecastLayout = rootView.findViewById(R.id.layout_more_hour);
             LinearLayout.LayoutParams hourlyForecastParams = (LinearLayout.LayoutParams) hourlyForecastLayout.getLayoutParams();
-            hourlyForecastParams.setMargins(UtilsLib.convertDPtoPixel(mainActivity, (int) mainActivity.getResources().getDimension(com.intuit.sdp.R.dimen._10sdp)), 0, 0, 0);
+            hourlyForecastParams.setMargins((int) mainActivity.getResources().getDimension(com.intuit.sdp.R.dimen._10sdp), 0, 0, 0);
             hourlyForecastLayout.setLayoutParams(hourlyForecastParams);
 
             LinearLayout hourChartLeftLayout = rootView.findViewById(R.id.layout_hour_chart_left);
@@ -452,7 +453,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
             RelativeLayout.LayoutParams hourChartRightLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             hourChartRightLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             hourChartRightLayoutParams.addRule(RelativeLayout.RIGHT_OF, R.id.layout_hour_chart_left);
-            hourChartRightLayoutParams.setMargins(UtilsLib.convertDPtoPixel(mainActivity, (int) mainActivity.getResources().getDimension(com.intuit.sdp.R.dimen._5sdp)), UtilsLib.convertDPtoPixel(mainActivity, 5), 0, 0);
+            hourChartRightLayoutParams.setMargins((int) mainActivity.getResources().getDimension(com.intuit.sdp.R.dimen._5sdp), UtilsLib.convertDPtoPixel(mainActivity, 5), 0, 0);
             hourChartRightLayout.setLayoutParams(hourChartRightLayoutParams);
 
             LinearLayout dailyChartLeftLayout = rootView.findViewById(R.id.layout_daily_chart_left);
@@ -466,7 +467,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
             RelativeLayout.LayoutParams dailyChartRightLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             dailyChartRightLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             dailyChartRightLayoutParams.addRule(RelativeLayout.RIGHT_OF, R.id.layout_daily_chart_left);
-            dailyChartRightLayoutParams.setMargins(UtilsLib.convertDPtoPixel(mainActivity, (int) mainActivity.getResources().getDimension(com.intuit.sdp.R.dimen._5sdp)), UtilsLib.convertDPtoPixel(mainActivity, 5), 0, 0);
+            dailyChartRightLayoutParams.setMargins((int) mainActivity.getResources().getDimension(com.intuit.sdp.R.dimen._5sdp), UtilsLib.convertDPtoPixel(mainActivity, 5), 0, 0);
             dailyChartRightLayout.setLayoutParams(dailyChartRightLayoutParams);
 
             TextView moreHourText = rootView.findViewById(R.id.more_hour_text);
@@ -921,9 +922,10 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
                 }
             });
             // Pull-to-refresh is enabled only while the page is at the very top (scrollY 0), so a
-            // downward drag mid-page scrolls instead of refreshing. Each call adds another
-            // listener with the same effect next to the one from bindViews.
-            scrollMain.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+            // downward drag mid-page scrolls instead of refreshing. Each call replaces the listener
+            // the previous call added; the one from bindViews has the same effect.
+            scrollMain.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+            scrollMain.getViewTreeObserver().addOnScrollChangedListener(scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
                 @Override
                 public void onScrollChanged() {
                     if (scrollMain.getScrollY() == 0)
@@ -958,9 +960,9 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         if (weatherEntity != null && weatherEntity.getDaily() != null && !weatherEntity.getDaily().getData().isEmpty()) {
             ArrayList<BarChartItem> elements = new ArrayList<>();
             int maxProgres = 0;
-            double maxTemp = 0;
-            // The 5000 start lies above any daily minimum, so the first day replaces it. maxTemp
-            // starts at 0, so when every daily maximum is below zero, tempMax stays 0.
+            double maxTemp = -5000;
+            // The 5000 start lies above any daily minimum and the -5000 start below any daily
+            // maximum, so the first day replaces both.
             double minTemp = 5000;
             for (DataDay elem : weatherEntity.getDaily().getData()) {
                 double maxVal = Math.round(elem.getTemperatureMax());
@@ -1580,8 +1582,9 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     }
 
     /**
-     * Tears down the WebView only while a load is pending or running. It clears the flags so that
-     * a webLoadingTimeout run after this point does nothing.
+     * Destroys the WebView that bindViews created, stopping it and clearing the cache first only
+     * while a load is pending or running. It clears the flags so that a webLoadingTimeout run
+     * after this point does nothing.
      */
     @Override
     public void onDestroy() {
@@ -1590,8 +1593,8 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
                 if (isWebPending || isLoadingWeb) {
                     webView.stopLoading();
                     webView.clearCache(true);
-                    webView.destroy();
                 }
+                webView.destroy();
             }
             isDestroyed = true;
             isWebPending = false;
