@@ -844,6 +844,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                         showEnableLocationDialog();
                         // The first-settings flag is cleared so that onResume does not show the
                         // same dialog again.
+                        isFirstSettings = false;
                         preferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", false, getActivityContext());
                     }
                 } else {
@@ -2327,7 +2328,13 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             // With current location on but no stored current address, this returns false and the
             // pager is not rebuilt here. The IP lookup result updates it later.
             if (currentAddress == null && hasLoc) {
-                requestLocationByIp(true);
+                // The progress dialog needs the main thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        requestLocationByIp(true);
+                    }
+                });
                 return false;
             }
             // The stored list is copied into a new ArrayList, which setAddresses later adopts as

@@ -33,7 +33,9 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
         View focusedEditView = getCurrentFocus();
         boolean ret = super.dispatchTouchEvent(ev);
         if (focusedEditView instanceof EditText) {
-            View v = getCurrentFocus();
+            // The hit test uses the view focused after the touch, or that field when the touch
+            // cleared focus.
+            View v = getCurrentFocus() != null ? getCurrentFocus() : focusedEditView;
             int[] scrcoords = new int[2];
             v.getLocationOnScreen(scrcoords);
             // Converts raw screen coordinates into the field's parent coordinates, so they compare
@@ -43,7 +45,7 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
             if (ev.getAction() == MotionEvent.ACTION_UP && (x < v.getLeft() || x >= v.getRight() || y < v.getTop() || y > v.getBottom())) {
                 // Failures while hiding the keyboard are ignored.
                 try {
-                    ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0);
+                    ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
                 } catch (Exception e) {
                 }
             }

@@ -290,8 +290,9 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
         ApplicationModules.getInstants().searchLocal(this, query, new ApplicationModules.SearchLocalListener() {
             @Override
             public void onSuccess(String searchText, List<Address> searchResults) {
-                // Compared against lastQuery so a reply for older text never replaces the list.
-                final boolean isCurrent = lastQuery.equals(searchText);
+                // Compared against lastQuery so a reply for older text never replaces the list. Both
+                // are trimmed, as the timeout's fallback passes the trimmed text.
+                final boolean isCurrent = lastQuery.trim().equals(searchText.trim());
                 try {
                     if (isCurrent) {
                         addresses.clear();
@@ -404,9 +405,9 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
                 // search can find them.
                 saveSearchResults(searchText, resultSearch);
 
-                // The list is only updated if the answer matches the current text and the timeout
-                // has not fired yet.
-                if (searchText.equals(lastQuery) && waitingForServer) {
+                // The list is only updated if the answer matches the current text (both trimmed, as
+                // the search key sends it) and the timeout has not fired yet.
+                if (searchText.trim().equals(lastQuery.trim()) && waitingForServer) {
 
                     waitingForServer = false;
                     // The list is rebuilt from the local store just written, not from the raw

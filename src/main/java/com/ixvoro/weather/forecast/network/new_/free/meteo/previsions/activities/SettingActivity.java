@@ -193,6 +193,8 @@ public class SettingActivity extends BaseActivity {
         // means Celsius.
         Boolean isFahrenheitTemperature = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this));
         settings.isTemperatureF = isFahrenheitTemperature;
+        // Distance has no control here: it keeps the stored choice, km when none is stored.
+        settings.isDistanceKm = !"false".equals(PreferenceHelper.getStringKey("KEY_KM_DISTANCE", this));
         final boolean rtl = WeatherUtils.isRtl(this);
         // In RTL the edge drawables swap. The first button of a group uses 2131230872 in RTL and
         // 2131230871 in LTR, and the last button the reverse. This keeps each edge shape on the
@@ -678,8 +680,8 @@ public class SettingActivity extends BaseActivity {
                 // identical to the ones read above.
                 PreferenceHelper.saveObjectSPR(settings, "KEY_SETTINGS", getActivityContext());
                 PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", settings.isTimeFormat12 + "", getCurrentActivity());
-                // Distance has no control on this screen; it is saved as the Settings object holds
-                // it. Lock screen and the notifications are left as the user set them.
+                // Distance has no control on this screen; it is saved as setupViews read it. Lock
+                // screen and the notifications are left as the user set them.
                 PreferenceHelper.saveStringSPR("KEY_KM_DISTANCE", settings.isDistanceKm + "", getCurrentActivity());
                 PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", settings.isTemperatureF + "", getCurrentActivity());
                 // The first run switches the current location on; a reset keeps the user's choice.

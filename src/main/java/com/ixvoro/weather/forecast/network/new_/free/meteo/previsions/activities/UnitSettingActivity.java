@@ -30,9 +30,9 @@ public class UnitSettingActivity extends BaseActivity implements OnItemSelectedL
     RelativeLayout backgroundLayout;
     private LinearLayout adContainer;
     /**
-     * Holds the edits made on this screen. Its unit fields are seeded from preferences in
-     * initViews, and the whole object is saved under KEY_SETTINGS on Done. Fields not touched here
-     * are saved as this fresh instance holds them.
+     * Holds the edits made on this screen. Its unit and distance fields are seeded from
+     * preferences in initViews, and the whole object is saved under KEY_SETTINGS on Done. Other
+     * fields are saved as this fresh instance holds them.
      */
     private Settings settings = new Settings();
     int temperatureSelection = -1;
@@ -116,6 +116,8 @@ public class UnitSettingActivity extends BaseActivity implements OnItemSelectedL
         // settings.isTemperatureF + "", giving "true" or "false", so this key must stay a string.
         Boolean isTemperatureFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", UnitSettingActivity.this));
         settings.isTemperatureF = isTemperatureFahrenheit;
+        // Distance has no row here: it keeps the stored choice, km when none is stored.
+        settings.isDistanceKm = !"false".equals(PreferenceHelper.getStringKey("KEY_KM_DISTANCE", UnitSettingActivity.this));
         // Read once and captured by every click handler below; a direction change is only picked
         // up when this method runs again.
         final boolean rtl = WeatherUtils.isRtl(UnitSettingActivity.this);
@@ -599,9 +601,8 @@ public class UnitSettingActivity extends BaseActivity implements OnItemSelectedL
                 // Booleans are stored as "true" or "false" via string concatenation; the two keys
                 // read at the top of initViews depend on that form.
                 PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", settings.isTimeFormat12 + "", getCurrentActivity());
-                // isDistanceKm is never set on this screen, so it is saved as held by the Settings
-                // instance created with the activity. Lock screen, notifications and the current
-                // location stay as the user set them.
+                // isDistanceKm has no row on this screen, so it is saved as initViews read it. Lock
+                // screen, notifications and the current location stay as the user set them.
                 PreferenceHelper.saveStringSPR("KEY_KM_DISTANCE", settings.isDistanceKm + "", getCurrentActivity());
                 PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", settings.isTemperatureF + "", getCurrentActivity());
                 // The integer unit keys are the same ones read when the rows are drawn, so the

@@ -38,8 +38,8 @@ public abstract class BaseActivity extends AppCompatActivity implements
 
         if (v instanceof EditText) {
             // Focus is read again after dispatch, so the hit test uses whichever view holds focus
-            // now.
-            View w = getCurrentFocus();
+            // now, or the field itself when the touch cleared focus.
+            View w = getCurrentFocus() != null ? getCurrentFocus() : v;
             int scrcoords[] = new int[2];
             w.getLocationOnScreen(scrcoords);
             // Maps the raw screen point into the parent's coordinates. For example, raw x 300,
@@ -57,7 +57,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
                 try {
                     InputMethodManager imm = (InputMethodManager)
                             getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(w.getWindowToken(), 0);
                 } catch (Exception e) {
 
                 }

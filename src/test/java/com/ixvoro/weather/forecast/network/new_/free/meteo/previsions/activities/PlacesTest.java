@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -70,6 +73,13 @@ public class PlacesTest {
     private static String first(ListView results) {
         return results.getAdapter() == null || results.getAdapter().getCount() == 0 ? null
                 : ((Address) results.getAdapter().getItem(0)).getFormatted_address();
+    }
+
+    private static boolean lists(ListView results, String name) {
+        for (int i = 0; i < results.getCount(); i++) {
+            if (name.equals(((Address) results.getAdapter().getItem(i)).getFormatted_address())) return true;
+        }
+        return false;
     }
 
     private static void confirm() {
@@ -134,12 +144,33 @@ public class PlacesTest {
         input.setText("brem"); // a German city of DE's list only
         StandInServer.idleUntil(() -> "Bremen, Germany".equals(first(results)));
 
+        input.setText("Li "); // local hits; the search key asks the server for the trimmed text
+        StandInServer.idleUntil(() -> "Berlin, Germany".equals(first(results)));
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        StandInServer.idleUntil(() -> lists(results, "Lisbon, Portugal"));
+
         input.setText("Reykj"); // in no local list: asked of the server (type 4/7)
         StandInServer.idleUntil(() -> "Reykjavik, Iceland".equals(first(results)));
         results.getAdapter().getView(0, null, results).performClick();
         assertTrue(search.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
         assertEquals(List.of("Lyon, France", "Berlin, Germany", "Reykjavik, Iceland"), names());
+    }
+
+    @Test
+    public void touchThatTakesFocusFromTheSearchFieldHidesTheKeyboard() {
+        SearchLocationActivity search = Robolectric.buildActivity(SearchLocationActivity.class).setup().get();
+        EditText input = search.findViewById(R.id.search_input);
+        InputMethodManager keyboard = (InputMethodManager) search.getSystemService(Context.INPUT_METHOD_SERVICE);
+        shadowOf(search).setCurrentFocus(input);
+        keyboard.showSoftInput(input, 0);
+        // A touch below the field whose handling leaves no view holding focus.
+        search.getWindow().getDecorView().setOnTouchListener((v, e) -> {
+            shadowOf(search).setCurrentFocus(null);
+            return false;
+        });
+        search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 400, 0));
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
     }
 
     @Test

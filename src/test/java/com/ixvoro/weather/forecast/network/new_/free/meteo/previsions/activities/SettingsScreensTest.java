@@ -239,8 +239,9 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void confirmAndDoneKeepLockNotificationAndPlaceChoices() {
+    public void confirmAndDoneKeepDistanceLockNotificationAndPlaceChoices() {
         Robolectric.buildActivity(SettingActivity.class).setup().get().findViewById(R.id.setting_confirm).performClick();
+        PreferenceHelper.saveStringSPR("KEY_KM_DISTANCE", "false", app); // miles, from the drawer
         prefs.saveBooleanSPR("KEY_LOCK_SCREEN", true, app);
         prefs.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, app);
         PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", app);
@@ -249,6 +250,7 @@ public class SettingsScreensTest {
         Intent reset = new Intent(app, SettingActivity.class).putExtra("key_resetting_unit", true);
         Robolectric.buildActivity(SettingActivity.class, reset).setup().get().findViewById(R.id.setting_confirm).performClick();
         Robolectric.buildActivity(UnitSettingActivity.class).setup().get().findViewById(R.id.btn_done).performClick();
+        assertEquals("false", PreferenceHelper.getStringKey("KEY_KM_DISTANCE", app));
         assertTrue(prefs.getBooleanSPR("KEY_LOCK_SCREEN", app));
         assertTrue(prefs.getBooleanSPR("KEY_NOTIFICATION_ONGOING", app));
         assertEquals("true", PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", app));
