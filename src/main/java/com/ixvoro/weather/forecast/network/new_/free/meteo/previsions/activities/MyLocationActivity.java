@@ -100,7 +100,7 @@ public class MyLocationActivity extends BaseActivity implements AddressAdapter.C
             LinearLayout viewById9 = (LinearLayout) findViewById(R.id.layoutBtn);
             viewById9.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 
-            LinearLayout.LayoutParams layoutParams3 = (LinearLayout.LayoutParams) addressList.getLayoutParams();
+            LinearLayout.LayoutParams layoutParams3 = (LinearLayout.LayoutParams) viewById9.getLayoutParams();
             layoutParams3.setMargins(UtilsLib.convertDPtoPixel(this, 5), 0, UtilsLib.convertDPtoPixel(this, 45), 0);
             viewById9.setLayoutParams(layoutParams3);
 
