@@ -132,13 +132,14 @@ public class PlacesTest {
     }
 
     @Test
-    public void searchListsLocalCitiesAsTypedAndAddsAServerCity() {
+    public void searchListsLocalCitiesAsTypedAndAddsAServerCity() throws InterruptedException {
         // A blank segment after the last record is skipped, not the whole list.
         PlaceCityStore.insertFamousCities(app, WeatherUtils.readAssetText(app, "Famous_Cities") + " ");
         PlaceCityStore.insertLocalCities2(app, WeatherUtils.readAssetText(app, "DE") + " ");
         SearchLocationActivity search = Robolectric.buildActivity(SearchLocationActivity.class).setup().get();
         EditText input = search.findViewById(R.id.search_input);
         ListView results = search.findViewById(R.id.search_result_list);
+        Thread.sleep(300); // a user types once the screen is up: its search stream subscribes on a background thread
         input.setText("barcel"); // a famous city the server does not know
         StandInServer.idleUntil(() -> "Barcelona, Spain".equals(first(results)));
         input.setText("brem"); // a German city of DE's list only
