@@ -132,6 +132,15 @@ public class DrawerAndExitTest {
         dialog.findViewById(button).performClick();
     }
 
+    /** The last dialog of the type shown: the page's load may show its progress dialog after it. */
+    private static <T extends Dialog> T lastShown(Class<T> type) {
+        T last = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (type.isInstance(dialog)) last = type.cast(dialog);
+        }
+        return last;
+    }
+
     private static boolean back(MainActivity main) {
         return main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
@@ -227,7 +236,7 @@ public class DrawerAndExitTest {
         assertTrue(((ToggleButton) main.findViewById(R.id.lockScreenToggle)).isChecked());
         assertTrue(started(LockScreen.class, false));
         tap(main, R.id.lock_button_container);
-        press(ShadowDialog.getLatestDialog(), android.R.id.button1);
+        press(lastShown(android.support.v7.app.AlertDialog.class), android.R.id.button1);
         idle();
         assertFalse(prefs.getBooleanSPR("KEY_LOCK_SCREEN", app));
         assertFalse(((ToggleButton) main.findViewById(R.id.lockScreenToggle)).isChecked());
@@ -297,7 +306,7 @@ public class DrawerAndExitTest {
         open();
         assertFalse(ShadowDialog.getLatestDialog() instanceof MaterialDialog);
         open();
-        MaterialDialog prompt = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog prompt = lastShown(MaterialDialog.class);
         assertEquals(app.getString(R.string.pro_app), prompt.getTitleView().getText().toString());
         shadowOf(app).clearNextStartedActivities();
         prompt.getActionButton(DialogAction.POSITIVE).performClick();

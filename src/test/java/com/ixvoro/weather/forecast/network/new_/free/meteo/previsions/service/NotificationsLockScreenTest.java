@@ -89,6 +89,8 @@ public class NotificationsLockScreenTest {
         paris.setGeometry(new Geometry(new Location(LAT, LNG)));
         Preference.addDataBase(app, paris);
         notifications = app.getSystemService(NotificationManager.class);
+        // JobIntentService keeps its enqueuers, with the JobScheduler of an earlier test's application, in a static map.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(android.support.v4.app.JobIntentService.class, "sClassWorkEnqueuer")).clear();
     }
 
     @After
@@ -206,8 +208,6 @@ public class NotificationsLockScreenTest {
     @Test
     public void alarmStartIsQueuedAsTheNotificationJob() {
         Intent alarm = new Intent(app, AlarmService.class).putExtra("HOUR_OF_DAY", 6);
-        // JobIntentService keeps its enqueuers, with the JobScheduler of an earlier test's application, in a static map.
-        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(android.support.v4.app.JobIntentService.class, "sClassWorkEnqueuer")).clear();
         Robolectric.buildService(AlarmService.class, alarm).create().startCommand(0, 1);
         assertNotNull(app.getSystemService(JobScheduler.class).getPendingJob(105105));
     }
