@@ -7,17 +7,25 @@ import android.os.Looper;
 
 import org.junit.rules.ExternalResource;
 
+import org.robolectric.util.ReflectionHelpers;
+
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import forecastserver.ForecastServer;
 
-/** Starts the forecast server stand-in in-process and points ApiUrls at it (weather.api.url). */
+/**
+ * Starts the forecast server stand-in in-process and points ApiUrls at it (weather.api.url). Each test also starts
+ * with no JobIntentService enqueuers: the support library keeps them, with the JobScheduler of the application they
+ * were made for, in a static map that outlives a test's application.
+ */
 public class StandInServer extends ExternalResource {
     public ForecastServer server;
 
     @Override
     protected void before() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(android.support.v4.app.JobIntentService.class, "sClassWorkEnqueuer")).clear();
         server = ForecastServer.start(0);
         System.setProperty("weather.api.url", server.baseUrl());
     }

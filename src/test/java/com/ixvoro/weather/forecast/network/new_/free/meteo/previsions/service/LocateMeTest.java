@@ -13,7 +13,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.JobIntentService;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -39,11 +38,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 /** "Locate me": a GPS fix goes through LocationService and FetchAddressIntentService to the current place and page. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,12 +50,8 @@ public class LocateMeTest {
     private Application app;
 
     @Before
-    public void knownPlaceAndTokyoFix() throws Exception {
+    public void knownPlaceAndTokyoFix() {
         app = RuntimeEnvironment.getApplication();
-        // JobIntentService keeps one enqueuer (and its JobScheduler) per class in a static map: drop the last test's.
-        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((Map<?, ?>) enqueuers.get(null)).clear();
         new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
         Address paris = new Address("Paris, France", false);
         paris.setGeometry(new Geometry(new com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.models.location.Location(48.8566, 2.3522)));

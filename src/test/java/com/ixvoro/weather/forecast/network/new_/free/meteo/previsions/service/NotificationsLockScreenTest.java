@@ -89,8 +89,6 @@ public class NotificationsLockScreenTest {
         paris.setGeometry(new Geometry(new Location(LAT, LNG)));
         Preference.addDataBase(app, paris);
         notifications = app.getSystemService(NotificationManager.class);
-        // JobIntentService keeps its enqueuers, with the JobScheduler of an earlier test's application, in a static map.
-        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(android.support.v4.app.JobIntentService.class, "sClassWorkEnqueuer")).clear();
     }
 
     @After
