@@ -36,7 +36,7 @@ import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.network.Ap
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.network.RequestType;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.network.WeatherRequestHelper;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.OnItemSelectedListener;
-import com.google.android.gms.R;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.R;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
@@ -94,17 +94,17 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
         // layout background unchanged.
         int chanceInterfaceUnit = PreferenceHelper.getIntSPR("key_chance_interface_unit", getActivityContext(), 1);
         if (chanceInterfaceUnit == 0) {
-            layoutRoot.setBackgroundColor(getActivityContext().getResources().getColor(2131099943));
+            layoutRoot.setBackgroundColor(getActivityContext().getResources().getColor(R.color.theme_background_0));
         } else if (chanceInterfaceUnit == 1) {
-            layoutRoot.setBackgroundColor(getActivityContext().getResources().getColor(2131099944));
+            layoutRoot.setBackgroundColor(getActivityContext().getResources().getColor(R.color.theme_background_1));
         } else if (chanceInterfaceUnit == 2) {
-            layoutRoot.setBackground(getActivityContext().getResources().getDrawable(2131230855));
+            layoutRoot.setBackground(getActivityContext().getResources().getDrawable(R.drawable.theme_background_2));
         } else if (chanceInterfaceUnit == 3) {
-            layoutRoot.setBackground(getActivityContext().getResources().getDrawable(2131230856));
+            layoutRoot.setBackground(getActivityContext().getResources().getDrawable(R.drawable.theme_background_3));
         } else if (chanceInterfaceUnit == 4) {
-            layoutRoot.setBackgroundColor(getActivityContext().getResources().getColor(2131099949));
+            layoutRoot.setBackgroundColor(getActivityContext().getResources().getColor(R.color.theme_background_4));
         } else if (chanceInterfaceUnit == 5) {
-            layoutRoot.setBackground(getActivityContext().getResources().getDrawable(2131230857));
+            layoutRoot.setBackground(getActivityContext().getResources().getDrawable(R.drawable.theme_background_5));
         }
     }
 
@@ -128,8 +128,8 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(null);
-        setContentView(2131427362);
-        layoutRoot = (LinearLayout) findViewById(2131296640);
+        setContentView(R.layout.activity_search_location);
+        layoutRoot = (LinearLayout) findViewById(R.id.search_root);
 
         // Must run after layoutRoot is assigned, because onCallback dereferences it.
         onCallback();
@@ -139,7 +139,7 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
         // In right-to-left layouts the field's icon moves to the right end. The list gets a 5 dp
         // left and 15 dp right margin.
         if (WeatherUtils.isRtl(this)) {
-            (((EditText) findViewById(2131296383))).setCompoundDrawablesWithIntrinsicBounds(0, 0, 2131231406, 0);
+            (((EditText) findViewById(R.id.search_input))).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_search, 0);
             FrameLayout.LayoutParams marginLayoutParams = (FrameLayout.LayoutParams) resultList.getLayoutParams();
             marginLayoutParams.setMargins(UtilsLib.convertDPtoPixel(this, 5), 0, UtilsLib.convertDPtoPixel(this, 15), 0);
             resultList.setLayoutParams(marginLayoutParams);
@@ -149,14 +149,14 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
     }
 
     private void initViews() {
-        contentView = findViewById(2131296640);
+        contentView = findViewById(R.id.search_root);
 
         progressBar = findViewById(R.id.progressBar);
-        clearButton = (ImageView) findViewById(2131296475);
-        emptyResultView = (TextView) findViewById(2131296996);
+        clearButton = (ImageView) findViewById(R.id.search_clear_button);
+        emptyResultView = (TextView) findViewById(R.id.search_on_server_text);
 
-        searchInput = (EditText) findViewById(2131296383);
-        resultList = (ListView) findViewById(2131296639);
+        searchInput = (EditText) findViewById(R.id.search_input);
+        resultList = (ListView) findViewById(R.id.search_result_list);
         emptyResultView.setVisibility(View.GONE);
         initSearchSubject();
         initKeyboardListener();
@@ -336,7 +336,7 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
             startTimeout();
 
         } else {
-            Toast.makeText(getActivityContext(), getString(2131689774), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivityContext(), getString(R.string.no_network), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -433,7 +433,7 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
                                 // The toast appears only when the refreshed list for the current
                                 // text is empty.
                                 if (addresses.isEmpty()) {
-                                    UtilsLib.showToast(getActivityContext(), getString(2131689734));
+                                    UtilsLib.showToast(getActivityContext(), getString(R.string.search_no_result));
                                 }
                             }
                         }
@@ -465,7 +465,7 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
     @Override
     public void onItemSelected(View v, int position, boolean longClick) {
         switch (v.getId()) {
-            case 2131296595: {
+            case R.id.address_container: {
 
                 // An address whose formatted address matches a saved one, ignoring case, is not
                 // added again.

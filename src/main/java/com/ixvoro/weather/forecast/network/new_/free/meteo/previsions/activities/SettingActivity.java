@@ -69,7 +69,7 @@ public class SettingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         AnalyticsHelper.init(this);
 
-        setContentView(2131427363);
+        setContentView(R.layout.activity_setting);
 
         try {
             // With no extras, getExtras() is null and the call throws. The catch leaves resetting
@@ -187,8 +187,8 @@ public class SettingActivity extends BaseActivity {
      */
     public void setupViews() {
         //          Temperature
-        final TextView mCButton = (TextView) findViewById(2131296264);
-        final TextView mFButton = (TextView) findViewById(2131296265);
+        final TextView mCButton = (TextView) findViewById(R.id.setting_btn_celsius);
+        final TextView mFButton = (TextView) findViewById(R.id.setting_btn_fahrenheit);
         // Read from a string preference, so anything other than "true", including a missing value,
         // means Celsius.
         Boolean isFahrenheitTemperature = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this));
@@ -196,32 +196,32 @@ public class SettingActivity extends BaseActivity {
         // Distance has no control here: it keeps the stored choice, km when none is stored.
         settings.isDistanceKm = !"false".equals(PreferenceHelper.getStringKey("KEY_KM_DISTANCE", this));
         final boolean rtl = WeatherUtils.isRtl(this);
-        // In RTL the edge drawables swap. The first button of a group uses 2131230872 in RTL and
-        // 2131230871 in LTR, and the last button the reverse. This keeps each edge shape on the
+        // In RTL the edge drawables swap. The first button of a group uses R.drawable.unit_button_right in RTL and
+        // R.drawable.unit_button_left in LTR, and the last button the reverse. This keeps each edge shape on the
         // side where the button is drawn.
         if (rtl) {
             if (!isFahrenheitTemperature) {
-                mCButton.setBackground(getResources().getDrawable(2131230872));
-                mCButton.setTextColor(getResources().getColor(2131099976));
-                mFButton.setBackgroundColor(getResources().getColor(2131099962));
-                mFButton.setTextColor(getResources().getColor(2131099709));
+                mCButton.setBackground(getResources().getDrawable(R.drawable.unit_button_right));
+                mCButton.setTextColor(getResources().getColor(R.color.unit_button_text_selected));
+                mFButton.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                mFButton.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
             } else {
-                mFButton.setBackground(getResources().getDrawable(2131230871));
-                mFButton.setTextColor(getResources().getColor(2131099976));
-                mCButton.setBackgroundColor(getResources().getColor(2131099962));
-                mCButton.setTextColor(getResources().getColor(2131099709));
+                mFButton.setBackground(getResources().getDrawable(R.drawable.unit_button_left));
+                mFButton.setTextColor(getResources().getColor(R.color.unit_button_text_selected));
+                mCButton.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                mCButton.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
             }
         } else {
             if (!isFahrenheitTemperature) {
-                mCButton.setBackground(getResources().getDrawable(2131230871));
-                mCButton.setTextColor(getResources().getColor(2131099976));
-                mFButton.setBackgroundColor(getResources().getColor(2131099962));
-                mFButton.setTextColor(getResources().getColor(2131099709));
+                mCButton.setBackground(getResources().getDrawable(R.drawable.unit_button_left));
+                mCButton.setTextColor(getResources().getColor(R.color.unit_button_text_selected));
+                mFButton.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                mFButton.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
             } else {
-                mFButton.setBackground(getResources().getDrawable(2131230872));
-                mFButton.setTextColor(getResources().getColor(2131099976));
-                mCButton.setBackgroundColor(getResources().getColor(2131099962));
-                mCButton.setTextColor(getResources().getColor(2131099709));
+                mFButton.setBackground(getResources().getDrawable(R.drawable.unit_button_right));
+                mFButton.setTextColor(getResources().getColor(R.color.unit_button_text_selected));
+                mCButton.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                mCButton.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
             }
         }
 
@@ -232,13 +232,13 @@ public class SettingActivity extends BaseActivity {
             public void onClick(View v) {
                 settings.isTemperatureF = false;
                 if (rtl) {
-                    mCButton.setBackground(getResources().getDrawable(2131230872));
+                    mCButton.setBackground(getResources().getDrawable(R.drawable.unit_button_right));
                 } else {
-                    mCButton.setBackground(getResources().getDrawable(2131230871));
+                    mCButton.setBackground(getResources().getDrawable(R.drawable.unit_button_left));
                 }
-                mCButton.setTextColor(getResources().getColor(2131099976));
-                mFButton.setBackgroundColor(getResources().getColor(2131099962));
-                mFButton.setTextColor(getResources().getColor(2131099709));
+                mCButton.setTextColor(getResources().getColor(R.color.unit_button_text_selected));
+                mFButton.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                mFButton.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
             }
         });
 
@@ -248,47 +248,47 @@ public class SettingActivity extends BaseActivity {
             public void onClick(View v) {
                 settings.isTemperatureF = true;
                 if (rtl) {
-                    mFButton.setBackground(getResources().getDrawable(2131230871));
+                    mFButton.setBackground(getResources().getDrawable(R.drawable.unit_button_left));
                 } else {
-                    mFButton.setBackground(getResources().getDrawable(2131230872));
+                    mFButton.setBackground(getResources().getDrawable(R.drawable.unit_button_right));
                 }
-                mFButton.setTextColor(getResources().getColor(2131099976));
-                mCButton.setBackgroundColor(getResources().getColor(2131099962));
-                mCButton.setTextColor(getResources().getColor(2131099709));
+                mFButton.setTextColor(getResources().getColor(R.color.unit_button_text_selected));
+                mCButton.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                mCButton.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
             }
         });
         //          TIME
-        final TextView btn12 = (TextView) findViewById(2131296266);
-        final TextView btn24 = (TextView) findViewById(2131296267);
+        final TextView btn12 = (TextView) findViewById(R.id.setting_btn_12h);
+        final TextView btn24 = (TextView) findViewById(R.id.setting_btn_24h);
         // Same string-to-boolean rule as temperature: only "true" selects 12-hour format.
         Boolean isTimeFormat12 = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", this));
         settings.isTimeFormat12 = isTimeFormat12;
 
         if (rtl) {
             if (isTimeFormat12) {
-                btn12.setBackground(getResources().getDrawable(2131230872));
-                btn12.setTextColor(getResources().getColor(2131099976));
-                btn24.setBackgroundColor(getResources().getColor(2131099962));
-                btn24.setTextColor(getResources().getColor(2131099709));
+                btn12.setBackground(getResources().getDrawable(R.drawable.unit_button_right));
+                btn12.setTextColor(getResources().getColor(R.color.unit_button_text_selected));
+                btn24.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btn24.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
 
             } else {
-                btn24.setBackground(getResources().getDrawable(2131230871));
-                btn24.setTextColor(getResources().getColor(2131099976));
-                btn12.setBackgroundColor(getResources().getColor(2131099962));
-                btn12.setTextColor(getResources().getColor(2131099709));
+                btn24.setBackground(getResources().getDrawable(R.drawable.unit_button_left));
+                btn24.setTextColor(getResources().getColor(R.color.unit_button_text_selected));
+                btn12.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btn12.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
             }
         } else {
             if (isTimeFormat12) {
-                btn12.setBackground(getResources().getDrawable(2131230871));
-                btn12.setTextColor(getResources().getColor(2131099976));
-                btn24.setBackgroundColor(getResources().getColor(2131099962));
-                btn24.setTextColor(getResources().getColor(2131099709));
+                btn12.setBackground(getResources().getDrawable(R.drawable.unit_button_left));
+                btn12.setTextColor(getResources().getColor(R.color.unit_button_text_selected));
+                btn24.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btn24.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
 
             } else {
-                btn24.setBackground(getResources().getDrawable(2131230872));
-                btn24.setTextColor(getResources().getColor(2131099976));
-                btn12.setBackgroundColor(getResources().getColor(2131099962));
-                btn12.setTextColor(getResources().getColor(2131099709));
+                btn24.setBackground(getResources().getDrawable(R.drawable.unit_button_right));
+                btn24.setTextColor(getResources().getColor(R.color.unit_button_text_selected));
+                btn12.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btn12.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
             }
         }
 
@@ -297,13 +297,13 @@ public class SettingActivity extends BaseActivity {
             public void onClick(View v) {
                 settings.isTimeFormat12 = true;
                 if (rtl) {
-                    btn12.setBackground(getResources().getDrawable(2131230872));
+                    btn12.setBackground(getResources().getDrawable(R.drawable.unit_button_right));
                 } else {
-                    btn12.setBackground(getResources().getDrawable(2131230871));
+                    btn12.setBackground(getResources().getDrawable(R.drawable.unit_button_left));
                 }
-                btn12.setTextColor(getResources().getColor(2131099976));
-                btn24.setBackgroundColor(getResources().getColor(2131099962));
-                btn24.setTextColor(getResources().getColor(2131099709));
+                btn12.setTextColor(getResources().getColor(R.color.unit_button_text_selected));
+                btn24.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btn24.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
             }
         });
 
@@ -313,18 +313,18 @@ public class SettingActivity extends BaseActivity {
             public void onClick(View v) {
                 settings.isTimeFormat12 = false;
                 if (rtl) {
-                    btn24.setBackground(getResources().getDrawable(2131230871));
+                    btn24.setBackground(getResources().getDrawable(R.drawable.unit_button_left));
                 } else {
-                    btn24.setBackground(getResources().getDrawable(2131230872));
+                    btn24.setBackground(getResources().getDrawable(R.drawable.unit_button_right));
                 }
-                btn24.setTextColor(getResources().getColor(2131099976));
-                btn12.setBackgroundColor(getResources().getColor(2131099962));
-                btn12.setTextColor(getResources().getColor(2131099709));
+                btn24.setTextColor(getResources().getColor(R.color.unit_button_text_selected));
+                btn12.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btn12.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
             }
         });
         //          Precipitation unit
-        final TextView btnP0 = (TextView) findViewById(2131296692);
-        final TextView btnP1 = (TextView) findViewById(2131296691);
+        final TextView btnP0 = (TextView) findViewById(R.id.setting_btn_precip_mm);
+        final TextView btnP1 = (TextView) findViewById(R.id.setting_btn_precip_inch);
         // Defaults to 0 when nothing is stored. Any stored value other than 0 highlights the
         // second button, but the raw value stays in settings until a button is tapped.
         int precipitationIndex = PreferenceHelper.getIntSPR("key_precipitation_unit", this, 0);
@@ -332,31 +332,31 @@ public class SettingActivity extends BaseActivity {
 
         if (rtl) {
             if (precipitationIndex == 0) {
-                btnP0.setBackground(getResources().getDrawable(2131230872));
+                btnP0.setBackground(getResources().getDrawable(R.drawable.unit_button_right));
 
-                btnP0.setTextColor(getResources().getColor(2131099976));
-                btnP1.setBackgroundColor(getResources().getColor(2131099962));
-                btnP1.setTextColor(getResources().getColor(2131099709));
+                btnP0.setTextColor(getResources().getColor(R.color.unit_button_text_selected));
+                btnP1.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnP1.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
             } else {
-                btnP1.setBackground(getResources().getDrawable(2131230871));
+                btnP1.setBackground(getResources().getDrawable(R.drawable.unit_button_left));
 
-                btnP1.setTextColor(getResources().getColor(2131099976));
-                btnP0.setBackgroundColor(getResources().getColor(2131099962));
-                btnP0.setTextColor(getResources().getColor(2131099709));
+                btnP1.setTextColor(getResources().getColor(R.color.unit_button_text_selected));
+                btnP0.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnP0.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
             }
         } else {
             if (precipitationIndex == 0) {
-                btnP0.setBackground(getResources().getDrawable(2131230871));
+                btnP0.setBackground(getResources().getDrawable(R.drawable.unit_button_left));
 
-                btnP0.setTextColor(getResources().getColor(2131099976));
-                btnP1.setBackgroundColor(getResources().getColor(2131099962));
-                btnP1.setTextColor(getResources().getColor(2131099709));
+                btnP0.setTextColor(getResources().getColor(R.color.unit_button_text_selected));
+                btnP1.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnP1.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
             } else {
-                btnP1.setBackground(getResources().getDrawable(2131230872));
+                btnP1.setBackground(getResources().getDrawable(R.drawable.unit_button_right));
 
-                btnP1.setTextColor(getResources().getColor(2131099976));
-                btnP0.setBackgroundColor(getResources().getColor(2131099962));
-                btnP0.setTextColor(getResources().getColor(2131099709));
+                btnP1.setTextColor(getResources().getColor(R.color.unit_button_text_selected));
+                btnP0.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnP0.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
             }
         }
 
@@ -365,13 +365,13 @@ public class SettingActivity extends BaseActivity {
             public void onClick(View v) {
                 settings.precipitationUnit = 0;
                 if (rtl) {
-                    btnP0.setBackground(getResources().getDrawable(2131230872));
+                    btnP0.setBackground(getResources().getDrawable(R.drawable.unit_button_right));
                 } else {
-                    btnP0.setBackground(getResources().getDrawable(2131230871));
+                    btnP0.setBackground(getResources().getDrawable(R.drawable.unit_button_left));
                 }
-                btnP0.setTextColor(getResources().getColor(2131099976));
-                btnP1.setBackgroundColor(getResources().getColor(2131099962));
-                btnP1.setTextColor(getResources().getColor(2131099709));
+                btnP0.setTextColor(getResources().getColor(R.color.unit_button_text_selected));
+                btnP1.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnP1.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
             }
         });
 
@@ -381,19 +381,19 @@ public class SettingActivity extends BaseActivity {
             public void onClick(View v) {
                 settings.precipitationUnit = 1;
                 if (rtl) {
-                    btnP1.setBackground(getResources().getDrawable(2131230871));
+                    btnP1.setBackground(getResources().getDrawable(R.drawable.unit_button_left));
                 } else {
-                    btnP1.setBackground(getResources().getDrawable(2131230872));
+                    btnP1.setBackground(getResources().getDrawable(R.drawable.unit_button_right));
                 }
-                btnP1.setTextColor(getResources().getColor(2131099976));
-                btnP0.setBackgroundColor(getResources().getColor(2131099962));
-                btnP0.setTextColor(getResources().getColor(2131099709));
+                btnP1.setTextColor(getResources().getColor(R.color.unit_button_text_selected));
+                btnP0.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnP0.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
             }
         });
         //          Wind Speed unit
-        final TextView btnW0 = (TextView) findViewById(2131297069);
-        final TextView btnW1 = (TextView) findViewById(2131297071);
-        final TextView btnW2 = (TextView) findViewById(2131297070);
+        final TextView btnW0 = (TextView) findViewById(R.id.setting_btn_wind_kmh);
+        final TextView btnW1 = (TextView) findViewById(R.id.setting_btn_wind_mph);
+        final TextView btnW2 = (TextView) findViewById(R.id.setting_btn_wind_ms);
         // Defaults to 0. A stored value outside 0 and 1 highlights the last button, while settings
         // keeps the raw value until a tap.
         int windSpeedIndex = PreferenceHelper.getIntSPR("key_wind_speed_unit", this, 0);
@@ -401,51 +401,51 @@ public class SettingActivity extends BaseActivity {
 
         if (rtl) {
             if (windSpeedIndex == 0) {
-                btnW0.setBackground(getResources().getDrawable(2131230872));
-                btnW0.setTextColor(getResources().getColor(2131099976));
-                btnW1.setBackgroundColor(getResources().getColor(2131099962));
-                btnW1.setTextColor(getResources().getColor(2131099709));
-                btnW2.setBackgroundColor(getResources().getColor(2131099962));
-                btnW2.setTextColor(getResources().getColor(2131099709));
+                btnW0.setBackground(getResources().getDrawable(R.drawable.unit_button_right));
+                btnW0.setTextColor(getResources().getColor(R.color.unit_button_text_selected));
+                btnW1.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnW1.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
+                btnW2.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnW2.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
             } else if (windSpeedIndex == 1) {
-                // Middle buttons use 2131230870 in both directions. That is why the click handler
+                // Middle buttons use R.drawable.unit_button_center in both directions. That is why the click handler
                 // for btnW1 has no RTL branch.
-                btnW1.setBackground(getResources().getDrawable(2131230870));
-                btnW1.setTextColor(getResources().getColor(2131099976));
-                btnW0.setBackgroundColor(getResources().getColor(2131099962));
-                btnW0.setTextColor(getResources().getColor(2131099709));
-                btnW2.setBackgroundColor(getResources().getColor(2131099962));
-                btnW2.setTextColor(getResources().getColor(2131099709));
+                btnW1.setBackground(getResources().getDrawable(R.drawable.unit_button_center));
+                btnW1.setTextColor(getResources().getColor(R.color.unit_button_text_selected));
+                btnW0.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnW0.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
+                btnW2.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnW2.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
             } else {
-                btnW2.setBackground(getResources().getDrawable(2131230871));
-                btnW2.setTextColor(getResources().getColor(2131099976));
-                btnW0.setBackgroundColor(getResources().getColor(2131099962));
-                btnW0.setTextColor(getResources().getColor(2131099709));
-                btnW1.setBackgroundColor(getResources().getColor(2131099962));
-                btnW1.setTextColor(getResources().getColor(2131099709));
+                btnW2.setBackground(getResources().getDrawable(R.drawable.unit_button_left));
+                btnW2.setTextColor(getResources().getColor(R.color.unit_button_text_selected));
+                btnW0.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnW0.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
+                btnW1.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnW1.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
             }
         } else {
             if (windSpeedIndex == 0) {
-                btnW0.setBackground(getResources().getDrawable(2131230871));
-                btnW0.setTextColor(getResources().getColor(2131099976));
-                btnW1.setBackgroundColor(getResources().getColor(2131099962));
-                btnW1.setTextColor(getResources().getColor(2131099709));
-                btnW2.setBackgroundColor(getResources().getColor(2131099962));
-                btnW2.setTextColor(getResources().getColor(2131099709));
+                btnW0.setBackground(getResources().getDrawable(R.drawable.unit_button_left));
+                btnW0.setTextColor(getResources().getColor(R.color.unit_button_text_selected));
+                btnW1.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnW1.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
+                btnW2.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnW2.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
             } else if (windSpeedIndex == 1) {
-                btnW1.setBackground(getResources().getDrawable(2131230870));
-                btnW1.setTextColor(getResources().getColor(2131099976));
-                btnW0.setBackgroundColor(getResources().getColor(2131099962));
-                btnW0.setTextColor(getResources().getColor(2131099709));
-                btnW2.setBackgroundColor(getResources().getColor(2131099962));
-                btnW2.setTextColor(getResources().getColor(2131099709));
+                btnW1.setBackground(getResources().getDrawable(R.drawable.unit_button_center));
+                btnW1.setTextColor(getResources().getColor(R.color.unit_button_text_selected));
+                btnW0.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnW0.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
+                btnW2.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnW2.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
             } else {
-                btnW2.setBackground(getResources().getDrawable(2131230872));
-                btnW2.setTextColor(getResources().getColor(2131099976));
-                btnW0.setBackgroundColor(getResources().getColor(2131099962));
-                btnW0.setTextColor(getResources().getColor(2131099709));
-                btnW1.setBackgroundColor(getResources().getColor(2131099962));
-                btnW1.setTextColor(getResources().getColor(2131099709));
+                btnW2.setBackground(getResources().getDrawable(R.drawable.unit_button_right));
+                btnW2.setTextColor(getResources().getColor(R.color.unit_button_text_selected));
+                btnW0.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnW0.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
+                btnW1.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnW1.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
             }
         }
 
@@ -454,15 +454,15 @@ public class SettingActivity extends BaseActivity {
             public void onClick(View v) {
                 settings.windSpeedUnit = 0;
                 if (rtl) {
-                    btnW0.setBackground(getResources().getDrawable(2131230872));
+                    btnW0.setBackground(getResources().getDrawable(R.drawable.unit_button_right));
                 } else {
-                    btnW0.setBackground(getResources().getDrawable(2131230871));
+                    btnW0.setBackground(getResources().getDrawable(R.drawable.unit_button_left));
                 }
-                btnW0.setTextColor(getResources().getColor(2131099976));
-                btnW1.setBackgroundColor(getResources().getColor(2131099962));
-                btnW1.setTextColor(getResources().getColor(2131099709));
-                btnW2.setBackgroundColor(getResources().getColor(2131099962));
-                btnW2.setTextColor(getResources().getColor(2131099709));
+                btnW0.setTextColor(getResources().getColor(R.color.unit_button_text_selected));
+                btnW1.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnW1.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
+                btnW2.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnW2.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
             }
         });
 
@@ -471,12 +471,12 @@ public class SettingActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 settings.windSpeedUnit = 1;
-                btnW1.setBackground(getResources().getDrawable(2131230870));
-                btnW1.setTextColor(getResources().getColor(2131099976));
-                btnW0.setBackgroundColor(getResources().getColor(2131099962));
-                btnW0.setTextColor(getResources().getColor(2131099709));
-                btnW2.setBackgroundColor(getResources().getColor(2131099962));
-                btnW2.setTextColor(getResources().getColor(2131099709));
+                btnW1.setBackground(getResources().getDrawable(R.drawable.unit_button_center));
+                btnW1.setTextColor(getResources().getColor(R.color.unit_button_text_selected));
+                btnW0.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnW0.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
+                btnW2.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnW2.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
             }
         });
 
@@ -486,22 +486,22 @@ public class SettingActivity extends BaseActivity {
             public void onClick(View v) {
                 settings.windSpeedUnit = 2;
                 if (rtl) {
-                    btnW2.setBackground(getResources().getDrawable(2131230871));
+                    btnW2.setBackground(getResources().getDrawable(R.drawable.unit_button_left));
                 } else {
-                    btnW2.setBackground(getResources().getDrawable(2131230872));
+                    btnW2.setBackground(getResources().getDrawable(R.drawable.unit_button_right));
                 }
-                btnW2.setTextColor(getResources().getColor(2131099976));
-                btnW0.setBackgroundColor(getResources().getColor(2131099962));
-                btnW0.setTextColor(getResources().getColor(2131099709));
-                btnW1.setBackgroundColor(getResources().getColor(2131099962));
-                btnW1.setTextColor(getResources().getColor(2131099709));
+                btnW2.setTextColor(getResources().getColor(R.color.unit_button_text_selected));
+                btnW0.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnW0.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
+                btnW1.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnW1.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
             }
         });
         //          Pressure unit
-        final TextView btnPre0 = (TextView) findViewById(2131296696);
-        final TextView btnPre1 = (TextView) findViewById(2131296694);
-        final TextView btnPre2 = (TextView) findViewById(2131296693);
-        final TextView btnPre3 = (TextView) findViewById(2131296695);
+        final TextView btnPre0 = (TextView) findViewById(R.id.setting_btn_pressure_mmhg);
+        final TextView btnPre1 = (TextView) findViewById(R.id.setting_btn_pressure_hpa);
+        final TextView btnPre2 = (TextView) findViewById(R.id.setting_btn_pressure_atm);
+        final TextView btnPre3 = (TextView) findViewById(R.id.setting_btn_pressure_kpa);
         // Unlike the other unit groups, pressure defaults to index 1 when nothing is stored.
         // Values outside 0 to 2 fall through to highlighting the last button.
         int pressIndex = PreferenceHelper.getIntSPR("key_pressure_unit", this, 1);
@@ -511,81 +511,81 @@ public class SettingActivity extends BaseActivity {
         // 3 follows the btnPre names, not the ids.
         if (rtl) {
             if (pressIndex == 0) {
-                btnPre0.setBackground(getResources().getDrawable(2131230872));
+                btnPre0.setBackground(getResources().getDrawable(R.drawable.unit_button_right));
 
-                btnPre0.setTextColor(getResources().getColor(2131099976));
-                btnPre1.setBackgroundColor(getResources().getColor(2131099962));
-                btnPre1.setTextColor(getResources().getColor(2131099709));
-                btnPre2.setBackgroundColor(getResources().getColor(2131099962));
-                btnPre2.setTextColor(getResources().getColor(2131099709));
-                btnPre3.setBackgroundColor(getResources().getColor(2131099962));
-                btnPre3.setTextColor(getResources().getColor(2131099709));
+                btnPre0.setTextColor(getResources().getColor(R.color.unit_button_text_selected));
+                btnPre1.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnPre1.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
+                btnPre2.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnPre2.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
+                btnPre3.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnPre3.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
             } else if (pressIndex == 1) {
-                btnPre1.setBackground(getResources().getDrawable(2131230870));
-                btnPre1.setTextColor(getResources().getColor(2131099976));
-                btnPre0.setBackgroundColor(getResources().getColor(2131099962));
-                btnPre0.setTextColor(getResources().getColor(2131099709));
-                btnPre2.setBackgroundColor(getResources().getColor(2131099962));
-                btnPre2.setTextColor(getResources().getColor(2131099709));
-                btnPre3.setBackgroundColor(getResources().getColor(2131099962));
-                btnPre3.setTextColor(getResources().getColor(2131099709));
+                btnPre1.setBackground(getResources().getDrawable(R.drawable.unit_button_center));
+                btnPre1.setTextColor(getResources().getColor(R.color.unit_button_text_selected));
+                btnPre0.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnPre0.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
+                btnPre2.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnPre2.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
+                btnPre3.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnPre3.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
             } else if (pressIndex == 2) {
-                btnPre2.setBackground(getResources().getDrawable(2131230870));
-                btnPre2.setTextColor(getResources().getColor(2131099976));
-                btnPre0.setBackgroundColor(getResources().getColor(2131099962));
-                btnPre0.setTextColor(getResources().getColor(2131099709));
-                btnPre1.setBackgroundColor(getResources().getColor(2131099962));
-                btnPre1.setTextColor(getResources().getColor(2131099709));
-                btnPre3.setBackgroundColor(getResources().getColor(2131099962));
-                btnPre3.setTextColor(getResources().getColor(2131099709));
+                btnPre2.setBackground(getResources().getDrawable(R.drawable.unit_button_center));
+                btnPre2.setTextColor(getResources().getColor(R.color.unit_button_text_selected));
+                btnPre0.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnPre0.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
+                btnPre1.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnPre1.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
+                btnPre3.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnPre3.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
             } else {
-                btnPre3.setBackground(getResources().getDrawable(2131230871));
-                btnPre3.setTextColor(getResources().getColor(2131099976));
-                btnPre0.setBackgroundColor(getResources().getColor(2131099962));
-                btnPre0.setTextColor(getResources().getColor(2131099709));
-                btnPre1.setBackgroundColor(getResources().getColor(2131099962));
-                btnPre1.setTextColor(getResources().getColor(2131099709));
-                btnPre2.setBackgroundColor(getResources().getColor(2131099962));
-                btnPre2.setTextColor(getResources().getColor(2131099709));
+                btnPre3.setBackground(getResources().getDrawable(R.drawable.unit_button_left));
+                btnPre3.setTextColor(getResources().getColor(R.color.unit_button_text_selected));
+                btnPre0.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnPre0.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
+                btnPre1.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnPre1.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
+                btnPre2.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnPre2.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
             }
         } else {
             if (pressIndex == 0) {
-                btnPre0.setBackground(getResources().getDrawable(2131230871));
+                btnPre0.setBackground(getResources().getDrawable(R.drawable.unit_button_left));
 
-                btnPre0.setTextColor(getResources().getColor(2131099976));
-                btnPre1.setBackgroundColor(getResources().getColor(2131099962));
-                btnPre1.setTextColor(getResources().getColor(2131099709));
-                btnPre2.setBackgroundColor(getResources().getColor(2131099962));
-                btnPre2.setTextColor(getResources().getColor(2131099709));
-                btnPre3.setBackgroundColor(getResources().getColor(2131099962));
-                btnPre3.setTextColor(getResources().getColor(2131099709));
+                btnPre0.setTextColor(getResources().getColor(R.color.unit_button_text_selected));
+                btnPre1.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnPre1.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
+                btnPre2.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnPre2.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
+                btnPre3.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnPre3.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
             } else if (pressIndex == 1) {
-                btnPre1.setBackground(getResources().getDrawable(2131230870));
-                btnPre1.setTextColor(getResources().getColor(2131099976));
-                btnPre0.setBackgroundColor(getResources().getColor(2131099962));
-                btnPre0.setTextColor(getResources().getColor(2131099709));
-                btnPre2.setBackgroundColor(getResources().getColor(2131099962));
-                btnPre2.setTextColor(getResources().getColor(2131099709));
-                btnPre3.setBackgroundColor(getResources().getColor(2131099962));
-                btnPre3.setTextColor(getResources().getColor(2131099709));
+                btnPre1.setBackground(getResources().getDrawable(R.drawable.unit_button_center));
+                btnPre1.setTextColor(getResources().getColor(R.color.unit_button_text_selected));
+                btnPre0.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnPre0.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
+                btnPre2.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnPre2.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
+                btnPre3.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnPre3.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
             } else if (pressIndex == 2) {
-                btnPre2.setBackground(getResources().getDrawable(2131230870));
-                btnPre2.setTextColor(getResources().getColor(2131099976));
-                btnPre0.setBackgroundColor(getResources().getColor(2131099962));
-                btnPre0.setTextColor(getResources().getColor(2131099709));
-                btnPre1.setBackgroundColor(getResources().getColor(2131099962));
-                btnPre1.setTextColor(getResources().getColor(2131099709));
-                btnPre3.setBackgroundColor(getResources().getColor(2131099962));
-                btnPre3.setTextColor(getResources().getColor(2131099709));
+                btnPre2.setBackground(getResources().getDrawable(R.drawable.unit_button_center));
+                btnPre2.setTextColor(getResources().getColor(R.color.unit_button_text_selected));
+                btnPre0.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnPre0.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
+                btnPre1.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnPre1.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
+                btnPre3.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnPre3.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
             } else {
-                btnPre3.setBackground(getResources().getDrawable(2131230872));
-                btnPre3.setTextColor(getResources().getColor(2131099976));
-                btnPre0.setBackgroundColor(getResources().getColor(2131099962));
-                btnPre0.setTextColor(getResources().getColor(2131099709));
-                btnPre1.setBackgroundColor(getResources().getColor(2131099962));
-                btnPre1.setTextColor(getResources().getColor(2131099709));
-                btnPre2.setBackgroundColor(getResources().getColor(2131099962));
-                btnPre2.setTextColor(getResources().getColor(2131099709));
+                btnPre3.setBackground(getResources().getDrawable(R.drawable.unit_button_right));
+                btnPre3.setTextColor(getResources().getColor(R.color.unit_button_text_selected));
+                btnPre0.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnPre0.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
+                btnPre1.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnPre1.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
+                btnPre2.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnPre2.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
             }
         }
 
@@ -594,17 +594,17 @@ public class SettingActivity extends BaseActivity {
             public void onClick(View v) {
                 settings.pressureUnit = 0;
                 if (rtl) {
-                    btnPre0.setBackground(getResources().getDrawable(2131230872));
+                    btnPre0.setBackground(getResources().getDrawable(R.drawable.unit_button_right));
                 } else {
-                    btnPre0.setBackground(getResources().getDrawable(2131230871));
+                    btnPre0.setBackground(getResources().getDrawable(R.drawable.unit_button_left));
                 }
-                btnPre0.setTextColor(getResources().getColor(2131099976));
-                btnPre1.setBackgroundColor(getResources().getColor(2131099962));
-                btnPre1.setTextColor(getResources().getColor(2131099709));
-                btnPre2.setBackgroundColor(getResources().getColor(2131099962));
-                btnPre2.setTextColor(getResources().getColor(2131099709));
-                btnPre3.setBackgroundColor(getResources().getColor(2131099962));
-                btnPre3.setTextColor(getResources().getColor(2131099709));
+                btnPre0.setTextColor(getResources().getColor(R.color.unit_button_text_selected));
+                btnPre1.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnPre1.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
+                btnPre2.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnPre2.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
+                btnPre3.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnPre3.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
             }
         });
 
@@ -613,14 +613,14 @@ public class SettingActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 settings.pressureUnit = 1;
-                btnPre1.setBackground(getResources().getDrawable(2131230870));
-                btnPre1.setTextColor(getResources().getColor(2131099976));
-                btnPre0.setBackgroundColor(getResources().getColor(2131099962));
-                btnPre0.setTextColor(getResources().getColor(2131099709));
-                btnPre2.setBackgroundColor(getResources().getColor(2131099962));
-                btnPre2.setTextColor(getResources().getColor(2131099709));
-                btnPre3.setBackgroundColor(getResources().getColor(2131099962));
-                btnPre3.setTextColor(getResources().getColor(2131099709));
+                btnPre1.setBackground(getResources().getDrawable(R.drawable.unit_button_center));
+                btnPre1.setTextColor(getResources().getColor(R.color.unit_button_text_selected));
+                btnPre0.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnPre0.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
+                btnPre2.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnPre2.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
+                btnPre3.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnPre3.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
             }
         });
 
@@ -629,14 +629,14 @@ public class SettingActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 settings.pressureUnit = 2;
-                btnPre2.setBackground(getResources().getDrawable(2131230870));
-                btnPre2.setTextColor(getResources().getColor(2131099976));
-                btnPre0.setBackgroundColor(getResources().getColor(2131099962));
-                btnPre0.setTextColor(getResources().getColor(2131099709));
-                btnPre1.setBackgroundColor(getResources().getColor(2131099962));
-                btnPre1.setTextColor(getResources().getColor(2131099709));
-                btnPre3.setBackgroundColor(getResources().getColor(2131099962));
-                btnPre3.setTextColor(getResources().getColor(2131099709));
+                btnPre2.setBackground(getResources().getDrawable(R.drawable.unit_button_center));
+                btnPre2.setTextColor(getResources().getColor(R.color.unit_button_text_selected));
+                btnPre0.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnPre0.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
+                btnPre1.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnPre1.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
+                btnPre3.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnPre3.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
             }
         });
 
@@ -645,22 +645,22 @@ public class SettingActivity extends BaseActivity {
             public void onClick(View v) {
                 settings.pressureUnit = 3;
                 if (rtl) {
-                    btnPre3.setBackground(getResources().getDrawable(2131230871));
+                    btnPre3.setBackground(getResources().getDrawable(R.drawable.unit_button_left));
                 } else {
-                    btnPre3.setBackground(getResources().getDrawable(2131230872));
+                    btnPre3.setBackground(getResources().getDrawable(R.drawable.unit_button_right));
                 }
-                btnPre3.setTextColor(getResources().getColor(2131099976));
-                btnPre0.setBackgroundColor(getResources().getColor(2131099962));
-                btnPre0.setTextColor(getResources().getColor(2131099709));
-                btnPre1.setBackgroundColor(getResources().getColor(2131099962));
-                btnPre1.setTextColor(getResources().getColor(2131099709));
-                btnPre2.setBackgroundColor(getResources().getColor(2131099962));
-                btnPre2.setTextColor(getResources().getColor(2131099709));
+                btnPre3.setTextColor(getResources().getColor(R.color.unit_button_text_selected));
+                btnPre0.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnPre0.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
+                btnPre1.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnPre1.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
+                btnPre2.setBackgroundColor(getResources().getColor(R.color.unit_button_bg_normal));
+                btnPre2.setTextColor(getResources().getColor(R.color.unit_button_text_normal));
             }
         });
 
         // Save settings
-        final TextView confirmSettings = (TextView) findViewById(2131296887);
+        final TextView confirmSettings = (TextView) findViewById(R.id.setting_confirm);
         confirmSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -712,28 +712,28 @@ public class SettingActivity extends BaseActivity {
             // setMargins takes left, top, right, bottom. Each row gets 16 dp on the right (32 px
             // at a density of 2.0), and the left, top and bottom margins from the layout are
             // replaced with 0.
-            LinearLayout llTemp = (LinearLayout) findViewById(2131296613);
+            LinearLayout llTemp = (LinearLayout) findViewById(R.id.setting_row_temperature);
             LinearLayout.LayoutParams paramsTemp = (LinearLayout.LayoutParams) llTemp.getLayoutParams();
             paramsTemp.setMargins(0, 0, UtilsLib.convertDPtoPixel(this, 16), 0);
             llTemp.setLayoutParams(paramsTemp);
 
 
-            LinearLayout llWind = (LinearLayout) findViewById(2131296615);
+            LinearLayout llWind = (LinearLayout) findViewById(R.id.setting_row_wind);
             LinearLayout.LayoutParams paramsWind = (LinearLayout.LayoutParams) llWind.getLayoutParams();
             paramsWind.setMargins(0, 0, UtilsLib.convertDPtoPixel(this, 16), 0);
             llWind.setLayoutParams(paramsWind);
 
-            LinearLayout llDistance = (LinearLayout) findViewById(2131296610);
+            LinearLayout llDistance = (LinearLayout) findViewById(R.id.setting_row_distance);
             LinearLayout.LayoutParams paramsDistance = (LinearLayout.LayoutParams) llDistance.getLayoutParams();
             paramsDistance.setMargins(0, 0, UtilsLib.convertDPtoPixel(this, 16), 0);
             llDistance.setLayoutParams(paramsDistance);
 
-            LinearLayout llTime = (LinearLayout) findViewById(2131296623);
+            LinearLayout llTime = (LinearLayout) findViewById(R.id.setting_row_time);
             LinearLayout.LayoutParams paramsTime = (LinearLayout.LayoutParams) llTime.getLayoutParams();
             paramsTime.setMargins(0, 0, UtilsLib.convertDPtoPixel(this, 16), 0);
             llTime.setLayoutParams(paramsTime);
 
-            LinearLayout llPressure = (LinearLayout) findViewById(2131296611);
+            LinearLayout llPressure = (LinearLayout) findViewById(R.id.setting_row_pressure);
             LinearLayout.LayoutParams paramsPressure = (LinearLayout.LayoutParams) llPressure.getLayoutParams();
             paramsPressure.setMargins(0, 0, UtilsLib.convertDPtoPixel(this, 16), 0);
             llPressure.setLayoutParams(paramsPressure);

@@ -2,6 +2,7 @@ package com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.d.a;
 
 import android.content.Context;
 
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.R;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.models.radar.RadarType;
 
 import java.util.ArrayList;
@@ -47,18 +48,18 @@ public class ClassicRadarTypes {
      */
     public static List<RadarType> getRadarTypes(Context context) {
         List<RadarType> list = new ArrayList<>();
-        list.add(new RadarType(context.getString(2131689745), RadarLayer.TEMPERATURE.toString(), 2131231450, 2131231451));
-        list.add(new RadarType(context.getString(2131689719), RadarLayer.APPARENT_TEMPERATURE.toString(), 2131231311, 2131231312));
-        list.add(new RadarType(context.getString(2131689740), RadarLayer.RADAR.toString(), 2131231390, 2131231392));
-        list.add(new RadarType(context.getString(2131689720), RadarLayer.PRECIPITATION_RATE.toString(), 2131231390, 2131231392));
-        list.add(new RadarType(context.getString(2131689753), RadarLayer.WIND_SPEED.toString(), 2131231466, 2131231467));
-        list.add(new RadarType(context.getString(2131689752), RadarLayer.WIND_GUST.toString(), 2131231469, 2131231470));
-        list.add(new RadarType(context.getString(2131689716), RadarLayer.DEW_POINT.toString(), 2131231437, 2131231438));
-        list.add(new RadarType(context.getString(2131689724), RadarLayer.UV_INDEX.toString(), 2131231459, 2131231460));
-        list.add(new RadarType(context.getString(2131689732), RadarLayer.SEA_LEVEL_PRESSURE.toString(), 2131231378, 2131231379));
+        list.add(new RadarType(context.getString(R.string.layer_temperature_classic), RadarLayer.TEMPERATURE.toString(), R.drawable.ic_layer_temperature, R.drawable.ic_layer_temperature_active));
+        list.add(new RadarType(context.getString(R.string.layer_feels_like), RadarLayer.APPARENT_TEMPERATURE.toString(), R.drawable.ic_layer_feels_like, R.drawable.ic_layer_feels_like_active));
+        list.add(new RadarType(context.getString(R.string.layer_radar), RadarLayer.RADAR.toString(), R.drawable.ic_layer_rain, R.drawable.ic_layer_rain_active));
+        list.add(new RadarType(context.getString(R.string.layer_precipitation_rate), RadarLayer.PRECIPITATION_RATE.toString(), R.drawable.ic_layer_rain, R.drawable.ic_layer_rain_active));
+        list.add(new RadarType(context.getString(R.string.layer_wind_speed), RadarLayer.WIND_SPEED.toString(), R.drawable.ic_layer_wind, R.drawable.ic_layer_wind_active));
+        list.add(new RadarType(context.getString(R.string.layer_wind_gust), RadarLayer.WIND_GUST.toString(), R.drawable.ic_layer_wind_gust, R.drawable.ic_layer_wind_gust_active));
+        list.add(new RadarType(context.getString(R.string.layer_dew_point), RadarLayer.DEW_POINT.toString(), R.drawable.ic_layer_dew_point, R.drawable.ic_layer_dew_point_active));
+        list.add(new RadarType(context.getString(R.string.layer_uv_index), RadarLayer.UV_INDEX.toString(), R.drawable.ic_layer_uv_index, R.drawable.ic_layer_uv_index_active));
+        list.add(new RadarType(context.getString(R.string.layer_sea_level_pressure), RadarLayer.SEA_LEVEL_PRESSURE.toString(), R.drawable.ic_layer_pressure, R.drawable.ic_layer_pressure_active));
         // Every ':' is removed from this label before use.
-        list.add(new RadarType(context.getString(2131689737).replaceAll("\\:", ""), RadarLayer.OZONE.toString(), 2131231362, 2131231363));
-        list.add(new RadarType(context.getString(2131689717), RadarLayer.EMOJI.toString(), 2131231346, 2131231347));
+        list.add(new RadarType(context.getString(R.string.layer_ozone).replaceAll("\\:", ""), RadarLayer.OZONE.toString(), R.drawable.ic_layer_ozone, R.drawable.ic_layer_ozone_active));
+        list.add(new RadarType(context.getString(R.string.layer_emoji), RadarLayer.EMOJI.toString(), R.drawable.ic_layer_emoji, R.drawable.ic_layer_emoji_active));
         return list;
     }
 }

@@ -2,6 +2,7 @@ package com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.d.a;
 
 import android.content.Context;
 
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.R;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.locale.WeatherUtils;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.database.PreferenceHelper;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.models.radar.RadarType;
@@ -169,14 +170,14 @@ public class WeatherParameters {
      */
     public static List<RadarType> getRadarTypes(Context context) {
         List<RadarType> list = new ArrayList<>();
-        list.add(new RadarType(context.getString(2131689896).replaceAll("\\:", ""), WeatherParameter.WIND.toString(), 2131231466, 2131231467));
-        list.add(new RadarType(context.getString(2131689742), WeatherParameter.RAIN.toString(), 2131231390, 2131231392));
-        list.add(new RadarType(context.getString(2131689810), WeatherParameter.TEMPERATURE.toString(), 2131231450, 2131231451));
-        list.add(new RadarType(context.getString(2131689714), WeatherParameter.CLOUDS.toString(), 2131231284, 2131231285));
-        list.add(new RadarType(context.getString(2131689661).replaceAll("\\:", ""), WeatherParameter.HUMIDITY.toString(), 2131231331, 2131231332));
-        list.add(new RadarType(context.getString(2131689739), WeatherParameter.PRESSURE.toString(), 2131231378, 2131231379));
-        list.add(new RadarType(context.getString(2131689747), WeatherParameter.WAVES.toString(), 2131231463, 2131231464));
-        list.add(new RadarType(context.getString(2131689715), WeatherParameter.CURRENTS.toString(), 2131231295, 2131231296));
+        list.add(new RadarType(context.getString(R.string.label_wind).replaceAll("\\:", ""), WeatherParameter.WIND.toString(), R.drawable.ic_layer_wind, R.drawable.ic_layer_wind_active));
+        list.add(new RadarType(context.getString(R.string.layer_rain), WeatherParameter.RAIN.toString(), R.drawable.ic_layer_rain, R.drawable.ic_layer_rain_active));
+        list.add(new RadarType(context.getString(R.string.layer_temperature), WeatherParameter.TEMPERATURE.toString(), R.drawable.ic_layer_temperature, R.drawable.ic_layer_temperature_active));
+        list.add(new RadarType(context.getString(R.string.layer_clouds), WeatherParameter.CLOUDS.toString(), R.drawable.ic_layer_clouds, R.drawable.ic_layer_clouds_active));
+        list.add(new RadarType(context.getString(R.string.label_humidity).replaceAll("\\:", ""), WeatherParameter.HUMIDITY.toString(), R.drawable.ic_layer_humidity, R.drawable.ic_layer_humidity_active));
+        list.add(new RadarType(context.getString(R.string.layer_pressure), WeatherParameter.PRESSURE.toString(), R.drawable.ic_layer_pressure, R.drawable.ic_layer_pressure_active));
+        list.add(new RadarType(context.getString(R.string.layer_waves), WeatherParameter.WAVES.toString(), R.drawable.ic_layer_waves, R.drawable.ic_layer_waves_active));
+        list.add(new RadarType(context.getString(R.string.layer_currents), WeatherParameter.CURRENTS.toString(), R.drawable.ic_layer_currents, R.drawable.ic_layer_currents_active));
         return list;
     }
 
@@ -186,14 +187,14 @@ public class WeatherParameters {
      */
     public static String getParameterName(Context context, String parameter) {
         if(context == null || parameter == null) return "";
-        else if(parameter.equals(WeatherParameter.WIND.toString())) return context.getString(2131689896).replaceAll("\\:", "");
-        else if(parameter.equalsIgnoreCase(WeatherParameter.RAIN.toString())) return context.getString(2131689742);
-        else if(parameter.equalsIgnoreCase(WeatherParameter.TEMPERATURE.toString())) return context.getString(2131689810);
-        else if(parameter.equalsIgnoreCase(WeatherParameter.CLOUDS.toString())) return context.getString(2131689714);
-        else if(parameter.equalsIgnoreCase(WeatherParameter.HUMIDITY.toString())) return context.getString(2131689661).replaceAll("\\:", "");
-        else if(parameter.equalsIgnoreCase(WeatherParameter.PRESSURE.toString())) return context.getString(2131689739);
-        else if(parameter.equalsIgnoreCase(WeatherParameter.WAVES.toString())) return context.getString(2131689747);
-        else if(parameter.equalsIgnoreCase(WeatherParameter.CURRENTS.toString())) return context.getString(2131689715);
+        else if(parameter.equals(WeatherParameter.WIND.toString())) return context.getString(R.string.label_wind).replaceAll("\\:", "");
+        else if(parameter.equalsIgnoreCase(WeatherParameter.RAIN.toString())) return context.getString(R.string.layer_rain);
+        else if(parameter.equalsIgnoreCase(WeatherParameter.TEMPERATURE.toString())) return context.getString(R.string.layer_temperature);
+        else if(parameter.equalsIgnoreCase(WeatherParameter.CLOUDS.toString())) return context.getString(R.string.layer_clouds);
+        else if(parameter.equalsIgnoreCase(WeatherParameter.HUMIDITY.toString())) return context.getString(R.string.label_humidity).replaceAll("\\:", "");
+        else if(parameter.equalsIgnoreCase(WeatherParameter.PRESSURE.toString())) return context.getString(R.string.layer_pressure);
+        else if(parameter.equalsIgnoreCase(WeatherParameter.WAVES.toString())) return context.getString(R.string.layer_waves);
+        else if(parameter.equalsIgnoreCase(WeatherParameter.CURRENTS.toString())) return context.getString(R.string.layer_currents);
         else return "";
     }
 }
