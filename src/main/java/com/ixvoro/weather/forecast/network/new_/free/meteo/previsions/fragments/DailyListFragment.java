@@ -57,23 +57,23 @@ public class DailyListFragment extends BaseWeatherFragment {
         // Defaults to 1 when unset. A value outside 0 to 5 leaves the layout's own background.
         int checkedId = preferenceHelper.getIntSPR("key_chance_interface_unit", getContext(), 1);
         if (checkedId == 0) {
-            backgroundLayout.setBackgroundColor(getContext().getResources().getColor(2131099943));
+            backgroundLayout.setBackgroundColor(getContext().getResources().getColor(R.color.theme_background_0));
         } else if (checkedId == 1) {
-            backgroundLayout.setBackgroundColor(getContext().getResources().getColor(2131099944));
+            backgroundLayout.setBackgroundColor(getContext().getResources().getColor(R.color.theme_background_1));
         } else if (checkedId == 2) {
-            backgroundLayout.setBackground(getContext().getResources().getDrawable(2131230855));
+            backgroundLayout.setBackground(getContext().getResources().getDrawable(R.drawable.theme_background_2));
         } else if (checkedId == 3) {
-            backgroundLayout.setBackground(getContext().getResources().getDrawable(2131230856));
+            backgroundLayout.setBackground(getContext().getResources().getDrawable(R.drawable.theme_background_3));
         } else if (checkedId == 4) {
-            backgroundLayout.setBackgroundColor(getContext().getResources().getColor(2131099949));
+            backgroundLayout.setBackgroundColor(getContext().getResources().getColor(R.color.theme_background_4));
         } else if (checkedId == 5) {
-            backgroundLayout.setBackground(getContext().getResources().getDrawable(2131230857));
+            backgroundLayout.setBackground(getContext().getResources().getDrawable(R.drawable.theme_background_5));
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(2131427396, container, false);
+        rootView = inflater.inflate(R.layout.fragment_daily_list, container, false);
         backgroundLayout = (RelativeLayout) rootView.findViewById(R.id.layout_background_daily);
         // Needs backgroundLayout, which is assigned on the line above.
         updateBackground();

@@ -88,17 +88,17 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
         // Defaults to 1 when unset. A value outside 0 to 5 leaves the layout's own background.
         int checkedId = preferenceHelper.getIntSPR("key_chance_interface_unit", getContext(), 1);
         if (checkedId == 0) {
-            backgroundLayout.setBackgroundColor(getContext().getResources().getColor(2131099943));
+            backgroundLayout.setBackgroundColor(getContext().getResources().getColor(R.color.theme_background_0));
         } else if (checkedId == 1) {
-            backgroundLayout.setBackgroundColor(getContext().getResources().getColor(2131099944));
+            backgroundLayout.setBackgroundColor(getContext().getResources().getColor(R.color.theme_background_1));
         } else if (checkedId == 2) {
-            backgroundLayout.setBackground(getContext().getResources().getDrawable(2131230855));
+            backgroundLayout.setBackground(getContext().getResources().getDrawable(R.drawable.theme_background_2));
         } else if (checkedId == 3) {
-            backgroundLayout.setBackground(getContext().getResources().getDrawable(2131230856));
+            backgroundLayout.setBackground(getContext().getResources().getDrawable(R.drawable.theme_background_3));
         } else if (checkedId == 4) {
-            backgroundLayout.setBackgroundColor(getContext().getResources().getColor(2131099949));
+            backgroundLayout.setBackgroundColor(getContext().getResources().getColor(R.color.theme_background_4));
         } else if (checkedId == 5) {
-            backgroundLayout.setBackground(getContext().getResources().getDrawable(2131230857));
+            backgroundLayout.setBackground(getContext().getResources().getDrawable(R.drawable.theme_background_5));
         }
     }
 
@@ -126,7 +126,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
         // initViews and loadData depend on the fields and presenter set in onCreate, so they run
         // only when the arguments were read.
         if (addressName != null) {
-            rootView = inflater.inflate(2131427397, container, false);
+            rootView = inflater.inflate(R.layout.fragment_hourly_list, container, false);
             backgroundLayout = (RelativeLayout) rootView.findViewById(R.id.layout_background);
             // Needs backgroundLayout, which is assigned on the line above.
             updateBackground();
@@ -154,7 +154,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
         // callback hides it.
         progressBar.setVisibility(View.VISIBLE);
         addressView.setText(addressName);
-        dateView.setText(getContext().getString(2131689834));
+        dateView.setText(getContext().getString(R.string.hourly_list_header));
 
         //setSupportActionBar of ToolBar
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
@@ -170,7 +170,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
             progressBar.setVisibility(View.GONE);
             showWeather(savedEntity);
         } else if (!UtilsLib.isNetworkConnect(getContext())) {
-            UtilsLib.showToast(getContext(), getContext().getString(2131689774));
+            UtilsLib.showToast(getContext(), getContext().getString(R.string.no_network));
             progressBar.setVisibility(View.GONE);
         } else {
             presenter.requestWeatherDataHourly(latitude, longitude, time);

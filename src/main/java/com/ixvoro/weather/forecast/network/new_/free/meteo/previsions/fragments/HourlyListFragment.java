@@ -52,17 +52,17 @@ public class HourlyListFragment extends BaseWeatherFragment {
         // Defaults to 1 when unset. A value outside 0 to 5 leaves the layout's own background.
         int checkedId = preferenceHelper.getIntSPR("key_chance_interface_unit", getContext(), 1);
         if (checkedId == 0) {
-            backgroundLayout.setBackgroundColor(getContext().getResources().getColor(2131099943));
+            backgroundLayout.setBackgroundColor(getContext().getResources().getColor(R.color.theme_background_0));
         } else if (checkedId == 1) {
-            backgroundLayout.setBackgroundColor(getContext().getResources().getColor(2131099944));
+            backgroundLayout.setBackgroundColor(getContext().getResources().getColor(R.color.theme_background_1));
         } else if (checkedId == 2) {
-            backgroundLayout.setBackground(getContext().getResources().getDrawable(2131230855));
+            backgroundLayout.setBackground(getContext().getResources().getDrawable(R.drawable.theme_background_2));
         } else if (checkedId == 3) {
-            backgroundLayout.setBackground(getContext().getResources().getDrawable(2131230856));
+            backgroundLayout.setBackground(getContext().getResources().getDrawable(R.drawable.theme_background_3));
         } else if (checkedId == 4) {
-            backgroundLayout.setBackgroundColor(getContext().getResources().getColor(2131099949));
+            backgroundLayout.setBackgroundColor(getContext().getResources().getColor(R.color.theme_background_4));
         } else if (checkedId == 5) {
-            backgroundLayout.setBackground(getContext().getResources().getDrawable(2131230857));
+            backgroundLayout.setBackground(getContext().getResources().getDrawable(R.drawable.theme_background_5));
         }
     }
 
@@ -70,7 +70,7 @@ public class HourlyListFragment extends BaseWeatherFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Same layout resource as HourlyForecastFragment, so the same view ids are looked up
         // below.
-        rootView = inflater.inflate(2131427397, container, false);
+        rootView = inflater.inflate(R.layout.fragment_hourly_list, container, false);
         backgroundLayout = (RelativeLayout) rootView.findViewById(R.id.layout_background);
         updateBackground();
         // Counts every view creation, including each time the view is recreated.
@@ -112,7 +112,7 @@ public class HourlyListFragment extends BaseWeatherFragment {
         offset = args.getInt("KEY_OFFSET");
         addressName = args.getString("KEY_ADDRESS_NAME");
         addressView.setText(addressName);
-        dateView.setText(getContext().getString(2131689834));
+        dateView.setText(getContext().getString(R.string.hourly_list_header));
 
         adapter = new HourlyListAdapter(getActivity(), hourlyList, timeZone, offset, isFahrenheit(), isKilometers(), isTwelveHourFormat());
         listView.setAdapter(adapter);

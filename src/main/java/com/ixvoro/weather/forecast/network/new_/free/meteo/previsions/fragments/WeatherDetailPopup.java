@@ -23,7 +23,7 @@ import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.models.wea
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.locale.DateFormatter;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.locale.WeatherUtils;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.locale.WindCompass;
-import com.intuit.sdp.R;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.R;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
@@ -85,60 +85,60 @@ public class WeatherDetailPopup {
      * date and time string.
      */
     public void showHourlyDetails(Context context, Currently currently,int timeZone,DataHour mDataHour){
-        hourlyRootView= LayoutInflater.from(context).inflate(2131427387,null);
+        hourlyRootView= LayoutInflater.from(context).inflate(R.layout.dialog_weather_detail,null);
 
         // The compass draws into this image view. It must be assigned before updateData and start
         // are called further down.
-        ImageView windImageView = hourlyRootView.findViewById(2131296419);
+        ImageView windImageView = hourlyRootView.findViewById(R.id.detail_wind_compass);
         windCompass = new WindCompass(context);
         windCompass.pointerView = windImageView;
 
-        TextView lbl_Humidity = hourlyRootView.findViewById(2131297068);
+        TextView lbl_Humidity = hourlyRootView.findViewById(R.id.detail_humidity_label);
         // The layout is freshly inflated, so the colon is appended exactly once per popup.
         lbl_Humidity.setText(lbl_Humidity.getText().toString()+":");
 
-        LinearLayout llOptionButton = hourlyRootView.findViewById(2131296617);
+        LinearLayout llOptionButton = hourlyRootView.findViewById(R.id.detail_option_buttons);
         llOptionButton.setVisibility(View.GONE);
 
-        timeView = hourlyRootView.findViewById(2131296876);
-        hourTimeView = hourlyRootView.findViewById(2131296877);
-        amPmView = hourlyRootView.findViewById(2131297027);
+        timeView = hourlyRootView.findViewById(R.id.detail_date);
+        hourTimeView = hourlyRootView.findViewById(R.id.detail_time);
+        amPmView = hourlyRootView.findViewById(R.id.detail_am_pm);
 
-        temperatureView = hourlyRootView.findViewById(2131296906);
-        temperatureUnitView = hourlyRootView.findViewById(2131296948);
-        humidityView = hourlyRootView.findViewById(2131296892);
-        precipIntensityView = hourlyRootView.findViewById(2131296926);
-        humidityPrecipView = hourlyRootView.findViewById(2131296925);
-        apparentTemperatureView = hourlyRootView.findViewById(2131296959);
-        dewPointView = hourlyRootView.findViewById(2131296885);
-        cloudCoverView = hourlyRootView.findViewById(2131296872);
-        uvIndexView = hourlyRootView.findViewById(2131297030);
-        windSpeedView = hourlyRootView.findViewById(2131296963);
-        pressureView = hourlyRootView.findViewById(2131296928);
-        windBearingView = hourlyRootView.findViewById(2131296960);
-        summaryView = hourlyRootView.findViewById(2131296938);
-        iconView = hourlyRootView.findViewById(2131296507);
-        detailsView = hourlyRootView.findViewById(2131296714);
+        temperatureView = hourlyRootView.findViewById(R.id.detail_temperature);
+        temperatureUnitView = hourlyRootView.findViewById(R.id.detail_temperature_unit);
+        humidityView = hourlyRootView.findViewById(R.id.detail_humidity);
+        precipIntensityView = hourlyRootView.findViewById(R.id.detail_precip_intensity);
+        humidityPrecipView = hourlyRootView.findViewById(R.id.detail_precip_probability);
+        apparentTemperatureView = hourlyRootView.findViewById(R.id.detail_feels_like);
+        dewPointView = hourlyRootView.findViewById(R.id.detail_dew_point);
+        cloudCoverView = hourlyRootView.findViewById(R.id.detail_cloud_cover);
+        uvIndexView = hourlyRootView.findViewById(R.id.detail_uv_index);
+        windSpeedView = hourlyRootView.findViewById(R.id.detail_wind_speed);
+        pressureView = hourlyRootView.findViewById(R.id.detail_pressure);
+        windBearingView = hourlyRootView.findViewById(R.id.detail_wind_direction);
+        summaryView = hourlyRootView.findViewById(R.id.detail_summary);
+        iconView = hourlyRootView.findViewById(R.id.detail_icon_hourly);
+        detailsView = hourlyRootView.findViewById(R.id.detail_content);
 
         // These four containers are hidden in the hourly popup only. The daily popup leaves them
         // as the layout defines them.
-        LinearLayout mLinearLayout = hourlyRootView.findViewById(2131296527);
+        LinearLayout mLinearLayout = hourlyRootView.findViewById(R.id.detail_daily_row_3);
         mLinearLayout.setVisibility(View.GONE);
 
-        mLinearLayout = hourlyRootView.findViewById(2131296526);
+        mLinearLayout = hourlyRootView.findViewById(R.id.detail_daily_row_2);
         mLinearLayout.setVisibility(View.GONE);
 
-        mLinearLayout = hourlyRootView.findViewById(2131296524);
+        mLinearLayout = hourlyRootView.findViewById(R.id.detail_daily_row_1);
         mLinearLayout.setVisibility(View.GONE);
 
-        mLinearLayout = hourlyRootView.findViewById(2131296530);
+        mLinearLayout = hourlyRootView.findViewById(R.id.detail_daily_row_4);
         mLinearLayout.setVisibility(View.GONE);
 
         // swap the header columns for right-to-left layouts
         if(WeatherUtils.isRtl(context)){
             // One container is pinned to the parent's right edge. The second is aligned left and
             // placed to the left of the first by its id, so that id must exist in the layout.
-            LinearLayout mLayout = hourlyRootView.findViewById(2131296523);
+            LinearLayout mLayout = hourlyRootView.findViewById(R.id.detail_header_right);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -147,12 +147,12 @@ public class WeatherDetailPopup {
             mLayout.setLayoutParams(params);
             mLayout.setGravity(Gravity.RIGHT);
 
-            mLayout = hourlyRootView.findViewById(2131296522);
+            mLayout = hourlyRootView.findViewById(R.id.detail_header_left);
             params= new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            params.addRule(RelativeLayout.LEFT_OF, 2131296523);
+            params.addRule(RelativeLayout.LEFT_OF, R.id.detail_header_right);
             params.setMargins(0,0,(int)context.getResources().getDimension(R.dimen._10sdp),0);
             mLayout.setLayoutParams(params);
             mLayout.setGravity(Gravity.LEFT);
@@ -163,8 +163,8 @@ public class WeatherDetailPopup {
                 if (hourlyRootView.getParent() != null)
                     ((ViewGroup)hourlyRootView.getParent()).removeAllViews();
                 String text="";
-                String rain = context.getString(2131689484);
-                String snow = context.getString(2131689485);
+                String rain = context.getString(R.string.chance_of_rain);
+                String snow = context.getString(R.string.chance_of_snow);
 
                 // The snow label is used only when the precipitation type equals "snow", ignoring
                 // case. A null or any other type falls back to the rain label.
@@ -173,12 +173,12 @@ public class WeatherDetailPopup {
                     // leaves the bare label, which then gets a trailing colon.
                     snow = snow.replace("{snow}", "");
                     snow=snow.trim()+":";
-                    TextView textView = hourlyRootView.findViewById(2131296347);
+                    TextView textView = hourlyRootView.findViewById(R.id.detail_precip_label);
                     textView.setText(snow);
                 }else{
                     rain = rain.replace("{rain}", "");
                     rain=rain.trim()+":";
-                    TextView textView = hourlyRootView.findViewById(2131296347);
+                    TextView textView = hourlyRootView.findViewById(R.id.detail_precip_label);
                     textView.setText(rain);
                 }
                 int iconResId= WeatherUtils.getWeatherIconMediumResId(currently.getIcon());
@@ -212,12 +212,12 @@ public class WeatherDetailPopup {
                 // and drops trailing zeros, so 2.5400 shows as "2.54" and 3.0 as "3".
                 if (preferences.getIntSPR("key_precipitation_unit", context, 0) == 0) {
                     DecimalFormat df = new DecimalFormat("#.####");
-                    text = String.valueOf(df.format(WeatherUtils.inchesToMillimeters(currently.getPrecipIntensity())) + " " + context.getString(2131689761));
+                    text = String.valueOf(df.format(WeatherUtils.inchesToMillimeters(currently.getPrecipIntensity())) + " " + context.getString(R.string.mm_h));
                     precipIntensityView.setText(text);
                 } else {
                     // The "%.4f" format always prints four decimals in the default locale, so 0.1
                     // shows as "0.1000".
-                    text = String.format("%.4f", currently.getPrecipIntensity()) + context.getString(2131689706);
+                    text = String.format("%.4f", currently.getPrecipIntensity()) + context.getString(R.string.inch_h);
                     precipIntensityView.setText(text);
                 }
                 // Model temperatures are Fahrenheit. They are shown as they are when the
@@ -246,24 +246,24 @@ public class WeatherDetailPopup {
                 // value takes the last branch.
                 int windSpeedUnit = preferences.getIntSPR("key_wind_speed_unit", context, 0);
                 if (windSpeedUnit == 0) {
-                    windSpeedView.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.kilometersToMiles(currently.getWindSpeed())))+" "+context.getString(2131689541));
+                    windSpeedView.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.kilometersToMiles(currently.getWindSpeed())))+" "+context.getString(R.string.km_h));
                 }else if(windSpeedUnit == 1){
-                    windSpeedView.setText(WeatherUtils.formatNumber(Math.round(currently.getWindSpeed()))+" "+context.getString(2131689695));
+                    windSpeedView.setText(WeatherUtils.formatNumber(Math.round(currently.getWindSpeed()))+" "+context.getString(R.string.mph));
                 }  else {
-                    windSpeedView.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.mphToMetersPerSecond(currently.getWindSpeed())))+" "+context.getString(2131689697));
+                    windSpeedView.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.mphToMetersPerSecond(currently.getWindSpeed())))+" "+context.getString(R.string.meters_per_second));
                 }
 
                 // Pressure unit 1 is the default here. A value outside 0 to 3 matches no branch
                 // and leaves the view with its layout text.
                 int pressureUnit = preferences.getIntSPR("key_pressure_unit", context, 1);
                 if (pressureUnit == 0) {
-                    pressureView.setText(WeatherUtils.pressureToMmHg(currently.getPressure())+" "+context.getString(2131689762));
+                    pressureView.setText(WeatherUtils.pressureToMmHg(currently.getPressure())+" "+context.getString(R.string.mmHg));
                 }else if (pressureUnit == 1) {
-                    pressureView.setText(WeatherUtils.formatNumber(Math.round(currently.getPressure()))+ " "+context.getString(2131689705));
+                    pressureView.setText(WeatherUtils.formatNumber(Math.round(currently.getPressure()))+ " "+context.getString(R.string.hPa));
                 }else if(pressureUnit == 2){
-                    pressureView.setText(WeatherUtils.pressureToAtm(currently.getPressure())+" "+context.getString(2131689617));
+                    pressureView.setText(WeatherUtils.pressureToAtm(currently.getPressure())+" "+context.getString(R.string.atm));
                 }else if(pressureUnit == 3){
-                    pressureView.setText(WeatherUtils.pressureToKpa(currently.getPressure())+" "+context.getString(2131689757));
+                    pressureView.setText(WeatherUtils.pressureToKpa(currently.getPressure())+" "+context.getString(R.string.kPa));
                 }
 
                 if (isFahrenheit(context)){
@@ -361,20 +361,20 @@ public class WeatherDetailPopup {
                 if (hourlyRootView.getParent() != null)
                     ((ViewGroup) hourlyRootView.getParent()).removeAllViews();
                 String text="";
-                String rain = context.getString(2131689484);
-                String snow = context.getString(2131689485);
+                String rain = context.getString(R.string.chance_of_rain);
+                String snow = context.getString(R.string.chance_of_snow);
 
                 // A null mDataHour throws on this line, and the catch below ends the method
                 // without a dialog.
                 if(mDataHour.getPrecipType()!=null && mDataHour.getPrecipType().toLowerCase().equals("snow")){
                     snow = snow.replace("{snow}", "");
                     snow=snow.trim()+":";
-                    TextView textView = hourlyRootView.findViewById(2131296347);
+                    TextView textView = hourlyRootView.findViewById(R.id.detail_precip_label);
                     textView.setText(snow);
                 }else{
                     rain = rain.replace("{rain}", "");
                     rain=rain.trim()+":";
-                    TextView textView = hourlyRootView.findViewById(2131296347);
+                    TextView textView = hourlyRootView.findViewById(R.id.detail_precip_label);
                     textView.setText(rain);
                 }
                 int iconResId= WeatherUtils.getWeatherIconMediumResId(mDataHour.getIcon());
@@ -399,10 +399,10 @@ public class WeatherDetailPopup {
 
                 if (preferences.getIntSPR("key_precipitation_unit", context, 0) == 0) {
                     DecimalFormat df = new DecimalFormat("#.####");
-                    text = String.valueOf(df.format(WeatherUtils.inchesToMillimeters(mDataHour.getPrecipIntensity())) + " " + context.getString(2131689761));
+                    text = String.valueOf(df.format(WeatherUtils.inchesToMillimeters(mDataHour.getPrecipIntensity())) + " " + context.getString(R.string.mm_h));
                     precipIntensityView.setText(text);
                 } else {
-                    text = String.format("%.4f", mDataHour.getPrecipIntensity()) + context.getString(2131689706);
+                    text = String.format("%.4f", mDataHour.getPrecipIntensity()) + context.getString(R.string.inch_h);
                     precipIntensityView.setText(text);
                 }
                 if (isFahrenheit(context)){
@@ -424,22 +424,22 @@ public class WeatherDetailPopup {
                 uvIndexView.setText(descBuilder.toString());
                 int windSpeedUnit = preferences.getIntSPR("key_wind_speed_unit", context, 0);
                 if (windSpeedUnit == 0) {
-                    windSpeedView.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.kilometersToMiles(mDataHour.getWindSpeed())))+" "+context.getString(2131689541));
+                    windSpeedView.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.kilometersToMiles(mDataHour.getWindSpeed())))+" "+context.getString(R.string.km_h));
                 }else if(windSpeedUnit == 1){
-                    windSpeedView.setText(WeatherUtils.formatNumber(Math.round(mDataHour.getWindSpeed()))+" "+context.getString(2131689695));
+                    windSpeedView.setText(WeatherUtils.formatNumber(Math.round(mDataHour.getWindSpeed()))+" "+context.getString(R.string.mph));
                 }  else {
-                    windSpeedView.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.mphToMetersPerSecond(mDataHour.getWindSpeed())))+" "+context.getString(2131689697));
+                    windSpeedView.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.mphToMetersPerSecond(mDataHour.getWindSpeed())))+" "+context.getString(R.string.meters_per_second));
                 }
 
                 int pressureUnit = preferences.getIntSPR("key_pressure_unit", context, 1);
                 if (pressureUnit == 0) {
-                    pressureView.setText(WeatherUtils.pressureToMmHg(mDataHour.getPressure())+" "+context.getString(2131689762));
+                    pressureView.setText(WeatherUtils.pressureToMmHg(mDataHour.getPressure())+" "+context.getString(R.string.mmHg));
                 }else if (pressureUnit == 1) {
-                    pressureView.setText(WeatherUtils.formatNumber(Math.round(mDataHour.getPressure()))+ " "+context.getString(2131689705));
+                    pressureView.setText(WeatherUtils.formatNumber(Math.round(mDataHour.getPressure()))+ " "+context.getString(R.string.hPa));
                 }else if(pressureUnit == 2){
-                    pressureView.setText(WeatherUtils.pressureToAtm(mDataHour.getPressure())+" "+context.getString(2131689617));
+                    pressureView.setText(WeatherUtils.pressureToAtm(mDataHour.getPressure())+" "+context.getString(R.string.atm));
                 }else if(pressureUnit == 3){
-                    pressureView.setText(WeatherUtils.pressureToKpa(mDataHour.getPressure())+" "+context.getString(2131689757));
+                    pressureView.setText(WeatherUtils.pressureToKpa(mDataHour.getPressure())+" "+context.getString(R.string.kPa));
                 }
 
                 if (isFahrenheit(context)){
@@ -530,56 +530,56 @@ public class WeatherDetailPopup {
      * through DebugLog and no dialog appears.
      */
     public void showDailyDetails(Context context, DataDay dataDay, int dayType, int timeZone,String dateFormate){
-        dailyRootView= LayoutInflater.from(context).inflate(2131427387,null);
+        dailyRootView= LayoutInflater.from(context).inflate(R.layout.dialog_weather_detail,null);
 
-        ImageView windImageView = dailyRootView.findViewById(2131296419);
+        ImageView windImageView = dailyRootView.findViewById(R.id.detail_wind_compass);
         windCompass = new WindCompass(context);
         windCompass.pointerView = windImageView;
 
-        TextView lbl_Humidity = dailyRootView.findViewById(2131297068);
+        TextView lbl_Humidity = dailyRootView.findViewById(R.id.detail_humidity_label);
         lbl_Humidity.setText(lbl_Humidity.getText().toString()+":");
 
-        LinearLayout llOptionButton = dailyRootView.findViewById(2131296617);
+        LinearLayout llOptionButton = dailyRootView.findViewById(R.id.detail_option_buttons);
         llOptionButton.setVisibility(View.GONE);
 
 
-        timeView = dailyRootView.findViewById(2131296876);
-        amPmView = dailyRootView.findViewById(2131297027);
+        timeView = dailyRootView.findViewById(R.id.detail_date);
+        amPmView = dailyRootView.findViewById(R.id.detail_am_pm);
 
 
         // The daily popup fills the max and min temperature views. Some ids differ from the hourly
         // mapping, so the same layout serves both popups.
-        temperatureUnitView = dailyRootView.findViewById(2131296950);
-        temperatureMaxView = dailyRootView.findViewById(2131296906);
-        temperatureMaxUnitView = dailyRootView.findViewById(2131296948);
-        temperatureMinView = dailyRootView.findViewById(2131296916);
-        temperatureMinUnitView = dailyRootView.findViewById(2131296949);
-        maxTimeView = dailyRootView.findViewById(2131296846);
-        minTimeView = dailyRootView.findViewById(2131296847);
+        temperatureUnitView = dailyRootView.findViewById(R.id.detail_temperature_unit_daily);
+        temperatureMaxView = dailyRootView.findViewById(R.id.detail_temperature);
+        temperatureMaxUnitView = dailyRootView.findViewById(R.id.detail_temperature_unit);
+        temperatureMinView = dailyRootView.findViewById(R.id.detail_temperature_min);
+        temperatureMinUnitView = dailyRootView.findViewById(R.id.detail_temperature_min_unit);
+        maxTimeView = dailyRootView.findViewById(R.id.detail_max_time);
+        minTimeView = dailyRootView.findViewById(R.id.detail_min_time);
 
-        humidityView = dailyRootView.findViewById(2131296892);
-        precipIntensityView = dailyRootView.findViewById(2131296926);
-        humidityPrecipView = dailyRootView.findViewById(2131296925);
-        apparentTemperatureView = dailyRootView.findViewById(2131296959);
-        dewPointView = dailyRootView.findViewById(2131296885);
-        cloudCoverView = dailyRootView.findViewById(2131296872);
-        uvIndexView = dailyRootView.findViewById(2131297030);
-        windSpeedView = dailyRootView.findViewById(2131296963);
-        pressureView = dailyRootView.findViewById(2131296928);
-        windBearingView = dailyRootView.findViewById(2131296960);
-        summaryView = dailyRootView.findViewById(2131296938);
+        humidityView = dailyRootView.findViewById(R.id.detail_humidity);
+        precipIntensityView = dailyRootView.findViewById(R.id.detail_precip_intensity);
+        humidityPrecipView = dailyRootView.findViewById(R.id.detail_precip_probability);
+        apparentTemperatureView = dailyRootView.findViewById(R.id.detail_feels_like);
+        dewPointView = dailyRootView.findViewById(R.id.detail_dew_point);
+        cloudCoverView = dailyRootView.findViewById(R.id.detail_cloud_cover);
+        uvIndexView = dailyRootView.findViewById(R.id.detail_uv_index);
+        windSpeedView = dailyRootView.findViewById(R.id.detail_wind_speed);
+        pressureView = dailyRootView.findViewById(R.id.detail_pressure);
+        windBearingView = dailyRootView.findViewById(R.id.detail_wind_direction);
+        summaryView = dailyRootView.findViewById(R.id.detail_summary);
 
-        iconView = dailyRootView.findViewById(2131296508);
-        sunriseView = dailyRootView.findViewById(2131296939);
-        sunsetView = dailyRootView.findViewById(2131296941);
-        moonPhaseView = dailyRootView.findViewById(2131296989);
-        moonIconView = dailyRootView.findViewById(2131296489);
+        iconView = dailyRootView.findViewById(R.id.detail_icon_daily);
+        sunriseView = dailyRootView.findViewById(R.id.detail_sunrise);
+        sunsetView = dailyRootView.findViewById(R.id.detail_sunset);
+        moonPhaseView = dailyRootView.findViewById(R.id.detail_moon_phase);
+        moonIconView = dailyRootView.findViewById(R.id.detail_moon_icon);
 
-        detailsView = dailyRootView.findViewById(2131296714);
+        detailsView = dailyRootView.findViewById(R.id.detail_content);
 
         // swap the header columns for right-to-left layouts
         if(WeatherUtils.isRtl(context)){
-            LinearLayout mLayout = dailyRootView.findViewById(2131296523);
+            LinearLayout mLayout = dailyRootView.findViewById(R.id.detail_header_right);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -588,12 +588,12 @@ public class WeatherDetailPopup {
             mLayout.setLayoutParams(params);
             mLayout.setGravity(Gravity.RIGHT);
 
-            mLayout = dailyRootView.findViewById(2131296522);
+            mLayout = dailyRootView.findViewById(R.id.detail_header_left);
             params= new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            params.addRule(RelativeLayout.LEFT_OF, 2131296523);
+            params.addRule(RelativeLayout.LEFT_OF, R.id.detail_header_right);
             params.setMargins(0,0,(int)context.getResources().getDimension(R.dimen._10sdp),0);
             mLayout.setLayoutParams(params);
             mLayout.setGravity(Gravity.LEFT);
@@ -604,26 +604,26 @@ public class WeatherDetailPopup {
                 ((ViewGroup) dailyRootView.getParent()).removeAllViews();
             }
 
-            String rain = context.getString(2131689484);
-            String snow = context.getString(2131689485);
+            String rain = context.getString(R.string.chance_of_rain);
+            String snow = context.getString(R.string.chance_of_snow);
 
             if (dataDay.getPrecipType() != null && dataDay.getPrecipType().toLowerCase().equals("snow")) {
                 snow = snow.replace("{snow}", "");
                 snow=snow.trim()+":";
-                TextView textView = dailyRootView.findViewById(2131296347);
+                TextView textView = dailyRootView.findViewById(R.id.detail_precip_label);
                 textView.setText(snow);
             } else {
                 rain = rain.replace("{rain}", "");
                 rain=rain.trim()+":";
-                TextView textView = dailyRootView.findViewById(2131296347);
+                TextView textView = dailyRootView.findViewById(R.id.detail_precip_label);
                 textView.setText(rain);
             }
 
-            TextView mTextView = dailyRootView.findViewById(2131296877);
+            TextView mTextView = dailyRootView.findViewById(R.id.detail_time);
             if(dayType == 0) {
-                mTextView.setText(context.getResources().getString(2131689823));
+                mTextView.setText(context.getResources().getString(R.string.today));
             }else if(dayType == 1) {
-                mTextView.setText(context.getResources().getString(2131689825));
+                mTextView.setText(context.getResources().getString(R.string.tomorrow));
             }else {
                 mTextView.setText(WeatherUtils.getDayOfWeekName(dataDay.getTime(),dateFormate,context));
             }
@@ -634,10 +634,10 @@ public class WeatherDetailPopup {
             summaryView.setText(WeatherUtils.translateWeatherStatus(dataDay.getSummary(), context));
             if (preferences.getIntSPR("key_precipitation_unit", context, 0) == 0) {
                 DecimalFormat df = new DecimalFormat("#.####");
-                String text = String.valueOf(df.format(WeatherUtils.inchesToMillimeters(dataDay.getPrecipIntensity())) + " " + context.getString(2131689761));
+                String text = String.valueOf(df.format(WeatherUtils.inchesToMillimeters(dataDay.getPrecipIntensity())) + " " + context.getString(R.string.mm_h));
                 precipIntensityView.setText(text);
             } else {
-                String text = String.format("%.4f", dataDay.getPrecipIntensity()) + context.getString(2131689706);
+                String text = String.format("%.4f", dataDay.getPrecipIntensity()) + context.getString(R.string.inch_h);
                 precipIntensityView.setText(text);
             }
 
@@ -662,22 +662,22 @@ public class WeatherDetailPopup {
 
             int windSpeedUnit = preferences.getIntSPR("key_wind_speed_unit", context, 0);
             if (windSpeedUnit == 0) {
-                windSpeedView.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.kilometersToMiles(dataDay.getWindSpeed()))) + " " + context.getString(2131689541));
+                windSpeedView.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.kilometersToMiles(dataDay.getWindSpeed()))) + " " + context.getString(R.string.km_h));
             } else if (windSpeedUnit == 1) {
-                windSpeedView.setText(WeatherUtils.formatNumber(Math.round(dataDay.getWindSpeed())) + " " + context.getString(2131689695));
+                windSpeedView.setText(WeatherUtils.formatNumber(Math.round(dataDay.getWindSpeed())) + " " + context.getString(R.string.mph));
             } else {
-                windSpeedView.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.mphToMetersPerSecond(dataDay.getWindSpeed()))) + " " + context.getString(2131689697));
+                windSpeedView.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.mphToMetersPerSecond(dataDay.getWindSpeed()))) + " " + context.getString(R.string.meters_per_second));
             }
 
             int pressureUnit = preferences.getIntSPR("key_pressure_unit", context, 1);
             if (pressureUnit == 0) {
-                pressureView.setText(WeatherUtils.pressureToMmHg(dataDay.getPressure()) + " " + context.getString(2131689762));
+                pressureView.setText(WeatherUtils.pressureToMmHg(dataDay.getPressure()) + " " + context.getString(R.string.mmHg));
             } else if (pressureUnit == 1) {
-                pressureView.setText(WeatherUtils.formatNumber(Math.round(dataDay.getPressure())) + " " + context.getString(2131689705));
+                pressureView.setText(WeatherUtils.formatNumber(Math.round(dataDay.getPressure())) + " " + context.getString(R.string.hPa));
             } else if (pressureUnit == 2) {
-                pressureView.setText(WeatherUtils.pressureToAtm(dataDay.getPressure()) + " " + context.getString(2131689617));
+                pressureView.setText(WeatherUtils.pressureToAtm(dataDay.getPressure()) + " " + context.getString(R.string.atm));
             } else if (pressureUnit == 3) {
-                pressureView.setText(WeatherUtils.pressureToKpa(dataDay.getPressure()) + " " + context.getString(2131689757));
+                pressureView.setText(WeatherUtils.pressureToKpa(dataDay.getPressure()) + " " + context.getString(R.string.kPa));
             }
 
             if (isFahrenheit(context)) {
