@@ -113,7 +113,7 @@ public class WeatherUtils {
     }
 
     public static int getWeatherIconResId(final String weatherSummary) {
-        final int iconDefault = 2131230933;
+        final int iconDefault = R.drawable.weather_default_icon;
         if (weatherSummary == null || weatherSummary.isEmpty()) {
             return iconDefault;
         }
@@ -122,34 +122,34 @@ public class WeatherUtils {
         // default icon.
         switch (weatherSummary) {
             case "clear-day":
-                return 2131230904;
+                return R.drawable.weather_clear_day_icon;
             case "clear-night":
-                return 2131230906;
+                return R.drawable.weather_clear_night_icon;
             case "partly-cloudy-day":
-                return 2131231565;
+                return R.drawable.weather_partly_cloudy_day_icon;
             case "rain":
-                return 2131231590;
+                return R.drawable.weather_rain_icon;
             case "snow":
-                return 2131231612;
+                return R.drawable.weather_snow_icon;
             case "sleet":
-                return 2131231608;
+                return R.drawable.weather_sleet_icon;
             case "wind":
-                return 2131231836;
+                return R.drawable.weather_wind_icon;
             case "fog":
-                return 2131231089;
+                return R.drawable.weather_fog_icon;
             case "cloudy":
-                return 2131230912;
+                return R.drawable.weather_cloudy_icon;
             case "partly-cloudy-night":
-                return 2131231568;
+                return R.drawable.weather_partly_cloudy_night_icon;
             case "night":
-                return 2131231550;
+                return R.drawable.weather_night_icon;
             default:
                 return iconDefault;
         }
     }
 
     public static int getWeatherIconSmallResId(String weatherSummary) {
-        final int iconDefault = 2131231289;
+        final int iconDefault = R.drawable.ic_weather_default_small;
         if (weatherSummary == null || weatherSummary.isEmpty()) {
             return iconDefault;
         }
@@ -158,30 +158,30 @@ public class WeatherUtils {
         // those codes fall back to the default.
         switch (weatherSummary) {
             case "clear-day":
-                return 2131231435;
+                return R.drawable.ic_weather_clear_day_small;
             case "clear-night":
-                return 2131231360;
+                return R.drawable.ic_weather_clear_night_small;
             case "partly-cloudy-day":
-                return 2131231369;
+                return R.drawable.ic_weather_partly_cloudy_day_small;
             case "rain":
-                return 2131231397;
+                return R.drawable.ic_weather_rain_small;
             case "snow":
-                return 2131231424;
+                return R.drawable.ic_weather_snow_small;
             case "wind":
-                return 2131231475;
+                return R.drawable.ic_weather_wind_small;
             case "fog":
-                return 2131231323;
+                return R.drawable.ic_weather_fog_small;
             case "cloudy":
                 return iconDefault;
             case "partly-cloudy-night":
-                return 2131231375;
+                return R.drawable.ic_weather_partly_cloudy_night_small;
             default:
                 return iconDefault;
         }
     }
 
     public static int getWeatherIconLargeResId(String weatherSummary) {
-        final int iconDefault = 2131230902;
+        final int iconDefault = R.drawable.bg_weather_clear_day;
         if (weatherSummary == null || weatherSummary.isEmpty()) {
             return iconDefault;
         }
@@ -191,25 +191,25 @@ public class WeatherUtils {
             case "clear-day":
                 return iconDefault;
             case "clear-night":
-                return 2131230905;
+                return R.drawable.bg_weather_clear_night;
             case "partly-cloudy-day":
-                return 2131231564;
+                return R.drawable.bg_weather_partly_cloudy_day;
             case "rain":
-                return 2131231588;
+                return R.drawable.bg_weather_rain;
             case "snow":
-                return 2131231610;
+                return R.drawable.bg_weather_snow;
             case "sleet":
-                return 2131231607;
+                return R.drawable.bg_weather_sleet;
             case "wind":
-                return 2131231834;
+                return R.drawable.bg_weather_wind;
             case "fog":
-                return 2131231087;
+                return R.drawable.bg_weather_fog;
             case "cloudy":
-                return 2131230910;
+                return R.drawable.bg_weather_cloudy;
             case "partly-cloudy-night":
-                return 2131231567;
+                return R.drawable.bg_weather_partly_cloudy_night;
             case "night":
-                return 2131231548;
+                return R.drawable.bg_weather_night;
             default:
                 return iconDefault;
         }
@@ -291,31 +291,31 @@ public class WeatherUtils {
 
         switch (weatherStatusType) {
             case clear:
-                return context.getString(2131689488);
+                return context.getString(R.string.weather_clear);
             case overcast:
-                return context.getString(2131689871);
+                return context.getString(R.string.weather_overcast);
             case mostly_cloudy:
-                return context.getString(2131689865);
+                return context.getString(R.string.weather_mostly_cloudy);
             case partly_cloudy:
-                return context.getString(2131689873);
+                return context.getString(R.string.weather_partly_cloudy);
             case drizzle:
-                return context.getString(2131689851);
+                return context.getString(R.string.weather_drizzle);
             case light_rain:
-                return context.getString(2131689862);
+                return context.getString(R.string.weather_light_rain);
             case heavy_rain:
-                return context.getString(2131689703);
+                return context.getString(R.string.weather_heavy_rain);
             case rain_and_breezy:
-                return context.getString(2131689875);
+                return context.getString(R.string.weather_rain_and_breezy);
             case rain:
-                return context.getString(2131689874);
+                return context.getString(R.string.weather_rain);
             case humid:
-                return context.getString(2131689526);
+                return context.getString(R.string.weather_humid);
             case humid_and_partly_cloudy:
-                return context.getString(2131689525);
+                return context.getString(R.string.weather_humid_and_partly_cloudy);
             case foggy:
-                return context.getString(2131689509);
+                return context.getString(R.string.weather_foggy);
             case breezy:
-                return context.getString(2131689475);
+                return context.getString(R.string.weather_breezy);
             default:
                 EventLogger.logMessage(context, "WEATHER STATUS: " + weatherStatus);
                 if (weatherStatus != null){
@@ -518,51 +518,51 @@ public class WeatherUtils {
 
         switch (weatherConditionType) {
             case clear:
-                return context.getString(2131689488);
+                return context.getString(R.string.weather_clear);
             case overcast:
-                return context.getString(2131689871);
+                return context.getString(R.string.weather_overcast);
             case mostly_cloudy:
-                return context.getString(2131689865);
+                return context.getString(R.string.weather_mostly_cloudy);
             case partly_cloudy:
-                return context.getString(2131689873);
+                return context.getString(R.string.weather_partly_cloudy);
             case drizzle:
-                return context.getString(2131689851);
+                return context.getString(R.string.weather_drizzle);
             case light_rain:
-                return context.getString(2131689862);
+                return context.getString(R.string.weather_light_rain);
             case heavy_rain:
-                return context.getString(2131689703);
+                return context.getString(R.string.weather_heavy_rain);
             case rain_and_breezy:
-                return context.getString(2131689875);
+                return context.getString(R.string.weather_rain_and_breezy);
             case rain:
-                return context.getString(2131689874);
+                return context.getString(R.string.weather_rain);
             case humid:
-                return context.getString(2131689526);
+                return context.getString(R.string.weather_humid);
             case humid_and_partly_cloudy:
-                return context.getString(2131689525);
+                return context.getString(R.string.weather_humid_and_partly_cloudy);
             case foggy:
-                return context.getString(2131689509);
+                return context.getString(R.string.weather_foggy);
             case breezy:
-                return context.getString(2131689475);
+                return context.getString(R.string.weather_breezy);
             case windy:
-                return context.getString(2131689840);
+                return context.getString(R.string.weather_windy);
             case dangerously_windy:
-                return context.getString(2131689837);
+                return context.getString(R.string.weather_dangerously_windy);
             case continuing_until_evening:
-                return context.getString(2131689847);
+                return context.getString(R.string.weather_continuing_until_evening);
             case continuing_until_afternoon:
-                return context.getString(2131689846);
+                return context.getString(R.string.weather_continuing_until_afternoon);
             case morning:
-                return context.getString(2131689864);
+                return context.getString(R.string.weather_morning);
             case afternoon:
-                return context.getString(2131689843);
+                return context.getString(R.string.weather_afternoon);
             case evening:
-                return context.getString(2131689854);
+                return context.getString(R.string.weather_evening);
             case light_snow:
-                return context.getString(2131689838);
+                return context.getString(R.string.weather_light_snow);
             case snow:
-                return context.getString(2131689839);
+                return context.getString(R.string.weather_snow);
             case starting_again:
-                return context.getString(2131689879);
+                return context.getString(R.string.weather_starting_again);
             default:
                 // Unmatched conditions are logged and returned as cleaned English text, so the
                 // output can mix languages.
@@ -579,29 +579,29 @@ public class WeatherUtils {
 
         switch (timePhase) {
             case "in the morning":
-                return context.getString(2131689860);
+                return context.getString(R.string.phase_in_the_morning);
             case "in the afternoon":
-                return context.getString(2131689858);
+                return context.getString(R.string.phase_in_the_afternoon);
             case "in the evening":
-                return context.getString(2131689859);
+                return context.getString(R.string.phase_in_the_evening);
             case "until afternoon":
-                return context.getString(2131689885);
+                return context.getString(R.string.phase_until_afternoon);
             case "until evening":
-                return context.getString(2131689886);
+                return context.getString(R.string.phase_until_evening);
             case "throughout the day":
-                return context.getString(2131689882);
+                return context.getString(R.string.phase_throughout_the_day);
             case "overnight":
-                return context.getString(2131689872);
+                return context.getString(R.string.phase_overnight);
             case "starting in the morning":
-                return context.getString(2131689878);
+                return context.getString(R.string.phase_starting_in_the_morning);
             case "starting in the afternoon":
-                return context.getString(2131689876);
+                return context.getString(R.string.phase_starting_in_the_afternoon);
             case "starting in the evening":
-                return context.getString(2131689877);
+                return context.getString(R.string.phase_starting_in_the_evening);
             case "continuing until evening":
-                return context.getString(2131689847);
+                return context.getString(R.string.weather_continuing_until_evening);
             case "continuing until afternoon":
-                return context.getString(2131689846);
+                return context.getString(R.string.weather_continuing_until_afternoon);
             default:
                 // An unknown phrase is logged and returned unchanged.
                 EventLogger.logMessage(context, "WEATHER TIME PHASE DIC: " + timePhase);
@@ -625,7 +625,7 @@ public class WeatherUtils {
     }
 
     public static int getWeatherIconMediumResId(String weatherSummary) {
-        final int iconDefault = 2131231288;
+        final int iconDefault = R.drawable.ic_weather_default_medium;
         if (weatherSummary == null || weatherSummary.isEmpty()) {
             return iconDefault;
         }
@@ -634,30 +634,30 @@ public class WeatherUtils {
         // "cloudy" does.
         switch (weatherSummary) {
             case "clear-day":
-                return 2131231431;
+                return R.drawable.ic_weather_clear_day_medium;
             case "clear-night":
-                return 2131231356;
+                return R.drawable.ic_weather_clear_night_medium;
             case "partly-cloudy-day":
-                return 2131231365;
+                return R.drawable.ic_weather_partly_cloudy_day_medium;
             case "rain":
-                return 2131231393;
+                return R.drawable.ic_weather_rain_medium;
             case "snow":
-                return 2131231420;
+                return R.drawable.ic_weather_snow_medium;
             case "wind":
-                return 2131231471;
+                return R.drawable.ic_weather_wind_medium;
             case "fog":
-                return 2131231319;
+                return R.drawable.ic_weather_fog_medium;
             case "cloudy":
                 return iconDefault;
             case "partly-cloudy-night":
-                return 2131231371;
+                return R.drawable.ic_weather_partly_cloudy_night_medium;
             default:
                 return iconDefault;
         }
     }
 
     public static int getWeatherIconAltResId(String weatherSummary) {
-        final int iconDefault = 2131230909;
+        final int iconDefault = R.drawable.ic_weather_default_alt;
         if (weatherSummary == null || weatherSummary.isEmpty()) {
             return iconDefault;
         }
@@ -665,23 +665,23 @@ public class WeatherUtils {
         // "cloudy" and "night" have no entry here and use the default icon.
         switch (weatherSummary) {
             case "clear-day":
-                return 2131231637;
+                return R.drawable.ic_weather_clear_day_alt;
             case "clear-night":
-                return 2131231547;
+                return R.drawable.ic_weather_clear_night_alt;
             case "partly-cloudy-day":
-                return 2131231563;
+                return R.drawable.ic_weather_partly_cloudy_day_alt;
             case "rain":
-                return 2131231587;
+                return R.drawable.ic_weather_rain_alt;
             case "snow":
-                return 2131231609;
+                return R.drawable.ic_weather_snow_alt;
             case "sleet":
-                return 2131231606;
+                return R.drawable.ic_weather_sleet_alt;
             case "wind":
-                return 2131231833;
+                return R.drawable.ic_weather_wind_alt;
             case "fog":
-                return 2131231086;
+                return R.drawable.ic_weather_fog_alt;
             case "partly-cloudy-night":
-                return 2131231566;
+                return R.drawable.ic_weather_partly_cloudy_night_alt;
             default:
                 return iconDefault;
         }
@@ -766,25 +766,25 @@ public class WeatherUtils {
         int dow = cal.get(Calendar.DAY_OF_WEEK);
         switch (dow) {
             case Calendar.SUNDAY:
-                dayOfWeekName = context.getString(2131689652);
+                dayOfWeekName = context.getString(R.string.day_sunday);
                 break;
             case Calendar.MONDAY:
-                dayOfWeekName = context.getString(2131689650);
+                dayOfWeekName = context.getString(R.string.day_monday);
                 break;
             case Calendar.TUESDAY:
-                dayOfWeekName = context.getString(2131689655);
+                dayOfWeekName = context.getString(R.string.day_tuesday);
                 break;
             case Calendar.WEDNESDAY:
-                dayOfWeekName = context.getString(2131689656);
+                dayOfWeekName = context.getString(R.string.day_wednesday);
                 break;
             case Calendar.THURSDAY:
-                dayOfWeekName = context.getString(2131689653);
+                dayOfWeekName = context.getString(R.string.day_thursday);
                 break;
             case Calendar.FRIDAY:
-                dayOfWeekName = context.getString(2131689649);
+                dayOfWeekName = context.getString(R.string.day_friday);
                 break;
             case Calendar.SATURDAY:
-                dayOfWeekName = context.getString(2131689651);
+                dayOfWeekName = context.getString(R.string.day_saturday);
                 break;
             default:
                 break;
@@ -797,22 +797,22 @@ public class WeatherUtils {
 
     public static String getWindRangeText(double degree, Context context) {
         String[] windRanges = new String[16];
-        windRanges[0] = context.getString(2131689681);
-        windRanges[1] = windRanges[0] + " - " + context.getString(2131689682);
-        windRanges[2] = context.getString(2131689682);
-        windRanges[3] = context.getString(2131689678) + " - " + context.getString(2131689682);
-        windRanges[4] = context.getString(2131689678);
-        windRanges[5] = context.getString(2131689678) + " - " + context.getString(2131689687);
-        windRanges[6] = context.getString(2131689687);
-        windRanges[7] = context.getString(2131689686) + " - " + context.getString(2131689687);
-        windRanges[8] = context.getString(2131689686);
-        windRanges[9] = context.getString(2131689686) + " - " + context.getString(2131689690);
-        windRanges[10] = context.getString(2131689690);
-        windRanges[11] = context.getString(2131689691) + " - " + context.getString(2131689690);
-        windRanges[12] = context.getString(2131689691);
-        windRanges[13] = context.getString(2131689691) + " - " + context.getString(2131689685);
-        windRanges[14] = context.getString(2131689685);
-        windRanges[15] = context.getString(2131689681) + " - " + context.getString(2131689685);
+        windRanges[0] = context.getString(R.string.direction_n);
+        windRanges[1] = windRanges[0] + " - " + context.getString(R.string.direction_ne);
+        windRanges[2] = context.getString(R.string.direction_ne);
+        windRanges[3] = context.getString(R.string.direction_e) + " - " + context.getString(R.string.direction_ne);
+        windRanges[4] = context.getString(R.string.direction_e);
+        windRanges[5] = context.getString(R.string.direction_e) + " - " + context.getString(R.string.direction_se);
+        windRanges[6] = context.getString(R.string.direction_se);
+        windRanges[7] = context.getString(R.string.direction_s) + " - " + context.getString(R.string.direction_se);
+        windRanges[8] = context.getString(R.string.direction_s);
+        windRanges[9] = context.getString(R.string.direction_s) + " - " + context.getString(R.string.direction_sw);
+        windRanges[10] = context.getString(R.string.direction_sw);
+        windRanges[11] = context.getString(R.string.direction_w) + " - " + context.getString(R.string.direction_sw);
+        windRanges[12] = context.getString(R.string.direction_w);
+        windRanges[13] = context.getString(R.string.direction_w) + " - " + context.getString(R.string.direction_nw);
+        windRanges[14] = context.getString(R.string.direction_nw);
+        windRanges[15] = context.getString(R.string.direction_n) + " - " + context.getString(R.string.direction_nw);
 
         // Each of the 16 sectors is 22.5 degrees wide and centred on its direction, so the 11.25
         // offset moves sector boundaries halfway between directions. 100 degrees gives (111.25 /
@@ -1093,7 +1093,7 @@ public class WeatherUtils {
         try {
             materialDialog = new MaterialDialog.Builder(context)
                     .progress(true, 0)
-                    .content(context.getString(2131689736))
+                    .content(context.getString(R.string.please_wait))
                     .build();
         } catch (Exception ex) {
             DebugLog.loge(ex);
@@ -1376,23 +1376,23 @@ public class WeatherUtils {
         // gaps between them get the in-between texts. Values below 0 or above 1 match no branch
         // and give "".
         if (cloudCover == 0) {
-            cloudCoverText = context.getString(2131689867);
+            cloudCoverText = context.getString(R.string.moon_new);
         } else if (0 < cloudCover && cloudCover < 0.25) {
-            cloudCoverText = context.getString(2131689889);
+            cloudCoverText = context.getString(R.string.moon_waxing_crescent);
         } else if (cloudCover == 0.25) {
-            cloudCoverText = context.getString(2131689855);
+            cloudCoverText = context.getString(R.string.moon_first_quarter);
         } else if (0.25 < cloudCover && cloudCover < 0.5) {
-            cloudCoverText = context.getString(2131689890);
+            cloudCoverText = context.getString(R.string.moon_waxing_gibbous);
         } else if (cloudCover == 0.50) {
-            cloudCoverText = context.getString(2131689856);
+            cloudCoverText = context.getString(R.string.moon_full);
         } else if (0.50 < cloudCover && cloudCover < 0.75) {
-            cloudCoverText = context.getString(2131689888);
+            cloudCoverText = context.getString(R.string.moon_waning_gibbous);
         } else if (cloudCover == .75) {
-            cloudCoverText = context.getString(2131689881);
+            cloudCoverText = context.getString(R.string.moon_last_quarter);
         } else if (0.75 < cloudCover && cloudCover < 1.0) {
-            cloudCoverText = context.getString(2131689887);
+            cloudCoverText = context.getString(R.string.moon_waning_crescent);
         } else if (cloudCover == 1.0d) {
-            cloudCoverText = context.getString(2131689849);
+            cloudCoverText = context.getString(R.string.moon_new_end);
         }
 
         return cloudCoverText;
@@ -1403,23 +1403,23 @@ public class WeatherUtils {
         // Same bands as getCloudCoverText. 0 and 1.0 use the same icon id, and anything outside 0
         // to 1 returns 0.
         if (cloudCover == 0) {
-            resId = 2131231543;
+            resId = R.drawable.ic_moon_new;
         } else if (0 < cloudCover && cloudCover < 0.25) {
-            resId = 2131231536;
+            resId = R.drawable.ic_moon_waxing_crescent;
         } else if (cloudCover == 0.25) {
-            resId = 2131231537;
+            resId = R.drawable.ic_moon_first_quarter;
         } else if (0.25 < cloudCover && cloudCover < 0.5) {
-            resId = 2131231538;
+            resId = R.drawable.ic_moon_waxing_gibbous;
         } else if (cloudCover == 0.5) {
-            resId = 2131231539;
+            resId = R.drawable.ic_moon_full;
         } else if (0.5 < cloudCover && cloudCover < 0.75) {
-            resId = 2131231540;
+            resId = R.drawable.ic_moon_waning_gibbous;
         } else if (cloudCover == .75) {
-            resId = 2131231541;
+            resId = R.drawable.ic_moon_last_quarter;
         } else if (0.75 < cloudCover && cloudCover < 1.0) {
-            resId = 2131231542;
+            resId = R.drawable.ic_moon_waning_crescent;
         } else if (cloudCover == 1.0d) {
-            resId = 2131231543;
+            resId = R.drawable.ic_moon_new;
         }
         return resId;
     }
@@ -1427,11 +1427,11 @@ public class WeatherUtils {
     public static String getUvLevelText(Context context, float uv) {
         // Bands are below 3, 3 to below 6, 6 to below 8, 8 to below 11, and 11 and above. An index
         // of exactly 6 falls in the third band.
-        return uv < 3 ? context.getString(2131689726)
-                : uv < 6 ? context.getString(2131689730)
-                : uv < 8 ? context.getString(2131689723)
-                : uv < 11 ? context.getString(2131689746)
-                : context.getString(2131689718);
+        return uv < 3 ? context.getString(R.string.uv_low)
+                : uv < 6 ? context.getString(R.string.uv_moderate)
+                : uv < 8 ? context.getString(R.string.uv_high)
+                : uv < 11 ? context.getString(R.string.uv_very_high)
+                : context.getString(R.string.uv_extreme);
     }
 
     public static boolean isRtl(Context context) {
