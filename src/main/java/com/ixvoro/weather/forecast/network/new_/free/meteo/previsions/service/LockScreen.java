@@ -151,7 +151,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with a null parent because it becomes the root of its own window.
-        lockView = layoutInflater.inflate(2131427358, null);
+        lockView = layoutInflater.inflate(R.layout.activity_lock_screen, null);
 
         if (checkOverlayPermission()) {
 
@@ -277,7 +277,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
                     new WeatherFetchTask(this, coordinate, latitude, longitude).execute("");
                 }
             } else {
-                Toast.makeText(this, getString(2131689774), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.no_network), Toast.LENGTH_LONG).show();
             }
         }
     }

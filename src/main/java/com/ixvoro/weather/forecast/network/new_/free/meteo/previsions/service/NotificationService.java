@@ -130,7 +130,7 @@ public class NotificationService extends IntentService implements Response.Error
                 }
                 //================ NOTIFICATION
                 RemoteViews customView = new RemoteViews(getPackageName(),
-                        2131427372);
+                        R.layout.notification_ongoing);
                 Notification.Builder builder;
 
                 Intent intent = new Intent(this, MainActivity.class);
@@ -161,9 +161,9 @@ public class NotificationService extends IntentService implements Response.Error
 
                 // The small icon level carries the temperature
                 if (isFahrenheit)
-                    builder.setSmallIcon(2131231790, temp);
+                    builder.setSmallIcon(R.drawable.ic_stat_temp_fahrenheit, temp);
                 else
-                    builder.setSmallIcon(2131231789, temp);
+                    builder.setSmallIcon(R.drawable.ic_stat_temp_celsius, temp);
 
 
                 String time = UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm");
