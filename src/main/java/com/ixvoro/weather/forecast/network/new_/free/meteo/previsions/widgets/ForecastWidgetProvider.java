@@ -189,7 +189,7 @@ public class ForecastWidgetProvider extends AppWidgetProvider {
                             + Math.round(weatherEntity.getCurrently().getTemperature()));
                     remoteViews.setTextViewText(R.id.tvHourlyCurrentTemperUnit, "O F");
                 }
-                remoteViews.setImageViewBitmap(2131296468, null);
+                remoteViews.setImageViewBitmap(R.id.imgIconHourlyCurrentWeatherBg, null);
             } else {
                 // Current data is stale: look for the hourly entry of the current hour
                 List<DataHour> weatherHours = new ArrayList<>();
@@ -234,7 +234,7 @@ public class ForecastWidgetProvider extends AppWidgetProvider {
                         remoteViews.setTextViewText(R.id.tvHourlyCurrentTemperUnit,
                                 "O F");
                     }
-                    remoteViews.setImageViewBitmap(2131296468, null);
+                    remoteViews.setImageViewBitmap(R.id.imgIconHourlyCurrentWeatherBg, null);
                     // 1,800,000 ms is 30 minutes. Data shown from the hourly fallback triggers a
                     // refresh once it is at least that old.
                     long updateTimeSinceRequested = nowTime - weatherEntity.getUpdatedTime();
@@ -342,7 +342,7 @@ public class ForecastWidgetProvider extends AppWidgetProvider {
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         remoteViews.setOnClickPendingIntent(
-                2131296621,
+                R.id.loading_widget_root,
                 PendingIntent.getActivity(context, 0, mainIntent,
                                           PendingIntent.FLAG_UPDATE_CURRENT));
         return remoteViews;
