@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Run by Maven (generate-sources): unpacks every AAR that Maven copied to target/aar and puts its classes on
 # the class path (target/classes), then runs Debian's aapt once over the app's res/ and every AAR's res/ to write R.java for
-# the app, for each AAR's package and for com.google.android.gms and com.intuit.sdp, and the resources.ap_
+# the app and for each AAR's package, and the resources.ap_
 # that Robolectric loads (src/test/resources/com/android/tools/test_config.properties).
 set -euo pipefail
 base=$1
@@ -11,7 +11,7 @@ framework=/usr/share/android-framework-res/framework-res.apk
 gen=$target/generated-sources/r
 mkdir -p "$target/classes" "$gen"
 res_args=(-S "$base/src/main/res")
-packages=(com.google.android.gms com.intuit.sdp)
+packages=()
 for file in "$target"/aar/*.aar; do
     dir=${file%.aar}
     if [ ! -d "$dir" ] || [ "$file" -nt "$dir" ]; then
