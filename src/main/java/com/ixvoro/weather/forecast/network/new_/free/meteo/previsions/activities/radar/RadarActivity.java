@@ -10,8 +10,6 @@ import android.widget.LinearLayout;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.activities.radar.views.RadarTypeListener;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.activities.radar.views.RadarView;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.base.BaseActivity;
-import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.d.a.RadarTypeProvider;
-import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.d.a.WeatherParameters;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.database.PreferenceHelper;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.models.radar.RadarType;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.network.ApiUrls;

@@ -12,7 +12,7 @@ import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.activities
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.activities.radar.adapters.RadarAdapter;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.base.BaseFrameLayout;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.database.PreferenceHelper;
-import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.d.a.RadarTypeProvider;
+import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.activities.radar.RadarTypeProvider;
 import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.models.radar.RadarType;
 import com.utility.UtilsLib;
 

@@ -1,4 +1,4 @@
-package com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.d.a;
+package com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.activities.radar;
 
 import android.content.Context;
 
