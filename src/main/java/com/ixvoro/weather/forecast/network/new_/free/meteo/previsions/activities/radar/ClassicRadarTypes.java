@@ -29,15 +29,15 @@ public class ClassicRadarTypes {
         OZONE("OZONE"),
         EMOJI("EMOJI");
 
-        String my_string;
+        String id;
 
         RadarLayer(String name) {
-            my_string = name;
+            id = name;
         }
 
         @Override
         public String toString() {
-            return my_string;
+            return id;
         }
     }
 

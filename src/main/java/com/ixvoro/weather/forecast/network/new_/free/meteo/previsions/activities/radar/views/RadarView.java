@@ -31,12 +31,12 @@ public class RadarView extends BaseFrameLayout implements RadarTypeListener {
     private RecyclerView recyclerView;
     private List<RadarType> radarTypes = new ArrayList<>();
     private String selectedType = "";
-    private RadarActivity activity2;
+    private RadarActivity radarActivity;
 
     public RadarView(Context context,
-                     RadarActivity activity2) {
+                     RadarActivity radarActivity) {
         super(context);
-        this.activity2 = activity2;
+        this.radarActivity = radarActivity;
         this.context = context;
         setupViews();
     }
@@ -94,6 +94,6 @@ public class RadarView extends BaseFrameLayout implements RadarTypeListener {
         PreferenceHelper.setRadarType(context, selectedType);
 
         adapter.setActiveType(selectedType);
-        activity2.onRadarTypeSelected(radarType);
+        radarActivity.onRadarTypeSelected(radarType);
     }
 }
