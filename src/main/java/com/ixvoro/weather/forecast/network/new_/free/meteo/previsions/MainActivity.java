@@ -1706,7 +1706,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     mainContainer.setVisibility(View.VISIBLE);
                     // Passing false makes the location container and button clickable. This method
                     // sets clickable to the opposite of its argument.
-                    setLocationButtonsEnabled(false);
+                    setLocationButtonsDisabled(false);
                 }
             } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(GravityCompat.START)) {
                 NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
@@ -1870,7 +1870,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     setNavigationIcon(getResources().getDrawable(R.drawable.ic_menu_drawer_24dp));
                     restoreLocationButton();
                     setTitleText(currentTitle);
-                    setLocationButtonsEnabled(false);
+                    setLocationButtonsDisabled(false);
                     mainContainer.setVisibility(View.VISIBLE);
                 }
             } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(GravityCompat.START)) {
@@ -1920,10 +1920,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     /**
      * Enables or disables navigation location elements.
      */
-    public void setLocationButtonsEnabled(boolean enabled) {
-        // The argument works in reverse: true makes both views unclickable, and false makes them
-        // clickable.
-        if (enabled) {
+    public void setLocationButtonsDisabled(boolean disabled) {
+        // true makes both views unclickable, and false makes them clickable.
+        if (disabled) {
             locationContainer.setClickable(false);
             locationButton.setClickable(false);
         } else {
