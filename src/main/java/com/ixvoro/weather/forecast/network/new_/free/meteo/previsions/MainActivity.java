@@ -2045,7 +2045,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * Reloads the address list when a location has been found.
      */
     private BroadcastReceiver locationServiceReceiver = new BroadcastReceiver() {
-        public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent) {
+        public void onReceive(Context context, Intent intent) {
             // Each broadcast replaces a pending load. Cancelling the old task keeps its
             // onPostExecute from rebuilding the pager after the newer one.
             if (addressTask != null) {
@@ -2062,7 +2062,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * Notifies that a locale change occurred and the activity should restart.
      */
     private BroadcastReceiver localeReceiver = new BroadcastReceiver() {
-        public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent) {
+        public void onReceive(Context context, Intent intent) {
             // The flag is read in onRestoreInstanceState, which restarts the activity.
             localeChanged = true;
         }
@@ -2072,11 +2072,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * Reloads data when connectivity is restored.
      */
     private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
-        public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent) {
+        public void onReceive(Context context, Intent intent) {
             boolean isConnected = false;
             try {
                 isConnected = WeatherUtils.isNetworkAvailable(MainActivity.this);
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
             try {
                 if (isConnected) {
@@ -2097,7 +2097,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     dismissProgress();
                     Toast.makeText(getActivityContext(), getActivityContext().getString(R.string.title_no_network), Toast.LENGTH_LONG).show();
                 }
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
         }
     };
@@ -2106,10 +2106,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * Synchronizes the lock icon with preference changes.
      */
     private BroadcastReceiver lockScreenReceiver = new BroadcastReceiver() {
-        public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent) {
+        public void onReceive(Context context, Intent intent) {
             // The preference is read again on each broadcast, and the drawer fragment is refreshed
             // to match.
-            boolean isLocked = preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", paramAnonymousContext);
+            boolean isLocked = preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context);
             if (isLocked) {
                 lockIcon.setImageResource(R.drawable.ic_lock_closed);
             } else {
@@ -2138,7 +2138,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * Refreshes time-dependent data when the clock ticks.
      */
     public BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {
-        public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent) {
+        public void onReceive(Context context, Intent intent) {
             // TIME_TICK arrives once a minute.
             AppState.CurrentWeatherCache.notifyListeners();
         }
@@ -2152,14 +2152,14 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         String response;
         List localList;
 
-        IpLocationTask(String paramString) {
-            response = paramString;
+        IpLocationTask(String response) {
+            this.response = response;
         }
 
         /**
          * Persists the IP-derived address and reloads address list.
          */
-        protected Boolean fetchIpLocation(String... paramVarArgs) {
+        protected Boolean fetchIpLocation(String... params) {
             // This runs on a background thread. The name is stored as "city,country" with no
             // space, for example "Lyon,France".
             network = parseLocationNetwork(response);
@@ -2171,7 +2171,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 ((Address) address).setFormatted_address(network.getCity() + "," + network.getCountry());
                 ((Address) address).setGeometry(new Geometry(new Location(network.getLatitude(), network.getLongitude())));
                 PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", getActivityContext());
-            } catch (Exception localException2) {
+            } catch (Exception e) {
                 if ((((Address) address).getFormatted_address() == null) || (((Address) address).getFormatted_address().isEmpty())) {
                     ((Address) address).setFormatted_address(getString(R.string.not_found));
                 }
@@ -2216,24 +2216,24 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             PlaceCityStore.loadLocalCitiesIfNeeded(MainActivity.this, network.country_code);
         }
 
-        protected void onIpProgress(Void... paramVarArgs) {
+        protected void onIpProgress(Void... values) {
         }
 
         @Override
-        protected Object doInBackground(Object[] paramVarArgs) {
-            return fetchIpLocation((String[]) paramVarArgs);
+        protected Object doInBackground(Object[] params) {
+            return fetchIpLocation((String[]) params);
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
-            applyIpLocation((Boolean) obj);
+        protected void onPostExecute(Object result) {
+            applyIpLocation((Boolean) result);
 
         }
 
 
         @Override
-        protected void onProgressUpdate(Object[] obj) {
-            onIpProgress((Void[]) obj);
+        protected void onProgressUpdate(Object[] values) {
+            onIpProgress((Void[]) values);
 
         }
     }
@@ -2263,7 +2263,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         /**
          * Updates pager adapter and applies selected page when ready.
          */
-        protected void refreshAdapter(Boolean aBoolean) {
+        protected void refreshAdapter(Boolean success) {
             synchronized (syncLock) {
                 // As in IpLocationTask: the list changes on the main thread, right before the adapter is told.
                 MainActivity.this.addresses.clear();
@@ -2283,23 +2283,23 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             }
         }
 
-        protected void onProgress(Void... paramArrayOfVoid) {
+        protected void onProgress(Void... values) {
         }
 
         @Override
-        protected Object doInBackground(Object[] paramVarArgs) {
-            return loadAddressList((String[]) paramVarArgs);
+        protected Object doInBackground(Object[] params) {
+            return loadAddressList((String[]) params);
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
-            refreshAdapter((Boolean) obj);
+        protected void onPostExecute(Object result) {
+            refreshAdapter((Boolean) result);
         }
 
 
         @Override
-        protected void onProgressUpdate(Object[] obj) {
-            onProgress((Void[]) obj);
+        protected void onProgressUpdate(Object[] values) {
+            onProgress((Void[]) values);
 
         }
     }
@@ -2345,22 +2345,22 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         /**
          * Applies loaded addresses to the pager adapter.
          */
-        protected void applyResult(Boolean aBoolean) {
+        protected void applyResult(Boolean success) {
             synchronized (syncLock) {
-                if (aBoolean && tempAddress != null) {
+                if (success && tempAddress != null) {
                     setAddresses(tempAddress);
                 }
             }
         }
 
         @Override
-        protected Object doInBackground(Object[] paramVarArgs) {
-            return fetchLocationData((String[]) paramVarArgs);
+        protected Object doInBackground(Object[] params) {
+            return fetchLocationData((String[]) params);
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
-            applyResult((Boolean) obj);
+        protected void onPostExecute(Object result) {
+            applyResult((Boolean) result);
 
         }
 
