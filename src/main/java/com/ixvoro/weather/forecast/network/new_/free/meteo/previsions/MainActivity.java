@@ -2163,17 +2163,17 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             // This runs on a background thread. The name is stored as "city,country" with no
             // space, for example "Lyon,France".
             network = parseLocationNetwork(response);
-            Object address = ApplicationModules.getCurrentAddress(getActivityContext());
+            Address address = ApplicationModules.getCurrentAddress(getActivityContext());
             if (address == null) {
                 address = new Address();
             }
             try {
-                ((Address) address).setFormatted_address(network.getCity() + "," + network.getCountry());
-                ((Address) address).setGeometry(new Geometry(new Location(network.getLatitude(), network.getLongitude())));
+                address.setFormatted_address(network.getCity() + "," + network.getCountry());
+                address.setGeometry(new Geometry(new Location(network.getLatitude(), network.getLongitude())));
                 PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", getActivityContext());
             } catch (Exception e) {
-                if ((((Address) address).getFormatted_address() == null) || (((Address) address).getFormatted_address().isEmpty())) {
-                    ((Address) address).setFormatted_address(getString(R.string.not_found));
+                if ((address.getFormatted_address() == null) || (address.getFormatted_address().isEmpty())) {
+                    address.setFormatted_address(getString(R.string.not_found));
                 }
             }
             // Marks current weather as needing an update before the list is reloaded.
