@@ -223,10 +223,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
         try {
             Gson gson = new Gson();
-            JsonObject obj = gson.fromJson(json, JsonObject.class);
+            JsonObject jsonObject = gson.fromJson(json, JsonObject.class);
             TypeToken<CurrentLocation> token = new TypeToken<CurrentLocation>() {
             };
-            result = gson.fromJson(obj, token.getType());
+            result = gson.fromJson(jsonObject, token.getType());
 
         } catch (Exception e) {
         }
@@ -256,17 +256,17 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                         CurrentLocation currentLocation = parseCurrentLocation(response);
                         if (currentLocation != null && !currentLocation.getResults().isEmpty()) {
                             try {
-                                String name_full = currentLocation.getResults().get(0).getFormatted_address();
-                                String name_short = buildLocationName(currentLocation.getResults().get(0));
+                                String fullName = currentLocation.getResults().get(0).getFormatted_address();
+                                String shortName = buildLocationName(currentLocation.getResults().get(0));
                                 // The full formatted address is used when the location provider is
                                 // on; otherwise the short state-and-country name is used.
-                                String name = WeatherUtils.isGpsEnabled(MainActivity.this) ? name_full : name_short;
-                                Address selecteAddress = new Address();
+                                String name = WeatherUtils.isGpsEnabled(MainActivity.this) ? fullName : shortName;
+                                Address selectedAddress = new Address();
                                 Geometry geometry = new Geometry(new Location(lat, lng));
-                                String f = WeatherUtils.formatAddress(currentLocation.getResults().get(0), name);
-                                selecteAddress.setFormatted_address(f);
-                                selecteAddress.setGeometry(geometry);
-                                PreferenceHelper.saveObjectSPR(selecteAddress, "KEY_OBJECT_ADDRESS", MainActivity.this);
+                                String formattedAddress = WeatherUtils.formatAddress(currentLocation.getResults().get(0), name);
+                                selectedAddress.setFormatted_address(formattedAddress);
+                                selectedAddress.setGeometry(geometry);
+                                PreferenceHelper.saveObjectSPR(selectedAddress, "KEY_OBJECT_ADDRESS", MainActivity.this);
                                 PreferenceHelper.saveKeyWeatherDataCurAllChange(MainActivity.this, ApplicationModules.IS_NEED_UPDATE_CURRENT);
 
                                 // This is the action locationServiceReceiver listens for, so the
@@ -282,8 +282,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                                 GeoPlace location = new GeoPlace();
                                 location.latitude = decimalFormat.format(lat);
                                 location.longitude = decimalFormat.format(lng);
-                                location.full_address_name = f;
-                                location.short_address_name = name_short;
+                                location.full_address_name = formattedAddress;
+                                location.short_address_name = shortName;
                                 PlaceCityStore.savePlace(MainActivity.this, location);
                             } catch (Exception e) {
                             }
@@ -381,8 +381,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 LinearLayout ctnRoot = (LinearLayout) findViewById(R.id.rootLayout);
                 ctnRoot.setPadding(0, ScreenUtils.getStatusBarHeight(this), 0, 0);
             }
-        } catch (Exception w) {
-            w.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         UtilsLib.preventCrashError(this);
@@ -834,9 +834,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         switch (requestCode) {
             case 1004:
                 // Only the first grant result is checked.
-                boolean mPermissionNetAccess = grantResults.length > 0
+                boolean locationGranted = grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                if (mPermissionNetAccess) {
+                if (locationGranted) {
                     // Search gps location
                     if (isGpsEnabled()) {
                         requestLocationUpdate();
@@ -1361,11 +1361,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     /**
      * Updates title view and resets marquee animation.
      */
-    public void setTitleText(String paramString) {
-        titleView.setText(paramString);
+    public void setTitleText(String title) {
+        titleView.setText(title);
         // The title is stored so that back navigation can restore it.
         updateMarquee();
-        currentTitle = paramString;
+        currentTitle = title;
     }
 
     /**
@@ -1624,17 +1624,17 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * Parses a LocationNetwork object from a response string.
      */
     private LocationNetwork parseLocationNetwork(String response) {
-        LocationNetwork obj = null;
+        LocationNetwork locationNetwork = null;
         try {
             Gson gson = new Gson();
             JsonObject jsonObj = gson.fromJson(response, JsonObject.class);
             TypeToken<LocationNetwork> token = new TypeToken<LocationNetwork>() {
             };
-            obj = gson.fromJson(jsonObj, token.getType());
+            locationNetwork = gson.fromJson(jsonObj, token.getType());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return obj;
+        return locationNetwork;
     }
 
     /**
@@ -1797,12 +1797,12 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         CheckBox exitApp = (CheckBox) promptsView.findViewById(R.id.exit_app);
         exitApp.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 SharedPreferences shared = getSharedPreferences("com.chanel.weather.forecast.accu.EXIT_APP_PREF", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = shared.edit();
                 // The choice is saved as soon as the box changes, even if the dialog is later
                 // cancelled.
-                editor.putBoolean("EXIT_APP_SEL", b);
+                editor.putBoolean("EXIT_APP_SEL", isChecked);
                 editor.apply();
             }
         });
@@ -1966,8 +1966,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * Receives lock state changes and updates the lock icon.
      */
     @Override
-    public void onResult(boolean isSucess, String response) {
-        if (isSucess) {
+    public void onResult(boolean isSuccess, String response) {
+        if (isSuccess) {
             lockIcon.setImageResource(R.drawable.ic_lock_closed);
         } else {
             lockIcon.setImageResource(R.drawable.ic_lock_open);
@@ -2150,7 +2150,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private class IpLocationTask extends AsyncTask {
         LocationNetwork network;
         String response;
-        List localList;
+        List addressList;
 
         IpLocationTask(String response) {
             this.response = response;
@@ -2178,7 +2178,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             }
             // Marks current weather as needing an update before the list is reloaded.
             PreferenceHelper.saveKeyWeatherDataCurAllChange(getActivityContext(), ApplicationModules.IS_NEED_UPDATE_CURRENT);
-            localList = ApplicationModules.getAddressList(getActivityContext());
+            addressList = ApplicationModules.getAddressList(getActivityContext());
             return true;
         }
 
@@ -2191,7 +2191,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             synchronized (syncLock) {
                 // The pager's list changes on the main thread, right before its adapter is told.
                 addresses.clear();
-                addresses.addAll(localList);
+                addresses.addAll(addressList);
                 ensureAdViewItem(addresses);
                 if (pagerAdapter == null) {
                     setupViewPager();
