@@ -64,9 +64,9 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             // Results are forwarded to every non-null fragment before the activity's own handling.
-            for (Fragment r : getSupportFragmentManager().getFragments()) {
-                if (r != null) {
-                    r.onActivityResult(requestCode, resultCode, data);
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment != null) {
+                    fragment.onActivityResult(requestCode, resultCode, data);
                 }
             }
         } catch (Exception e) {
@@ -86,11 +86,11 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
     }
 
     @Override
-    public void onError(RequestType switchableType, int type, String errorMessage) {
+    public void onError(RequestType requestType, int status, String errorMessage) {
     }
 
     @Override
-    public void onSuccess2(RequestType switchableType, String response, String key) {
+    public void onSuccess2(RequestType requestType, String response, String key) {
     }
 
     @Override
@@ -103,7 +103,7 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             // Back key: finishes through finishSafely and reports the key as not handled.
-            case 4:
+            case KeyEvent.KEYCODE_BACK:
                 finishSafely();
                 return false;
             default:
