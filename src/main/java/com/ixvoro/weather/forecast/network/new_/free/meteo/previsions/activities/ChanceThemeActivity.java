@@ -58,19 +58,18 @@ public class ChanceThemeActivity extends BaseActivity implements OnItemSelectedL
         onCallback();
         initViews();
         if (WeatherUtils.isRtl(this)) {
-            ImageView viewById2 = (ImageView) findViewById(R.id.img_theme);
-            // -2 is LayoutParams.WRAP_CONTENT. In RTL the icon is pinned to the left and the title
-            // placed to its right.
-            RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(-2, -2);
-            layoutParams3.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            viewById2.setLayoutParams(layoutParams3);
+            ImageView themeIcon = (ImageView) findViewById(R.id.img_theme);
+            // In RTL the icon is pinned to the left and the title placed to its right.
+            RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            themeIcon.setLayoutParams(iconParams);
 
-            TextView viewById = (TextView) findViewById(R.id.txtTitleThemes);
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+            TextView themeTitle = (TextView) findViewById(R.id.txtTitleThemes);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
             layoutParams.addRule(RelativeLayout.RIGHT_OF, R.id.img_theme);
-            viewById.setLayoutParams(layoutParams);
+            themeTitle.setLayoutParams(layoutParams);
         }
         // loadAd() needs adLayout, which initViews() assigns, so this must stay after initViews().
         if (FeatureFlags.enableSync && UtilsLib.isNetworkConnect(getActivityContext())) {
