@@ -104,15 +104,15 @@ public class NotificationSetting extends BaseActivity implements OnItemSelectedL
         // depend on the device.
         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm", Locale.getDefault());
         String dateString;
-        String mStr = "1538089214140";
-        long morningTime = Long.parseLong(mStr);
+        String sampleMillis = "1538089214140";
+        long morningTime = Long.parseLong(sampleMillis);
         dateString = formatter.format(morningTime);
         TextView txtMorning = (TextView) findViewById(R.id.morning_notification);
         txtMorning.setText(dateString);
         // 12 * 60 * 60 * 1000 = 43,200,000 ms, so the evening time has the same minutes as the
         // morning time and an hour 12 later, wrapping past midnight.
-        long timeSet = Long.parseLong(mStr) + 12 * 60 * 60 * 1000;
-        dateString = formatter.format(timeSet);
+        long eveningTime = Long.parseLong(sampleMillis) + 12 * 60 * 60 * 1000;
+        dateString = formatter.format(eveningTime);
         TextView txtEvening = (TextView) findViewById(R.id.evening_notification);
         txtEvening.setText(dateString);
 
@@ -142,10 +142,10 @@ public class NotificationSetting extends BaseActivity implements OnItemSelectedL
         int i = complete.indexOf(search);
         int startPos = i;
 
-        ForegroundColorSpan fcsRed = new ForegroundColorSpan(getResources().getColor(R.color.clear_sky));
+        ForegroundColorSpan highlightSpan = new ForegroundColorSpan(getResources().getColor(R.color.clear_sky));
         Spannable spann = new SpannableString(Html.fromHtml(strMorning));
         // "<br>" turns into a single character once parsed, hence the shift by 3
-        spann.setSpan(fcsRed, startPos - 3, complete.length() - 3, 33);
+        spann.setSpan(highlightSpan, startPos - 3, complete.length() - 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         txtContentMorning.setText(spann);
 
         TextView txtContentEvening = (TextView) findViewById(R.id.txtContentEvening);
@@ -174,7 +174,7 @@ public class NotificationSetting extends BaseActivity implements OnItemSelectedL
         startPos = i;
 
         spann = new SpannableString(Html.fromHtml(strEvening));
-        spann.setSpan(fcsRed, startPos - 3, complete.length() - 3, 33);
+        spann.setSpan(highlightSpan, startPos - 3, complete.length() - 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         txtContentEvening.setText(spann);
 
         morningToggle = (ToggleButton) findViewById(R.id.morningToggle);
