@@ -97,18 +97,18 @@ public class MyLocationActivity extends BaseActivity implements AddressAdapter.C
 
         initViews();
         if (WeatherUtils.isRtl(this)) {
-            LinearLayout viewById9 = (LinearLayout) findViewById(R.id.layoutBtn);
-            viewById9.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+            LinearLayout buttonLayout = (LinearLayout) findViewById(R.id.layoutBtn);
+            buttonLayout.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 
-            LinearLayout.LayoutParams layoutParams3 = (LinearLayout.LayoutParams) viewById9.getLayoutParams();
-            layoutParams3.setMargins(UtilsLib.convertDPtoPixel(this, 5), 0, UtilsLib.convertDPtoPixel(this, 45), 0);
-            viewById9.setLayoutParams(layoutParams3);
+            LinearLayout.LayoutParams buttonParams = (LinearLayout.LayoutParams) buttonLayout.getLayoutParams();
+            buttonParams.setMargins(UtilsLib.convertDPtoPixel(this, 5), 0, UtilsLib.convertDPtoPixel(this, 45), 0);
+            buttonLayout.setLayoutParams(buttonParams);
 
-            TextView viewById2 = (TextView) findViewById(R.id.current_location);
-            LinearLayout.LayoutParams layoutParams2 = ((LinearLayout.LayoutParams) viewById2.getLayoutParams());
+            TextView currentLocationLabel = (TextView) findViewById(R.id.current_location);
+            LinearLayout.LayoutParams labelParams = ((LinearLayout.LayoutParams) currentLocationLabel.getLayoutParams());
             // In RTL the label gets 20dp of right margin plus 10dp above and below.
-            layoutParams2.setMargins(0, UtilsLib.convertDPtoPixel(this, 10), UtilsLib.convertDPtoPixel(this, 20), UtilsLib.convertDPtoPixel(this, 10));
-            viewById2.setLayoutParams(layoutParams2);
+            labelParams.setMargins(0, UtilsLib.convertDPtoPixel(this, 10), UtilsLib.convertDPtoPixel(this, 20), UtilsLib.convertDPtoPixel(this, 10));
+            currentLocationLabel.setLayoutParams(labelParams);
         }
         if (FeatureFlags.enableSync && UtilsLib.isNetworkConnect(getActivityContext())) {
             loadAd();
@@ -164,11 +164,11 @@ public class MyLocationActivity extends BaseActivity implements AddressAdapter.C
         // setChecked runs before the listener is attached, so the initial state writes nothing and
         // refreshes nothing.
         currentLocationToggle.setChecked(useCurrentLocation);
-        TextView viewById = (TextView) findViewById(R.id.current_location);
+        TextView currentLocationLabel = (TextView) findViewById(R.id.current_location);
         if (useCurrentLocation) {
-            viewById.setTextColor(Color.WHITE);
+            currentLocationLabel.setTextColor(Color.WHITE);
         } else {
-            viewById.setTextColor(Color.BLACK);
+            currentLocationLabel.setTextColor(Color.BLACK);
         }
 
         currentLocationToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -209,8 +209,8 @@ public class MyLocationActivity extends BaseActivity implements AddressAdapter.C
                 if (addressAdapter != null) {
                     // With nothing selected the arrow leaves selection mode. Otherwise it asks the
                     // adapter to confirm deletion.
-                    boolean currentSelection = addressAdapter.hasNoSelection();
-                    if (currentSelection) {
+                    boolean noSelection = addressAdapter.hasNoSelection();
+                    if (noSelection) {
                         showAll = false;
                         arrowButton.setVisibility(View.GONE);
                         addressAdapter.setSelectionMode(false);
@@ -354,11 +354,11 @@ public class MyLocationActivity extends BaseActivity implements AddressAdapter.C
     @Override
     public void onDataChanged() {
         if (showAll) {
-            List<Address> newadd = Preference.getAddressList(getActivityContext());
-            if (newadd == null || (newadd != null && newadd.size() == 0)) {
+            List<Address> storedAddresses = Preference.getAddressList(getActivityContext());
+            if (storedAddresses == null || (storedAddresses != null && storedAddresses.size() == 0)) {
                 addresses = new ArrayList<>();
             } else {
-                addresses = (ArrayList<Address>) newadd;
+                addresses = (ArrayList<Address>) storedAddresses;
             }
             addressAdapter = new AddressAdapter(this, addresses, showAll, this, this);
             addressList.setAdapter(addressAdapter);
