@@ -470,12 +470,12 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
                 // An address whose formatted address matches a saved one, ignoring case, is not
                 // added again.
                 boolean exist = false;
-                List<Address> address = Preference.getAddressList(getActivityContext());
-                if (address != null) {
-                    for (int i = 0; i < address.size(); i++) {
-                        Address add = address.get(i);
-                        boolean b = add.getFormatted_address() != null;
-                        if ((addresses.get(position).getFormatted_address().equalsIgnoreCase(add.getFormatted_address()) & b)) {
+                List<Address> savedAddresses = Preference.getAddressList(getActivityContext());
+                if (savedAddresses != null) {
+                    for (int i = 0; i < savedAddresses.size(); i++) {
+                        Address savedAddress = savedAddresses.get(i);
+                        boolean hasName = savedAddress.getFormatted_address() != null;
+                        if ((addresses.get(position).getFormatted_address().equalsIgnoreCase(savedAddress.getFormatted_address()) & hasName)) {
                             exist = true;
                             break;
                         }
