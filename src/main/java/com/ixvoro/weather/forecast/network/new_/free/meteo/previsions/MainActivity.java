@@ -128,7 +128,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * placeholder. Pager pages are shifted by one against this list: selectAddressByName maps
      * index i to page i + 1, and openRadar maps back with toRealPosition.
      */
-    private ArrayList<com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.models.location.Address> addresses = new ArrayList<>();
+    private ArrayList<Address> addresses = new ArrayList<>();
     private CustomViewPager viewPager;
     private CirclePageIndicator indicator;
     private Toolbar toolbar;
@@ -950,7 +950,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         ensureAdViewItem(addresses);
         hasCurrentLocation = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
         if (WeatherUtils.isNetworkAvailable(MainActivity.this)) {
-            com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.models.location.Address address = ApplicationModules.getCurrentAddress(getActivityContext());
+            Address address = ApplicationModules.getCurrentAddress(getActivityContext());
             if (hasCurrentLocation && (address == null || address.getGeometry() == null)) {
                 requestLocationByIp(true);
             }
@@ -1089,7 +1089,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     /**
      * Updates address list and rebuilds pager with ad view handling.
      */
-    public void setAddresses(ArrayList<com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.models.location.Address> addresses) {
+    public void setAddresses(ArrayList<Address> addresses) {
         // The ad placeholder is ensured before the null check. A null list is therefore ignored
         // without error.
         ensureAdViewItem(addresses);
@@ -1412,7 +1412,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // Request 115 comes from the Wi-Fi settings screen opened by ensureNetworkConnected. The
         // result code is ignored, and the connection state is checked directly.
         if (requestCode == 115) {
-            com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.models.location.Address currentAddress = ApplicationModules.getCurrentAddress(this);
+            Address currentAddress = ApplicationModules.getCurrentAddress(this);
             if (WeatherUtils.isNetworkAvailable(this)) {
 
                 if (locationDialog != null) {
@@ -1934,16 +1934,16 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     /**
      * Ensures the ad placeholder item exists at the end of addresses list.
      */
-    private void ensureAdViewItem(ArrayList<com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.models.location.Address> list) {
+    private void ensureAdViewItem(ArrayList<Address> list) {
         // Moves the first ad placeholder to the end of the list, or appends a new one named after
         // the app. The list is changed in place. For example, [A, Ad, B] becomes [A, B, Ad], [A,
         // B] becomes [A, B, Ad], and [] becomes [Ad]. Only the first placeholder found is moved.
         // For a null argument the work happens on a local list, so the caller sees no change.
         try {
             if (list == null) list = new ArrayList<>();
-            com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.models.location.Address adView = null;
+            Address adView = null;
             for (int i = 0; i < list.size(); i++) {
-                com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.models.location.Address item = list.get(i);
+                Address item = list.get(i);
                 if (item.isAdView()) {
                     adView = item;
                     list.remove(i);
@@ -1953,7 +1953,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             if (adView != null) {
                 list.add(adView);
             } else {
-                adView = new com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.models.location.Address(getString(R.string.app_name), true);
+                adView = new Address(getString(R.string.app_name), true);
                 list.add(adView);
             }
         } catch (Exception ex) {
@@ -2308,9 +2308,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * Loads current address details before refreshing the pager adapter.
      */
     private class LocationRefreshTask extends AsyncTask {
-        com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.models.location.Address currentAddress = null;
+        Address currentAddress = null;
         boolean hasLoc = false;
-        ArrayList<com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.models.location.Address> tempAddress;
+        ArrayList<Address> tempAddress;
 
         protected void onPreExecute() {
             if (locationDialog != null) {

@@ -55,7 +55,7 @@ public class SettingActivity extends BaseActivity {
     private void updateNotificationSetting() {
         try {
             if (preferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION_MORNING", this, true) || preferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION_EVENING", this, true)) {
-                com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.activities.NotificationSetting.startScreenService(this);
+                NotificationSetting.startScreenService(this);
             }
         } catch (Exception e) {
             // Failures are logged and swallowed so that onCreate still goes on to the redirect and
