@@ -310,7 +310,7 @@ public class UnitSettingActivity extends BaseActivity implements OnItemSelectedL
 
         final TextView btnMetersSecond = findViewById(R.id.btn_meters_second);
         final TextView btnKilometersHour = findViewById(R.id.btn_kilometers_hour);
-        final TextView btnKnots = findViewById(R.id.btn_knots);
+        final TextView btnMph = findViewById(R.id.btn_knots);
         // 0 is km/h, 1 is mph (the btn_knots button), 2 is m/s, as every reader shows them; any
         // other value highlights btn_knots. settings keeps the raw stored number until a tap.
         // Missing key defaults to 0.
@@ -323,8 +323,8 @@ public class UnitSettingActivity extends BaseActivity implements OnItemSelectedL
                 btnMetersSecond.setTextColor(getResources().getColor(R.color.color_white));
                 btnKilometersHour.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
                 btnKilometersHour.setTextColor(getResources().getColor(R.color.color_black));
-                btnKnots.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
-                btnKnots.setTextColor(getResources().getColor(R.color.color_black));
+                btnMph.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
+                btnMph.setTextColor(getResources().getColor(R.color.color_black));
             } else if (windType == 0) {
                 // The middle button uses the center drawable whatever the direction, so it has no
                 // right-to-left branch.
@@ -332,11 +332,11 @@ public class UnitSettingActivity extends BaseActivity implements OnItemSelectedL
                 btnKilometersHour.setTextColor(getResources().getColor(R.color.color_white));
                 btnMetersSecond.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
                 btnMetersSecond.setTextColor(getResources().getColor(R.color.color_black));
-                btnKnots.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
-                btnKnots.setTextColor(getResources().getColor(R.color.color_black));
+                btnMph.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
+                btnMph.setTextColor(getResources().getColor(R.color.color_black));
             } else {
-                btnKnots.setBackground(getResources().getDrawable(R.drawable.style_unit_setting_right));
-                btnKnots.setTextColor(getResources().getColor(R.color.color_white));
+                btnMph.setBackground(getResources().getDrawable(R.drawable.style_unit_setting_right));
+                btnMph.setTextColor(getResources().getColor(R.color.color_white));
                 btnMetersSecond.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
                 btnMetersSecond.setTextColor(getResources().getColor(R.color.color_black));
                 btnKilometersHour.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
@@ -348,18 +348,18 @@ public class UnitSettingActivity extends BaseActivity implements OnItemSelectedL
                 btnMetersSecond.setTextColor(getResources().getColor(R.color.color_white));
                 btnKilometersHour.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
                 btnKilometersHour.setTextColor(getResources().getColor(R.color.color_black));
-                btnKnots.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
-                btnKnots.setTextColor(getResources().getColor(R.color.color_black));
+                btnMph.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
+                btnMph.setTextColor(getResources().getColor(R.color.color_black));
             } else if (windType == 0) {
                 btnKilometersHour.setBackground(getResources().getDrawable(R.drawable.style_unit_center_setting));
                 btnKilometersHour.setTextColor(getResources().getColor(R.color.color_white));
                 btnMetersSecond.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
                 btnMetersSecond.setTextColor(getResources().getColor(R.color.color_black));
-                btnKnots.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
-                btnKnots.setTextColor(getResources().getColor(R.color.color_black));
+                btnMph.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
+                btnMph.setTextColor(getResources().getColor(R.color.color_black));
             } else {
-                btnKnots.setBackground(getResources().getDrawable(R.drawable.style_unit_setting_left));
-                btnKnots.setTextColor(getResources().getColor(R.color.color_white));
+                btnMph.setBackground(getResources().getDrawable(R.drawable.style_unit_setting_left));
+                btnMph.setTextColor(getResources().getColor(R.color.color_white));
                 btnMetersSecond.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
                 btnMetersSecond.setTextColor(getResources().getColor(R.color.color_black));
                 btnKilometersHour.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
@@ -382,8 +382,8 @@ public class UnitSettingActivity extends BaseActivity implements OnItemSelectedL
                 btnMetersSecond.setTextColor(getResources().getColor(R.color.color_white));
                 btnKilometersHour.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
                 btnKilometersHour.setTextColor(getResources().getColor(R.color.color_black));
-                btnKnots.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
-                btnKnots.setTextColor(getResources().getColor(R.color.color_black));
+                btnMph.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
+                btnMph.setTextColor(getResources().getColor(R.color.color_black));
             }
         });
 
@@ -397,22 +397,22 @@ public class UnitSettingActivity extends BaseActivity implements OnItemSelectedL
                 btnKilometersHour.setTextColor(getResources().getColor(R.color.color_white));
                 btnMetersSecond.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
                 btnMetersSecond.setTextColor(getResources().getColor(R.color.color_black));
-                btnKnots.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
-                btnKnots.setTextColor(getResources().getColor(R.color.color_black));
+                btnMph.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
+                btnMph.setTextColor(getResources().getColor(R.color.color_black));
             }
         });
 
 
-        btnKnots.setOnClickListener(new View.OnClickListener() {
+        btnMph.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 settings.windSpeedUnit = 1;
                 if (rtl) {
-                    btnKnots.setBackground(getResources().getDrawable(R.drawable.style_unit_setting_right));
+                    btnMph.setBackground(getResources().getDrawable(R.drawable.style_unit_setting_right));
                 } else {
-                    btnKnots.setBackground(getResources().getDrawable(R.drawable.style_unit_setting_left));
+                    btnMph.setBackground(getResources().getDrawable(R.drawable.style_unit_setting_left));
                 }
-                btnKnots.setTextColor(getResources().getColor(R.color.color_white));
+                btnMph.setTextColor(getResources().getColor(R.color.color_white));
                 btnMetersSecond.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
                 btnMetersSecond.setTextColor(getResources().getColor(R.color.color_black));
                 btnKilometersHour.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
@@ -422,8 +422,8 @@ public class UnitSettingActivity extends BaseActivity implements OnItemSelectedL
 
         final TextView btnHPa = findViewById(R.id.btn_hPa);
         final TextView btnMillimetersHg = findViewById(R.id.btn_mm_Hg);
-        final TextView btnInchesHg = findViewById(R.id.btn_in_Hg);
-        final TextView btnBar = findViewById(R.id.btn_bar);
+        final TextView btnAtm = findViewById(R.id.btn_in_Hg);
+        final TextView btnKpa = findViewById(R.id.btn_bar);
         // Unlike the other integer units, a missing pressure key defaults to 1, so hPa is
         // preselected. 0 is mmHg, 1 is hPa, 2 is atm (btn_in_Hg), anything else highlights btn_bar
         // (kPa), as every reader shows them.
@@ -435,38 +435,38 @@ public class UnitSettingActivity extends BaseActivity implements OnItemSelectedL
                 btnHPa.setTextColor(getResources().getColor(R.color.color_white));
                 btnMillimetersHg.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
                 btnMillimetersHg.setTextColor(getResources().getColor(R.color.color_black));
-                btnInchesHg.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
-                btnInchesHg.setTextColor(getResources().getColor(R.color.color_black));
-                btnBar.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
-                btnBar.setTextColor(getResources().getColor(R.color.color_black));
+                btnAtm.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
+                btnAtm.setTextColor(getResources().getColor(R.color.color_black));
+                btnKpa.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
+                btnKpa.setTextColor(getResources().getColor(R.color.color_black));
             } else if (pressure == 0) {
                 // Both middle pressure buttons use the center drawable in either direction.
                 btnMillimetersHg.setBackground(getResources().getDrawable(R.drawable.style_unit_center_setting));
                 btnMillimetersHg.setTextColor(getResources().getColor(R.color.color_white));
                 btnHPa.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
                 btnHPa.setTextColor(getResources().getColor(R.color.color_black));
-                btnInchesHg.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
-                btnInchesHg.setTextColor(getResources().getColor(R.color.color_black));
-                btnBar.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
-                btnBar.setTextColor(getResources().getColor(R.color.color_black));
+                btnAtm.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
+                btnAtm.setTextColor(getResources().getColor(R.color.color_black));
+                btnKpa.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
+                btnKpa.setTextColor(getResources().getColor(R.color.color_black));
             } else if (pressure == 2) {
-                btnInchesHg.setBackground(getResources().getDrawable(R.drawable.style_unit_center_setting));
-                btnInchesHg.setTextColor(getResources().getColor(R.color.color_white));
+                btnAtm.setBackground(getResources().getDrawable(R.drawable.style_unit_center_setting));
+                btnAtm.setTextColor(getResources().getColor(R.color.color_white));
                 btnHPa.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
                 btnHPa.setTextColor(getResources().getColor(R.color.color_black));
                 btnMillimetersHg.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
                 btnMillimetersHg.setTextColor(getResources().getColor(R.color.color_black));
-                btnBar.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
-                btnBar.setTextColor(getResources().getColor(R.color.color_black));
+                btnKpa.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
+                btnKpa.setTextColor(getResources().getColor(R.color.color_black));
             } else {
-                btnBar.setBackground(getResources().getDrawable(R.drawable.style_unit_setting_right));
-                btnBar.setTextColor(getResources().getColor(R.color.color_white));
+                btnKpa.setBackground(getResources().getDrawable(R.drawable.style_unit_setting_right));
+                btnKpa.setTextColor(getResources().getColor(R.color.color_white));
                 btnHPa.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
                 btnHPa.setTextColor(getResources().getColor(R.color.color_black));
                 btnMillimetersHg.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
                 btnMillimetersHg.setTextColor(getResources().getColor(R.color.color_black));
-                btnInchesHg.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
-                btnInchesHg.setTextColor(getResources().getColor(R.color.color_black));
+                btnAtm.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
+                btnAtm.setTextColor(getResources().getColor(R.color.color_black));
             }
         } else {
             if (pressure == 1) {
@@ -474,37 +474,37 @@ public class UnitSettingActivity extends BaseActivity implements OnItemSelectedL
                 btnHPa.setTextColor(getResources().getColor(R.color.color_white));
                 btnMillimetersHg.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
                 btnMillimetersHg.setTextColor(getResources().getColor(R.color.color_black));
-                btnInchesHg.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
-                btnInchesHg.setTextColor(getResources().getColor(R.color.color_black));
-                btnBar.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
-                btnBar.setTextColor(getResources().getColor(R.color.color_black));
+                btnAtm.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
+                btnAtm.setTextColor(getResources().getColor(R.color.color_black));
+                btnKpa.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
+                btnKpa.setTextColor(getResources().getColor(R.color.color_black));
             } else if (pressure == 0) {
                 btnMillimetersHg.setBackground(getResources().getDrawable(R.drawable.style_unit_center_setting));
                 btnMillimetersHg.setTextColor(getResources().getColor(R.color.color_white));
                 btnHPa.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
                 btnHPa.setTextColor(getResources().getColor(R.color.color_black));
-                btnInchesHg.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
-                btnInchesHg.setTextColor(getResources().getColor(R.color.color_black));
-                btnBar.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
-                btnBar.setTextColor(getResources().getColor(R.color.color_black));
+                btnAtm.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
+                btnAtm.setTextColor(getResources().getColor(R.color.color_black));
+                btnKpa.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
+                btnKpa.setTextColor(getResources().getColor(R.color.color_black));
             } else if (pressure == 2) {
-                btnInchesHg.setBackground(getResources().getDrawable(R.drawable.style_unit_center_setting));
-                btnInchesHg.setTextColor(getResources().getColor(R.color.color_white));
+                btnAtm.setBackground(getResources().getDrawable(R.drawable.style_unit_center_setting));
+                btnAtm.setTextColor(getResources().getColor(R.color.color_white));
                 btnHPa.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
                 btnHPa.setTextColor(getResources().getColor(R.color.color_black));
                 btnMillimetersHg.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
                 btnMillimetersHg.setTextColor(getResources().getColor(R.color.color_black));
-                btnBar.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
-                btnBar.setTextColor(getResources().getColor(R.color.color_black));
+                btnKpa.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
+                btnKpa.setTextColor(getResources().getColor(R.color.color_black));
             } else {
-                btnBar.setBackground(getResources().getDrawable(R.drawable.style_unit_setting_left));
-                btnBar.setTextColor(getResources().getColor(R.color.color_white));
+                btnKpa.setBackground(getResources().getDrawable(R.drawable.style_unit_setting_left));
+                btnKpa.setTextColor(getResources().getColor(R.color.color_white));
                 btnHPa.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
                 btnHPa.setTextColor(getResources().getColor(R.color.color_black));
                 btnMillimetersHg.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
                 btnMillimetersHg.setTextColor(getResources().getColor(R.color.color_black));
-                btnInchesHg.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
-                btnInchesHg.setTextColor(getResources().getColor(R.color.color_black));
+                btnAtm.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
+                btnAtm.setTextColor(getResources().getColor(R.color.color_black));
             }
         }
 
@@ -522,10 +522,10 @@ public class UnitSettingActivity extends BaseActivity implements OnItemSelectedL
                 btnHPa.setTextColor(getResources().getColor(R.color.color_white));
                 btnMillimetersHg.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
                 btnMillimetersHg.setTextColor(getResources().getColor(R.color.color_black));
-                btnInchesHg.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
-                btnInchesHg.setTextColor(getResources().getColor(R.color.color_black));
-                btnBar.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
-                btnBar.setTextColor(getResources().getColor(R.color.color_black));
+                btnAtm.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
+                btnAtm.setTextColor(getResources().getColor(R.color.color_black));
+                btnKpa.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
+                btnKpa.setTextColor(getResources().getColor(R.color.color_black));
             }
         });
 
@@ -539,46 +539,46 @@ public class UnitSettingActivity extends BaseActivity implements OnItemSelectedL
                 btnMillimetersHg.setTextColor(getResources().getColor(R.color.color_white));
                 btnHPa.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
                 btnHPa.setTextColor(getResources().getColor(R.color.color_black));
-                btnInchesHg.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
-                btnInchesHg.setTextColor(getResources().getColor(R.color.color_black));
-                btnBar.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
-                btnBar.setTextColor(getResources().getColor(R.color.color_black));
+                btnAtm.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
+                btnAtm.setTextColor(getResources().getColor(R.color.color_black));
+                btnKpa.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
+                btnKpa.setTextColor(getResources().getColor(R.color.color_black));
             }
         });
 
         // Middle button, so no direction check is needed.
-        btnInchesHg.setOnClickListener(new View.OnClickListener() {
+        btnAtm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 settings.pressureUnit = 2;
-                btnInchesHg.setBackground(getResources().getDrawable(R.drawable.style_unit_center_setting));
+                btnAtm.setBackground(getResources().getDrawable(R.drawable.style_unit_center_setting));
 
-                btnInchesHg.setTextColor(getResources().getColor(R.color.color_white));
+                btnAtm.setTextColor(getResources().getColor(R.color.color_white));
                 btnHPa.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
                 btnHPa.setTextColor(getResources().getColor(R.color.color_black));
                 btnMillimetersHg.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
                 btnMillimetersHg.setTextColor(getResources().getColor(R.color.color_black));
-                btnBar.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
-                btnBar.setTextColor(getResources().getColor(R.color.color_black));
+                btnKpa.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
+                btnKpa.setTextColor(getResources().getColor(R.color.color_black));
             }
         });
 
-        btnBar.setOnClickListener(new View.OnClickListener() {
+        btnKpa.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 settings.pressureUnit = 3;
                 if (rtl) {
-                    btnBar.setBackground(getResources().getDrawable(R.drawable.style_unit_setting_right));
+                    btnKpa.setBackground(getResources().getDrawable(R.drawable.style_unit_setting_right));
                 } else {
-                    btnBar.setBackground(getResources().getDrawable(R.drawable.style_unit_setting_left));
+                    btnKpa.setBackground(getResources().getDrawable(R.drawable.style_unit_setting_left));
                 }
-                btnBar.setTextColor(getResources().getColor(R.color.color_white));
+                btnKpa.setTextColor(getResources().getColor(R.color.color_white));
                 btnHPa.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
                 btnHPa.setTextColor(getResources().getColor(R.color.color_black));
                 btnMillimetersHg.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
                 btnMillimetersHg.setTextColor(getResources().getColor(R.color.color_black));
-                btnInchesHg.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
-                btnInchesHg.setTextColor(getResources().getColor(R.color.color_black));
+                btnAtm.setBackgroundColor(getResources().getColor(R.color.color_gray_E0E0E0));
+                btnAtm.setTextColor(getResources().getColor(R.color.color_black));
             }
         });
 
