@@ -105,7 +105,7 @@ public class PlaceCityStore {
 
                     String text = WeatherUtils.readAssetText(context, countrycode);
 
-                    insertLocalCities2(context, text);
+                    insertLocalCities(context, text);
                     break;
                 }
             }
@@ -164,7 +164,7 @@ public class PlaceCityStore {
      * Same record format as insertFamousCities. Here the label is always "city, country", even
      * when both are equal.
      */
-    public static void insertLocalCities2(Context context, String cities) {
+    public static void insertLocalCities(Context context, String cities) {
         try {
             if (context == null || cities == null || cities.isEmpty()) {
                 return;

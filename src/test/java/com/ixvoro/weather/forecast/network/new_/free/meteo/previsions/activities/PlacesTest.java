@@ -135,7 +135,7 @@ public class PlacesTest {
     public void searchListsLocalCitiesAsTypedAndAddsAServerCity() throws InterruptedException {
         // A blank segment after the last record is skipped, not the whole list.
         PlaceCityStore.insertFamousCities(app, WeatherUtils.readAssetText(app, "Famous_Cities") + " ");
-        PlaceCityStore.insertLocalCities2(app, WeatherUtils.readAssetText(app, "DE") + " ");
+        PlaceCityStore.insertLocalCities(app, WeatherUtils.readAssetText(app, "DE") + " ");
         SearchLocationActivity search = Robolectric.buildActivity(SearchLocationActivity.class).setup().get();
         EditText input = search.findViewById(R.id.search_input);
         ListView results = search.findViewById(R.id.search_result_list);
