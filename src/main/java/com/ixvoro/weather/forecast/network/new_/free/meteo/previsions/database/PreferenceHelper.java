@@ -410,16 +410,16 @@ public class PreferenceHelper {
 
     public static long getKeyLastUpdateMapWeatherData(Context context) {
         synchronized (syncKeyMapLastUpdateWeatherData) {
-            long welonge = 99123;
+            long result = 99123;
             // 99123 means "not present in this file". A stored value of 99123 is replaced by the
             // legacy SharedPreference value (0 if missing) and written back.
-            welonge = context.getSharedPreferences(syncKeyMapLastUpdateWeatherData, Context.MODE_PRIVATE).getLong(WEATHER_DATA_KEY_MAP_LAST_UPDATE, 99123L);
-            if (welonge == 99123) {
+            result = context.getSharedPreferences(syncKeyMapLastUpdateWeatherData, Context.MODE_PRIVATE).getLong(WEATHER_DATA_KEY_MAP_LAST_UPDATE, 99123L);
+            if (result == 99123) {
                 // get from default
-                welonge = SharedPreference.getLong(context, WEATHER_DATA_KEY_MAP_LAST_UPDATE, 0);
-                saveKeyMapLastUpdateWeatherData(context, welonge);
+                result = SharedPreference.getLong(context, WEATHER_DATA_KEY_MAP_LAST_UPDATE, 0);
+                saveKeyMapLastUpdateWeatherData(context, result);
             }
-            return welonge;
+            return result;
         }
     }
 
@@ -435,16 +435,16 @@ public class PreferenceHelper {
 
     public static int getKeyWeatherDataCurAllChange(Context context) {
         synchronized (syncKeyWeatherDataCurAllChange) {
-            int welonge = 9014;
+            int result = 9014;
             // 9014 means "not present in this file". A stored 9014 is replaced by the legacy value
             // (0 if missing) and written back.
-            welonge = context.getSharedPreferences(syncKeyWeatherDataCurAllChange, Context.MODE_PRIVATE).getInt(WEATHER_DATA_IS_NEED_UPDATE, 9014);
-            if (welonge == 9014) {
+            result = context.getSharedPreferences(syncKeyWeatherDataCurAllChange, Context.MODE_PRIVATE).getInt(WEATHER_DATA_IS_NEED_UPDATE, 9014);
+            if (result == 9014) {
                 // get from default
-                welonge = SharedPreference.getInt(context, WEATHER_DATA_IS_NEED_UPDATE, 0);
-                saveKeyWeatherDataCurAllChange(context, welonge);
+                result = SharedPreference.getInt(context, WEATHER_DATA_IS_NEED_UPDATE, 0);
+                saveKeyWeatherDataCurAllChange(context, result);
             }
-            return welonge;
+            return result;
         }
     }
 
@@ -460,15 +460,15 @@ public class PreferenceHelper {
 
     public static String getWidgetIDUpdateDate(Context context) {
         synchronized (syncWidgetIDUpdateDate) {
-            String welonge = null;
-            welonge = context.getSharedPreferences(syncWidgetIDUpdateDate, Context.MODE_PRIVATE).getString(WIDGET_APP_IDS, null);
+            String result = null;
+            result = context.getSharedPreferences(syncWidgetIDUpdateDate, Context.MODE_PRIVATE).getString(WIDGET_APP_IDS, null);
             // The legacy value, with "" as default, is persisted so later reads stay in this file.
-            if (welonge == null) {
+            if (result == null) {
                 // get from default
-                welonge = SharedPreference.getString(context, WIDGET_APP_IDS, "");
-                saveWidgetIDUpdateDate(context, welonge);
+                result = SharedPreference.getString(context, WIDGET_APP_IDS, "");
+                saveWidgetIDUpdateDate(context, result);
             }
-            return welonge;
+            return result;
         }
     }
 
@@ -481,8 +481,8 @@ public class PreferenceHelper {
             SharedPreferences preferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
             try {
                 return preferences.getInt(String.valueOf(key), defaultValue);
-            } catch (Exception O_o) {
-                DebugLog.loge(O_o);
+            } catch (Exception e) {
+                DebugLog.loge(e);
             }
         }
         return defaultValue;
@@ -499,8 +499,8 @@ public class PreferenceHelper {
                 // read right after sees the new value in memory, but the disk write may not have
                 // finished.
                 editor.apply();
-            } catch (Exception O_o) {
-                DebugLog.loge(O_o);
+            } catch (Exception e) {
+                DebugLog.loge(e);
             }
         }
     }
