@@ -177,7 +177,7 @@ public class DayListAdapter extends BaseAdapter {
         // through to the last branch.
         if(i == 0){
             holder.i.setText(activity.getString(R.string.title_wind) + " " + WeatherUtils
-                    .formatNumber(Math.round(WeatherUtils.kilometersToMiles(data.getWindSpeed()))) +
+                    .formatNumber(Math.round(WeatherUtils.milesToKilometers(data.getWindSpeed()))) +
                     " " + activity.getString(R.string.title_speed_kmph));
         }else if(i == 1){
             holder.i.setText(activity.getString(R.string.title_wind) + " " + WeatherUtils

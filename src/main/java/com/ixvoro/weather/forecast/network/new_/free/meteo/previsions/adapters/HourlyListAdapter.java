@@ -181,7 +181,7 @@ public class HourlyListAdapter extends BaseAdapter {
         if (windSpeedType == 0) {
             listViewHolder.windText.setText((activity.getString(R.string.wind_speed_label) + " ")
                     + WeatherUtils.formatNumber(
-                    Math.round(WeatherUtils.kilometersToMiles(hour.getWindSpeed()))) + " "
+                    Math.round(WeatherUtils.milesToKilometers(hour.getWindSpeed()))) + " "
                     + activity.getString(R.string.kmph));
         } else if (windSpeedType == 1) {
             listViewHolder.windText.setText((this.activity.getString(R.string.wind_speed_label) + " ")

@@ -267,7 +267,7 @@ public class WeatherPagerAdapter extends PagerAdapter implements PageEventListen
 			// other value is shown as m/s.
 			int wind = PreferenceHelper.getIntSPR("key_wind_speed_unit", context, 0);
 			if (wind == 0) {
-				views.windSpeedText.setText(Math.round(WeatherUtils.kilometersToMiles(currently.getWindSpeed())) + " " + context.getString(R.string.km_h));
+				views.windSpeedText.setText(Math.round(WeatherUtils.milesToKilometers(currently.getWindSpeed())) + " " + context.getString(R.string.km_h));
 			} else if (wind == 1) {
 				views.windSpeedText.setText(Math.round(currently.getWindSpeed()) + " " + context.getString(R.string.mph));
 			} else {
@@ -397,7 +397,7 @@ public class WeatherPagerAdapter extends PagerAdapter implements PageEventListen
 				refreshClock();
 				int mWind = PreferenceHelper.getIntSPR("key_wind_speed_unit", context, 0);
 				if (mWind == 0) {
-					views.lockWindSpeedText.setText(Math.round(WeatherUtils.kilometersToMiles(currently.getWindSpeed())) + " " + context.getString(R.string.km_h));
+					views.lockWindSpeedText.setText(Math.round(WeatherUtils.milesToKilometers(currently.getWindSpeed())) + " " + context.getString(R.string.km_h));
 				} else if (mWind == 1) {
 					views.lockWindSpeedText.setText(Math.round(currently.getWindSpeed()) + " mi/h");
 				} else {

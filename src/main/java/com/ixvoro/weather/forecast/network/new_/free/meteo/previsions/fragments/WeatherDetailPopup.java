@@ -246,7 +246,7 @@ public class WeatherDetailPopup {
                 // value takes the last branch.
                 int windSpeedUnit = preferences.getIntSPR("key_wind_speed_unit", context, 0);
                 if (windSpeedUnit == 0) {
-                    windSpeedView.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.kilometersToMiles(currently.getWindSpeed())))+" "+context.getString(R.string.km_h));
+                    windSpeedView.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.milesToKilometers(currently.getWindSpeed())))+" "+context.getString(R.string.km_h));
                 }else if(windSpeedUnit == 1){
                     windSpeedView.setText(WeatherUtils.formatNumber(Math.round(currently.getWindSpeed()))+" "+context.getString(R.string.mph));
                 }  else {
@@ -424,7 +424,7 @@ public class WeatherDetailPopup {
                 uvIndexView.setText(descBuilder.toString());
                 int windSpeedUnit = preferences.getIntSPR("key_wind_speed_unit", context, 0);
                 if (windSpeedUnit == 0) {
-                    windSpeedView.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.kilometersToMiles(mDataHour.getWindSpeed())))+" "+context.getString(R.string.km_h));
+                    windSpeedView.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.milesToKilometers(mDataHour.getWindSpeed())))+" "+context.getString(R.string.km_h));
                 }else if(windSpeedUnit == 1){
                     windSpeedView.setText(WeatherUtils.formatNumber(Math.round(mDataHour.getWindSpeed()))+" "+context.getString(R.string.mph));
                 }  else {
@@ -662,7 +662,7 @@ public class WeatherDetailPopup {
 
             int windSpeedUnit = preferences.getIntSPR("key_wind_speed_unit", context, 0);
             if (windSpeedUnit == 0) {
-                windSpeedView.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.kilometersToMiles(dataDay.getWindSpeed()))) + " " + context.getString(R.string.km_h));
+                windSpeedView.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.milesToKilometers(dataDay.getWindSpeed()))) + " " + context.getString(R.string.km_h));
             } else if (windSpeedUnit == 1) {
                 windSpeedView.setText(WeatherUtils.formatNumber(Math.round(dataDay.getWindSpeed())) + " " + context.getString(R.string.mph));
             } else {

@@ -848,9 +848,9 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
                 todayWindText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.convertToMph(today.getWindSpeed()))) + " " + getContext().getString(R.string.mph));
                 tomorrowWindText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.convertToMph(tomorrow.getWindSpeed()))) + " " + getContext().getString(R.string.mph));
             } else if (unit == 0) {
-                windSpeedText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.kilometersToMiles(currently.getWindSpeed()))) + " " + getContext().getString(R.string.kmph));
-                todayWindText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.kilometersToMiles(today.getWindSpeed()))) + " " + getContext().getString(R.string.kmph));
-                tomorrowWindText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.kilometersToMiles(tomorrow.getWindSpeed()))) + " " + getContext().getString(R.string.kmph));
+                windSpeedText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.milesToKilometers(currently.getWindSpeed()))) + " " + getContext().getString(R.string.kmph));
+                todayWindText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.milesToKilometers(today.getWindSpeed()))) + " " + getContext().getString(R.string.kmph));
+                tomorrowWindText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.milesToKilometers(tomorrow.getWindSpeed()))) + " " + getContext().getString(R.string.kmph));
             } else {
                 windSpeedText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.mphToMetersPerSecond(currently.getWindSpeed()))) + " " + getContext().getString(R.string.meters_per_second));
                 todayWindText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.mphToMetersPerSecond(today.getWindSpeed()))) + " " + getContext().getString(R.string.meters_per_second));
@@ -1354,7 +1354,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         if (unit == 1) {
             windSpeedText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.convertToMph(currently.getWindSpeed()))) + " " + getContext().getString(R.string.mph));
         } else if (unit == 0) {
-            windSpeedText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.kilometersToMiles(currently.getWindSpeed()))) + " " + getContext().getString(R.string.kmph));
+            windSpeedText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.milesToKilometers(currently.getWindSpeed()))) + " " + getContext().getString(R.string.kmph));
         } else {
             windSpeedText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.mphToMetersPerSecond(currently.getWindSpeed()))) + " " + getContext().getString(R.string.meters_per_second));
         }
@@ -1394,9 +1394,9 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
             todayWindText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.convertToMph(today.getWindSpeed()))) + " " + getContext().getString(R.string.mph));
             tomorrowWindText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.convertToMph(tomorrow.getWindSpeed()))) + " " + getContext().getString(R.string.mph));
         } else if (unit == 0) {
-            windSpeedText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.kilometersToMiles(currently.getWindSpeed()))) + " " + getContext().getString(R.string.kmph));
-            todayWindText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.kilometersToMiles(today.getWindSpeed()))) + " " + getContext().getString(R.string.kmph));
-            tomorrowWindText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.kilometersToMiles(tomorrow.getWindSpeed()))) + " " + getContext().getString(R.string.kmph));
+            windSpeedText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.milesToKilometers(currently.getWindSpeed()))) + " " + getContext().getString(R.string.kmph));
+            todayWindText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.milesToKilometers(today.getWindSpeed()))) + " " + getContext().getString(R.string.kmph));
+            tomorrowWindText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.milesToKilometers(tomorrow.getWindSpeed()))) + " " + getContext().getString(R.string.kmph));
         } else {
             windSpeedText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.mphToMetersPerSecond(currently.getWindSpeed()))) + " " + getContext().getString(R.string.meters_per_second));
             todayWindText.setText(WeatherUtils.formatNumber(Math.round(WeatherUtils.mphToMetersPerSecond(today.getWindSpeed()))) + " " + getContext().getString(R.string.meters_per_second));

@@ -708,10 +708,9 @@ public class WeatherUtils {
         }
     }
 
-    public static double kilometersToMiles(double km) {
-        // Miles to kilometres, whatever the names say: every caller passes the forecast's mph and
-        // labels the result km/h.
-        return km / 0.62137;
+    public static double milesToKilometers(double miles) {
+        // Every caller passes the forecast's mph and labels the result km/h.
+        return miles / 0.62137;
     }
 
     public static double inchesToMillimeters(double inches) {
