@@ -711,8 +711,8 @@ public class WeatherDetailPopup {
 
             // The moon phase arrives as a string and must parse as a double. Otherwise parseDouble
             // throws and the outer catch ends the method before the dialog is shown.
-            moonPhaseView.setText(WeatherUtils.getCloudCoverText(Double.parseDouble(dataDay.getMoonPhase()), context));
-            moonIconView.setImageResource(WeatherUtils.getCloudCoverIconResId(Double.parseDouble(dataDay.getMoonPhase())));
+            moonPhaseView.setText(WeatherUtils.getMoonPhaseText(Double.parseDouble(dataDay.getMoonPhase()), context));
+            moonIconView.setImageResource(WeatherUtils.getMoonPhaseIconResId(Double.parseDouble(dataDay.getMoonPhase())));
 
 
             if (WeatherUtils.isRtl(context)) {

@@ -1365,59 +1365,59 @@ public class WeatherUtils {
         }
     }
 
-    public static String getCloudCoverText(double cloudCover, Context context) {
+    public static String getMoonPhaseText(double moonPhase, Context context) {
         if (context == null) {
             return "";
         }
 
-        String cloudCoverText = "";
-        // cloudCover is a fraction from 0 to 1. Exact quarter values get their own text, and the
+        String moonPhaseText = "";
+        // moonPhase is a fraction from 0 to 1. Exact quarter values get their own text, and the
         // gaps between them get the in-between texts. Values below 0 or above 1 match no branch
         // and give "".
-        if (cloudCover == 0) {
-            cloudCoverText = context.getString(R.string.moon_new);
-        } else if (0 < cloudCover && cloudCover < 0.25) {
-            cloudCoverText = context.getString(R.string.moon_waxing_crescent);
-        } else if (cloudCover == 0.25) {
-            cloudCoverText = context.getString(R.string.moon_first_quarter);
-        } else if (0.25 < cloudCover && cloudCover < 0.5) {
-            cloudCoverText = context.getString(R.string.moon_waxing_gibbous);
-        } else if (cloudCover == 0.50) {
-            cloudCoverText = context.getString(R.string.moon_full);
-        } else if (0.50 < cloudCover && cloudCover < 0.75) {
-            cloudCoverText = context.getString(R.string.moon_waning_gibbous);
-        } else if (cloudCover == .75) {
-            cloudCoverText = context.getString(R.string.moon_last_quarter);
-        } else if (0.75 < cloudCover && cloudCover < 1.0) {
-            cloudCoverText = context.getString(R.string.moon_waning_crescent);
-        } else if (cloudCover == 1.0d) {
-            cloudCoverText = context.getString(R.string.moon_new_end);
+        if (moonPhase == 0) {
+            moonPhaseText = context.getString(R.string.moon_new);
+        } else if (0 < moonPhase && moonPhase < 0.25) {
+            moonPhaseText = context.getString(R.string.moon_waxing_crescent);
+        } else if (moonPhase == 0.25) {
+            moonPhaseText = context.getString(R.string.moon_first_quarter);
+        } else if (0.25 < moonPhase && moonPhase < 0.5) {
+            moonPhaseText = context.getString(R.string.moon_waxing_gibbous);
+        } else if (moonPhase == 0.50) {
+            moonPhaseText = context.getString(R.string.moon_full);
+        } else if (0.50 < moonPhase && moonPhase < 0.75) {
+            moonPhaseText = context.getString(R.string.moon_waning_gibbous);
+        } else if (moonPhase == .75) {
+            moonPhaseText = context.getString(R.string.moon_last_quarter);
+        } else if (0.75 < moonPhase && moonPhase < 1.0) {
+            moonPhaseText = context.getString(R.string.moon_waning_crescent);
+        } else if (moonPhase == 1.0d) {
+            moonPhaseText = context.getString(R.string.moon_new_end);
         }
 
-        return cloudCoverText;
+        return moonPhaseText;
     }
 
-    public static int getCloudCoverIconResId(double cloudCover) {
+    public static int getMoonPhaseIconResId(double moonPhase) {
         int resId = 0;
-        // Same bands as getCloudCoverText. 0 and 1.0 use the same icon id, and anything outside 0
+        // Same bands as getMoonPhaseText. 0 and 1.0 use the same icon id, and anything outside 0
         // to 1 returns 0.
-        if (cloudCover == 0) {
+        if (moonPhase == 0) {
             resId = R.drawable.ic_moon_new;
-        } else if (0 < cloudCover && cloudCover < 0.25) {
+        } else if (0 < moonPhase && moonPhase < 0.25) {
             resId = R.drawable.ic_moon_waxing_crescent;
-        } else if (cloudCover == 0.25) {
+        } else if (moonPhase == 0.25) {
             resId = R.drawable.ic_moon_first_quarter;
-        } else if (0.25 < cloudCover && cloudCover < 0.5) {
+        } else if (0.25 < moonPhase && moonPhase < 0.5) {
             resId = R.drawable.ic_moon_waxing_gibbous;
-        } else if (cloudCover == 0.5) {
+        } else if (moonPhase == 0.5) {
             resId = R.drawable.ic_moon_full;
-        } else if (0.5 < cloudCover && cloudCover < 0.75) {
+        } else if (0.5 < moonPhase && moonPhase < 0.75) {
             resId = R.drawable.ic_moon_waning_gibbous;
-        } else if (cloudCover == .75) {
+        } else if (moonPhase == .75) {
             resId = R.drawable.ic_moon_last_quarter;
-        } else if (0.75 < cloudCover && cloudCover < 1.0) {
+        } else if (0.75 < moonPhase && moonPhase < 1.0) {
             resId = R.drawable.ic_moon_waning_crescent;
-        } else if (cloudCover == 1.0d) {
+        } else if (moonPhase == 1.0d) {
             resId = R.drawable.ic_moon_new;
         }
         return resId;
