@@ -1138,12 +1138,12 @@ public class WeatherUtils {
         return result;
     }
 
-    public static String readAssetText(Context context, String format) {
+    public static String readAssetText(Context context, String name) {
         BufferedReader reader = null;
         try {
-            // Reads assets/cities/<format>.txt and joins its lines with no separator. A missing
+            // Reads assets/cities/<name>.txt and joins its lines with no separator. A missing
             // file or read error gives "".
-            String fileName = String.format("cities/%s.txt", format);
+            String fileName = String.format("cities/%s.txt", name);
             InputStream inputStream = context.getAssets().open(fileName);
             reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
             String line;
