@@ -41,9 +41,7 @@ public class ApiUrls {
         String encodeUrl = WeatherUtils.compressAndEncode(sb.toString());
         // The log shows the text before encoding, which makes the payload readable when debugging.
         DebugLog.loge("URL: " + sb.toString());
-        String result = (base("https://api.forecast-proxy.example") + "/api.php?param=" + encodeUrl).trim();
-
-        return result;
+        return (base("https://api.forecast-proxy.example") + "/api.php?param=" + encodeUrl).trim();
     }
 
     /**
@@ -72,8 +70,7 @@ public class ApiUrls {
 
         String encodeUrl = WeatherUtils.compressAndEncode(sb.toString());
         DebugLog.loge("URL: " + sb.toString());
-        String result = (base("https://api.forecast-proxy.example") + "/api.php?param=" + encodeUrl).trim();
-        return result;
+        return (base("https://api.forecast-proxy.example") + "/api.php?param=" + encodeUrl).trim();
     }
 
     /**
@@ -98,9 +95,7 @@ public class ApiUrls {
 
         String encodeUrl = WeatherUtils.compressAndEncode(sb.toString());
         DebugLog.loge("URL: " + sb.toString());
-        String result = (base("https://api.forecast-proxy.example") + "/api.php?param=" + encodeUrl).trim();
-
-        return result;
+        return (base("https://api.forecast-proxy.example") + "/api.php?param=" + encodeUrl).trim();
     }
 
     private static String getLocalizedGeocodeUrl(double latitude, double longitude, String language) {
@@ -120,8 +115,7 @@ public class ApiUrls {
 
         String encodeUrl = WeatherUtils.compressAndEncode(sb.toString());
         DebugLog.loge("URL: " + sb.toString());
-        String result = (base("https://api.forecast-proxy.example") + "/api.php?param=" + encodeUrl).trim();
-        return result;
+        return (base("https://api.forecast-proxy.example") + "/api.php?param=" + encodeUrl).trim();
     }
 
     private static String getLocalizedAddressUrl(String address, String language) {
@@ -138,8 +132,7 @@ public class ApiUrls {
 
         String encodeUrl = WeatherUtils.compressAndEncode(sb.toString());
         DebugLog.loge("URL: " + sb.toString());
-        String result = (base("https://api.forecast-proxy.example") + "/api.php?param=" + encodeUrl).trim();
-        return result;
+        return (base("https://api.forecast-proxy.example") + "/api.php?param=" + encodeUrl).trim();
     }
 
     /**
@@ -160,8 +153,7 @@ public class ApiUrls {
 
         String encodeUrl = WeatherUtils.compressAndEncode(sb.toString());
         DebugLog.loge("URL: " + sb.toString());
-        String result = (base("https://api.forecast-proxy.example") + "/api.php?param=" + encodeUrl).trim();
-        return result;
+        return (base("https://api.forecast-proxy.example") + "/api.php?param=" + encodeUrl).trim();
     }
 
 
@@ -180,7 +172,6 @@ public class ApiUrls {
 
         String encodeUrl = WeatherUtils.compressAndEncode(sb.toString());
         DebugLog.loge("URL: " + sb.toString());
-        String result = (base("https://api.forecast-proxy.example") + "/api.php?param=" + encodeUrl).trim();
-        return result;
+        return (base("https://api.forecast-proxy.example") + "/api.php?param=" + encodeUrl).trim();
     }
 }
