@@ -305,10 +305,10 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
                 // If no process with this name is running, the app is launched fresh. Otherwise
                 // MainActivity is restarted only when BaseApplication reports it is not active.
                 if (!WeatherUtils.isProcessRunning(context, "com.ixvoro.weather.forecast.network.new.free.meteo.previsions")) {
-                    Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage("com.ixvoro.weather.forecast.network.new.free.meteo.previsions");
-                    if (LaunchIntent != null) {
-                        LaunchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(LaunchIntent);
+                    Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.ixvoro.weather.forecast.network.new.free.meteo.previsions");
+                    if (launchIntent != null) {
+                        launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(launchIntent);
                     }
                 } else if (!BaseApplication.isActive()) {
                     MainActivity.getInstance().finish();
@@ -435,17 +435,17 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
         listenersAdded = true;
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 updateSwipeMode();
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -475,13 +475,13 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
             // An offset of 0 px gives alpha 1, 150 px gives 0.5 and 300 px gives 0. Beyond 300 px
             // the value is negative.
             @Override
-            public void onUpdate(SwipeLayout swipeLayout, int i, int i1) {
+            public void onUpdate(SwipeLayout swipeLayout, int leftOffset, int topOffset) {
                 // Fade the pager out as the layout is dragged sideways
-                viewPager.setAlpha((300 - Math.abs(i)) / 300f);
+                viewPager.setAlpha((300 - Math.abs(leftOffset)) / 300f);
             }
 
             @Override
-            public void onHandRelease(SwipeLayout swipeLayout, float v, float v1) {
+            public void onHandRelease(SwipeLayout swipeLayout, float xvel, float yvel) {
 
             }
         });
@@ -539,7 +539,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
         protected void onDataLoaded(WeatherEntity weatherEntity) {
             // 15 * 60 * 1000 = 900000 ms.
             if (weatherEntity != null && System.currentTimeMillis() - weatherEntity.getUpdatedTime() < 15 * 60 * 1000) {
-                DebugLog.loge("\nUse data in DB" + " - Data updated: " + UtilsLib.getDateTime(Long.valueOf(weatherEntity.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+                DebugLog.loge("\nUse data in DB" + " - Data updated: " + UtilsLib.getDateTime(weatherEntity.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                 updateWeatherView(weatherEntity);
                 refreshLayout.setRefreshing(false);
             } else {
