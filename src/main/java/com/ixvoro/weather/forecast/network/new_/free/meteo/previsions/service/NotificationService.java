@@ -113,7 +113,7 @@ public class NotificationService extends IntentService implements Response.Error
                 String contentText;
                 if (isFahrenheit) {
                     temp = (int) Math.round(currently.getTemperature());
-                    contentText = temp + "°F (" + WeatherUtils.translateWeatherStatus(currently.getSummary(), NotificationService.this) + ")";
+                    contentText = temp + "°F (" + WeatherUtils.translateWeatherStatus(currently.getSummary(), this) + ")";
                     // Negative values are remapped for the icon level only, after contentText is
                     // built: -1°F becomes 141 and -130°F becomes 270. Values of 0 and above stay
                     // as they are.
@@ -122,7 +122,7 @@ public class NotificationService extends IntentService implements Response.Error
                 } else {
                     // The stored temperature is in Fahrenheit and is converted here for Celsius.
                     temp = (int) Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()));
-                    contentText = temp + "°C (" + WeatherUtils.translateWeatherStatus(currently.getSummary(), NotificationService.this) + ")";
+                    contentText = temp + "°C (" + WeatherUtils.translateWeatherStatus(currently.getSummary(), this) + ")";
                     // -1°C becomes 61 and -60°C becomes 120, so below-zero levels do not collide
                     // with positive ones.
                     if (-60 <= temp && temp <= -1)
@@ -169,7 +169,7 @@ public class NotificationService extends IntentService implements Response.Error
                 String time = UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm");
                 // The 12-hour format gives e.g. "03:05 PM"; the default gives "15:05".
                 if (isTwelveHourFormat()) {
-                    time = UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "hh:mm a");
+                    time = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a");
                 }
 
 
@@ -261,7 +261,7 @@ public class NotificationService extends IntentService implements Response.Error
             if (weatherEntity != null) {
                 showNotification();
                 if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() < 15 * 60 * 1000) {
-                    DebugLog.loge("\nUse data in DB" + " - Data updated: " + UtilsLib.getDateTime(Long.valueOf(weatherEntity.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+                    DebugLog.loge("\nUse data in DB" + " - Data updated: " + UtilsLib.getDateTime(weatherEntity.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                 }
             }
         }
