@@ -225,8 +225,8 @@ public class AlarmService extends JobIntentService implements Response.ErrorList
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 CharSequence name = addressName;
                 try {
-                    List<NotificationChannel> mNotificationChannel = mNotificationManager.getNotificationChannels();
-                    for (NotificationChannel channel : mNotificationChannel) {
+                    List<NotificationChannel> notificationChannels = mNotificationManager.getNotificationChannels();
+                    for (NotificationChannel channel : notificationChannels) {
                         // Removes every channel except the current one, so channels left by other
                         // ids do not stay visible in system settings.
                         if (!"com.ixvoro.weather.forecast.network.new.free.meteo.previsions_Notification_weather_3".equals(channel.getId())) {
@@ -336,8 +336,8 @@ public class AlarmService extends JobIntentService implements Response.ErrorList
                     try {
                         String idKey = String.valueOf(address.getGeometry().getLocation().getLat()) + "," + String.valueOf(address.getGeometry().getLocation().getLng());
                         ApplicationModules.getInstants().saveWeatherData(this, idKey, weatherEntity);
-                    } catch (Exception ignored) {
-                        ignored.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
