@@ -176,15 +176,15 @@ public class LocationService extends JobIntentService implements Response.ErrorL
 
     @TargetApi(Build.VERSION_CODES.M)
     public boolean hasLocationPermission(Context context) {
-        int result = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
-        int result1 = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int finePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        int coarsePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
         // Both fine and coarse permissions are required. If either is missing, no updates are
         // requested.
-        return result == PackageManager.PERMISSION_GRANTED && result1 == PackageManager.PERMISSION_GRANTED;
+        return finePermission == PackageManager.PERMISSION_GRANTED && coarsePermission == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         apiClient.connect();
     }
 
@@ -354,12 +354,10 @@ public class LocationService extends JobIntentService implements Response.ErrorL
      */
     private CurrentLocation parseAddressResponse(String response) {
         try {
-            CurrentLocation currentLocation = null;
             Gson gson = new Gson();
             JsonObject addressResponse = gson.fromJson(response, JsonObject.class);
-            currentLocation = gson.fromJson(addressResponse, new TypeToken<CurrentLocation>() {
+            return gson.fromJson(addressResponse, new TypeToken<CurrentLocation>() {
             }.getType());
-            return currentLocation;
         } catch (Exception e) {
         }
         return null;
