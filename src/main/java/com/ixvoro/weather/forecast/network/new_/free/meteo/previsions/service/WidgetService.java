@@ -207,9 +207,8 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         try {
             Gson gson = new Gson();
             JsonObject object = gson.fromJson(result, JsonObject.class);
-            LocationNetwork locationNetwork = gson.fromJson(object, new TypeToken<LocationNetwork>() {
+            return gson.fromJson(object, new TypeToken<LocationNetwork>() {
             }.getType());
-            return locationNetwork;
         } catch (Exception e) {
             e.printStackTrace();
             return null;

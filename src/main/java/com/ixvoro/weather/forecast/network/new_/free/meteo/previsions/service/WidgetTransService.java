@@ -212,9 +212,8 @@ public class WidgetTransService extends JobIntentService implements Handler.Call
         try {
             Gson gson = new Gson();
             JsonObject object = gson.fromJson(result, JsonObject.class);
-            LocationNetwork locationNetwork = gson.fromJson(object, new TypeToken<LocationNetwork>() {
+            return gson.fromJson(object, new TypeToken<LocationNetwork>() {
             }.getType());
-            return locationNetwork;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
