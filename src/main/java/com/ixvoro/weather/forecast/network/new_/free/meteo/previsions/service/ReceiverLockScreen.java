@@ -55,12 +55,12 @@ public class ReceiverLockScreen extends BroadcastReceiver {
         if (WeatherUtils.isNetworkAvailable(context) && (action.equals(Intent.ACTION_SCREEN_ON) || action.equals(Intent.ACTION_BOOT_COMPLETED))
                 && !inCall && !ringing && preferences.getBooleanSPR("KEY_LOCK_SCREEN", context)) {
             try {
-                Intent isupport = new Intent(context, LockScreen.class);
+                Intent lockScreenIntent = new Intent(context, LockScreen.class);
                 // Stopping first makes onCreate run again, so the overlay is rebuilt rather than
                 // reused.
-                context.stopService(isupport);
-                isupport.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                context.startService(isupport);
+                context.stopService(lockScreenIntent);
+                lockScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                context.startService(lockScreenIntent);
 
             } catch (Exception e) {
                 DebugLog.loge(e);
