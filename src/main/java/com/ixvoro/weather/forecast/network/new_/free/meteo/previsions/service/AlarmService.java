@@ -164,20 +164,20 @@ public class AlarmService extends JobIntentService implements Response.ErrorList
             }
 
             content = SMSubjectMorning + System.getProperty("line.separator") + SMSubjectEvening;
-            int spaceIndex;
+            int labelIndex;
             // Colours everything before the second line's label one colour and the label onward
             // another; indexOf takes the first match, which is the label because the first line
             // starts with the morning string.
             if (calendar.get(Calendar.AM_PM) == Calendar.AM) {
-                spaceIndex = content.indexOf(getResources().getString(R.string.evening));
+                labelIndex = content.indexOf(getResources().getString(R.string.evening));
             } else {
-                spaceIndex = content.indexOf(getResources().getString(R.string.tomorrow));
+                labelIndex = content.indexOf(getResources().getString(R.string.tomorrow));
             }
             ForegroundColorSpan foregroundSpanCityTime = new ForegroundColorSpan(getResources().getColor(R.color.clsm));
             ForegroundColorSpan foregroundSpanContent = new ForegroundColorSpan(getResources().getColor(R.color.clsvt));
             SpannableString spannable = new SpannableString(content);
-            spannable.setSpan(foregroundSpanContent, spaceIndex, content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannable.setSpan(foregroundSpanCityTime, 0, spaceIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(foregroundSpanContent, labelIndex, content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(foregroundSpanCityTime, 0, labelIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
 
@@ -373,7 +373,7 @@ public class AlarmService extends JobIntentService implements Response.ErrorList
          * Runs on the background thread and also overwrites the service's weatherEntity field,
          * which showNotification reads.
          */
-        protected WeatherEntity loadWeatherData(String... uri) {
+        protected WeatherEntity loadWeatherData(String... params) {
             weatherEntity = ApplicationModules.getInstants().getWeatherData(context, coordinates);
             return weatherEntity;
         }
