@@ -379,7 +379,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
      * The updated time set here feeds the 15-minute freshness check in WeatherFetchTask.
      */
     @Override
-    public void onSuccess2(RequestType requestType, String response, String url) {
+    public void onSuccess2(RequestType requestType, String response, String tag) {
         if (requestType.equals(RequestType.LOCK_WEATHER)) {
             refreshLayout.setRefreshing(false);
             weather = WeatherUtils.parseWeatherEntity(response);
@@ -530,7 +530,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
         }
 
 
-        protected WeatherEntity fetchWeatherData(String... urls) {
+        protected WeatherEntity fetchWeatherData(String... params) {
             // Also overwrites the outer weather field, from the background thread.
             weather = ApplicationModules.getInstants().getWeatherData(context, coordinates);
             return weather;

@@ -206,7 +206,7 @@ public class NotificationService extends IntentService implements Response.Error
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String response, String url) {
+    public void onSuccess2(RequestType requestType, String response, String tag) {
         // showNotification runs before the updated time is stamped. The entity is saved under the
         // same "lat,lng" key the task reads.
         if (requestType.equals(RequestType.NOTIFI_TEMP_WEATHER)) {
@@ -251,7 +251,7 @@ public class NotificationService extends IntentService implements Response.Error
         }
 
 
-        protected WeatherEntity fetchWeatherData(String... urls) {
+        protected WeatherEntity fetchWeatherData(String... params) {
             // Also sets the outer weather field that showNotification reads.
             weather = ApplicationModules.getInstants().getWeatherData(context, coordinates);
             return weather;
