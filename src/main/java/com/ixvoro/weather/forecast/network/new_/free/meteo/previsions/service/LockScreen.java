@@ -222,8 +222,8 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
      */
     private void setLeftSwipeMode() {
         swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
-        View yourBottomView = swipeLayout.findViewById(R.id.left_view);
-        swipeLayout.addDrag(SwipeLayout.DragEdge.Left, yourBottomView);
+        View bottomView = swipeLayout.findViewById(R.id.left_view);
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Left, bottomView);
         swipeLayout.setLeftSwipeEnabled(true);
         swipeLayout.setRightSwipeEnabled(false);
         swipeLayout.setBottomSwipeEnabled(false);
@@ -236,8 +236,8 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
      */
     private void setRightSwipeMode() {
         swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
-        View yourBottomView = swipeLayout.findViewById(R.id.left_view);
-        swipeLayout.addDrag(SwipeLayout.DragEdge.Right, yourBottomView);
+        View bottomView = swipeLayout.findViewById(R.id.left_view);
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Right, bottomView);
         swipeLayout.setLeftSwipeEnabled(false);
         swipeLayout.setRightSwipeEnabled(true);
         swipeLayout.setTopSwipeEnabled(false);
