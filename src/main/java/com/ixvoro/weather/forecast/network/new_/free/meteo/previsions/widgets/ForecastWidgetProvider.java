@@ -200,7 +200,7 @@ public class ForecastWidgetProvider extends AppWidgetProvider {
                 // condition views keep what the layout provides, and this branch requests no
                 // refresh.
                 for (int i = 0; i < list.size(); i++) {
-                    DataHour hourlyWeather = (DataHour) list.get(i);
+                    DataHour hourlyWeather = list.get(i);
                     if (hourlyWeather == null) {
                         continue;
                     }

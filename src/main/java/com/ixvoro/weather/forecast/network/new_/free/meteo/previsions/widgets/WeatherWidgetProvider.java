@@ -201,7 +201,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 
                     // Daily entry 0 is taken as today's min and max, so at least one daily entry
                     // is required.
-                    DataDay obj = (DataDay) entity.getDaily().getData().get(0);
+                    DataDay obj = entity.getDaily().getData().get(0);
                     views.setTextViewText(R.id.widget_min_temperature_text_view, Math.round(WeatherUtils.fahrenheitToCelsius(obj.getTemperatureMin())) + "°C");
                     views.setTextViewText(R.id.widget_max_temperature_text_view, Math.round(WeatherUtils.fahrenheitToCelsius(obj.getTemperatureMax())) + "°C");
 
@@ -209,7 +209,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
                     views.setTextViewText(R.id.widget_currentTemperature_text_view, "" + Math.round(entity.getCurrently().getTemperature()));
                     views.setTextViewText(R.id.widget_degree_textView, "° F");
 
-                    DataDay obj = (DataDay) entity.getDaily().getData().get(0);
+                    DataDay obj = entity.getDaily().getData().get(0);
                     views.setTextViewText(R.id.widget_min_temperature_text_view, Math.round(obj.getTemperatureMin()) + "°F");
                     views.setTextViewText(R.id.widget_max_temperature_text_view, Math.round(obj.getTemperatureMax()) + "°F");
                 }

@@ -54,7 +54,7 @@ public class WeatherWidgetProvider3 extends AppWidgetProvider {
             // The lock covers only creating and queuing the task. Drawing happens later in
             // onPostExecute on the main thread.
             synchronized (this) {
-                String location = WeatherUtils.joinPair(Double.valueOf(address.getGeometry().getLocation().getLat()), Double.valueOf(address.getGeometry().getLocation().getLng()));
+                String location = WeatherUtils.joinPair(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
                 WeatherLoadTask nowTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, remoteViews, address, location);
                 nowTask.execute(new String[]{""});
             }
@@ -147,7 +147,7 @@ public class WeatherWidgetProvider3 extends AppWidgetProvider {
             // when its hour matches the hour now. Otherwise the hourly list is searched for an
             // entry in the current hour.
             String temp_hour = DateFormatter.formatTimeAtOffset(time_zones, "yyMMddHH");
-            String seletetime = DateFormatter.formatTimestampAtOffset((((long) entity.getCurrently().getTime()) * 1000), time_zones, "yyMMddHH");
+            String seletetime = DateFormatter.formatTimestampAtOffset(entity.getCurrently().getTime() * 1000, time_zones, "yyMMddHH");
 
             // A null key for the current block counts as a mismatch, so the hourly list is
             // searched.
@@ -159,7 +159,7 @@ public class WeatherWidgetProvider3 extends AppWidgetProvider {
                     DataHour h = entity.getHourly().getData().get(i);
                     deltay = h;
                     if (deltay != null) {
-                        seletetime = DateFormatter.formatTimestampAtOffset((((long) deltay.getTime()) * 1000), time_zones, "yyMMddHH");
+                        seletetime = DateFormatter.formatTimestampAtOffset(deltay.getTime() * 1000, time_zones, "yyMMddHH");
                         if (temp_hour.equals(seletetime)) {
                             isDataTime = true;
                             // Setting i to the size ends the loop, so deltay stays on the matching

@@ -125,7 +125,7 @@ public class WidgetProvider41_1 extends AppWidgetProvider {
 			RemoteViews remoteViews;
 			// Daily data must hold at least five entries, index 0 being today and 1 to 4 the
 			// following days, or the get calls below throw and the widget is not updated.
-			DataDay dataDay = (DataDay) weatherEntity.getDaily().getData().get(0);
+			DataDay dataDay = weatherEntity.getDaily().getData().get(0);
 			String timezone;
 			// Daily temperatures arrive in Fahrenheit: the Celsius branch converts them, and the
 			// other branch shows them as they are.
@@ -136,7 +136,7 @@ public class WidgetProvider41_1 extends AppWidgetProvider {
 				remoteViews.setTextViewText(R.id.tvTempMaxZero, WeatherUtils.formatNumber(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax()))) + "");
 				remoteViews.setTextViewText(R.id.tvTempMinZero, WeatherUtils.formatNumber(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin()))) + "");
 				timezone = weatherEntity.getTimezone();
-				dataDay = (DataDay) weatherEntity.getDaily().getData().get(1);
+				dataDay = weatherEntity.getDaily().getData().get(1);
 				// Day times are in seconds, so they are scaled to milliseconds (60 becomes 60000)
 				// and formatted as a short weekday in the forecast's own time zone, not the
 				// device's.
@@ -144,17 +144,17 @@ public class WidgetProvider41_1 extends AppWidgetProvider {
 				remoteViews.setImageViewResource(R.id.imvWeatherIconFirst, WeatherUtils.getWeatherIconSmallResId(dataDay.getIcon()));
 				remoteViews.setTextViewText(R.id.tvTempMaxFirst, WeatherUtils.formatNumber(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax()))) + "");
 				remoteViews.setTextViewText(R.id.tvTempMinFirst, WeatherUtils.formatNumber(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin()))) + "");
-				dataDay = (DataDay) weatherEntity.getDaily().getData().get(2);
+				dataDay = weatherEntity.getDaily().getData().get(2);
 				remoteViews.setTextViewText(R.id.tvTimeSecond, WeatherUtils.formatTimeInZone(dataDay.getTime() * 1000l, timezone, "EEE").toUpperCase());
 				remoteViews.setImageViewResource(R.id.imvWeatherIconSecond, WeatherUtils.getWeatherIconSmallResId(dataDay.getIcon()));
 				remoteViews.setTextViewText(R.id.tvTempMaxSecond, WeatherUtils.formatNumber(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax()))) + "");
 				remoteViews.setTextViewText(R.id.tvTempMinSecond, WeatherUtils.formatNumber(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin()))) + "");
-				dataDay = (DataDay) weatherEntity.getDaily().getData().get(3);
+				dataDay = weatherEntity.getDaily().getData().get(3);
 				remoteViews.setTextViewText(R.id.tvTimeThird, WeatherUtils.formatTimeInZone(dataDay.getTime() * 1000l, timezone, "EEE").toUpperCase());
 				remoteViews.setImageViewResource(R.id.imvWeatherIconThird, WeatherUtils.getWeatherIconSmallResId(dataDay.getIcon()));
 				remoteViews.setTextViewText(R.id.tvTempMaxThird, WeatherUtils.formatNumber(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax()))) + "");
 				remoteViews.setTextViewText(R.id.tvTempMinThird, WeatherUtils.formatNumber(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin()))) + "");
-				dataDay = (DataDay) weatherEntity.getDaily().getData().get(4);
+				dataDay = weatherEntity.getDaily().getData().get(4);
 				remoteViews.setTextViewText(R.id.tvTimeForth, WeatherUtils.formatTimeInZone(dataDay.getTime() * 1000l, timezone, "EEE").toUpperCase());
 				remoteViews.setImageViewResource(R.id.imvWeatherIconForth, WeatherUtils.getWeatherIconSmallResId(dataDay.getIcon()));
 				remoteViews.setTextViewText(R.id.tvTempMaxForth, WeatherUtils.formatNumber(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax()))) + "");
@@ -166,22 +166,22 @@ public class WidgetProvider41_1 extends AppWidgetProvider {
 				remoteViews.setTextViewText(R.id.tvTempMaxZero, WeatherUtils.formatNumber(Math.round(dataDay.getTemperatureMax())) + "");
 				remoteViews.setTextViewText(R.id.tvTempMinZero, WeatherUtils.formatNumber(Math.round(dataDay.getTemperatureMin())) + "");
 				timezone = weatherEntity.getTimezone();
-				dataDay = (DataDay) weatherEntity.getDaily().getData().get(1);
+				dataDay = weatherEntity.getDaily().getData().get(1);
 				remoteViews.setTextViewText(R.id.tvTimeFirst, WeatherUtils.formatTimeInZone(dataDay.getTime() * 1000l, timezone, "EEE").toUpperCase());
 				remoteViews.setImageViewResource(R.id.imvWeatherIconFirst, WeatherUtils.getWeatherIconSmallResId(dataDay.getIcon()));
 				remoteViews.setTextViewText(R.id.tvTempMaxFirst, WeatherUtils.formatNumber(Math.round(dataDay.getTemperatureMax())) + "");
 				remoteViews.setTextViewText(R.id.tvTempMinFirst, WeatherUtils.formatNumber(Math.round(dataDay.getTemperatureMin())) + "");
-				dataDay = (DataDay) weatherEntity.getDaily().getData().get(2);
+				dataDay = weatherEntity.getDaily().getData().get(2);
 				remoteViews.setTextViewText(R.id.tvTimeSecond, WeatherUtils.formatTimeInZone(dataDay.getTime() * 1000l, timezone, "EEE").toUpperCase());
 				remoteViews.setImageViewResource(R.id.imvWeatherIconSecond, WeatherUtils.getWeatherIconSmallResId(dataDay.getIcon()));
 				remoteViews.setTextViewText(R.id.tvTempMaxSecond, WeatherUtils.formatNumber(Math.round(dataDay.getTemperatureMax())) + "");
 				remoteViews.setTextViewText(R.id.tvTempMinSecond, WeatherUtils.formatNumber(Math.round(dataDay.getTemperatureMin())) + "");
-				dataDay = (DataDay) weatherEntity.getDaily().getData().get(3);
+				dataDay = weatherEntity.getDaily().getData().get(3);
 				remoteViews.setTextViewText(R.id.tvTimeThird, WeatherUtils.formatTimeInZone(dataDay.getTime() * 1000l, timezone, "EEE").toUpperCase());
 				remoteViews.setImageViewResource(R.id.imvWeatherIconThird, WeatherUtils.getWeatherIconSmallResId(dataDay.getIcon()));
 				remoteViews.setTextViewText(R.id.tvTempMaxThird, WeatherUtils.formatNumber(Math.round(dataDay.getTemperatureMax())) + "");
 				remoteViews.setTextViewText(R.id.tvTempMinThird, WeatherUtils.formatNumber(Math.round(dataDay.getTemperatureMin())) + "");
-				dataDay = (DataDay) weatherEntity.getDaily().getData().get(4);
+				dataDay = weatherEntity.getDaily().getData().get(4);
 				remoteViews.setTextViewText(R.id.tvTimeForth, WeatherUtils.formatTimeInZone(dataDay.getTime() * 1000l, timezone, "EEE").toUpperCase());
 				remoteViews.setImageViewResource(R.id.imvWeatherIconForth, WeatherUtils.getWeatherIconSmallResId(dataDay.getIcon()));
 				remoteViews.setTextViewText(R.id.tvTempMaxForth, WeatherUtils.formatNumber(Math.round(dataDay.getTemperatureMax())) + "");
@@ -349,8 +349,8 @@ public class WidgetProvider41_1 extends AppWidgetProvider {
 					// Matching uses exact double equality, so the key must be built from these
 					// same coordinate values, as joinPair does in updateWidget. Entries that fail
 					// to read are skipped.
-					if (((Address) addresses.get(location)).getGeometry().getLocation().getLat() == lat && ((Address) addresses.get(location)).getGeometry().getLocation().getLng() == lng) {
-						return (Address) addresses.get(location);
+					if (addresses.get(location).getGeometry().getLocation().getLat() == lat && addresses.get(location).getGeometry().getLocation().getLng() == lng) {
+						return addresses.get(location);
 					}
 				} catch (Exception e) {
 				}
