@@ -269,7 +269,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
         // across widgets.
         editIntent.setAction(String.valueOf(widgetId));
         editIntent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
-        editIntent.setFlags(872448000);
+        editIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, editIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.widget_settings_imageView, pendingIntent);
 
@@ -329,7 +329,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
         Intent editIntent = new Intent(context, com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.activities.SettingActivity.class);
         editIntent.setAction(String.valueOf(widgetId));
         editIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        editIntent.setFlags(872415232);
+        editIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, editIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.widget_config_imageView, pendingIntent);
         return views;

@@ -257,9 +257,8 @@ public class WeatherWidgetProvider3 extends AppWidgetProvider {
         intent.setAction(String.valueOf(widgetId));
         intent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        // 0x08000000 is PendingIntent.FLAG_UPDATE_CURRENT, so the extras of an existing intent are
-        // replaced with this address.
-        remoteViews.setOnClickPendingIntent(R.id.pn_setting, PendingIntent.getActivity(context, 0, intent, 0x08000000));
+        // FLAG_UPDATE_CURRENT replaces the extras of an existing intent with this address.
+        remoteViews.setOnClickPendingIntent(R.id.pn_setting, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         appWidgetManager.updateAppWidget(widgetId, remoteViews);
     }
@@ -306,7 +305,7 @@ public class WeatherWidgetProvider3 extends AppWidgetProvider {
         // rather than an address.
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        remoteViews.setOnClickPendingIntent(R.id.pn_setting_default, PendingIntent.getActivity(context, 0, intent, 0x08000000));
+        remoteViews.setOnClickPendingIntent(R.id.pn_setting_default, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         return remoteViews;
     }
 

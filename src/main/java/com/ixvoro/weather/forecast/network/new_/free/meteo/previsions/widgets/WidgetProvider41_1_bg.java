@@ -313,8 +313,8 @@ public class WidgetProvider41_1_bg extends AppWidgetProvider {
 			if (bundle.containsKey("com.ixvoro.weather.forecast.network.new.free.meteo.previsionsWIDGET_ACTION")) {
 				action = String.valueOf(bundle.getString("com.ixvoro.weather.forecast.network.new.free.meteo.previsionsWIDGET_ACTION", ""));
 			}
-			if (bundle.containsKey("appWidgetId")) {
-				widgetId = bundle.getInt("appWidgetId", 0);
+			if (bundle.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
+				widgetId = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 			}
 
 			// Broadcasts without the custom action key do nothing further here.

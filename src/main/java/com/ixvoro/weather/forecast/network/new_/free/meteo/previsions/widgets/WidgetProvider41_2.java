@@ -382,9 +382,9 @@ public class WidgetProvider41_2 extends AppWidgetProvider {
             if (bundle.containsKey("com.ixvoro.weather.forecast.network.new.free.meteo.previsionsWIDGET_ACTION")) {
                 action = String.valueOf(bundle.getString("com.ixvoro.weather.forecast.network.new.free.meteo.previsionsWIDGET_ACTION", ""));
             }
-            // The literal "appWidgetId" is the value of EXTRA_APPWIDGET_ID. Without it wid stays
-            // -1, while a present key with a non-int value gives INVALID_APPWIDGET_ID.
-            if (bundle.containsKey("appWidgetId")) {
+            // Without EXTRA_APPWIDGET_ID wid stays -1, while a present key with a non-int value
+            // gives INVALID_APPWIDGET_ID.
+            if (bundle.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
                 wid = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             }
             // A missing action key, or one mapped to null, leaves the action empty and the

@@ -240,8 +240,8 @@ public class WidgetProvider41_2_bg extends AppWidgetProvider {
         if (bundle.containsKey("com.ixvoro.weather.forecast.network.new.free.meteo.previsionsWIDGET_ACTION")) {
             action = String.valueOf(bundle.getString("com.ixvoro.weather.forecast.network.new.free.meteo.previsionsWIDGET_ACTION", ""));
         }
-        if (bundle.containsKey("appWidgetId")) {
-            appWidgetId = bundle.getInt("appWidgetId", 0);
+        if (bundle.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
+            appWidgetId = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
         }
         if (!action.isEmpty()) {
             DebugLog.loge("[" + appWidgetId + "]: " + action);
