@@ -343,8 +343,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
         // The action name plus widget id keeps next, previous and refresh separate for every
         // widget; the plain action name travels in the extra that onReceive reads.
         intent.setAction(action + String.valueOf(widgetId));
-        PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pending;
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

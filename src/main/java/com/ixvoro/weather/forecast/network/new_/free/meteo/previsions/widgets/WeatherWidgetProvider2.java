@@ -434,8 +434,7 @@ public class WeatherWidgetProvider2 extends AppWidgetProvider {
         protected WeatherEntity doInBackground(String... params) {
             // Uses the outer provider's navigator, which updateWidget creates before starting this
             // task.
-            WeatherEntity weatherEntity = navigator.fetchWeather(context, key);
-            return weatherEntity;
+            return navigator.fetchWeather(context, key);
         }
 
         @Override

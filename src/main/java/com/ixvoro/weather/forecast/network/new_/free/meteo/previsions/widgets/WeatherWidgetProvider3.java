@@ -96,8 +96,7 @@ public class WeatherWidgetProvider3 extends AppWidgetProvider {
 
         protected WeatherEntity fetchWeather(String... params) {
 
-            WeatherEntity entity = weatherLoader.fetchWeather(context, location);
-            return entity;
+            return weatherLoader.fetchWeather(context, location);
         }
 
         protected void onWeatherLoaded(WeatherEntity entity) {

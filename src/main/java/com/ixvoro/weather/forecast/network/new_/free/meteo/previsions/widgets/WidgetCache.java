@@ -103,8 +103,7 @@ public class WidgetCache {
             }
             JSONObject foundObj = new JSONObject(widgetValues);
             JSONObject obj = foundObj.getJSONObject(String.valueOf(widgetId));
-            String addressId = obj.getString("address_id");
-            return addressId;
+            return obj.getString("address_id");
         } catch (Exception ex) {
             DebugLog.loge(ex);
         }
@@ -123,8 +122,7 @@ public class WidgetCache {
             }
             JSONObject foundObj = new JSONObject(widgetValues);
             JSONObject obj = foundObj.getJSONObject(String.valueOf(widgetId));
-            int position = obj.getInt("address_position");
-            return position;
+            return obj.getInt("address_position");
         } catch (Exception ex) {
 
         }

@@ -209,7 +209,6 @@ public class WidgetProvider41_1 extends AppWidgetProvider {
 	}
 
 	public void loadPreferences(Context context) {
-		PreferenceHelper preferenceHelper = this.preferences;
 		// Settings are stored as strings; anything other than "true" (case-insensitive), including
 		// null, selects the second option: 24h, Celsius, mile/h.
 		if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context))) {
@@ -217,13 +216,11 @@ public class WidgetProvider41_1 extends AppWidgetProvider {
 		} else {
 			this.timeFormat = "24h";
 		}
-		preferenceHelper = this.preferences;
 		if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context))) {
 			this.temperatureUnit = "F";
 		} else {
 			this.temperatureUnit = "C";
 		}
-		preferenceHelper = this.preferences;
 		if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_KM_DISTANCE", context))) {
 			this.speedUnit = "km/h";
 		} else {
@@ -245,7 +242,6 @@ public class WidgetProvider41_1 extends AppWidgetProvider {
 	@Override
 	public void onEnabled(Context context) {
 		super.onEnabled(context);
-		PreferenceHelper preferenceHelper = this.preferences;
 		// The provider class name is recorded when the first instance of this widget is placed;
 		// any failure to start the service is ignored.
 		PreferenceHelper.setWidgetProviderName(context, getClass().getName());
@@ -257,7 +253,6 @@ public class WidgetProvider41_1 extends AppWidgetProvider {
 
 	@Override
 	public void onDisabled(Context context) {
-		PreferenceHelper preferenceHelper = this.preferences;
 		// The name is removed and the cache cleared when the last instance is removed; the service
 		// is stopped only if it is running.
 		PreferenceHelper.deleteWidgetProviderName(context, getClass().getName());
