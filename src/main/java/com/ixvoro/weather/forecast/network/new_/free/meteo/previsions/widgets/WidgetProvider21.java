@@ -290,17 +290,17 @@ public class WidgetProvider21 extends AppWidgetProvider {
 
 
     @Override
-    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWibetIds) {
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         loadPreferences(context);
         // Each widget is updated on its own, so an exception for one id does not stop the rest.
-        for (int appWidgetId : appWibetIds) {
+        for (int appWidgetId : appWidgetIds) {
             try {
                 updateWidget(context, appWidgetManager, appWidgetId);
             } catch (Exception e) {
             }
         }
 
-        super.onUpdate(context, appWidgetManager, appWibetIds);
+        super.onUpdate(context, appWidgetManager, appWidgetIds);
     }
 
     @Override

@@ -277,10 +277,10 @@ public class WidgetProvider21_bg extends AppWidgetProvider {
 
 
     @Override
-    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWibetIds) {
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         loadPreferences(context);
         // Updates run per widget; one failing id does not block the others.
-        for (int appWidgetId : appWibetIds) {
+        for (int appWidgetId : appWidgetIds) {
             try {
                 updateWidget(context, appWidgetManager, appWidgetId);
             } catch (Exception e) {
@@ -288,7 +288,7 @@ public class WidgetProvider21_bg extends AppWidgetProvider {
             }
         }
 
-        super.onUpdate(context, appWidgetManager, appWibetIds);
+        super.onUpdate(context, appWidgetManager, appWidgetIds);
     }
 
     @Override

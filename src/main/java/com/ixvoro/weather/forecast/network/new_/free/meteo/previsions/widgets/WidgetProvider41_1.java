@@ -107,8 +107,8 @@ public class WidgetProvider41_1 extends AppWidgetProvider {
 		}
 
 		@Override
-		protected void onPostExecute(WeatherEntity o) {
-			showWeather(o);
+		protected void onPostExecute(WeatherEntity weather) {
+			showWeather(weather);
 		}
 
 		protected WeatherEntity fetchWeather(String... params) {
@@ -267,18 +267,18 @@ public class WidgetProvider41_1 extends AppWidgetProvider {
 	}
 
 	@Override
-	public void onUpdate(Context context, AppWidgetManager AppWidgetManager, int[] appWidgetIds) {
+	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		// Units are read before rendering so that every widget in this batch uses the current
 		// temperature setting.
 		loadPreferences(context);
 		for (int widgetId : appWidgetIds) {
 			// Each widget is isolated so that one failure does not stop the others from updating.
 			try {
-				updateWidget(context, AppWidgetManager, widgetId);
+				updateWidget(context, appWidgetManager, widgetId);
 			} catch (Exception e) {
 			}
 		}
-		super.onUpdate(context, AppWidgetManager, appWidgetIds);
+		super.onUpdate(context, appWidgetManager, appWidgetIds);
 	}
 
 	@Override
@@ -339,13 +339,13 @@ public class WidgetProvider41_1 extends AppWidgetProvider {
 			String[] locationParts = locationKey.split("\\,");
 			double lat = Double.parseDouble(locationParts[0]);
 			double lng = Double.parseDouble(locationParts[1]);
-			for (int location = 0; location < addresses.size(); location++) {
+			for (int i = 0; i < addresses.size(); i++) {
 				try {
 					// Matching uses exact double equality, so the key must be built from these
 					// same coordinate values, as joinPair does in updateWidget. Entries that fail
 					// to read are skipped.
-					if (addresses.get(location).getGeometry().getLocation().getLat() == lat && addresses.get(location).getGeometry().getLocation().getLng() == lng) {
-						return addresses.get(location);
+					if (addresses.get(i).getGeometry().getLocation().getLat() == lat && addresses.get(i).getGeometry().getLocation().getLng() == lng) {
+						return addresses.get(i);
 					}
 				} catch (Exception e) {
 				}
