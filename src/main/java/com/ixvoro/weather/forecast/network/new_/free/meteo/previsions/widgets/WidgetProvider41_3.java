@@ -27,13 +27,13 @@ import java.util.List;
  * then today plus the next three days, and opens SettingActivity when tapped.
  */
 public class WidgetProvider41_3 extends AppWidgetProvider {
-    private PreferenceHelper pr = new PreferenceHelper();
+    private PreferenceHelper preferenceHelper = new PreferenceHelper();
     private String temperatureSystem = "C";
     private String timeSystem = "12h";
     private String speedSystem = "km/h";
-    private WidgetNavigator ws;
+    private WidgetNavigator navigator;
 
-    WeatherFetchTask loadWeather;
+    WeatherFetchTask fetchTask;
 
     public WidgetProvider41_3 ()
     {
@@ -41,12 +41,12 @@ public class WidgetProvider41_3 extends AppWidgetProvider {
 
     public void updateWidget(Context context, AppWidgetManager appWidgetManager,
                              int appWidgetId) {
-        if (ws == null) {
-            ws = new WidgetNavigator();
+        if (navigator == null) {
+            navigator = new WidgetNavigator();
         }
         // A null address means no location is chosen for this widget yet. The widget then gets
         // only the background and a tap target, with no weather.
-        Address selectedAddress = ws.selectAddress(context, 0, appWidgetId);
+        Address selectedAddress = navigator.selectAddress(context, 0, appWidgetId);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout_4_1);
         // The background is set before branching so the empty state and the weather state look the
         // same.
@@ -69,16 +69,16 @@ public class WidgetProvider41_3 extends AppWidgetProvider {
             synchronized (this) {
                 // findAddress parses keys by splitting on a comma into latitude and longitude, so
                 // this key and the keys kept in WidgetCache need that "lat,lng" form.
-                String widgetId = WeatherUtils.joinPair(selectedAddress.getGeometry().getLocation().getLat()
+                String locationKey = WeatherUtils.joinPair(selectedAddress.getGeometry().getLocation().getLat()
                         , selectedAddress.getGeometry().getLocation().getLng());
 
-                if (loadWeather != null && loadWeather.widgetId == appWidgetId)
-                    loadWeather.cancel(true);
+                if (fetchTask != null && fetchTask.widgetId == appWidgetId)
+                    fetchTask.cancel(true);
 
-                loadWeather = new WeatherFetchTask(context, appWidgetManager, appWidgetId, remoteViews, selectedAddress, widgetId);
+                fetchTask = new WeatherFetchTask(context, appWidgetManager, appWidgetId, remoteViews, selectedAddress, locationKey);
                 // The argument is never read. It only fixes the runtime type of the varargs array
                 // that doInBackground casts.
-                loadWeather.execute(new String[]{""});
+                fetchTask.execute(new String[]{""});
             }
         }
     }
@@ -115,7 +115,7 @@ public class WidgetProvider41_3 extends AppWidgetProvider {
         }
 
         protected WeatherEntity loadWeather(String... data) {
-            return ws.fetchWeather(context, locationKey);
+            return navigator.fetchWeather(context, locationKey);
         }
 
         protected void applyWeather(WeatherEntity weatherEntity) {
@@ -236,18 +236,18 @@ public class WidgetProvider41_3 extends AppWidgetProvider {
      * read in this class.
      */
     public void loadPreferences(Context context) {
-        if (Boolean.parseBoolean(pr.getStringKey("KEY_FORMAT_TIME_12H", context))) {
+        if (Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context))) {
             timeSystem = "12h";
         } else {
             timeSystem = "24h";
         }
 
-        if (Boolean.parseBoolean(pr.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context))) {
+        if (Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context))) {
             temperatureSystem = "F";
         } else {
             temperatureSystem = "C";
         }
-        if (Boolean.parseBoolean(pr.getStringKey("KEY_KM_DISTANCE", context))) {
+        if (Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_KM_DISTANCE", context))) {
             speedSystem = "km/h";
         } else {
             speedSystem = "mile/h";
@@ -268,7 +268,7 @@ public class WidgetProvider41_3 extends AppWidgetProvider {
         super.onEnabled(context);
         // The provider records its class name when its first widget is added. onDisabled removes
         // it again.
-        pr.setWidgetProviderName(context, getClass().getName());
+        preferenceHelper.setWidgetProviderName(context, getClass().getName());
         try {
             // A failure to start the service is ignored so enabling still completes.
             WidgetService.startWork(context, new Intent(context, WidgetService.class));
@@ -278,7 +278,7 @@ public class WidgetProvider41_3 extends AppWidgetProvider {
 
     @Override
     public void onDisabled(Context context) {
-        pr.deleteWidgetProviderName(context, getClass().getName());
+        preferenceHelper.deleteWidgetProviderName(context, getClass().getName());
         try {
             // The cache is cleared and the service stopped only when the last widget of this
             // provider is removed.
@@ -329,14 +329,14 @@ public class WidgetProvider41_3 extends AppWidgetProvider {
             // Broadcasts without a custom action get only the standard handling above.
             if (!action.isEmpty()) {
                 DebugLog.loge("[" + id + "]: " + action);
-                if (ws == null) {
-                    ws = new WidgetNavigator();
+                if (navigator == null) {
+                    navigator = new WidgetNavigator();
                 }
                 if (action.equals("WIDGET_NEXT")) {
-                    ws.showNextAddress(context, id);
+                    navigator.showNextAddress(context, id);
                 }
                 if (action.equals("WIDGET_PREVIOUS")) {
-                    ws.showPreviousAddress(context, id);
+                    navigator.showPreviousAddress(context, id);
                 }
                 if (action.equals("WIDGET_REFRESH")) {
                     String locationKey = WidgetCache.getWidgetAddressId(context, id);
