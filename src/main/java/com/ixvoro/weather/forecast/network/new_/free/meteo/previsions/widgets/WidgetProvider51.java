@@ -82,18 +82,18 @@ public class WidgetProvider51 extends AppWidgetProvider {
         remoteViews.setTextViewText(R.id.txtDate, DateFormatter.formatTimestamp(System.currentTimeMillis(), gmtOffset));
 
         if (weatherEntity != null) {
-            int gmtOffset_ = 0;
+            int entityOffset = 0;
 
             try {
                 // The entity's offset is in hours, held as a string. "5.5" becomes 19,800,000 ms.
                 // A missing or unparsable value leaves 0.
-                gmtOffset_ = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+                entityOffset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
             } catch (Exception e) {
                 DebugLog.loge(e);
             }
 
-            if (gmtOffset_ != gmtOffset) {
-                gmtOffset = gmtOffset_;
+            if (entityOffset != gmtOffset) {
+                gmtOffset = entityOffset;
             }
             remoteViews.setTextViewText(R.id.txtDate, DateFormatter.formatTimestamp(System.currentTimeMillis(), gmtOffset));
             remoteViews.setImageViewResource(R.id.img, WeatherUtils.getWeatherIconSmallResId(weatherEntity.getCurrently().getIcon()));

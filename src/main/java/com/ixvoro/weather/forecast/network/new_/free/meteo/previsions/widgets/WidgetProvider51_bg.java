@@ -123,17 +123,17 @@ public class WidgetProvider51_bg extends AppWidgetProvider {
 
     private void bindWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews views, Address address, String addressId, WeatherEntity weatherEntity) {
         new SimpleDateFormat("EEEE dd MMM", Locale.getDefault()).format(Calendar.getInstance().getTime());
-        int is_dst = 0;
+        int deviceOffset = 0;
 
         // Device time zone offset, including daylight saving time
-        is_dst = TimeZone.getDefault().getRawOffset();
+        deviceOffset = TimeZone.getDefault().getRawOffset();
         // Example: a raw offset of +1 h is 3,600,000 ms, and during daylight time a one-hour
         // saving adds another 3,600,000, giving 7,200,000.
         if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
-            is_dst += TimeZone.getDefault().getDSTSavings();
+            deviceOffset += TimeZone.getDefault().getDSTSavings();
         }
 
-        views.setTextViewText(R.id.textSmall_clock, DateFormatter.formatTimeWithOffset(System.currentTimeMillis(), is_dst));
+        views.setTextViewText(R.id.textSmall_clock, DateFormatter.formatTimeWithOffset(System.currentTimeMillis(), deviceOffset));
         if (weatherEntity != null) {
             int offset;
             try {
@@ -146,8 +146,8 @@ public class WidgetProvider51_bg extends AppWidgetProvider {
             }
             // Whenever the two differ, the device offset wins, so the clock always shows device
             // local time.
-            if (offset != is_dst) {
-                offset = is_dst;
+            if (offset != deviceOffset) {
+                offset = deviceOffset;
             }
             views.setTextViewText(R.id.textSmall_clock, DateFormatter.formatTimeWithOffset(System.currentTimeMillis(), offset));
             views.setImageViewResource(R.id.weatherIcon, WeatherUtils.getWeatherIconSmallResId(weatherEntity.getCurrently().getIcon()));
@@ -317,12 +317,12 @@ public class WidgetProvider51_bg extends AppWidgetProvider {
      * compared are skipped.
      */
     public Address findAddress(Context context, String addressId) {
-        Address _address = null;
+        Address address = null;
         try {
             List<Address> listAddress = ApplicationModules.getAddressList(context);
-            String[] str = addressId.split("\\,");
-            double lat = Double.parseDouble(str[0]);
-            double lng = Double.parseDouble(str[1]);
+            String[] latLng = addressId.split("\\,");
+            double lat = Double.parseDouble(latLng[0]);
+            double lng = Double.parseDouble(latLng[1]);
             for (int i = 0; i < listAddress.size(); i++) {
                 try {
                     if (listAddress.get(i).getGeometry().getLocation().getLat() == lat && listAddress.get(i).getGeometry().getLocation().getLng() == lng) {
@@ -335,7 +335,7 @@ public class WidgetProvider51_bg extends AppWidgetProvider {
         } catch (Exception e) {
             DebugLog.loge(e);
         }
-        return _address;
+        return address;
     }
 
 
