@@ -124,45 +124,45 @@ public class WeatherWidgetProvider3 extends AppWidgetProvider {
         remoteViews.setImageViewResource(R.id.img_tran_widget, R.drawable.bg_xil);
         // A null entity shows placeholders and starts a refresh.
         if (entity != null) {
-            int time_zones;
+            int dataOffset;
             try {
                 // The entity offset is in hours, for example "5.5" gives 5.5 × 3,600,000 =
                 // 19,800,000 ms. Unparseable text gives 0.
-                time_zones = (int) (Float.parseFloat(entity.getOffset()) * 60 * 60 * 1000);
+                dataOffset = (int) (Float.parseFloat(entity.getOffset()) * 60 * 60 * 1000);
             } catch (Exception e) {
                 DebugLog.loge(e);
-                time_zones = 0;
+                dataOffset = 0;
             }
             // The device's own offset is always used for the widget
-            if (time_zones != offset) {
-                time_zones = offset;
+            if (dataOffset != offset) {
+                dataOffset = offset;
             }
-            time = DateFormatter.formatTimeAtOffset(time_zones, "HH:mm");
+            time = DateFormatter.formatTimeAtOffset(dataOffset, "HH:mm");
             if (timeFormat.equals("12h")) {
-                time = DateFormatter.formatTimeAtOffset(time_zones, "hh:mm a");
+                time = DateFormatter.formatTimeAtOffset(dataOffset, "hh:mm a");
             }
 
             // Hour keys like "yyMMddHH" compare only down to the hour. The current block is shown
             // when its hour matches the hour now. Otherwise the hourly list is searched for an
             // entry in the current hour.
-            String temp_hour = DateFormatter.formatTimeAtOffset(time_zones, "yyMMddHH");
-            String seletetime = DateFormatter.formatTimestampAtOffset(entity.getCurrently().getTime() * 1000, time_zones, "yyMMddHH");
+            String currentHourKey = DateFormatter.formatTimeAtOffset(dataOffset, "yyMMddHH");
+            String dataHourKey = DateFormatter.formatTimestampAtOffset(entity.getCurrently().getTime() * 1000, dataOffset, "yyMMddHH");
 
             // A null key for the current block counts as a mismatch, so the hourly list is
             // searched.
-            if (seletetime == null || !temp_hour.equals(seletetime)) {
+            if (dataHourKey == null || !currentHourKey.equals(dataHourKey)) {
                 ArrayList<DataHour> hourly = new ArrayList<>();
                 boolean isDataTime = false;
-                DataHour deltay = null;
+                DataHour hourData = null;
                 for (int i = 0; i < entity.getHourly().getData().size(); i++) {
                     DataHour h = entity.getHourly().getData().get(i);
-                    deltay = h;
-                    if (deltay != null) {
-                        seletetime = DateFormatter.formatTimestampAtOffset(deltay.getTime() * 1000, time_zones, "yyMMddHH");
-                        if (temp_hour.equals(seletetime)) {
+                    hourData = h;
+                    if (hourData != null) {
+                        dataHourKey = DateFormatter.formatTimestampAtOffset(hourData.getTime() * 1000, dataOffset, "yyMMddHH");
+                        if (currentHourKey.equals(dataHourKey)) {
                             isDataTime = true;
-                            // Setting i to the size ends the loop, so deltay stays on the matching
-                            // entry. When nothing matches, isDataTime stays false and deltay is
+                            // Setting i to the size ends the loop, so hourData stays on the matching
+                            // entry. When nothing matches, isDataTime stays false and hourData is
                             // not read.
                             i = entity.getHourly().getData().size();
                         }
@@ -172,16 +172,16 @@ public class WeatherWidgetProvider3 extends AppWidgetProvider {
                 // here, and no stale-data refresh is started.
                 if (isDataTime) {
                     remoteViews.setTextViewText(R.id.txt_address_widget, address.getFormatted_address());
-                    remoteViews.setTextViewText(R.id.txt_summary_widget, WeatherUtils.translateWeatherStatus(deltay.getSummary(), context));
-                    remoteViews.setImageViewResource(R.id.img_condition_widget, WeatherUtils.getWeatherIconResId(deltay.getIcon()));
-                    remoteViews.setImageViewResource(R.id.img_tran_widget, WeatherUtils.getWeatherIconLargeResId(deltay.getIcon()));
+                    remoteViews.setTextViewText(R.id.txt_summary_widget, WeatherUtils.translateWeatherStatus(hourData.getSummary(), context));
+                    remoteViews.setImageViewResource(R.id.img_condition_widget, WeatherUtils.getWeatherIconResId(hourData.getIcon()));
+                    remoteViews.setImageViewResource(R.id.img_tran_widget, WeatherUtils.getWeatherIconLargeResId(hourData.getIcon()));
                     if (temperatureUnit.equals("C")) {
                         // The temperature is rounded once before conversion and again after it.
                         // The raw value is shown unchanged when the unit is "F".
-                        remoteViews.setTextViewText(R.id.txt_temp_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(deltay.getTemperature())));
+                        remoteViews.setTextViewText(R.id.txt_temp_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(hourData.getTemperature())));
                         remoteViews.setTextViewText(R.id.txt_temp_unit_widget, "O C");
                     } else {
-                        remoteViews.setTextViewText(R.id.txt_temp_widget, "" + Math.round(deltay.getTemperature()));
+                        remoteViews.setTextViewText(R.id.txt_temp_widget, "" + Math.round(hourData.getTemperature()));
                         remoteViews.setTextViewText(R.id.txt_temp_unit_widget, "O F");
                     }
                     remoteViews.setImageViewBitmap(R.id.img_addwid, null);
@@ -280,8 +280,8 @@ public class WeatherWidgetProvider3 extends AppWidgetProvider {
         }
 
         // A missing KEY_KM_DISTANCE preference gives "mile/h".
-        boolean mileDistance = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_KM_DISTANCE", context));
-        if (mileDistance) {
+        boolean kmDistance = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_KM_DISTANCE", context));
+        if (kmDistance) {
             speedUnit = "km/h";
         } else {
             speedUnit = "mile/h";
@@ -411,18 +411,18 @@ public class WeatherWidgetProvider3 extends AppWidgetProvider {
 
                 if (action.equals("WIDGET_REFRESH")) {
                     // The location string doubles as the address id stored for this widget.
-                    String locaiton = WidgetCache.getWidgetAddressId(context, widgetId);
+                    String location = WidgetCache.getWidgetAddressId(context, widgetId);
                     // Removing the location re-opens the no-data path in drawWidget so it can
                     // start a refresh again.
-                    if (WidgetCache.refreshingWidgets.contains(locaiton)) {
-                        WidgetCache.refreshingWidgets.remove(locaiton);
+                    if (WidgetCache.refreshingWidgets.contains(location)) {
+                        WidgetCache.refreshingWidgets.remove(location);
                     }
 
-                    WidgetCache.setWidgetAddressId(widgetId, locaiton);
+                    WidgetCache.setWidgetAddressId(widgetId, location);
                     // All widgets are redrawn before the refresh is started, and the refresh is
                     // only started when the stored location still matches a saved address.
                     WeatherUtils.refreshWidgets(context);
-                    Address address = findAddressByLocation(context, locaiton);
+                    Address address = findAddressByLocation(context, location);
                     if (address != null) {
                         startWidgetRefresh(context, address);
                     }
