@@ -112,15 +112,15 @@ public class WeatherWidgetProvider2 extends AppWidgetProvider {
         } else {
             rv.setTextViewText(R.id.tvTime, UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
         }
-        Intent appList = new Intent(context, SettingActivity.class);
+        Intent settingsIntent = new Intent(context, SettingActivity.class);
         // Using the widget id as the action keeps each widget's PendingIntent distinct. All of
         // them use request code 0, so FLAG_UPDATE_CURRENT would otherwise rewrite the extras of
         // one shared intent.
-        appList.setAction(String.valueOf(appWidgetId));
-        appList.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        appList.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent3 = PendingIntent.getActivity(context, 0, appList, PendingIntent.FLAG_UPDATE_CURRENT);
-        rv.setOnClickPendingIntent(R.id.rlApp, pendingIntent3);
+        settingsIntent.setAction(String.valueOf(appWidgetId));
+        settingsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent settingsPending = PendingIntent.getActivity(context, 0, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        rv.setOnClickPendingIntent(R.id.rlApp, settingsPending);
         return rv;
     }
 
@@ -161,12 +161,12 @@ public class WeatherWidgetProvider2 extends AppWidgetProvider {
      * onReceive reads. The intent action appends the widget id, so WIDGET_NEXT for widget 12
      * becomes WIDGET_NEXT12, and each button of each widget gets its own PendingIntent.
      */
-    private PendingIntent buildActionIntent(Context context, int appWidgetId, String ACTION) {
+    private PendingIntent buildActionIntent(Context context, int appWidgetId, String action) {
         Intent intent = new Intent(context, getClass());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        intent.putExtra("com.ixvoro.weather.forecast.network.new.free.meteo.previsionsWIDGET_ACTION", ACTION);
-        intent.setAction(ACTION + String.valueOf(appWidgetId));
+        intent.putExtra("com.ixvoro.weather.forecast.network.new.free.meteo.previsionsWIDGET_ACTION", action);
+        intent.setAction(action + String.valueOf(appWidgetId));
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
@@ -175,10 +175,10 @@ public class WeatherWidgetProvider2 extends AppWidgetProvider {
      * marking the request as a widget refresh.
      */
     public void startWidgetService(Context context, Address addressEntity) {
-        Intent wi = new Intent(context, WidgetService.class);
-        wi.putExtra("WIDGET_REFRESH", "WIDGET_REFRESH");
-        wi.putExtra("ADDRESS_ENTITY", addressEntity);
-        WidgetService.startWork(context, wi);
+        Intent intent = new Intent(context, WidgetService.class);
+        intent.putExtra("WIDGET_REFRESH", "WIDGET_REFRESH");
+        intent.putExtra("ADDRESS_ENTITY", addressEntity);
+        WidgetService.startWork(context, intent);
     }
 
     @Override
@@ -259,7 +259,7 @@ public class WeatherWidgetProvider2 extends AppWidgetProvider {
                               int appWidgetId, RemoteViews rv,
                               Address addressEntity, String key, WeatherEntity weatherEntity) {
 
-        boolean refreshnNeed = false;
+        boolean refreshNeeded = false;
         String tvDate = DateFormatter.formatCurrentDate(context, "EEE") + " " + DateFormatter.getCurrentDateText(context);
         // Device offset from UTC in ms, including daylight saving. For example, raw +1 h (3600000)
         // plus 3600000 of DST gives 7200000.
@@ -357,7 +357,7 @@ public class WeatherWidgetProvider2 extends AppWidgetProvider {
             // No cached weather: request a load unless this key is already being refreshed, and
             // show dashes meanwhile.
             if (!WidgetCache.refreshingWidgets.contains(key)) {
-                refreshnNeed = true;
+                refreshNeeded = true;
                 startWidgetService(context, addressEntity);
             }
             rv.setTextViewText(R.id.tvAddress, "--");
@@ -368,12 +368,12 @@ public class WeatherWidgetProvider2 extends AppWidgetProvider {
         }
 
         //buttons
-        PendingIntent pendingIntent = buildActionIntent(context, appWidgetId, "WIDGET_NEXT");
-        PendingIntent pendingIntent2 = buildActionIntent(context, appWidgetId, "WIDGET_PREVIOUS");
-        PendingIntent pendingIntent4 = buildActionIntent(context, appWidgetId, "WIDGET_REFRESH");
-        rv.setOnClickPendingIntent(R.id.btNext, pendingIntent);
-        rv.setOnClickPendingIntent(R.id.btPrevious, pendingIntent2);
-        rv.setOnClickPendingIntent(R.id.btRefresh, pendingIntent4);
+        PendingIntent nextPending = buildActionIntent(context, appWidgetId, "WIDGET_NEXT");
+        PendingIntent previousPending = buildActionIntent(context, appWidgetId, "WIDGET_PREVIOUS");
+        PendingIntent refreshPending = buildActionIntent(context, appWidgetId, "WIDGET_REFRESH");
+        rv.setOnClickPendingIntent(R.id.btNext, nextPending);
+        rv.setOnClickPendingIntent(R.id.btPrevious, previousPending);
+        rv.setOnClickPendingIntent(R.id.btRefresh, refreshPending);
         // Next and previous are wired up but hidden.
         rv.setViewVisibility(R.id.btNext, View.GONE);
         rv.setViewVisibility(R.id.btPrevious, View.GONE);
@@ -391,20 +391,20 @@ public class WeatherWidgetProvider2 extends AppWidgetProvider {
 
         // A refresh started in this pass shows the loading icon even if the widget is not marked
         // as refreshing.
-        if (refreshnNeed) {
+        if (refreshNeeded) {
             rv.setViewVisibility(R.id.btRefresh, View.GONE);
             rv.setViewVisibility(R.id.btLoading, View.VISIBLE);
         }
 
 
-        Intent appList = new Intent(context, SettingActivity.class);
-        appList.setAction(String.valueOf(appWidgetId));
-        appList.putExtra("KEY_LOCATION_WIDGET", addressEntity.getFormatted_address());
+        Intent settingsIntent = new Intent(context, SettingActivity.class);
+        settingsIntent.setAction(String.valueOf(appWidgetId));
+        settingsIntent.putExtra("KEY_LOCATION_WIDGET", addressEntity.getFormatted_address());
         // CLEAR_TASK together with NEW_TASK opens settings in a fresh task. The widget id as
         // action keeps one PendingIntent per widget.
-        appList.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent pendingIntent3 = PendingIntent.getActivity(context, 0, appList, PendingIntent.FLAG_UPDATE_CURRENT);
-        rv.setOnClickPendingIntent(R.id.rlApp, pendingIntent3);
+        settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent settingsPending = PendingIntent.getActivity(context, 0, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        rv.setOnClickPendingIntent(R.id.rlApp, settingsPending);
         appWidgetManager.updateAppWidget(appWidgetId, rv);
 
     }
