@@ -153,8 +153,8 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
                     if(_dataHour == null)
                         continue;
 
-                    String te = DateFormatter.formatTimestamp(_dataHour.getTime() * 1000L, timeZoneDef, "yyMMddHH");
-                    if (tmStamp.equals(te)) {
+                    String hourKey = DateFormatter.formatTimestamp(_dataHour.getTime() * 1000L, timeZoneDef, "yyMMddHH");
+                    if (tmStamp.equals(hourKey)) {
                         isFound = true;
                         break;
                     }
@@ -201,17 +201,17 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 
                     // Daily entry 0 is taken as today's min and max, so at least one daily entry
                     // is required.
-                    DataDay obj = entity.getDaily().getData().get(0);
-                    views.setTextViewText(R.id.widget_min_temperature_text_view, Math.round(WeatherUtils.fahrenheitToCelsius(obj.getTemperatureMin())) + "°C");
-                    views.setTextViewText(R.id.widget_max_temperature_text_view, Math.round(WeatherUtils.fahrenheitToCelsius(obj.getTemperatureMax())) + "°C");
+                    DataDay today = entity.getDaily().getData().get(0);
+                    views.setTextViewText(R.id.widget_min_temperature_text_view, Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin())) + "°C");
+                    views.setTextViewText(R.id.widget_max_temperature_text_view, Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax())) + "°C");
 
                 } else {
                     views.setTextViewText(R.id.widget_currentTemperature_text_view, "" + Math.round(entity.getCurrently().getTemperature()));
                     views.setTextViewText(R.id.widget_degree_textView, "° F");
 
-                    DataDay obj = entity.getDaily().getData().get(0);
-                    views.setTextViewText(R.id.widget_min_temperature_text_view, Math.round(obj.getTemperatureMin()) + "°F");
-                    views.setTextViewText(R.id.widget_max_temperature_text_view, Math.round(obj.getTemperatureMax()) + "°F");
+                    DataDay today = entity.getDaily().getData().get(0);
+                    views.setTextViewText(R.id.widget_min_temperature_text_view, Math.round(today.getTemperatureMin()) + "°F");
+                    views.setTextViewText(R.id.widget_max_temperature_text_view, Math.round(today.getTemperatureMax()) + "°F");
                 }
             }
 
@@ -382,10 +382,10 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
         super.onDisabled(context);
     }
 
-    private int widgetCount = 0;
+    private int addressCount = 0;
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        widgetCount = ApplicationModules.getAddressList(context).size();
+        addressCount = ApplicationModules.getAddressList(context).size();
         loadPreferences(context);
 
 
