@@ -194,7 +194,7 @@ public class ForecastWidgetProvider extends AppWidgetProvider {
                 // Current data is stale: look for the hourly entry of the current hour
                 List<DataHour> weatherHours = new ArrayList<>();
                 ArrayList<DataHour> list = weatherEntity.getHourly().getData();
-                boolean getCurrently = false;
+                boolean foundCurrentHour = false;
                 DataHour currentHour = null;
                 // Takes the first non-null hourly entry in the current hour. If none matches, the
                 // condition views keep what the layout provides, and this branch requests no
@@ -207,13 +207,13 @@ public class ForecastWidgetProvider extends AppWidgetProvider {
                     String timeHourLabel = DateFormatter.formatTimeInZone(hourlyWeather.getTime() * 1000L,
                                                                           dataUpdateTimeZone, "yyMMddHH");
                     if (todayLabelTimezone.equals(timeHourLabel)) {
-                        getCurrently = true;
+                        foundCurrentHour = true;
                         currentHour = hourlyWeather;
                         break;
                     }
                 }
                 String addressName = addressEntity.getFormatted_address();
-                if (getCurrently) {
+                if (foundCurrentHour) {
                     remoteViews.setTextViewText(R.id.tvHeaderLocationName, addressName);
                     remoteViews.setTextViewText(R.id.tvHourlyCurrentDescription,
                             WeatherUtils.translateWeatherSummary(currentHour.getSummary(), context));
@@ -305,8 +305,8 @@ public class ForecastWidgetProvider extends AppWidgetProvider {
         } else {
             timeFormat = "24h";
         }
-        String isFahrenhit = PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context);
-        if (Boolean.parseBoolean(isFahrenhit)) {
+        String isFahrenheit = PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context);
+        if (Boolean.parseBoolean(isFahrenheit)) {
             temperatureUnit = "F";
         } else {
             temperatureUnit = "C";
@@ -350,16 +350,16 @@ public class ForecastWidgetProvider extends AppWidgetProvider {
 
     private PendingIntent createActionIntent(Context context, int appWidgetId, String action) {
         // An explicit component sends the broadcast back to this provider's onReceive.
-        Intent nextIntent = new Intent(context, getClass());
-        nextIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        nextIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        nextIntent.putExtra("com.ixvoro.weather.forecast.network.new.free.meteo.previsionsWIDGET_ACTION", action);
+        Intent actionIntent = new Intent(context, getClass());
+        actionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        actionIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        actionIntent.putExtra("com.ixvoro.weather.forecast.network.new.free.meteo.previsionsWIDGET_ACTION", action);
         // A PendingIntent is matched on action and component, not on extras. Putting the action
         // and widget id in the action keeps one distinct intent per widget and button. Otherwise
         // request code 0 with FLAG_UPDATE_CURRENT would let the last widget's extras overwrite the
         // others.
-        nextIntent.setAction(action + String.valueOf(appWidgetId));
-        return PendingIntent.getBroadcast(context, 0, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        actionIntent.setAction(action + String.valueOf(appWidgetId));
+        return PendingIntent.getBroadcast(context, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public void requestWidgetRefresh(Context context, Address addressEntity) {
