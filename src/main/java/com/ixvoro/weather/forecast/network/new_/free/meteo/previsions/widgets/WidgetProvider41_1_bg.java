@@ -361,9 +361,9 @@ public class WidgetProvider41_1_bg extends AppWidgetProvider {
 			List<Address> addressList = ApplicationModules.getAddressList(context);
 			// An escaped comma is still a literal comma in the regex.
 			String regex = "\\,";
-			String[] temp = id.split(regex);
-			double lat = Double.parseDouble(temp[0]);
-			double lon = Double.parseDouble(temp[1]);
+			String[] latLng = id.split(regex);
+			double lat = Double.parseDouble(latLng[0]);
+			double lon = Double.parseDouble(latLng[1]);
 			for (int i = 0; i < addressList.size(); i++) {
 				try {
 					if (addressList.get(i).getGeometry().getLocation().getLat() == lat && addressList.get(i).getGeometry().getLocation().getLng() == lon) {

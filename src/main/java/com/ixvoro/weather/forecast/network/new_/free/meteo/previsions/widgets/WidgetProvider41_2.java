@@ -429,13 +429,13 @@ public class WidgetProvider41_2 extends AppWidgetProvider {
      * Looks up a saved address by an id of the form "lat,lng", returning the first exact match or
      * null. A null, malformed or one-part id is logged and gives null.
      */
-    public Address findAddress(Context context, String findIdLocation) {
+    public Address findAddress(Context context, String addressId) {
         Address addressFound = null;
         try {
             List<Address> addressList = ApplicationModules.getAddressList(context);
             // The regex "\\," is a plain comma: "48.85,2.35" gives 48.85 and 2.35, and any further
             // parts are ignored.
-            String[] splitLocation = findIdLocation.split("\\,");
+            String[] splitLocation = addressId.split("\\,");
             double lat = Double.parseDouble(splitLocation[0]);
             double lng = Double.parseDouble(splitLocation[1]);
             int i = 0;

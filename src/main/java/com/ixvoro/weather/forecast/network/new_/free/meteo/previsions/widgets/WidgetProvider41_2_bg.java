@@ -50,11 +50,11 @@ public class WidgetProvider41_2_bg extends AppWidgetProvider {
             // A new request cancels the one in flight for the same widget, and a cancelled
             // AsyncTask never reaches onPostExecute, so only that widget's latest result is bound.
             synchronized (this) {
-                String locationName = WeatherUtils.joinPair(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+                String locationKey = WeatherUtils.joinPair(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
                 if (loadTask != null && loadTask.appWidgetId == appWidgetId) {
                     loadTask.cancel(true);
                 }
-                loadTask = new WeatherTask(context, appWidgetManager, appWidgetId, remoteViews, address, locationName);
+                loadTask = new WeatherTask(context, appWidgetManager, appWidgetId, remoteViews, address, locationKey);
                 // Pass a real String[] here. The raw task's doInBackground casts its Object[]
                 // parameter to String[], so execute("") would build an Object[] and make that cast
                 // throw.
@@ -63,7 +63,7 @@ public class WidgetProvider41_2_bg extends AppWidgetProvider {
         }
     }
 
-    private void bindWeatherViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews remoteViews, Address address, String locationName, WeatherEntity entity) {
+    private void bindWeatherViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews remoteViews, Address address, String locationKey, WeatherEntity entity) {
         if (entity != null) {
 
             // Indexes 0 to 3 are read below, so the daily list must hold at least four entries.
@@ -144,7 +144,7 @@ public class WidgetProvider41_2_bg extends AppWidgetProvider {
 
             // With no cached weather, a refresh is requested only if none is already pending for
             // this "lat,lng" key, so repeated redraws do not queue duplicate requests.
-            if (!WidgetCache.refreshingWidgets.contains(locationName)) {
+            if (!WidgetCache.refreshingWidgets.contains(locationKey)) {
                 refreshWidget(context, address);
             }
         }
@@ -277,9 +277,9 @@ public class WidgetProvider41_2_bg extends AppWidgetProvider {
         try {
             List<Address> addresses = ApplicationModules.getAddressList(context);
 
-            String[] ssLatLng = searchKey.split("\\,");
-            double latitude = Double.parseDouble(ssLatLng[0]);
-            double longitude = Double.parseDouble(ssLatLng[1]);
+            String[] latLng = searchKey.split("\\,");
+            double latitude = Double.parseDouble(latLng[0]);
+            double longitude = Double.parseDouble(latLng[1]);
             for (int j = 0; j < addresses.size(); j++) {
                 try {
                     if (addresses.get(j).getGeometry().getLocation().getLat() == latitude && addresses.get(j).getGeometry().getLocation().getLng() == longitude) {
@@ -304,25 +304,25 @@ public class WidgetProvider41_2_bg extends AppWidgetProvider {
         private AppWidgetManager appWidgetManager;
         private RemoteViews remoteViews;
         private int appWidgetId;
-        private String locationName;
+        private String locationKey;
         private Address address;
 
-        public WeatherTask(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews remoteViews, Address address, String locationName) {
+        public WeatherTask(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews remoteViews, Address address, String locationKey) {
             this.context = context;
             this.appWidgetManager = appWidgetManager;
             this.appWidgetId = appWidgetId;
             this.remoteViews = remoteViews;
             this.address = address;
-            this.locationName = locationName;
+            this.locationKey = locationKey;
         }
 
         protected WeatherEntity loadWeather(String... params) {
             // loader is the outer field, set in updateWidget before any task is created.
-            return loader.fetchWeather(context, locationName);
+            return loader.fetchWeather(context, locationKey);
         }
 
         protected void showWeather(WeatherEntity weatherEntity) {
-            WidgetProvider41_2_bg.this.bindWeatherViews(context, appWidgetManager, appWidgetId, remoteViews, address, locationName, weatherEntity);
+            WidgetProvider41_2_bg.this.bindWeatherViews(context, appWidgetManager, appWidgetId, remoteViews, address, locationKey, weatherEntity);
         }
 
         @Override
