@@ -161,9 +161,9 @@ public class WeatherWidgetProvider3 extends AppWidgetProvider {
                         dataHourKey = DateFormatter.formatTimestampAtOffset(hourData.getTime() * 1000, dataOffset, "yyMMddHH");
                         if (currentHourKey.equals(dataHourKey)) {
                             isDataTime = true;
-                            // Setting i to the size ends the loop, so hourData stays on the matching
-                            // entry. When nothing matches, isDataTime stays false and hourData is
-                            // not read.
+                            // Setting i to the size ends the loop, so hourData stays on the
+                            // matching entry. When nothing matches, isDataTime stays false and
+                            // hourData is not read.
                             i = entity.getHourly().getData().size();
                         }
                     }
