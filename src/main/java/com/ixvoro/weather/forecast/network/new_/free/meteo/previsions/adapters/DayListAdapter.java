@@ -35,8 +35,8 @@ public class DayListAdapter extends BaseAdapter {
 	/**
 	 * Used only when the detail popup for a day is opened.
 	 */
-	private int displayMode = 0;
-    private WeatherDetailPopup detailFragment;
+	private int timeZoneOffset = 0;
+    private WeatherDetailPopup detailPopup;
     private boolean fahrenheit;
     private boolean detailed, showHeader;
 
@@ -68,13 +68,13 @@ public class DayListAdapter extends BaseAdapter {
         return position;
     }
 
-    public DayListAdapter(Activity a, ArrayList<DataDay> d, String timeZone, int displayMode, boolean fahrenheit,
+    public DayListAdapter(Activity activity, ArrayList<DataDay> days, String timeZone, int timeZoneOffset, boolean fahrenheit,
                           boolean detailed, boolean showHeader) {
         super();
-        this.activity = a;
-        this.days = d;
+        this.activity = activity;
+        this.days = days;
         this.timeZone = timeZone;
-		this.displayMode = displayMode;
+		this.timeZoneOffset = timeZoneOffset;
         this.fahrenheit = fahrenheit;
         this.detailed = detailed;
         this.showHeader = showHeader;
@@ -97,31 +97,31 @@ public class DayListAdapter extends BaseAdapter {
                 // applied.
                 convertView = inflater.inflate(R.layout.item_day_detailed, null);
 
-            holder.d = (TextView) convertView.findViewById(R.id.text_date);
-            holder.e = (TextView) convertView.findViewById(R.id.weekday);
-            holder.f = (TextView) convertView.findViewById(R.id.humidity);
-            holder.h = (TextView) convertView.findViewById(R.id.rain);
-            holder.i = (TextView) convertView.findViewById(R.id.wind);
-            holder.g = (TextView) convertView.findViewById(R.id.chance);
-            holder.n = (TextView) convertView.findViewById(R.id.uv);
-            holder.j = (TextView) convertView.findViewById(R.id.feels_like);
-            holder.k = (TextView) convertView.findViewById(R.id.dew_point);
-            holder.l = (TextView) convertView.findViewById(R.id.cloudiness);
-            holder.m = (TextView) convertView.findViewById(R.id.pressure);
-            holder.t = (TextView) convertView.findViewById(R.id.text_conditions);
-            holder.u = (ImageView) convertView.findViewById(R.id.image_icon_detailed);
-            holder.o = (TextView) convertView.findViewById(R.id.text_value);
-            holder.p = (TextView) convertView.findViewById(R.id.text_min);
-            holder.q = (TextView) convertView.findViewById(R.id.text_max);
-            holder.r = (TextView) convertView.findViewById(R.id.text_wind_info);
-            holder.s = (TextView) convertView.findViewById(R.id.list_item);
-            holder.a = (TextView) convertView.findViewById(R.id.minSign);
-            holder.c = (TextView) convertView.findViewById(R.id.maxSign);
-            holder.b = (TextView) convertView.findViewById(R.id.measurement_info);
-            holder.v = (LinearLayout) convertView.findViewById(R.id.linear_summary);
-            holder.w = (LinearLayout) convertView.findViewById(R.id.linear_temp);
-            holder.x = convertView.findViewById(R.id.headerav);
-            holder.y = (TextView) convertView.findViewById(R.id.info);
+            holder.dateText = (TextView) convertView.findViewById(R.id.text_date);
+            holder.weekdayText = (TextView) convertView.findViewById(R.id.weekday);
+            holder.humidityText = (TextView) convertView.findViewById(R.id.humidity);
+            holder.rainText = (TextView) convertView.findViewById(R.id.rain);
+            holder.windText = (TextView) convertView.findViewById(R.id.wind);
+            holder.chanceText = (TextView) convertView.findViewById(R.id.chance);
+            holder.uvText = (TextView) convertView.findViewById(R.id.uv);
+            holder.feelsLikeText = (TextView) convertView.findViewById(R.id.feels_like);
+            holder.dewPointText = (TextView) convertView.findViewById(R.id.dew_point);
+            holder.cloudinessText = (TextView) convertView.findViewById(R.id.cloudiness);
+            holder.pressureText = (TextView) convertView.findViewById(R.id.pressure);
+            holder.conditionsText = (TextView) convertView.findViewById(R.id.text_conditions);
+            holder.iconImage = (ImageView) convertView.findViewById(R.id.image_icon_detailed);
+            holder.valueText = (TextView) convertView.findViewById(R.id.text_value);
+            holder.minText = (TextView) convertView.findViewById(R.id.text_min);
+            holder.maxText = (TextView) convertView.findViewById(R.id.text_max);
+            holder.windDirectionText = (TextView) convertView.findViewById(R.id.text_wind_info);
+            holder.listItemText = (TextView) convertView.findViewById(R.id.list_item);
+            holder.minSignText = (TextView) convertView.findViewById(R.id.minSign);
+            holder.maxSignText = (TextView) convertView.findViewById(R.id.maxSign);
+            holder.measurementText = (TextView) convertView.findViewById(R.id.measurement_info);
+            holder.summaryLayout = (LinearLayout) convertView.findViewById(R.id.linear_summary);
+            holder.tempLayout = (LinearLayout) convertView.findViewById(R.id.linear_temp);
+            holder.headerView = convertView.findViewById(R.id.headerav);
+            holder.infoText = (TextView) convertView.findViewById(R.id.info);
 
             // The tag carries the holder, so recycled rows skip the findViewById lookups.
             convertView.setTag(holder);
@@ -132,59 +132,59 @@ public class DayListAdapter extends BaseAdapter {
 
         // These visibilities are reset on every call so that a reused row always ends in the same
         // state, whatever it showed before.
-        holder.x.setVisibility(View.GONE);
+        holder.headerView.setVisibility(View.GONE);
 
-        holder.e.setVisibility(View.VISIBLE);
+        holder.weekdayText.setVisibility(View.VISIBLE);
 
         final DataDay data = (DataDay) getItem(position);
-        holder.s.setVisibility(View.VISIBLE);
-        holder.v.setVisibility(View.GONE);
-        holder.w.setVisibility(View.VISIBLE);
+        holder.listItemText.setVisibility(View.VISIBLE);
+        holder.summaryLayout.setVisibility(View.GONE);
+        holder.tempLayout.setVisibility(View.VISIBLE);
 
 
         //setting the units
         if(fahrenheit) {
-            holder.j.setText(activity.getText(R.string.title_apparent_temp) + " " + WeatherUtils
+            holder.feelsLikeText.setText(activity.getText(R.string.title_apparent_temp) + " " + WeatherUtils
                     .formatNumber(Math.round(data.getApparentTemperatureMax())));
-            holder.k.setText(activity.getString(R.string.title_dewpoint) +": "+WeatherUtils
+            holder.dewPointText.setText(activity.getString(R.string.title_dewpoint) +": "+WeatherUtils
                     .formatNumber(Math.round(data.getDewPoint())));
-            holder.q.setText(WeatherUtils.formatNumber(Math.round(data.getTemperatureMax())));
-            holder.p.setText(WeatherUtils.formatNumber(Math.round(data.getTemperatureMin())));
-            holder.b.setText("F");
-            holder.c.setText("F");
+            holder.maxText.setText(WeatherUtils.formatNumber(Math.round(data.getTemperatureMax())));
+            holder.minText.setText(WeatherUtils.formatNumber(Math.round(data.getTemperatureMin())));
+            holder.measurementText.setText("F");
+            holder.maxSignText.setText("F");
 
         }
         else {
-            holder.j.setText(activity.getText(R.string.title_apparent_temp) + " " + WeatherUtils
+            holder.feelsLikeText.setText(activity.getText(R.string.title_apparent_temp) + " " + WeatherUtils
                     .formatNumber(Math.round(WeatherUtils
                             .fahrenheitToCelsius(data.getApparentTemperatureMax()))));
-            holder.k.setText(activity.getString(R.string.title_dewpoint) +": "+WeatherUtils.formatNumber(Math.round(WeatherUtils
+            holder.dewPointText.setText(activity.getString(R.string.title_dewpoint) +": "+WeatherUtils.formatNumber(Math.round(WeatherUtils
                     .fahrenheitToCelsius(data.getDewPoint()))));
-            holder.q.setText(WeatherUtils
+            holder.maxText.setText(WeatherUtils
                     .formatNumber(Math.round(WeatherUtils
                             .fahrenheitToCelsius(data.getTemperatureMax()))));
-            holder.p.setText(WeatherUtils
+            holder.minText.setText(WeatherUtils
                     .formatNumber(Math.round(WeatherUtils
                             .fahrenheitToCelsius(data.getTemperatureMin()))));
-            holder.b.setText("C");
-            holder.c.setText("C");
+            holder.measurementText.setText("C");
+            holder.maxSignText.setText("C");
 
         }
 
         //wind
-        int i = PreferenceHelper.getIntSPR("key_wind_speed_unit", activity, 0);
+        int windUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", activity, 0);
         // The wind unit preference defaults to 0 when unset. Any value other than 0 or 1 falls
         // through to the last branch.
-        if(i == 0){
-            holder.i.setText(activity.getString(R.string.title_wind) + " " + WeatherUtils
+        if(windUnit == 0){
+            holder.windText.setText(activity.getString(R.string.title_wind) + " " + WeatherUtils
                     .formatNumber(Math.round(WeatherUtils.milesToKilometers(data.getWindSpeed()))) +
                     " " + activity.getString(R.string.title_speed_kmph));
-        }else if(i == 1){
-            holder.i.setText(activity.getString(R.string.title_wind) + " " + WeatherUtils
+        }else if(windUnit == 1){
+            holder.windText.setText(activity.getString(R.string.title_wind) + " " + WeatherUtils
                     .formatNumber(Math.round(data.getWindSpeed()))
                     + " mi/h");
         }else{
-            holder.i.setText(activity.getString(R.string.title_wind) + " " + WeatherUtils
+            holder.windText.setText(activity.getString(R.string.title_wind) + " " + WeatherUtils
                     .formatNumber(Math.round(WeatherUtils.mphToMetersPerSecond(data.getWindSpeed())))
                     + " " + activity.getString(R.string.title_speed_ms));
         }
@@ -196,84 +196,84 @@ public class DayListAdapter extends BaseAdapter {
             // Shows up to six fraction digits with no trailing zeros. For example, 2.0 prints as
             // "2" and 0.254 as "0.254".
             DecimalFormat decimalFormat = new DecimalFormat("#.######");
-            holder.h.setText(activity.getString(R.string.title_rain) + " " + decimalFormat
+            holder.rainText.setText(activity.getString(R.string.title_rain) + " " + decimalFormat
                     .format(WeatherUtils.inchesToMillimeters(data.getPrecipIntensity())) + " " + activity
                     .getString(R.string.title_unit_precip_cm));
         } else {
             // Always prints four fraction digits, using the default locale's decimal separator.
             // For example, 0.1 prints as "0.1000".
-            holder.h.setText(activity.getString(R.string.title_rain) + " " + String
+            holder.rainText.setText(activity.getString(R.string.title_rain) + " " + String
                     .format("%.4f", data.getPrecipIntensity()) + " " + activity.getString(R.string
                     .title_unit_precip_inch));
         }
 
         // Cloud cover and humidity are fractions scaled to percent. For example, 0.63 becomes 63%.
-        holder.l.setText(activity.getText(R.string.title_cloud_cover) + " " + WeatherUtils
+        holder.cloudinessText.setText(activity.getText(R.string.title_cloud_cover) + " " + WeatherUtils
                 .formatNumber(Math.round(data.getCloudCover()*100)) +"%");
         final String dateStr = WeatherUtils.getDayOfWeekName(data.getTime(), timeZone, activity);
-        holder.s.setText("");
-        holder.e.setText(dateStr);
+        holder.listItemText.setText("");
+        holder.weekdayText.setText(dateStr);
         // The stored time is in seconds and is multiplied by 1000 to get milliseconds.
-        holder.d.setText(DateFormatter.formatDate(data.getTime()*1000, timeZone, false, false));
-        holder.f.setText(activity.getString(R.string.title_humidity) +" "+WeatherUtils
+        holder.dateText.setText(DateFormatter.formatDate(data.getTime()*1000, timeZone, false, false));
+        holder.humidityText.setText(activity.getString(R.string.title_humidity) +" "+WeatherUtils
                 .formatNumber(Math.round((data.getHumidity()*100)))+"%");
         // A null precipitation type gives the rain label. The comparison with "snow" ignores case.
         // Any exception while building either label falls back to the generic chance text.
         try {
             if (data.getPrecipType() != null && data.getPrecipType().toLowerCase().equals("snow")) {
-                holder.g.setText(WeatherFragment.chanceOfSnow + ": " + WeatherUtils
+                holder.chanceText.setText(WeatherFragment.chanceOfSnow + ": " + WeatherUtils
                         .formatNumber(Math.round(data
                                 .getPrecipProbability()*100)) + "%");
             } else {
-                holder.g.setText(WeatherFragment.chanceOfRain + ": " + WeatherUtils
+                holder.chanceText.setText(WeatherFragment.chanceOfRain + ": " + WeatherUtils
                         .formatNumber(Math.round(data
                                 .getPrecipProbability()*100)) + "%");
             }
         } catch (Exception e) {
-            holder.g.setText(activity.getText(R.string.title_chance) + " " + WeatherUtils
+            holder.chanceText.setText(activity.getText(R.string.title_chance) + " " + WeatherUtils
                     .formatNumber(Math.round(data.getPrecipProbability()*100)) +"%");
         }
         // getUvIndex must hold a whole-number string. Otherwise parseLong throws here, outside the
         // try above, and the exception leaves getView.
-        holder.n.setText(activity.getString(R.string.title_uv_index) + " " + WeatherUtils
+        holder.uvText.setText(activity.getString(R.string.title_uv_index) + " " + WeatherUtils
                 .formatNumber(Long.parseLong(data.getUvIndex())));
 
         // The pressure unit defaults to 1 when unset. Values above 2 select the last branch.
         int pressureUnit = PreferenceHelper.getIntSPR("key_pressure_unit", activity, 1);
 		if (pressureUnit == 0) {
-			holder.m.setText(activity.getString(R.string.title_pressure) + " " + WeatherUtils
+			holder.pressureText.setText(activity.getString(R.string.title_pressure) + " " + WeatherUtils
 					.pressureToMmHg(data.getPressure()) + " "+activity.getString(R.string.title_unit_pressure_mm));
         } else if (pressureUnit == 1) {
-            holder.m.setText(activity.getString(R.string.title_pressure) + " " + WeatherUtils
+            holder.pressureText.setText(activity.getString(R.string.title_pressure) + " " + WeatherUtils
                     .formatNumber(Math.round(data.getPressure())) + " "+activity.getString(R.string
                     .title_unit_pressure_hpa));
         } else if (pressureUnit == 2) {
-            holder.m.setText(activity.getString(R.string.title_pressure) + " " + WeatherUtils
+            holder.pressureText.setText(activity.getString(R.string.title_pressure) + " " + WeatherUtils
                     .pressureToAtm(data.getPressure()) + " "+activity.getString(R.string.title_unit_pressure_atm));
         } else {
-            holder.m.setText(activity.getString(R.string.title_pressure) + " " + WeatherUtils
+            holder.pressureText.setText(activity.getString(R.string.title_pressure) + " " + WeatherUtils
                     .pressureToKpa(data.getPressure()) + " "+activity.getString(R.string.title_unit_pressure_kpa));
         }
 
-        holder.o.setVisibility(View.GONE);
+        holder.valueText.setVisibility(View.GONE);
 
-        holder.t.setText(WeatherUtils.translateWeatherStatus(data.getSummary(), activity));
-        holder.u.setImageResource(WeatherUtils.getWeatherIconMediumResId(data.getIcon()));
-        holder.r.setText(activity.getString(R.string.title_direction) +" "
+        holder.conditionsText.setText(WeatherUtils.translateWeatherStatus(data.getSummary(), activity));
+        holder.iconImage.setImageResource(WeatherUtils.getWeatherIconMediumResId(data.getIcon()));
+        holder.windDirectionText.setText(activity.getString(R.string.title_direction) +" "
                 +WeatherUtils.getWindRangeText(data.getWindBearing(), activity));
 
         // The layout may lack this view, so the click handler is attached only when it is present.
-        if (holder.y != null) {
-            holder.y.setOnClickListener(new View.OnClickListener() {
+        if (holder.infoText != null) {
+            holder.infoText.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
 
                     //open dialog with details for this day
-                    if (detailFragment == null) {
-                        detailFragment = new WeatherDetailPopup();
+                    if (detailPopup == null) {
+                        detailPopup = new WeatherDetailPopup();
                     }
-                    detailFragment.showDailyDetails(activity, data, 2, displayMode, timeZone);
+                    detailPopup.showDailyDetails(activity, data, 2, timeZoneOffset, timeZone);
 
                 }
             });
@@ -287,31 +287,31 @@ public class DayListAdapter extends BaseAdapter {
      */
     public class DayRowHolder {
 
-        TextView a;
-        TextView b;
-        TextView c;
-        TextView d;
-        TextView e;
-        TextView f;
-        TextView g;
-        TextView h;
-        TextView i;
-        TextView j;
-        TextView k;
-        TextView l;
-        TextView m;
-        TextView n;
-        TextView o;
-        TextView p;
-        TextView q;
-        TextView r;
-        TextView s;
-        TextView t;
-        ImageView u;
-        LinearLayout v;
-        LinearLayout w;
-        View x;
-        TextView y;
+        TextView minSignText;
+        TextView measurementText;
+        TextView maxSignText;
+        TextView dateText;
+        TextView weekdayText;
+        TextView humidityText;
+        TextView chanceText;
+        TextView rainText;
+        TextView windText;
+        TextView feelsLikeText;
+        TextView dewPointText;
+        TextView cloudinessText;
+        TextView pressureText;
+        TextView uvText;
+        TextView valueText;
+        TextView minText;
+        TextView maxText;
+        TextView windDirectionText;
+        TextView listItemText;
+        TextView conditionsText;
+        ImageView iconImage;
+        LinearLayout summaryLayout;
+        LinearLayout tempLayout;
+        View headerView;
+        TextView infoText;
     }
 
 }
