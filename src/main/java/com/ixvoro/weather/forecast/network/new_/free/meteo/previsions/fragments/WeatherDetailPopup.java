@@ -50,7 +50,7 @@ public class WeatherDetailPopup {
     private TextView amPmView;
     private TextView hourTimeView;
     private TextView humidityView;
-    private TextView humidityPrecipView;
+    private TextView precipProbabilityView;
     private TextView precipIntensityView;
     private TextView apparentTemperatureView;
     private TextView dewPointView;
@@ -81,10 +81,10 @@ public class WeatherDetailPopup {
     /**
      * Shows the current conditions when currently is non-null, otherwise the forecast hour in
      * mDataHour, so one of the two must be non-null. If both are null the else branch throws, the
-     * stack trace is printed and no dialog appears. timeZone is passed to DateFormatter for every
-     * date and time string.
+     * stack trace is printed and no dialog appears. timeZoneOffset is passed to DateFormatter for
+     * every date and time string.
      */
-    public void showHourlyDetails(Context context, Currently currently,int timeZone,DataHour mDataHour){
+    public void showHourlyDetails(Context context, Currently currently,int timeZoneOffset,DataHour mDataHour){
         hourlyRootView= LayoutInflater.from(context).inflate(R.layout.dialog_weather_detail,null);
 
         // The compass draws into this image view. It must be assigned before updateData and start
@@ -93,9 +93,9 @@ public class WeatherDetailPopup {
         windCompass = new WindCompass(context);
         windCompass.pointerView = windImageView;
 
-        TextView lbl_Humidity = hourlyRootView.findViewById(R.id.detail_humidity_label);
+        TextView humidityLabel = hourlyRootView.findViewById(R.id.detail_humidity_label);
         // The layout is freshly inflated, so the colon is appended exactly once per popup.
-        lbl_Humidity.setText(lbl_Humidity.getText().toString()+":");
+        humidityLabel.setText(humidityLabel.getText().toString()+":");
 
         LinearLayout llOptionButton = hourlyRootView.findViewById(R.id.detail_option_buttons);
         llOptionButton.setVisibility(View.GONE);
@@ -108,7 +108,7 @@ public class WeatherDetailPopup {
         temperatureUnitView = hourlyRootView.findViewById(R.id.detail_temperature_unit);
         humidityView = hourlyRootView.findViewById(R.id.detail_humidity);
         precipIntensityView = hourlyRootView.findViewById(R.id.detail_precip_intensity);
-        humidityPrecipView = hourlyRootView.findViewById(R.id.detail_precip_probability);
+        precipProbabilityView = hourlyRootView.findViewById(R.id.detail_precip_probability);
         apparentTemperatureView = hourlyRootView.findViewById(R.id.detail_feels_like);
         dewPointView = hourlyRootView.findViewById(R.id.detail_dew_point);
         cloudCoverView = hourlyRootView.findViewById(R.id.detail_cloud_cover);
@@ -185,21 +185,21 @@ public class WeatherDetailPopup {
                 iconView.setImageResource(iconResId);
                 // Model times are in seconds and DateFormatter takes milliseconds. The 1000L keeps
                 // the product in long arithmetic, so 3600 s becomes 3600000 ms.
-                timeView.setText(DateFormatter.formatDate(currently.getTime()*1000L,timeZone,true,true));
+                timeView.setText(DateFormatter.formatDate(currently.getTime()*1000L,timeZoneOffset,true,true));
 
                 // Any failure while formatting the clock is swallowed so the rest of the popup
                 // still fills. The time and marker views then keep whatever they held.
                 try {
-                    // The current-conditions popup shows the present time in timeZone, not
+                    // The current-conditions popup shows the present time at timeZoneOffset, not
                     // currently.getTime(). The hourly branch below uses the forecast hour's own
                     // time instead.
                     if (!is12HourFormat(context)) {
-                        hourTimeView.setText(DateFormatter.formatCurrentTime(timeZone,"HH:mm"));
+                        hourTimeView.setText(DateFormatter.formatCurrentTime(timeZoneOffset,"HH:mm"));
                         amPmView.setVisibility(View.GONE);
                     }else {
-                        hourTimeView.setText(DateFormatter.formatCurrentTime(timeZone,"hh:mm"));
+                        hourTimeView.setText(DateFormatter.formatCurrentTime(timeZoneOffset,"hh:mm"));
                         // Dots are stripped from the marker, so a locale's "p.m." shows as "pm".
-                        amPmView.setText(DateFormatter.formatCurrentTime(timeZone,"a").replaceAll("\\.", ""));
+                        amPmView.setText(DateFormatter.formatCurrentTime(timeZoneOffset,"a").replaceAll("\\.", ""));
                         amPmView.setVisibility(View.VISIBLE);
                     }
                 } catch (Exception e) {
@@ -298,7 +298,7 @@ public class WeatherDetailPopup {
                     } catch (NumberFormatException e) {
                         sb.append(" ").append(0);
                     }
-                    humidityPrecipView.setText(sb.toString().trim());
+                    precipProbabilityView.setText(sb.toString().trim());
                 }else{
                     text= WeatherUtils.formatNumber(Math.round(currently.getHumidity() * 100.0))+"";
                     text+="%";
@@ -316,7 +316,7 @@ public class WeatherDetailPopup {
                         sb.append(" ").append(0);
                     }
                     sb.append("%");
-                    humidityPrecipView.setText(sb.toString().trim());
+                    precipProbabilityView.setText(sb.toString().trim());
                 }
 
 
@@ -379,17 +379,17 @@ public class WeatherDetailPopup {
                 }
                 int iconResId= WeatherUtils.getWeatherIconMediumResId(mDataHour.getIcon());
                 iconView.setImageResource(iconResId);
-                timeView.setText(DateFormatter.formatDate(mDataHour.getTime()*1000L,timeZone,true,true));
+                timeView.setText(DateFormatter.formatDate(mDataHour.getTime()*1000L,timeZoneOffset,true,true));
 
                 try {
                     if (!is12HourFormat(context)) {
                         // In this branch the clock text comes from the forecast hour's own time,
                         // converted from seconds to milliseconds.
-                        hourTimeView.setText(DateFormatter.formatTime( mDataHour.getTime()*1000L,timeZone,"HH:mm"));
+                        hourTimeView.setText(DateFormatter.formatTime( mDataHour.getTime()*1000L,timeZoneOffset,"HH:mm"));
                         amPmView.setVisibility(View.GONE);
                     }else {
-                        hourTimeView.setText(DateFormatter.formatTime(mDataHour.getTime()*1000L,timeZone,"hh:mm"));
-                        amPmView.setText(DateFormatter.formatTime(mDataHour.getTime()*1000L,timeZone,"a").replaceAll("\\.", ""));
+                        hourTimeView.setText(DateFormatter.formatTime(mDataHour.getTime()*1000L,timeZoneOffset,"hh:mm"));
+                        amPmView.setText(DateFormatter.formatTime(mDataHour.getTime()*1000L,timeZoneOffset,"a").replaceAll("\\.", ""));
                         amPmView.setVisibility(View.VISIBLE);
                     }
                 } catch (Exception e) {
@@ -469,7 +469,7 @@ public class WeatherDetailPopup {
                     } catch (NumberFormatException e) {
                         sb.append(" ").append(0);
                     }
-                    humidityPrecipView.setText(sb.toString().trim());
+                    precipProbabilityView.setText(sb.toString().trim());
                 }else{
                     text= WeatherUtils.formatNumber(Math.round(mDataHour.getHumidity() * 100.0))+"";
                     text+="%";
@@ -487,7 +487,7 @@ public class WeatherDetailPopup {
                         sb.append(" ").append(0);
                     }
                     sb.append("%");
-                    humidityPrecipView.setText(sb.toString().trim());
+                    precipProbabilityView.setText(sb.toString().trim());
                 }
 
 
@@ -526,18 +526,18 @@ public class WeatherDetailPopup {
 
     /**
      * Shows the daily popup for dataDay. dayType 0 and 1 select fixed labels, and any other value
-     * shows a weekday name built from the day's time and dateFormate. Exceptions are logged
+     * shows a weekday name built from the day's time and timeZoneId. Exceptions are logged
      * through DebugLog and no dialog appears.
      */
-    public void showDailyDetails(Context context, DataDay dataDay, int dayType, int timeZone,String dateFormate){
+    public void showDailyDetails(Context context, DataDay dataDay, int dayType, int timeZoneOffset,String timeZoneId){
         dailyRootView= LayoutInflater.from(context).inflate(R.layout.dialog_weather_detail,null);
 
         ImageView windImageView = dailyRootView.findViewById(R.id.detail_wind_compass);
         windCompass = new WindCompass(context);
         windCompass.pointerView = windImageView;
 
-        TextView lbl_Humidity = dailyRootView.findViewById(R.id.detail_humidity_label);
-        lbl_Humidity.setText(lbl_Humidity.getText().toString()+":");
+        TextView humidityLabel = dailyRootView.findViewById(R.id.detail_humidity_label);
+        humidityLabel.setText(humidityLabel.getText().toString()+":");
 
         LinearLayout llOptionButton = dailyRootView.findViewById(R.id.detail_option_buttons);
         llOptionButton.setVisibility(View.GONE);
@@ -559,7 +559,7 @@ public class WeatherDetailPopup {
 
         humidityView = dailyRootView.findViewById(R.id.detail_humidity);
         precipIntensityView = dailyRootView.findViewById(R.id.detail_precip_intensity);
-        humidityPrecipView = dailyRootView.findViewById(R.id.detail_precip_probability);
+        precipProbabilityView = dailyRootView.findViewById(R.id.detail_precip_probability);
         apparentTemperatureView = dailyRootView.findViewById(R.id.detail_feels_like);
         dewPointView = dailyRootView.findViewById(R.id.detail_dew_point);
         cloudCoverView = dailyRootView.findViewById(R.id.detail_cloud_cover);
@@ -625,12 +625,12 @@ public class WeatherDetailPopup {
             }else if(dayType == 1) {
                 mTextView.setText(context.getResources().getString(R.string.tomorrow));
             }else {
-                mTextView.setText(WeatherUtils.getDayOfWeekName(dataDay.getTime(),dateFormate,context));
+                mTextView.setText(WeatherUtils.getDayOfWeekName(dataDay.getTime(),timeZoneId,context));
             }
 
             int iconResId = WeatherUtils.getWeatherIconMediumResId(dataDay.getIcon());
             iconView.setImageResource(iconResId);
-            timeView.setText(DateFormatter.formatDate(dataDay.getTime() * 1000L, timeZone, true, true));
+            timeView.setText(DateFormatter.formatDate(dataDay.getTime() * 1000L, timeZoneOffset, true, true));
             summaryView.setText(WeatherUtils.translateWeatherStatus(dataDay.getSummary(), context));
             if (preferences.getIntSPR("key_precipitation_unit", context, 0) == 0) {
                 DecimalFormat df = new DecimalFormat("#.####");
@@ -694,19 +694,19 @@ public class WeatherDetailPopup {
 
             // The min and max times are scaled by 1000.0 and truncated to long milliseconds. They
             // always use 24-hour "HH:mm", whatever the 12-hour setting, and read like " (14:05)".
-            minTimeView.setText(" ("+DateFormatter.formatTime((long)(dataDay.getTemperatureMinTime()*1000.0),timeZone,"HH:mm")+")");
-            maxTimeView.setText(" ("+DateFormatter.formatTime((long)(dataDay.getTemperatureMaxTime() * 1000.0),timeZone,"HH:mm")+")");
+            minTimeView.setText(" ("+DateFormatter.formatTime((long)(dataDay.getTemperatureMinTime()*1000.0),timeZoneOffset,"HH:mm")+")");
+            maxTimeView.setText(" ("+DateFormatter.formatTime((long)(dataDay.getTemperatureMaxTime() * 1000.0),timeZoneOffset,"HH:mm")+")");
 
 
             windBearingView.setText(WeatherUtils.getWindRangeText(dataDay.getWindBearing(), context));
             // Sunrise and sunset follow the 12-hour setting. In 12-hour mode the marker is kept as
             // the locale prints it, dots included.
             if (!is12HourFormat(context)) {
-                sunriseView.setText(DateFormatter.formatTime(dataDay.getSunriseTime() * 1000L, timeZone, "HH:mm"));
-                sunsetView.setText(DateFormatter.formatTime(dataDay.getSunsetTime() * 1000L, timeZone, "HH:mm"));
+                sunriseView.setText(DateFormatter.formatTime(dataDay.getSunriseTime() * 1000L, timeZoneOffset, "HH:mm"));
+                sunsetView.setText(DateFormatter.formatTime(dataDay.getSunsetTime() * 1000L, timeZoneOffset, "HH:mm"));
             } else {
-                sunriseView.setText(DateFormatter.formatTime(dataDay.getSunriseTime() * 1000L, timeZone, "hh:mm a"));
-                sunsetView.setText(DateFormatter.formatTime(dataDay.getSunsetTime() * 1000L, timeZone, "hh:mm a"));
+                sunriseView.setText(DateFormatter.formatTime(dataDay.getSunriseTime() * 1000L, timeZoneOffset, "hh:mm a"));
+                sunsetView.setText(DateFormatter.formatTime(dataDay.getSunsetTime() * 1000L, timeZoneOffset, "hh:mm a"));
             }
 
             // The moon phase arrives as a string and must parse as a double. Otherwise parseDouble
@@ -726,7 +726,7 @@ public class WeatherDetailPopup {
                 } catch (NumberFormatException e) {
                     sb.append(" ").append(0);
                 }
-                humidityPrecipView.setText(sb.toString().trim());
+                precipProbabilityView.setText(sb.toString().trim());
             } else {
                 humidityView.setText(WeatherUtils.formatNumber(Math.round(dataDay.getHumidity() * 100.0)) + "%");
                 cloudCoverView.setText(WeatherUtils.formatNumber(Math.round(dataDay.getCloudCover() * 100.0)) + "%");
@@ -738,7 +738,7 @@ public class WeatherDetailPopup {
                     sb.append(" ").append(0);
                 }
                 sb.append("%");
-                humidityPrecipView.setText(sb.toString().trim());
+                precipProbabilityView.setText(sb.toString().trim());
             }
 
 
