@@ -154,12 +154,12 @@ public class WeatherPagerAdapter extends PagerAdapter implements PageEventListen
 	}
 
 	@Override
-	public Object instantiateItem(ViewGroup container, int position2) {
+	public Object instantiateItem(ViewGroup container, int position) {
 		View pageView = new View(context);
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		PageViews views;
 		// Each page gets its own PageViews, so the settings dialog cached in it is per page.
-		switch (position2) {
+		switch (position) {
 		case 0:
 			pageView = inflater.inflate(R.layout.page_detail, null);
 			assert pageView != null;
@@ -257,11 +257,11 @@ public class WeatherPagerAdapter extends PagerAdapter implements PageEventListen
 			if (!is12hFormat) {
 				// Sunrise and sunset are in seconds, e.g. 1,500,000,000 s becomes
 				// 1,500,000,000,000 ms before the offset is applied.
-				views.sunriseText.setText(DateFormatter.formatTime(1000L * ((DataDay) weather.getDaily().getData().get(0)).getSunriseTime(), timezoneOffset, "HH:mm"));
-				views.sunsetText.setText(DateFormatter.formatTime(1000L * ((DataDay) weather.getDaily().getData().get(0)).getSunsetTime(), timezoneOffset, "HH:mm"));
+				views.sunriseText.setText(DateFormatter.formatTime(1000L * weather.getDaily().getData().get(0).getSunriseTime(), timezoneOffset, "HH:mm"));
+				views.sunsetText.setText(DateFormatter.formatTime(1000L * weather.getDaily().getData().get(0).getSunsetTime(), timezoneOffset, "HH:mm"));
 			} else {
-				views.sunriseText.setText(DateFormatter.formatTime(1000L * ((DataDay) weather.getDaily().getData().get(0)).getSunriseTime(), timezoneOffset, "hh:mm a"));
-				views.sunsetText.setText(DateFormatter.formatTime(1000L * ((DataDay) weather.getDaily().getData().get(0)).getSunsetTime(), timezoneOffset, "hh:mm a"));
+				views.sunriseText.setText(DateFormatter.formatTime(1000L * weather.getDaily().getData().get(0).getSunriseTime(), timezoneOffset, "hh:mm a"));
+				views.sunsetText.setText(DateFormatter.formatTime(1000L * weather.getDaily().getData().get(0).getSunsetTime(), timezoneOffset, "hh:mm a"));
 			}
 			// Wind unit: 0 (the default) is shown as km/h, 1 shows the raw speed as mph, and any
 			// other value is shown as m/s.
@@ -309,8 +309,8 @@ public class WeatherPagerAdapter extends PagerAdapter implements PageEventListen
 			views.hourlyList.setAdapter(adapter);
 			adapter.notifyDataSetChanged();
 			DailyForecastAdapter adapterDaily = new DailyForecastAdapter(this.context, listDaily, timeZone, isFahrenheit, null, null);
-			RecyclerView.LayoutManager DailyLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
-			views.dailyList.setLayoutManager(DailyLayoutManager);
+			RecyclerView.LayoutManager dailyLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
+			views.dailyList.setLayoutManager(dailyLayoutManager);
 			views.dailyList.setItemAnimator(new DefaultItemAnimator());
 			views.dailyList.setNestedScrollingEnabled(true);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -539,31 +539,30 @@ public class WeatherPagerAdapter extends PagerAdapter implements PageEventListen
 		scheduleAlarm(113, 18, 0, 0);
 	}
 
-	private void scheduleAlarm(int code1, int hour, int min, int sec) {
+	private void scheduleAlarm(int requestCode, int hour, int min, int sec) {
 		Intent myIntent = new Intent(this.context, AlarmService.class);
 		// AlarmService acts only on an intent that carries its hour.
 		myIntent.putExtra("HOUR_OF_DAY", hour);
 		AlarmManager alarmManager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
-		// 268435456 is PendingIntent.FLAG_CANCEL_CURRENT, so any earlier intent under this code is
-		// replaced.
-		PendingIntent pendingIntent = PendingIntent.getService(this.context, code1, myIntent, 268435456);
+		// FLAG_CANCEL_CURRENT replaces any earlier intent under this code.
+		PendingIntent pendingIntent = PendingIntent.getService(this.context, requestCode, myIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		Calendar calendar = Calendar.getInstance();
-		// Fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND on today's date. Milliseconds
-		// are left unchanged. If that time has already passed, AlarmManager fires right away.
-		calendar.set(11, hour);
-		calendar.set(12, min);
-		calendar.set(13, sec);
-		// Type 0 is RTC_WAKEUP. The interval 86,400,000 ms is one day.
-		alarmManager.setRepeating(0, calendar.getTimeInMillis(), 86400000L, pendingIntent);
+		// The time is set on today's date. Milliseconds are left unchanged. If that time has
+		// already passed, AlarmManager fires right away.
+		calendar.set(Calendar.HOUR_OF_DAY, hour);
+		calendar.set(Calendar.MINUTE, min);
+		calendar.set(Calendar.SECOND, sec);
+		// The interval 86,400,000 ms is one day.
+		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 86400000L, pendingIntent);
 	}
 
 	private void cancelDailyAlarms() {
 		Intent myIntent = new Intent(this.context, AlarmService.class);
 		AlarmManager alarmManager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
 		// Cancellation matches on the same request code and service intent used when scheduling.
-		alarmManager.cancel(PendingIntent.getService(this.context, 111, myIntent, 268435456));
-		alarmManager.cancel(PendingIntent.getService(this.context, 112, myIntent, 268435456));
-		alarmManager.cancel(PendingIntent.getService(this.context, 113, myIntent, 268435456));
+		alarmManager.cancel(PendingIntent.getService(this.context, 111, myIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+		alarmManager.cancel(PendingIntent.getService(this.context, 112, myIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+		alarmManager.cancel(PendingIntent.getService(this.context, 113, myIntent, PendingIntent.FLAG_CANCEL_CURRENT));
 	}
 
 	@Override
@@ -571,7 +570,7 @@ public class WeatherPagerAdapter extends PagerAdapter implements PageEventListen
 		if (this.timeText != null && this.ampmText != null) {
 			try {
 				if (!Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", this.context))) {
-					this.timeText.setText(UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "HH:mm"));
+					this.timeText.setText(UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
 					this.ampmText.setText("");
 				} else {
 					String time = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm");
