@@ -126,7 +126,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
      */
     private int timezoneOffset = 0;
     private long startTime = System.currentTimeMillis();
-    private PreferenceHelper sph = new PreferenceHelper();
+    private PreferenceHelper preferenceHelper = new PreferenceHelper();
     /**
      * These are static and shared by every instance. They hold the English text only until the
      * first view is created, and after that the localized text without its placeholder.
@@ -140,8 +140,8 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     private ImageView conditionIcon, precipIcon;
     private WindCompass windCompass;
     /**
-     * These start as empty objects, so handlers such as refreshList, onClick and updateBackground2
-     * find a non-null value before the first load.
+     * These start as empty objects, so handlers such as refreshList, onClick and
+     * updateWeatherBackground find a non-null value before the first load.
      */
     private Address address = new Address();
     private Currently currently = new Currently();
@@ -641,7 +641,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         });
         // Runs before any data arrives, so the background comes from the icon of the default
         // Currently object.
-        updateBackground2();
+        updateWeatherBackground();
     }
 
     /**
@@ -736,14 +736,14 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
                 // computed above.
                 PreferenceHelper.saveIntSPR("KEY_HOME_ADDRESS_OFFSET", timezoneOffset, getContext());
             }
-            ArrayList<DataHour> hour_list = weatherEntity.getHourly().getData();
+            ArrayList<DataHour> hourList = weatherEntity.getHourly().getData();
             hourlyData.clear();
 
             // Keeps at most 25 hourly entries (indices 0 to 24), the count updateHourlyList reads.
-            for (int i = 0; i < hour_list.size(); i++) {
+            for (int i = 0; i < hourList.size(); i++) {
                 if (i == 25)
                     break;
-                hourlyData.add(hour_list.get(i));
+                hourlyData.add(hourList.get(i));
             }
             dailyData = weatherEntity.getDaily().getData();
             // The daily list must hold at least two entries. With fewer, IndexOutOfBoundsException
@@ -904,7 +904,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
             WeatherUtils.getCompassDirection(currently.getWindBearing(), getContext());
 
             iconCurrentSmall.setImageResource(WeatherUtils.getWeatherIconResId(currently.getIcon()));
-            updateBackground2();
+            updateWeatherBackground();
             scrollMain.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -1034,8 +1034,8 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         if (!sortedValues.isEmpty()) {
             int maxVal = sortedValues.get(sortedValues.size() - 1);
             int minVal = sortedValues.get(0);
-            leftAxis.setAxisMaximum(maxVal + ((float) (2)));
-            leftAxis.setAxisMinimum(minVal - ((float) (+5)));
+            leftAxis.setAxisMaximum(maxVal + 2f);
+            leftAxis.setAxisMinimum(minVal - 5f);
         }
     }
 
@@ -1057,11 +1057,11 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         hourlyChart.setDrawGridBackground(false);
         hourlyChart.setDragDecelerationEnabled(false);
         if (isRtlLayout()) {
-            ArrayList<Integer> new_values = new ArrayList<>();
+            ArrayList<Integer> reversedValues = new ArrayList<>();
             for (int i = values.size() - 1; i >= 0; i--) {
-                new_values.add(values.get(i));
+                reversedValues.add(values.get(i));
             }
-            setupChartData(new_values);
+            setupChartData(reversedValues);
         } else {
             setupChartData(values);
         }
@@ -1100,10 +1100,10 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         for (int index = 0; index < values.size(); index++) {
             chartValues.add(new Entry(index, values.get(index), null));
         }
-        if (hourlyChart.getData() != null && ((LineData) hourlyChart.getData()).getDataSetCount() > 0) {
-            LineDataSet chartData = (LineDataSet) ((LineData) hourlyChart.getData()).getDataSetByIndex(0);
+        if (hourlyChart.getData() != null && hourlyChart.getData().getDataSetCount() > 0) {
+            LineDataSet chartData = (LineDataSet) hourlyChart.getData().getDataSetByIndex(0);
             chartData.setValues(chartValues);
-            ((LineData) hourlyChart.getData()).notifyDataChanged();
+            hourlyChart.getData().notifyDataChanged();
             hourlyChart.notifyDataSetChanged();
         } else {
             LineDataSet set1;
@@ -1341,7 +1341,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     @Override
     public void onSettingsChanged() {
         super.onSettingsChanged();
-        updateBackground2();
+        updateWeatherBackground();
     }
 
     /**
@@ -1626,12 +1626,12 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     }
 
 
-    public void updateBackground2() {
+    public void updateWeatherBackground() {
         // Uses AppState.trueFlag when the preference is unset. Auto mode shows a photo for the
         // current icon with 6dp rounded corners (18px at density 3.0) and hides and stops the
         // animation. Otherwise a plain color and the overlay shape are used, and the animation is
         // shown and started.
-        final boolean isAutoChangeBg = sph.getBooleanSPR("key_auto_change_bg", mainActivity, AppState.trueFlag);
+        final boolean isAutoChangeBg = preferenceHelper.getBooleanSPR("key_auto_change_bg", mainActivity, AppState.trueFlag);
         if (isAutoChangeBg) {
             final Resources res = mainActivity.getResources();
             final float corner = TypedValue.applyDimension(
