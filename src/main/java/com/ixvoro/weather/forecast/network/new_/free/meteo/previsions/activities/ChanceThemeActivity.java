@@ -134,10 +134,10 @@ public class ChanceThemeActivity extends BaseActivity implements OnItemSelectedL
             public void onClick(View view) {
 
                 // The new theme is saved before the open screens (activities through the callback
-                // registry, fragments through bRegistry) read it. Back or the toolbar leave without saving.
+                // registry, fragments through themeRegistry) read it. Back or the toolbar leave without saving.
                 PreferenceHelper.saveIntSPR("key_chance_interface_unit", iconPickerAdapter.getSelectedIndex(), ChanceThemeActivity.this);
                 AppState.callbackRegistry.notifyCallbacks();
-                AppState.bRegistry.notifyListeners();
+                AppState.themeRegistry.notifyListeners();
                 finish();
             }
         });

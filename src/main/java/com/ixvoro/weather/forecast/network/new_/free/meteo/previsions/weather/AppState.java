@@ -82,7 +82,7 @@ public class AppState {
     public static final Registry<DataListener> timeFormatRegistry = dataListeners.on(DataListener::onDataRefresh);
     public static final Registry<SettingsListener> backgroundRegistry = settingsListeners.on(SettingsListener::onSettingsChanged);
     /** The theme screen's Apply. */
-    public static final Registry<ThemeListener> bRegistry = themeListeners.on(ThemeListener::updateBackground);
+    public static final Registry<ThemeListener> themeRegistry = themeListeners.on(ThemeListener::updateBackground);
     /** The minute tick. */
     public static final Registry<SettingsListener> CurrentWeatherCache = settingsListeners.on(SettingsListener::updateTimeText);
     /**
