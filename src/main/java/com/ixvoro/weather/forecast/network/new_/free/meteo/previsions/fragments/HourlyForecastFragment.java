@@ -35,7 +35,7 @@ import java.util.List;
  * requests the data over the network.
  */
 public class HourlyForecastFragment extends BaseWeatherFragment {
-    private static final String KEY_CDT = "address_name";
+    private static final String KEY_ADDRESS_NAME = "address_name";
     private static final String KEY_TIMEZONE = "timeZone";
     private static final String KEY_LAT = "latitude";
     private static final String KEY_LON = "longitude";
@@ -71,7 +71,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
     public static HourlyForecastFragment newInstance(String cityName, String timeZone, double latitude, double longitude, long time) {
         Bundle args = new Bundle();
         DebugLog.loge("address_name: " + cityName);
-        args.putString(KEY_CDT, cityName);
+        args.putString(KEY_ADDRESS_NAME, cityName);
         args.putString(KEY_TIMEZONE, timeZone);
         args.putDouble(KEY_LAT, latitude);
         args.putDouble(KEY_LON, longitude);
@@ -109,8 +109,8 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
         Bundle args = getArguments();
         // Without the address argument, presenter and addressName stay null. onCreateView then
         // returns the default view, and loadData never runs.
-        if (args != null && args.containsKey(KEY_CDT)) {
-            addressName = args.getString(KEY_CDT);
+        if (args != null && args.containsKey(KEY_ADDRESS_NAME)) {
+            addressName = args.getString(KEY_ADDRESS_NAME);
             timeZone = args.getString(KEY_TIMEZONE);
             latitude = args.getDouble(KEY_LAT);
             longitude = args.getDouble(KEY_LON);

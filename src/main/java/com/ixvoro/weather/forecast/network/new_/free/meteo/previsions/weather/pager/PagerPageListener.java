@@ -113,15 +113,15 @@ public class PagerPageListener implements Handler.Callback, ViewPager.OnPageChan
     }
 
     @Override
-    public void onPageScrolled(int position, float pe, int pixels) {
-        notifyScrolled(position, pe, pixels);
+    public void onPageScrolled(int position, float positionOffset, int pixels) {
+        notifyScrolled(position, positionOffset, pixels);
     }
 
-    private void notifyScrolled(final int position, float pe, final int pixels) {
+    private void notifyScrolled(final int position, float positionOffset, final int pixels) {
         if (delegate != null) {
             // Same one-page shift as selection. The offset fraction and pixels pass through
             // unchanged.
-            delegate.onPageScrolled(position - 1, pe, pixels);
+            delegate.onPageScrolled(position - 1, positionOffset, pixels);
         }
     }
 
