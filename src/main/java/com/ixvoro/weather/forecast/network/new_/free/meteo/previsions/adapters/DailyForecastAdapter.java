@@ -91,8 +91,7 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_day, parent, false);
 
-        DailyViewHolder vh = new DailyViewHolder(v);
-        return vh;
+        return new DailyViewHolder(v);
     }
 
     /**
@@ -123,8 +122,8 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
 
         long lmax = Math.round(data.getTemperatureMax());
         long lmin = Math.round(data.getTemperatureMin());
-        long celsius_max = Math.round(WeatherUtils.fahrenheitToCelsius(data.getTemperatureMax()));
-        long celsius_min = Math.round(WeatherUtils.fahrenheitToCelsius(data.getTemperatureMin()));
+        long celsiusMax = Math.round(WeatherUtils.fahrenheitToCelsius(data.getTemperatureMax()));
+        long celsiusMin = Math.round(WeatherUtils.fahrenheitToCelsius(data.getTemperatureMin()));
         // Values are shown rounded to whole degrees. For example, a max of 71.6 shows as 72 in
         // Fahrenheit mode.
         if (fahrenheit) {
@@ -141,7 +140,7 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
             }
             
         } else {
-           if(celsius_max < 10L && celsius_max >= 0L) {
+           if(celsiusMax < 10L && celsiusMax >= 0L) {
                 holder.maxTempText.setText("" + WeatherUtils.formatNumber(Math.round(WeatherUtils
                         .fahrenheitToCelsius(data.getTemperatureMax()))));
             }else{
@@ -149,7 +148,7 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
                         .fahrenheitToCelsius(data.getTemperatureMax()))));
             }
             
-            if(celsius_min < 10L && celsius_min >= 0L) {
+            if(celsiusMin < 10L && celsiusMin >= 0L) {
                 holder.minTempText.setText("" + WeatherUtils.formatNumber(Math.round(WeatherUtils
                         .fahrenheitToCelsius(data.getTemperatureMin()))));
            }else{

@@ -109,8 +109,7 @@ public class HourlyAdapter extends RecyclerView.Adapter {
                 .inflate(R.layout.list_item_hourly, parent, false);
 
         // Return a new holder instance
-        HourlyViewHolder viewHolder = new HourlyViewHolder(itemView);
-        return viewHolder;
+        return new HourlyViewHolder(itemView);
     }
 
     public void bindHourlyViewHolder(final HourlyViewHolder viewHolder, final int position) {
@@ -128,10 +127,10 @@ public class HourlyAdapter extends RecyclerView.Adapter {
                 // Right-to-left locales put the sign first ("%37"); others put it last ("37%").
                 if (WeatherUtils.isRtl(context)) {
                     viewHolder.precipText.setText("%" + WeatherUtils
-                            .formatNumber((long) Math.round(hour.getPrecipProbability() * 100)));
+                            .formatNumber(Math.round(hour.getPrecipProbability() * 100)));
                 } else {
                     viewHolder.precipText.setText((WeatherUtils
-                            .formatNumber((long) Math.round(hour.getPrecipProbability() * 100))) + "%");
+                            .formatNumber(Math.round(hour.getPrecipProbability() * 100))) + "%");
                 }
 
                 // Snow and other precipitation currently use the same icon

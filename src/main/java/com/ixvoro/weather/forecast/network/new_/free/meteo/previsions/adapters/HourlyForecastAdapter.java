@@ -90,8 +90,7 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_hour, parent, false);
 
-        HourViewHolder vh = new HourViewHolder(v);
-        return vh;
+        return new HourViewHolder(v);
     }
 
     /**
