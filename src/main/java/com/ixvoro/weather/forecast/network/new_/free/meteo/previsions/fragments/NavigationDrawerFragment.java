@@ -83,7 +83,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     private ToggleButton lockScreenToggle;
     private ToggleButton dailyNotificationToggle;
     private ToggleButton ongoingNotificationToggle;
-    private MainActivity mainActivity2;
+    private MainActivity hostActivity;
     private TextView scrollingTitleText;
     private ToggleButton autoChangeBgToggle;
     private LinearLayout notificationSettingLayout;
@@ -145,19 +145,19 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         if (savedInstanceState != null) {
             selectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
         }
-        // mainActivity2 is used later in onCreateView, setupViews and onDestroy, so it must be
+        // hostActivity is used later in onCreateView, setupViews and onDestroy, so it must be
         // assigned here, before the view exists.
-        mainActivity2=(MainActivity)getActivity();
+        hostActivity=(MainActivity)getActivity();
         // Must stay paired with unregisterReceiver in onDestroy. The host must be MainActivity or
         // this cast throws.
-        mainActivity2.registerReceiver(this.unlockReceiver, new IntentFilter("com.chanel.weather.forecast.accu.unlock"));
+        hostActivity.registerReceiver(this.unlockReceiver, new IntentFilter("com.chanel.weather.forecast.accu.unlock"));
         setHasOptionsMenu(true);
 
     }
 
     @Override
     public void onDestroy() {
-        mainActivity2.unregisterReceiver(this.unlockReceiver);
+        hostActivity.unregisterReceiver(this.unlockReceiver);
         super.onDestroy();
     }
 
@@ -179,7 +179,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         reloadList();
         // Registers this fragment so MainActivity can report lock-screen results back through
         // onResult.
-        mainActivity2.setLockListener(this);
+        hostActivity.setLockListener(this);
         return rootView;
     }
 
@@ -216,11 +216,11 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
         // In right-to-left layouts, the row arrows move to the left with a 16dp left margin and
         // use a left-pointing icon. The About row's RelativeLayout rules are rebuilt to match.
-        if (WeatherUtils.isRtl(mainActivity2)) {
+        if (WeatherUtils.isRtl(hostActivity)) {
             //setGravity
             LinearLayout facebookRtl = (LinearLayout) rootView.findViewById(R.id.facebookRtl);
             LinearLayout.LayoutParams facebookIconParams = (LinearLayout.LayoutParams) facebookRtl.getLayoutParams();
-            facebookIconParams.setMargins( UtilsLib.convertDPtoPixel(mainActivity2,16), 0, 0, 0);
+            facebookIconParams.setMargins( UtilsLib.convertDPtoPixel(hostActivity,16), 0, 0, 0);
             facebookRtl.setLayoutParams(facebookIconParams);
             facebookRtl.setGravity(Gravity.LEFT);
             ImageView facebookDownIcon = (ImageView) rootView.findViewById(R.id.facebookDownIcon);
@@ -228,7 +228,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
             LinearLayout twitterRtl = (LinearLayout) rootView.findViewById(R.id.twitterRtl);
             LinearLayout.LayoutParams twitterIconParams = (LinearLayout.LayoutParams) twitterRtl.getLayoutParams();
-            twitterIconParams.setMargins( UtilsLib.convertDPtoPixel(mainActivity2,16), 0, 0, 0);
+            twitterIconParams.setMargins( UtilsLib.convertDPtoPixel(hostActivity,16), 0, 0, 0);
             twitterRtl.setLayoutParams(twitterIconParams);
             twitterRtl.setGravity(Gravity.LEFT);
             ImageView twitterDownIcon = (ImageView) rootView.findViewById(R.id.twitterDownIcon);
@@ -236,7 +236,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
             LinearLayout instagramRtl = (LinearLayout) rootView.findViewById(R.id.instagramRtl);
             LinearLayout.LayoutParams instagramIconParams = (LinearLayout.LayoutParams) instagramRtl.getLayoutParams();
-            instagramIconParams.setMargins( UtilsLib.convertDPtoPixel(mainActivity2,16), 0, 0, 0);
+            instagramIconParams.setMargins( UtilsLib.convertDPtoPixel(hostActivity,16), 0, 0, 0);
             instagramRtl.setLayoutParams(instagramIconParams);
             instagramRtl.setGravity(Gravity.LEFT);
             ImageView instagramDownIcon = (ImageView) rootView.findViewById(R.id.instagramDownIcon);
@@ -244,7 +244,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
             LinearLayout noadsRtl = (LinearLayout) rootView.findViewById(R.id.noadsRtl);
             LinearLayout.LayoutParams noadsIconParams = (LinearLayout.LayoutParams) noadsRtl.getLayoutParams();
-            noadsIconParams.setMargins( UtilsLib.convertDPtoPixel(mainActivity2,16), 0, 0, 0);
+            noadsIconParams.setMargins( UtilsLib.convertDPtoPixel(hostActivity,16), 0, 0, 0);
             noadsRtl.setLayoutParams(noadsIconParams);
             noadsRtl.setGravity(Gravity.LEFT);
             ImageView noadsDownIcon = (ImageView) rootView.findViewById(R.id.noadsDownIcon);
@@ -252,7 +252,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
             LinearLayout helpRtl = (LinearLayout) rootView.findViewById(R.id.helpRtl);
             LinearLayout.LayoutParams helpIconParams = (LinearLayout.LayoutParams) helpRtl.getLayoutParams();
-            helpIconParams.setMargins( UtilsLib.convertDPtoPixel(mainActivity2,16), 0, 0, 0);
+            helpIconParams.setMargins( UtilsLib.convertDPtoPixel(hostActivity,16), 0, 0, 0);
             helpRtl.setLayoutParams(helpIconParams);
             helpRtl.setGravity(Gravity.LEFT);
             ImageView helpDownIcon = (ImageView) rootView.findViewById(R.id.helpDownIcon);
@@ -268,19 +268,19 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             RelativeLayout.LayoutParams settingsKeyboardArrowUpParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             settingsKeyboardArrowUpParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             settingsKeyboardArrowUpParams.addRule(RelativeLayout.CENTER_VERTICAL);
-            settingsKeyboardArrowUpParams.setMargins( UtilsLib.convertDPtoPixel(mainActivity2,13), 0, UtilsLib.convertDPtoPixel(mainActivity2,13), 0);
+            settingsKeyboardArrowUpParams.setMargins( UtilsLib.convertDPtoPixel(hostActivity,13), 0, UtilsLib.convertDPtoPixel(hostActivity,13), 0);
             settingsKeyboardArrowUp.setLayoutParams(settingsKeyboardArrowUpParams);
 
             TextView aboutTxt = (TextView) rootView.findViewById(R.id.aboutTxt);
             RelativeLayout.LayoutParams aboutTxtParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             aboutTxtParams.addRule(RelativeLayout.RIGHT_OF, R.id.aboutLeft);
             aboutTxtParams.addRule(RelativeLayout.LEFT_OF, R.id.settingsKeyboardArrowUp);
-            aboutTxtParams.setMargins( UtilsLib.convertDPtoPixel(mainActivity2,5), UtilsLib.convertDPtoPixel(mainActivity2,13),  0, UtilsLib.convertDPtoPixel(mainActivity2,13));
+            aboutTxtParams.setMargins( UtilsLib.convertDPtoPixel(hostActivity,5), UtilsLib.convertDPtoPixel(hostActivity,13),  0, UtilsLib.convertDPtoPixel(hostActivity,13));
             aboutTxt.setLayoutParams(aboutTxtParams);
 
             LinearLayout shareRtl = (LinearLayout) rootView.findViewById(R.id.shareRtl);
             LinearLayout.LayoutParams shareIconParams = (LinearLayout.LayoutParams) shareRtl.getLayoutParams();
-            shareIconParams.setMargins( UtilsLib.convertDPtoPixel(mainActivity2,16), 0, 0, 0);
+            shareIconParams.setMargins( UtilsLib.convertDPtoPixel(hostActivity,16), 0, 0, 0);
             shareRtl.setLayoutParams(shareIconParams);
             shareRtl.setGravity(Gravity.LEFT);
             ImageView shareDownIcon = (ImageView) rootView.findViewById(R.id.shareDownIcon);
@@ -570,9 +570,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 break;
             case R.id.unitSettingsLayout:
                 closeDrawer();
-                Intent unitS  = new Intent(getContext(), UnitSettingActivity.class);
-                unitS.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                getContext().startActivity(unitS);
+                Intent unitIntent  = new Intent(getContext(), UnitSettingActivity.class);
+                unitIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                getContext().startActivity(unitIntent);
                 getActivity().overridePendingTransition(R.anim.fadein, R.anim.fadeout);
                 break;
             case R.id.facebookLayout:
@@ -627,9 +627,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
             case R.id.aboutLayout:
                 closeDrawer();
-                Intent intent1 = new Intent(getContext(), ChanceThemeActivity.class);
-                intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                getContext().startActivity(intent1);
+                Intent themeIntent = new Intent(getContext(), ChanceThemeActivity.class);
+                themeIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                getContext().startActivity(themeIntent);
                 getActivity().overridePendingTransition(R.anim.fadein, R.anim.fadeout);
                 break;
             case R.id.settingsLayout:
