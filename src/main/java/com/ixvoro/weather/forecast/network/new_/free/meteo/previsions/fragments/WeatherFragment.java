@@ -98,7 +98,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     private TextView timeText, temperatureUnitText;
     private LinearLayout apiInfoLayout, menuLayout, rootLayout;
     private LinearLayout topAdLayout, sideAdLayout, footerAdLayout, contentLayout, bannerTopLayout, bannerBottomLayout;
-    private TextView todayMaxText2, todayMinText2, todayUnitTop, todayUnitBottom, todayWindText, todayCloudText, todayPrecipText, todayHumidityText, todaySummaryText, tomorrowMaxText, tomorrowMinText, tomorrowUnitTop, tomorrowUnitBottom, tomorrowWindText, tomorrowCloudText, tomorrowPrecipText, tomorrowHumidityText, tomorrowSummaryText;
+    private TextView todayMaxText, todayMinText, todayUnitTop, todayUnitBottom, todayWindText, todayCloudText, todayPrecipText, todayHumidityText, todaySummaryText, tomorrowMaxText, tomorrowMinText, tomorrowUnitTop, tomorrowUnitBottom, tomorrowWindText, tomorrowCloudText, tomorrowPrecipText, tomorrowHumidityText, tomorrowSummaryText;
     private RelativeLayout adLayout;
     private ProgressBar progressBar;
     private ImageView conditionBackground, iconCurrentSmall, todayIconView, tomorrowIconImage, settingsButton, unitsButton, sideImage;
@@ -526,8 +526,8 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         (rootView.findViewById(R.id.today_layout)).setOnClickListener(this);
         (rootView.findViewById(R.id.tomorrow_layout)).setOnClickListener(this);
 
-        todayMaxText2 = rootView.findViewById(R.id.textView44);
-        todayMinText2 = rootView.findViewById(R.id.textView54);
+        todayMaxText = rootView.findViewById(R.id.textView44);
+        todayMinText = rootView.findViewById(R.id.textView54);
         todayUnitTop = rootView.findViewById(R.id.textView42);
         todayUnitBottom = rootView.findViewById(R.id.textView52);
         todayWindText = rootView.findViewById(R.id.textView55);
@@ -793,8 +793,8 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
                     dailyMaxTempText.setText(WeatherUtils.formatNumber(Math.round(today.getTemperatureMax())) + "°");
                 }
 
-                todayMaxText2.setText("  " + WeatherUtils.formatNumber(Math.round(today.getTemperatureMax())));
-                todayMinText2.setText("" + WeatherUtils.formatNumber(Math.round(today.getTemperatureMin())));
+                todayMaxText.setText("  " + WeatherUtils.formatNumber(Math.round(today.getTemperatureMax())));
+                todayMinText.setText("" + WeatherUtils.formatNumber(Math.round(today.getTemperatureMin())));
                 todayUnitTop.setText(add);
                 todayUnitBottom.setText(add);
 
@@ -824,8 +824,8 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
 
                 }
 
-                todayMaxText2.setText("  " + WeatherUtils.formatNumber(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax()))));
-                todayMinText2.setText("" + WeatherUtils.formatNumber(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin()))));
+                todayMaxText.setText("  " + WeatherUtils.formatNumber(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax()))));
+                todayMinText.setText("" + WeatherUtils.formatNumber(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin()))));
 
                 todayUnitTop.setText(add);
                 todayUnitBottom.setText(add);
@@ -1267,8 +1267,8 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
             if (isRtlLayout()) {
                 add = getContext().getString(R.string.fahrenheit) + "°";
 
-                todayMaxText2.setText("  " + WeatherUtils.formatNumber(Math.round(today.getTemperatureMax())));
-                todayMinText2.setText("" + WeatherUtils.formatNumber(Math.round(today.getTemperatureMin())));
+                todayMaxText.setText("  " + WeatherUtils.formatNumber(Math.round(today.getTemperatureMax())));
+                todayMinText.setText("" + WeatherUtils.formatNumber(Math.round(today.getTemperatureMin())));
                 todayUnitTop.setText(add);
                 todayUnitBottom.setText(add);
 
@@ -1277,8 +1277,8 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
             } else {
                 add = "°" + getContext().getString(R.string.fahrenheit);
 
-                todayMaxText2.setText("  " + WeatherUtils.formatNumber(Math.round(today.getTemperatureMax())));
-                todayMinText2.setText("" + WeatherUtils.formatNumber(Math.round(today.getTemperatureMin())));
+                todayMaxText.setText("  " + WeatherUtils.formatNumber(Math.round(today.getTemperatureMax())));
+                todayMinText.setText("" + WeatherUtils.formatNumber(Math.round(today.getTemperatureMin())));
                 todayUnitTop.setText(add);
                 todayUnitBottom.setText(add);
 
@@ -1308,8 +1308,8 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
             String add;
             if (isRtlLayout()) {
                 add = getContext().getString(R.string.celsius) + "°";
-                todayMaxText2.setText("  " + WeatherUtils.formatNumber(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax()))));
-                todayMinText2.setText("" + WeatherUtils.formatNumber(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin()))));
+                todayMaxText.setText("  " + WeatherUtils.formatNumber(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax()))));
+                todayMinText.setText("" + WeatherUtils.formatNumber(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin()))));
                 todayUnitTop.setText(add);
                 todayUnitBottom.setText(add);
 
@@ -1317,8 +1317,8 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
                 dailyMaxTempText.setText("°" + WeatherUtils.formatNumber(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax()))));
             } else {
                 add = "°" + getContext().getString(R.string.celsius);
-                todayMaxText2.setText("  " + WeatherUtils.formatNumber(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax()))));
-                todayMinText2.setText("" + WeatherUtils.formatNumber(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin()))));
+                todayMaxText.setText("  " + WeatherUtils.formatNumber(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax()))));
+                todayMinText.setText("" + WeatherUtils.formatNumber(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin()))));
                 todayUnitTop.setText(add);
                 todayUnitBottom.setText(add);
 
