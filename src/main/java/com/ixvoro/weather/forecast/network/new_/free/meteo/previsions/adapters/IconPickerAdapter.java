@@ -18,7 +18,7 @@ public class IconPickerAdapter extends BaseAdapter {
      * Highlight images, indexed by position. Only the selected position reads this array, so
      * selectedIndex must stay below its length of 6.
      */
-    Integer[] iconResIds = {R.drawable.other_notification_1_icon,
+    Integer[] highlightIconIds = {R.drawable.other_notification_1_icon,
             R.drawable.other_notification_2_icon, R.drawable.other_notification_3_icon,
             R.drawable.other_notification_4_icon, R.drawable.other_notification_5_icon,
             R.drawable.other_notification_6_icon,};
@@ -85,7 +85,7 @@ public class IconPickerAdapter extends BaseAdapter {
 
         // show highlight if item is selected
         if (selectedIndex >= 0 && selectedIndex == position) {
-            imageView.setImageResource(iconResIds[position]);
+            imageView.setImageResource(highlightIconIds[position]);
         }
         return layout;
     }

@@ -30,7 +30,7 @@ import com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.weather.ev
  */
 public class BaseWeatherFragment extends Fragment implements Response.ErrorListener, WeatherListener, RefreshListener, CallbackListener, PageEventListener, DataListener, SettingsListener, LocationListener2, UnlockListener, ThemeListener {
     public MainActivity mainActivity = MainActivity.getInstance();
-    private FragmentHolder weatherPresenter;
+    private FragmentHolder fragmentHolder;
 
     @Override
     public void onAttach(Activity activity) {
@@ -45,7 +45,7 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
 
         // Every list joined here must be left in onDestroy below, or that list keeps a reference
         // to the destroyed fragment and keeps calling it.
-        this.weatherPresenter = new FragmentHolder(this);
+        this.fragmentHolder = new FragmentHolder(this);
         AppState.callbackRegistry.register(this);
         AppState.pageEventListeners.register(this);
 
