@@ -279,7 +279,7 @@ public class WeatherPagerAdapter extends PagerAdapter implements PageEventListen
 				DecimalFormat decimalFormat = new DecimalFormat("#.######");
 				views.precipitationText.setText(decimalFormat.format(WeatherUtils.inchesToMillimeters(currently.getPrecipIntensity())) + " " + context.getString(R.string.mm_h));
 			} else {
-				views.precipitationText.setText(String.format("%.4f", new Object[]{Double.valueOf(currently.getPrecipIntensity())}) + context.getString(R.string.inch_h));
+				views.precipitationText.setText(String.format("%.4f", currently.getPrecipIntensity()) + context.getString(R.string.inch_h));
 			}
 			if (isFahrenheit) {
 				views.feelsLikeText.setText("" + Math.round(currently.getApparentTemperature()));

@@ -155,8 +155,7 @@ public class UnlockBar extends RelativeLayout {
     private int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // For example, 40 dp at density 2.625 rounds to 105 px.
-        int px = Math.round(dp * (displayMetrics.density));
-        return px;
+        return Math.round(dp * (displayMetrics.density));
     }
 
 
