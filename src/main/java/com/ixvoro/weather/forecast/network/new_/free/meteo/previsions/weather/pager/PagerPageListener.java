@@ -17,13 +17,13 @@ import java.util.ArrayList;
 public class PagerPageListener implements Handler.Callback, ViewPager.OnPageChangeListener {
 
     private ViewPager viewPager;
-    private WeatherPagerAdapter2 pagerCallback;
+    private WeatherPagerAdapter2 pagerAdapter;
 
     private ViewPager.OnPageChangeListener delegate;
 
-    public PagerPageListener(ViewPager pager, WeatherPagerAdapter2 callback, ArrayList<Address> addrList) {
+    public PagerPageListener(ViewPager pager, WeatherPagerAdapter2 adapter, ArrayList<Address> addrList) {
         this.viewPager = pager;
-        this.pagerCallback = callback;
+        this.pagerAdapter = adapter;
     }
 
     @Override
@@ -41,10 +41,10 @@ public class PagerPageListener implements Handler.Callback, ViewPager.OnPageChan
             case 1: {
                 Bundle bundle = msg.getData();
                 if (bundle != null && bundle.containsKey("position")) {
-                    if (pagerCallback != null) {
+                    if (pagerAdapter != null) {
                         // The message must carry an int "position" in its data bundle, otherwise
                         // it is ignored.
-                        pagerCallback.ensureFragment(bundle.getInt("position"));
+                        pagerAdapter.ensureFragment(bundle.getInt("position"));
                     }
                 }
                 break;
@@ -75,13 +75,13 @@ public class PagerPageListener implements Handler.Callback, ViewPager.OnPageChan
             viewPager.setCurrentItem(1, false);
         }
         // The fragment is refreshed with the index that was landed on, not the one jumped to.
-        pagerCallback.refreshFragment(index);
+        pagerAdapter.refreshFragment(index);
     }
 
     public void selectPage(int position) {
         int itemCount = viewPager.getAdapter().getCount();
         int lastItem = itemCount - 1;
-        pagerCallback.toRealPosition(position);
+        pagerAdapter.toRealPosition(position);
         // Positions at or below 0 go to the last inner page, and those at or above the last go to
         // page 1, without animation.
         if (position <= 0) {
@@ -91,7 +91,7 @@ public class PagerPageListener implements Handler.Callback, ViewPager.OnPageChan
         } else {
             viewPager.setCurrentItem(position, false);
         }
-        pagerCallback.refreshFragment(position);
+        pagerAdapter.refreshFragment(position);
     }
 
     private void notifyPageSelected(final int position) {
