@@ -249,7 +249,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         Button btn = (Button) findViewById(R.id.btn);
         final WeatherListener requestListener = new WeatherListener() {
             @Override
-            public void onSuccess2(RequestType type, String response, String tag) {
+            public void onSuccess(RequestType type, String response, String tag) {
                 if (type == RequestType.ADDRESS_DETAILS) {
                     if (response != null && !response.isEmpty()) {
                         DebugLog.loge("\nAlex response: " + response);
@@ -1591,8 +1591,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * Handles successful responses from IP geolocation lookup.
      */
     @Override
-    public void onSuccess2(RequestType type, String response, String tag) {
-        super.onSuccess2(type, response, tag);
+    public void onSuccess(RequestType type, String response, String tag) {
+        super.onSuccess(type, response, tag);
         try {
             if (type.equals(RequestType.CURRENT_LOCATION_IP)) {
                 if (isResumed) {

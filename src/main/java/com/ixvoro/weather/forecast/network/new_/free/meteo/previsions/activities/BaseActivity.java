@@ -90,7 +90,7 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String response, String key) {
+    public void onSuccess(RequestType requestType, String response, String key) {
     }
 
     @Override

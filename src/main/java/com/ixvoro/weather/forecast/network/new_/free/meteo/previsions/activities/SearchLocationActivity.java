@@ -393,8 +393,8 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
     }
 
     @Override
-    public void onSuccess2(RequestType type, String response, final String searchText) {
-        super.onSuccess2(type, response, searchText);
+    public void onSuccess(RequestType type, String response, final String searchText) {
+        super.onSuccess(type, response, searchText);
         DebugLog.logd("searchText: " + searchText);
         if (type.equals(RequestType.LOCATION_REQUEST)) {
 

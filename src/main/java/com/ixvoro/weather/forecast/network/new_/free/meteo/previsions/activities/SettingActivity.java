@@ -125,8 +125,8 @@ public class SettingActivity extends BaseActivity {
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String result, String url) {
-        super.onSuccess2(requestType, result, url);
+    public void onSuccess(RequestType requestType, String result, String url) {
+        super.onSuccess(requestType, result, url);
         // Only IP-based location responses that contain a country_code field are parsed. Malformed
         // JSON, or any other failure inside the try, is swallowed.
         if (requestType.equals(RequestType.CURRENT_LOCATION_IP) && result.contains("country_code")) {

@@ -77,7 +77,7 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String result, String requestUrl) {
+    public void onSuccess(RequestType requestType, String result, String requestUrl) {
         //Do nothing
     }
 

@@ -231,8 +231,8 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String result, String url) {
-        super.onSuccess2(requestType, result, url);
+    public void onSuccess(RequestType requestType, String result, String url) {
+        super.onSuccess(requestType, result, url);
         // Hidden for every request type, not only the hourly one.
         progressBar.setVisibility(View.GONE);
         if (requestType.equals(RequestType.WEATHER_REQUEST_HOURLY)) {

@@ -664,7 +664,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
      * entity) leaves the screen and cache untouched, but the spinners still stop.
      */
     @Override
-    public void onSuccess2(RequestType requestType, String response, String params) {
+    public void onSuccess(RequestType requestType, String response, String params) {
         Log.e(getClass().getSimpleName(), "onSuccess: " + address.getFormatted_address());
         WeatherUtils.dismissProgressDialog();
         swipeRefresh.setRefreshing(false);
@@ -697,7 +697,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
             swipeRefresh.setRefreshing(false);
             mainActivity.updateRefreshState(true);
         }
-        super.onSuccess2(requestType, response, params);
+        super.onSuccess(requestType, response, params);
     }
 
     private void updateUi(WeatherEntity entity) {

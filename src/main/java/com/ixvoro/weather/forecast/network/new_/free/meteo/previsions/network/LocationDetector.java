@@ -8,7 +8,7 @@ import com.utility.DebugLog;
 
 /**
  * Finds the current location from a network lookup, fetching an API key first when none is stored.
- * The listener gets the raw reply through onSuccess2 or an error through onError -101.
+ * The listener gets the raw reply through onSuccess or an error through onError -101.
  */
 public class LocationDetector {
 
@@ -77,7 +77,7 @@ public class LocationDetector {
                                 if (response != null
                                         && !String.valueOf(response).isEmpty()
                                         && String.valueOf(response).contains("country_code")) {
-                                    listener.onSuccess2(requestType, String.valueOf(response), "");
+                                    listener.onSuccess(requestType, String.valueOf(response), "");
                                 } else {
                                     if (listener != null)
                                         listener.onError(requestType, -101, "Detect current location failed.");

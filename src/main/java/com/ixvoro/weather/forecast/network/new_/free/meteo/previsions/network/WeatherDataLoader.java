@@ -105,7 +105,7 @@ public class WeatherDataLoader {
                                 String.valueOf(response).contains("hourly")) {
 
                             if (listener != null)
-                                listener.onSuccess2(requestType, String.valueOf(response), resultTag);
+                                listener.onSuccess(requestType, String.valueOf(response), resultTag);
                         } else {
                             if (listener != null)
                                 listener.onError(requestType, -101, "");
@@ -152,7 +152,7 @@ public class WeatherDataLoader {
                                 String.valueOf(response).contains("hourly")) {
 
                             if (listener != null)
-                                listener.onSuccess2(hourlyRequestType, String.valueOf(response), String.valueOf(updatedTime));
+                                listener.onSuccess(hourlyRequestType, String.valueOf(response), String.valueOf(updatedTime));
                         } else {
                             if (listener != null)
                                 listener.onError(hourlyRequestType, -101, "");

@@ -112,7 +112,7 @@ public class WeatherRequestHelper {
 
                 String res = WeatherUtils.decodeAndDecompress(response);
                 DebugLog.logd("response: " + res);
-                if (callback != null) callback.onSuccess2(type, res, "");
+                if (callback != null) callback.onSuccess(type, res, "");
             }
         }, new Response.ErrorListener() {
 
@@ -169,7 +169,7 @@ public class WeatherRequestHelper {
 
     /**
      * Same as getResponseWithTag, except the caller's extra string is passed back unchanged to
-     * onSuccess2 so concurrent requests can be matched.
+     * onSuccess so concurrent requests can be matched.
      */
     public void getResponseWithTagAndExtra(final String url, String tag_string_req, boolean cancelAll, final WeatherListener callback, RequestType type, final String extra) {
 
@@ -190,7 +190,7 @@ public class WeatherRequestHelper {
                 // Decodes the response a second time rather than reusing the logged value, so
                 // decoding runs twice per response.
                 if (callback != null)
-                    callback.onSuccess2(type, WeatherUtils.decodeAndDecompress(response), extra);
+                    callback.onSuccess(type, WeatherUtils.decodeAndDecompress(response), extra);
             }
         }, new Response.ErrorListener() {
 

@@ -292,7 +292,7 @@ public class AlarmService extends JobIntentService implements Response.ErrorList
             double lat = address.getGeometry().getLocation().getLat();
             double lng = address.getGeometry().getLocation().getLng();
             synchronized (this) {
-                // This "lat,lng" key is used both to read the cache and to save in onSuccess2, so
+                // This "lat,lng" key is used both to read the cache and to save in onSuccess, so
                 // the two formats must stay identical.
                 String key = String.valueOf(lat) + "," + String.valueOf(lng);
                 // Cancelling under the lock leaves at most one WeatherTask running, and the latest
@@ -323,7 +323,7 @@ public class AlarmService extends JobIntentService implements Response.ErrorList
     }
 
     @Override
-    public void onSuccess2(RequestType type, String response, String key) {
+    public void onSuccess(RequestType type, String response, String key) {
         if (type.equals(RequestType.NOTIFI_WEATHER)) {
             weatherEntity = WeatherUtils.parseWeatherEntity(response);
             // The notification is posted before the timestamp is set; the timestamp is used only

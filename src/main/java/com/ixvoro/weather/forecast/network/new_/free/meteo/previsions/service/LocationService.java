@@ -208,7 +208,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
         @Override
         public void onReceive(Context context, Intent intent) {
             // When GPS is turned on, the client reconnects for a new fix. When GPS is turned off,
-            // the address for the last fix is re-resolved, and onSuccess2 then uses the shorter
+            // the address for the last fix is re-resolved, and onSuccess then uses the shorter
             // region and country form.
             if (LocationService.this.isGpsEnabled()) {
                 reconnectLocationClient();
@@ -254,7 +254,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
     }
 
     @Override
-    public void onSuccess2(RequestType type, String jsonResponse, String tag) {
+    public void onSuccess(RequestType type, String jsonResponse, String tag) {
         // Other request types and empty bodies are ignored without any broadcast.
         if (type == RequestType.ADDRESS_DETAILS && jsonResponse != null && !jsonResponse.isEmpty()) {
             CurrentLocation currentLocation = parseAddressResponse(jsonResponse);
@@ -409,7 +409,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
                     address.setFormatted_address(mAddressOutput);
                     address.setGeometry(new Geometry(new com.ixvoro.weather.forecast.network.new_.free.meteo.previsions.models.location.Location(lastLocation.getLatitude(), lastLocation.getLongitude())));
 
-                    // Like onSuccess2, this path writes the address, the update flag and the load
+                    // Like onSuccess, this path writes the address, the update flag and the load
                     // timestamp (MainActivity's five-minute throttle); it stores no place.
                     PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", LocationService.this.context);
                     PreferenceHelper.saveKeyWeatherDataCurAllChange(context, ApplicationModules.IS_NEED_UPDATE_CURRENT);

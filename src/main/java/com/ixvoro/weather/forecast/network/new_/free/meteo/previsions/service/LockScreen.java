@@ -271,7 +271,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
             if (WeatherUtils.isNetworkAvailable(this)) {
                 refreshLayout.setRefreshing(true);
                 synchronized (this) {
-                    // The key has the form "lat,lng", e.g. "48.85,2.35". onSuccess2 builds the
+                    // The key has the form "lat,lng", e.g. "48.85,2.35". onSuccess builds the
                     // same string to save the result, so both must stay in step.
                     String coordinate = latitude + "," + longitude;
                     new WeatherFetchTask(this, coordinate, latitude, longitude).execute("");
@@ -379,7 +379,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
      * The updated time set here feeds the 15-minute freshness check in WeatherFetchTask.
      */
     @Override
-    public void onSuccess2(RequestType requestType, String response, String tag) {
+    public void onSuccess(RequestType requestType, String response, String tag) {
         if (requestType.equals(RequestType.LOCK_WEATHER)) {
             refreshLayout.setRefreshing(false);
             weather = WeatherUtils.parseWeatherEntity(response);

@@ -35,7 +35,7 @@ import java.util.List;
 
 /**
  * IntentService that builds the ongoing temperature notification, id 1122, from cached weather,
- * and saves weather delivered through onSuccess2.
+ * and saves weather delivered through onSuccess.
  */
 public class NotificationService extends IntentService implements Response.ErrorListener,
         WeatherListener {
@@ -206,7 +206,7 @@ public class NotificationService extends IntentService implements Response.Error
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String response, String tag) {
+    public void onSuccess(RequestType requestType, String response, String tag) {
         // showNotification runs before the updated time is stamped. The entity is saved under the
         // same "lat,lng" key the task reads.
         if (requestType.equals(RequestType.NOTIFI_TEMP_WEATHER)) {

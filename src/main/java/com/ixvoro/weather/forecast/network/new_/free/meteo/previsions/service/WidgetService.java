@@ -156,7 +156,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
      * current-location address and refreshes it.
      */
     @Override
-    public void onSuccess2(RequestType type, String response, String address_id) {
+    public void onSuccess(RequestType type, String response, String address_id) {
         if (type.equals(RequestType.WEATHER_REQUEST)) {
             WeatherEntity weatherEntity = WeatherUtils.parseWeatherEntity(response);
             if (weatherEntity != null) {
@@ -310,7 +310,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 
         /**
          * With no cached data, the key joins refreshingWidgets. Only a later successful weather
-         * response in onSuccess2 removes it.
+         * response in onSuccess removes it.
          */
         protected void onCacheLoaded(WeatherEntity weather) {
             if (weather == null) {

@@ -160,7 +160,7 @@ public class WidgetTransService extends JobIntentService implements Handler.Call
     }
 
     @Override
-    public void onSuccess2(RequestType type, String response, String address_id) {
+    public void onSuccess(RequestType type, String response, String address_id) {
         // For WEATHER_REQUEST, stores the parsed weather under address_id and redraws. A response
         // that does not parse is ignored.
         if (type.equals(RequestType.WEATHER_REQUEST)) {

@@ -191,7 +191,7 @@ public class SettingsScreensTest {
     public void pickedUnitIsTheUnitThePopupAndListsShow() {
         String[] got = new String[1];
         new WeatherDataLoader(new WeatherListener() {
-            public void onSuccess2(RequestType type, String result, String tag) { got[0] = result; }
+            public void onSuccess(RequestType type, String result, String tag) { got[0] = result; }
             public void onError(RequestType type, int code, String message) { got[0] = ""; }
         }).getWeatherData(48.8566, 2.3522, 0);
         StandInServer.idleUntil(() -> got[0] != null);

@@ -33,7 +33,7 @@ public class DataLayerTest {
         Integer error;
 
         @Override
-        public void onSuccess2(RequestType requestType, String result, String tag) {
+        public void onSuccess(RequestType requestType, String result, String tag) {
             this.result = result;
         }
 

@@ -104,7 +104,7 @@ public class NotificationsLockScreenTest {
     private static String forecast() {
         String[] body = new String[1];
         new WeatherDataLoader(new WeatherListener() {
-            public void onSuccess2(RequestType type, String result, String tag) {
+            public void onSuccess(RequestType type, String result, String tag) {
                 body[0] = result;
             }
 
@@ -163,7 +163,7 @@ public class NotificationsLockScreenTest {
         NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
         service.onHandleIntent(null);
         // The answer's body, not its tag, is the forecast.
-        service.onSuccess2(RequestType.NOTIFI_TEMP_WEATHER, forecast(), "");
+        service.onSuccess(RequestType.NOTIFI_TEMP_WEATHER, forecast(), "");
         double temperature = cached().getCurrently().getTemperature();
         Notification celsius = shadowOf(notifications).getNotification(1122);
         assertTrue(text(celsius).startsWith(Math.round(WeatherUtils.fahrenheitToCelsius(temperature)) + "\u00b0C ("));
