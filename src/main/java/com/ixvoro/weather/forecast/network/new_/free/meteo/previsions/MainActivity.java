@@ -486,7 +486,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ApplicationModules.getInstants().clearOldDataOfHourlyWeather(getActivityContext());
+                ApplicationModules.getInstance().clearOldDataOfHourlyWeather(getActivityContext());
             }
         }, 0);
     }
@@ -1978,7 +1978,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * Inserts initial famous cities data if not already stored.
      */
     public void checkFamousCities() {
-        List<FamousCity> famousCities = ApplicationModules.getInstants().getFamousCities(this);
+        List<FamousCity> famousCities = ApplicationModules.getInstance().getFamousCities(this);
         // Famous cities are seeded only when none are stored yet.
         if (famousCities == null || famousCities.isEmpty()) {
             PlaceCityStore.insertFamousCities(this, WeatherUtils.readAssetText(this, "Famous_Cities"));

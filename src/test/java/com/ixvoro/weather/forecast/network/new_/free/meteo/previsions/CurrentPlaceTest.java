@@ -86,7 +86,7 @@ public class CurrentPlaceTest {
         until(() -> title(main).equals("Paris,France"));
         assertEquals(2.3522, ApplicationModules.getCurrentAddress(app).getGeometry().getLocation().getLng(), 1e-6);
         boolean lyon = false;
-        for (LocalCity c : ApplicationModules.getInstants().getLocalCities(app)) lyon |= "Lyon, France".equals(c.address_name);
+        for (LocalCity c : ApplicationModules.getInstance().getLocalCities(app)) lyon |= "Lyon, France".equals(c.address_name);
         assertTrue("FR city list loaded", lyon);
     }
 

@@ -121,7 +121,7 @@ public class MainScreenTest {
         // A saved place's times are its own zone's (only the current place follows the device's).
         SimpleDateFormat zone = new SimpleDateFormat("hh:mm a"); // en_US: 12 h
         zone.setTimeZone(TimeZone.getTimeZone("Europe/Paris"));
-        WeatherEntity cached = ApplicationModules.getInstants().getWeatherData(app, "48.8566,2.3522");
+        WeatherEntity cached = ApplicationModules.getInstance().getWeatherData(app, "48.8566,2.3522");
         assertEquals(zone.format(cached.getDaily().getData().get(0).getSunriseTime() * 1000L), text(R.id.textView50));
         // Online, with no current place in use: no "no network" dialog.
         assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog && d.isShowing()));
@@ -173,9 +173,9 @@ public class MainScreenTest {
         assertEquals(before, forecastRequests());
 
         String key = "48.8566,2.3522";
-        WeatherEntity cached = ApplicationModules.getInstants().getWeatherData(app, key);
+        WeatherEntity cached = ApplicationModules.getInstance().getWeatherData(app, key);
         cached.setUpdatedTime(System.currentTimeMillis() - 16 * 60 * 1000L);
-        ApplicationModules.getInstants().saveWeatherData(app, key, cached);
+        ApplicationModules.getInstance().saveWeatherData(app, key, cached);
         ((TextView) page().getView().findViewById(R.id.textView3)).setText("");
         page().onRefresh();
         StandInServer.idleUntil(() -> !text(R.id.textView3).isEmpty() && !swipe.isRefreshing());

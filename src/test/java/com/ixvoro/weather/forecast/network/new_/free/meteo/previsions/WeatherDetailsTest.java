@@ -178,7 +178,7 @@ public class WeatherDetailsTest {
         StandInServer.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         int count = list.getAdapter().getCount();
         assertTrue(count >= 23 && count <= 25);
-        assertNotNull(ApplicationModules.getInstants().getHourlyWeatherData(main, time));
+        assertNotNull(ApplicationModules.getInstance().getHourlyWeatherData(main, time));
         assertEquals(View.GONE, day.getView().findViewById(R.id.progressBar).getVisibility());
         back();
 

@@ -287,7 +287,7 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
         }
 
         DebugLog.loge("searchLocal");
-        ApplicationModules.getInstants().searchLocal(this, query, new ApplicationModules.SearchLocalListener() {
+        ApplicationModules.getInstance().searchLocal(this, query, new ApplicationModules.SearchLocalListener() {
             @Override
             public void onSuccess(String searchText, List<Address> searchResults) {
                 // Compared against lastQuery so a reply for older text never replaces the list. Both
@@ -380,7 +380,7 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
 
         searchAddress.results = searchResults;
 
-        ApplicationModules.getInstants().saveAddressSearched(this, searchAddress);
+        ApplicationModules.getInstance().saveAddressSearched(this, searchAddress);
     }
 
     @Override
@@ -412,7 +412,7 @@ public class SearchLocationActivity extends BaseActivity implements OnItemSelect
                     waitingForServer = false;
                     // The list is rebuilt from the local store just written, not from the raw
                     // server response.
-                    ApplicationModules.getInstants().searchLocal(this, lastQuery, new ApplicationModules.SearchLocalListener() {
+                    ApplicationModules.getInstance().searchLocal(this, lastQuery, new ApplicationModules.SearchLocalListener() {
                         @Override
                         public void onSuccess(String text, List<Address> searchResults) {
                             progressBar.setVisibility(View.GONE);

@@ -58,7 +58,7 @@ public class ApplicationModules {
         void onSuccess(String searchText, List<Address> results);
     }
 
-    public static synchronized ApplicationModules getInstants() {
+    public static synchronized ApplicationModules getInstance() {
         if (instance == null) instance = new ApplicationModules();
         return instance;
     }

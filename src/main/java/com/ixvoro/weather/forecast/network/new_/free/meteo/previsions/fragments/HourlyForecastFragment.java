@@ -165,7 +165,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
     public void loadData() {
         // A saved copy for this time wins. A request is sent only when there is no copy and the
         // device is online. When offline with no copy, the list stays empty.
-        WeatherEntity savedEntity = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), time);
+        WeatherEntity savedEntity = ApplicationModules.getInstance().getHourlyWeatherData(getContext(), time);
         if (savedEntity != null) {
             progressBar.setVisibility(View.GONE);
             showWeather(savedEntity);
@@ -244,7 +244,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
                     // is shown.
                     if (entity.getCurrently() != null) {
                         showWeather(entity);
-                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), url, entity);
+                        ApplicationModules.getInstance().saveHourlyWeatherData(getContext(), url, entity);
                     }
                 } catch (Exception e) {
                     DebugLog.loge(e);

@@ -686,7 +686,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
                         // geometry throws here, and the save is skipped after the trace is
                         // printed.
                         String cacheKey = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
-                        ApplicationModules.getInstants().saveWeatherData(getContext(), cacheKey, entity);
+                        ApplicationModules.getInstance().saveWeatherData(getContext(), cacheKey, entity);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1693,7 +1693,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         }
 
         protected WeatherEntity loadFromDatabase(String... params) {
-            return ApplicationModules.getInstants().getWeatherData(getContext(), location);
+            return ApplicationModules.getInstance().getWeatherData(getContext(), location);
         }
 
         /**
@@ -1752,7 +1752,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         }
 
         protected WeatherEntity loadFromDatabase(String... params) {
-            return ApplicationModules.getInstants().getWeatherData(context, cacheKey);
+            return ApplicationModules.getInstance().getWeatherData(context, cacheKey);
         }
 
         /**

@@ -98,7 +98,7 @@ public class PlaceCityStore {
 
             for (int i = 0; i < Constants.LOCAL_CITIES_COUNTRIES_WITHOUT_KOREAN_COUNTRY.length; i++) {
                 if (Constants.LOCAL_CITIES_COUNTRIES_WITHOUT_KOREAN_COUNTRY[i].equalsIgnoreCase(countrycode)) {
-                    List<LocalCity> localCityList = ApplicationModules.getInstants().getLocalCities(context);
+                    List<LocalCity> localCityList = ApplicationModules.getInstance().getLocalCities(context);
                     // Any existing row counts as already loaded, so the asset is read at most once
                     // per empty table.
                     if (localCityList != null && !localCityList.isEmpty()) return;
@@ -154,7 +154,7 @@ public class PlaceCityStore {
                     DebugLog.loge(e);
                 }
             }
-            ApplicationModules.getInstants().insertFamousCity(context, list);
+            ApplicationModules.getInstance().insertFamousCity(context, list);
         } catch (Exception e) {
             DebugLog.loge(e);
         }
@@ -193,7 +193,7 @@ public class PlaceCityStore {
                     DebugLog.loge(e);
                 }
             }
-            ApplicationModules.getInstants().insertLocalCities(context, list);
+            ApplicationModules.getInstance().insertLocalCities(context, list);
         } catch (Exception e) {
             DebugLog.loge(e);
         }

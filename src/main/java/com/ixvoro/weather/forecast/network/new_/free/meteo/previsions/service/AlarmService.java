@@ -335,7 +335,7 @@ public class AlarmService extends JobIntentService implements Response.ErrorList
                     weatherEntity.setAddressFormatted(address.getFormatted_address());
                     try {
                         String idKey = String.valueOf(address.getGeometry().getLocation().getLat()) + "," + String.valueOf(address.getGeometry().getLocation().getLng());
-                        ApplicationModules.getInstants().saveWeatherData(this, idKey, weatherEntity);
+                        ApplicationModules.getInstance().saveWeatherData(this, idKey, weatherEntity);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -374,7 +374,7 @@ public class AlarmService extends JobIntentService implements Response.ErrorList
          * which showNotification reads.
          */
         protected WeatherEntity loadWeatherData(String... params) {
-            weatherEntity = ApplicationModules.getInstants().getWeatherData(context, coordinates);
+            weatherEntity = ApplicationModules.getInstance().getWeatherData(context, coordinates);
             return weatherEntity;
         }
 

@@ -391,7 +391,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
                     weather.setAddressFormatted(address.getFormatted_address());
                     try {
                         String keyAddress = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
-                        ApplicationModules.getInstants().saveWeatherData(this, keyAddress, weather);
+                        ApplicationModules.getInstance().saveWeatherData(this, keyAddress, weather);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -532,7 +532,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
 
         protected WeatherEntity fetchWeatherData(String... params) {
             // Also overwrites the outer weather field, from the background thread.
-            weather = ApplicationModules.getInstants().getWeatherData(context, coordinates);
+            weather = ApplicationModules.getInstance().getWeatherData(context, coordinates);
             return weather;
         }
 

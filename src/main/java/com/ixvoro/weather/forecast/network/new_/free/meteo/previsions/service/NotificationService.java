@@ -220,7 +220,7 @@ public class NotificationService extends IntentService implements Response.Error
 
                     try {
                         String keyAddress = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
-                        ApplicationModules.getInstants().saveWeatherData(this, keyAddress, weather);
+                        ApplicationModules.getInstance().saveWeatherData(this, keyAddress, weather);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -253,7 +253,7 @@ public class NotificationService extends IntentService implements Response.Error
 
         protected WeatherEntity fetchWeatherData(String... params) {
             // Also sets the outer weather field that showNotification reads.
-            weather = ApplicationModules.getInstants().getWeatherData(context, coordinates);
+            weather = ApplicationModules.getInstance().getWeatherData(context, coordinates);
             return weather;
         }
 

@@ -164,7 +164,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
                 // compares against.
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());
                 if (address_id != null) {
-                    ApplicationModules.getInstants().saveWeatherData(context, address_id, weatherEntity);
+                    ApplicationModules.getInstance().saveWeatherData(context, address_id, weatherEntity);
                 }
                 WidgetCache.clearWidgetId(address_id);
                 // new Handler() needs a Looper on the calling thread. The zero delay runs the
@@ -257,7 +257,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         }
 
         protected WeatherEntity loadWeatherFromCache(String... params) {
-            return ApplicationModules.getInstants().getWeatherData(context, cityKey);
+            return ApplicationModules.getInstance().getWeatherData(context, cityKey);
         }
 
         protected void onWeatherFetched(WeatherEntity weather) {
@@ -305,7 +305,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         }
 
         protected WeatherEntity loadWeatherFromCache(String... params) {
-            return ApplicationModules.getInstants().getWeatherData(context, cityKey);
+            return ApplicationModules.getInstance().getWeatherData(context, cityKey);
         }
 
         /**

@@ -169,7 +169,7 @@ public class WidgetTransService extends JobIntentService implements Handler.Call
                 // The receive time feeds the 30-minute freshness check.
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());
                 if (address_id != null) {
-                    ApplicationModules.getInstants().saveWeatherData(context, address_id, weatherEntity);
+                    ApplicationModules.getInstance().saveWeatherData(context, address_id, weatherEntity);
                 }
                 WidgetCache.clearWidgetId(address_id);
                 // Needs a Looper on the calling thread. The redraw runs 1 s after the save.
@@ -262,7 +262,7 @@ public class WidgetTransService extends JobIntentService implements Handler.Call
         }
 
         protected WeatherEntity loadWeatherFromCache(String... params) {
-            return ApplicationModules.getInstants().getWeatherData(context, cityKey);
+            return ApplicationModules.getInstance().getWeatherData(context, cityKey);
         }
 
         protected void onWeatherFetched(WeatherEntity weather) {
@@ -310,7 +310,7 @@ public class WidgetTransService extends JobIntentService implements Handler.Call
         }
 
         protected WeatherEntity loadWeatherFromCache(String... params) {
-            return ApplicationModules.getInstants().getWeatherData(context, cityKey);
+            return ApplicationModules.getInstance().getWeatherData(context, cityKey);
         }
 
         /**

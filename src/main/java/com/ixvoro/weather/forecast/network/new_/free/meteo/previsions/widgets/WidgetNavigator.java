@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class WidgetNavigator {
     public WeatherEntity fetchWeather(Context context, String location ){
-        return ApplicationModules.getInstants().getWeatherData(context, location);
+        return ApplicationModules.getInstance().getWeatherData(context, location);
     }
     /**
      * Clamps position into the list: with 3 addresses, -1 becomes 0 and 5 becomes 2. An empty list

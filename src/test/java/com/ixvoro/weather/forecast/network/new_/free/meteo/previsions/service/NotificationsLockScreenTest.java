@@ -97,7 +97,7 @@ public class NotificationsLockScreenTest {
     }
 
     private WeatherEntity cached() {
-        return ApplicationModules.getInstants().getWeatherData(app, LAT + "," + LNG);
+        return ApplicationModules.getInstance().getWeatherData(app, LAT + "," + LNG);
     }
 
     /** The server's forecast for the place, as the app's requests receive it. */
@@ -285,7 +285,7 @@ public class NotificationsLockScreenTest {
         WeatherEntity fresh = WeatherUtils.parseWeatherEntity(json.toString());
         fresh.setUpdatedTime(System.currentTimeMillis());
         fresh.setAddressFormatted("Paris, France");
-        ApplicationModules.getInstants().saveWeatherData(app, LAT + "," + LNG, fresh);
+        ApplicationModules.getInstance().saveWeatherData(app, LAT + "," + LNG, fresh);
         View lock = lockScreen();
         idleUntil(() -> "100".equals(shown(lock, R.id.tv_temp_lock)));
 

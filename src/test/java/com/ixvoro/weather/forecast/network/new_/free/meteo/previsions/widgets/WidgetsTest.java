@@ -253,8 +253,8 @@ public class WidgetsTest {
         JobIntentService instance = Robolectric.buildService(WidgetTransService.class).create().get();
         ReflectionHelpers.callInstanceMethod(instance, "onHandleWork", ReflectionHelpers.ClassParameter.from(Intent.class,
                 new Intent().putExtra("WIDGET_REFRESH", "WIDGET_REFRESH").putExtra("ADDRESS_ENTITY_ID", "35.6762,139.6503")));
-        waitFor(() -> ApplicationModules.getInstants().getWeatherData(app, "35.6762,139.6503") != null);
-        assertNotNull(ApplicationModules.getInstants().getWeatherData(app, "35.6762,139.6503"));
+        waitFor(() -> ApplicationModules.getInstance().getWeatherData(app, "35.6762,139.6503") != null);
+        assertNotNull(ApplicationModules.getInstance().getWeatherData(app, "35.6762,139.6503"));
     }
 
     @Test
