@@ -27,13 +27,13 @@ public class DegreeValueFormatter implements IValueFormatter {
         // In right-to-left layouts the character is placed before the number instead of after it.
         // Below API 21 the label is the number alone.
         if (WeatherUtils.isRtl(this.context)) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 sb.append("\u1d52");
             }
             sb.append(WeatherUtils.formatNumber(Math.round(value)));
         } else {
             sb.append(WeatherUtils.formatNumber(Math.round(value)));
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 sb.append("\u1d52");
             }
         }
