@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** The drawer's rows and switches, the toolbar lock button, back/exit/feedback, ads and the pro prompt (issue 9). */
+/** The drawer's rows and switches, the toolbar lock button, back/exit/feedback, ads and the pro prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerAndExitTest {
     @Rule
